@@ -1,0 +1,28 @@
+package com.pridetia.germanyradio;
+
+final class Radio94774$15 implements Downloader.DownloadListener {
+    final Radio94774 radio;
+    final AudioItem item;
+
+    Radio94774$15(Radio94774 radio, AudioItem audioItem) {
+        this.radio = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo result) {
+        Radio94774.access$3100(radio, item, result);
+    }
+
+    @Override
+    public final void onFailure(String result, int error) {
+        // Only error codes -3 and -1 store result as lastBadHtml; every other code is ignored.
+        switch (error) {
+            default:
+                return;
+            case -3:
+            case -1:
+        }
+        radio.lastBadHtml = result;
+    }
+}

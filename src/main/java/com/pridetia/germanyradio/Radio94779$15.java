@@ -1,0 +1,25 @@
+package com.pridetia.germanyradio;
+
+final class Radio94779$15 implements ShoutcastInfoFetcher.ResultListener {
+	final Radio94779 radio;
+	final AudioItem item;
+	Radio94779$15(Radio94779 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo shoutcast) {
+		radio.onShoutcastInfo(item,shoutcast);
+	}
+
+	@Override
+	public final void onError(String error, int id) {
+		switch (id) {
+			case -3:
+			case -1:
+				radio.lastBadHtml = error;
+				break;
+		}
+	}
+}

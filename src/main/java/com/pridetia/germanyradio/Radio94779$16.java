@@ -1,0 +1,34 @@
+package com.pridetia.germanyradio;
+
+final class Radio94779$16 implements TrackInfoCallback {
+	final Radio94779 radio;
+	final AudioItem item;
+	
+	Radio94779$16(Radio94779 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		// The runnable is removed before the fields change and set again afterwards.
+		radio.removeRunnable();
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.setRunnable();
+		radio.showingTrackInfo = true;
+		radio.cancelMarquee();
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.pridetia.germanyradio;
+
+final class Radio94781$15 implements ShoutcastInfoTask.ResultListener
+{
+    private final Radio94781 radio;
+    private final AudioItem item;
+
+    Radio94781$15(Radio94781 radio, AudioItem audioitem)
+    {
+        super();
+        this.radio = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    {
+        Radio94781.access$3100(radio, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml; -4 and every other code are
+        // ignored.
+        switch (i)
+        {
+        case -4: 
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            radio.lastBadHtml = s;
+            break;
+        }
+    }
+}

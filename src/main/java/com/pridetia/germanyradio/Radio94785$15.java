@@ -1,0 +1,25 @@
+package com.pridetia.germanyradio;
+
+final class Radio94785$15 implements ListenerStatsLoader.ResultListener {
+	final Radio94785 radio;
+	final AudioItem item;
+
+	Radio94785$15(Radio94785 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ListenerStats listenerStats) {
+		Radio94785.access$3100(this.radio, this.item, listenerStats);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Only codes -3 and -1 store the message; any other error code is ignored.
+		if (errorCode == -3 ||
+				errorCode == -1) {
+			radio.lastErrorHtml = message;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.pridetia.germanyradio;
+
+final class Radio94786$15
+    implements ShoutcastInfoTask.ResultListener
+{
+
+    final Radio94786 radio;
+    final AudioItem item;
+
+    @Override
+    public final void onStreamError(String s, int i)
+    {
+        // Only codes -3 and -1 store the text in lastHtml; all other codes are ignored.
+        if (i != -3)
+        {
+            if (i != -1)
+                return;
+        }
+        radio.lastHtml = s;
+    }
+
+    @Override
+    public final void onStreamInfo(ShoutcastInfo shoutcastinfo)
+    {
+        radio.showTrackInfo(item, shoutcastinfo);
+    }
+
+    Radio94786$15(Radio94786 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+}

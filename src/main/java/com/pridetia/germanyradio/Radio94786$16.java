@@ -1,0 +1,44 @@
+package com.pridetia.germanyradio;
+
+final class Radio94786$16
+    implements TrackInfoCallback
+{
+
+    final Radio94786 radio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackDetails(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        radio.clearPendingTrackInfo();
+        radio.trackInfoTitle = item.title;
+        // With no details, the artist, album and year fields are blanked so values from an earlier
+        // track do not show.
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Cleared because these details come from the item, not from stream metadata.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // The fields must be set before the views refresh and the dialog shows.
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
+    }
+
+    Radio94786$16(Radio94786 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,33 @@
+package com.pridetia.germanyradio;
+
+final class Radio94786$17
+    implements Runnable
+{
+
+    final Radio94786 radio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.clearPendingTrackInfo();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        // Refreshes the views after the fields are set so the dialog shows this item.
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    Radio94786$17(Radio94786 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,35 @@
+package com.pridetia.germanyradio;
+
+/**
+ * This listener is tied to one screen and the item it was started for. Statistics are passed on
+ * together with that item.
+ */
+final class Radio94790$15 implements DownloadManager.DownloadListener {
+    final Radio94790 radio;
+    final AudioItem item;
+
+    Radio94790$15(Radio94790 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsLoaded(com.pridetia.germanyradio.ListenerStats stats) {
+        Radio94790.access$3100(radio, item, stats);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only these two codes keep the returned page.
+        switch (code) {
+            case -3:
+            case -1:
+                radio.lastBadHtml = html;
+            // Cases -3 and -1 fall through to here after storing the page, and every other code is
+            // ignored.
+            default:
+                break;
+        }
+    }
+
+}

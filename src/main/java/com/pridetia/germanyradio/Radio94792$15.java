@@ -1,0 +1,35 @@
+package com.pridetia.germanyradio;
+
+final class Radio94792$15
+        implements Downloader.DownloadListener
+{
+    final Radio94792 radio;
+    final AudioItem val$item;
+
+    Radio94792$15(Radio94792 radio, AudioItem item)
+    {
+        this.radio = radio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onStats(ListenerStats stats)
+    {
+        Radio94792.showTrackInfo(radio, val$item, stats);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the html in lastBadHtml. Every other code is ignored.
+     */
+    @Override
+    public final void onFailure(String html, int error)
+    {
+        switch (error)
+        {
+            case -3:
+            case -1:
+                radio.lastBadHtml = html;
+                return;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.pridetia.germanyradio;
+
+final class Radio94792$17
+        implements Runnable
+{
+    final Radio94792 radio;
+    final AudioItem val$item;
+
+    Radio94792$17(Radio94792 radio, AudioItem item)
+    {
+        this.radio = radio;
+        val$item = item;
+    }
+
+    /**
+     * Shows only the item's title and description, with the lookup fields blank. The dialog is
+     * prepared before the fields are set, unlike Radio94792$16.
+     */
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio94792.clearTrackInfoCache(radio);
+        Radio94792.prepareTrackInfoDialog(radio);
+        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$item.description;
+        Radio94792.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.pridetia.germanyradio;
+
+/**
+ * Shoutcast info listener
+ */
+final class ShoutcastInfoListener implements ShoutcastInfoTask.ResultListener {
+
+    final Radio94793 radio;
+    final AudioItem item;
+
+    ShoutcastInfoListener(Radio94793 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo si) {
+        this.radio.showTrackInfo(this.item, si);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        // Only error codes -1 and -3 record the URL in lastFailedHtml; any other code is ignored.
+        switch (errorCode) {
+            case -3:
+            case -1: {
+                this.radio.lastFailedHtml = url;
+            }
+            break;
+
+            default:
+                break;
+        }
+    }
+}

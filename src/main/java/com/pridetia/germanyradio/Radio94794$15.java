@@ -1,0 +1,25 @@
+package com.pridetia.germanyradio;
+
+final class Radio94794$15 implements Downloader.DownloadListener {
+    final Radio94794 this$0;
+    final AudioItem itm;
+
+    Radio94794$15(final Radio94794 outer, final AudioItem ai) {
+        this$0 = outer;
+        itm = ai;
+    }
+
+    @Override
+    public final void onResult(final ListenerStats dl) {
+        this$0.showTrackInfo(itm, dl);
+    }
+
+    @Override
+    public final void onError(final String html, final int errcode) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+        // ignored.
+        if (errcode == -3 || errcode == -1) {
+            this$0.lastBadHtml = html;
+        }
+    }
+}

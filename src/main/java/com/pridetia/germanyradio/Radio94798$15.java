@@ -1,0 +1,38 @@
+package com.pridetia.germanyradio;
+
+/**
+ * Receives the Shoutcast info lookup result for one AudioItem and passes it to the radio.
+ */
+final class Radio94798$15 implements ShoutcastInfoTask.ResultListener {
+
+    final Radio94798 radio;
+    final AudioItem item;
+
+
+    Radio94798$15(Radio94798 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoadResult(ShoutcastInfo shoutcastInfo) {
+        Radio94798.access$3100(radio, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onLoadError(String html, int resId) {
+
+        // For error codes -3 and -1 the received html is kept in lastBadHtml; other codes are
+        // ignored.
+        switch(resId) {
+
+        case -3:
+        case -1:
+            radio.lastBadHtml = html;
+            break;
+
+        default:
+            break;
+        }
+    }
+}

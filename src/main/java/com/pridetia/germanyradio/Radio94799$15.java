@@ -1,0 +1,24 @@
+package com.pridetia.germanyradio;
+
+final class Radio94799$15 implements Downloader.DownloadListener {
+	final Radio94799 this$0;
+	final AudioItem val$a;
+	
+	Radio94799$15(Radio94799 radio94799, AudioItem a) {
+		this$0 = radio94799;
+		val$a = a;
+	}
+	
+	@Override
+	public final void onStatsReceived(ListenerStats aListenerStats) {
+		Radio94799.access$3100(this$0, val$a, aListenerStats);
+	}
+	
+	@Override
+	public final void onError(String aUrl, int anError) {
+		// Only error codes -3 and -1 record the URL in lastBadUrl. Other errors are ignored.
+		if (anError == -3 || anError == -1) {
+			this$0.lastBadUrl = aUrl;
+		}
+	}
+}

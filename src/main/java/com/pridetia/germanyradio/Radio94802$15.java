@@ -1,0 +1,33 @@
+package com.pridetia.germanyradio;
+
+/**
+ * Each listener is bound to one AudioItem, and stats are shown against that item.
+ */
+final class Radio94802$15 implements Downloader.DownloadListener {
+	final Radio94802 radio;
+    final AudioItem item;
+	
+	Radio94802$15(Radio94802 radio, AudioItem item) {
+		this.radio = radio;
+        this.item = item;
+	}
+	
+	
+	@Override
+	 public final void onListenerStats(ListenerStats stats) {
+	        radio.showTrackInfo(item, stats);
+	    }
+	
+	
+	
+	@Override
+	 public final void onError(String s, int i) {
+	        // Only these two codes keep the response text
+	        if (i != -3 && i != -1) {
+	            return;
+	        }
+	        // The text is kept on radio for later use. Other error codes leave lastBadHtml
+	        // unchanged.
+	        radio.lastBadHtml = s;
+	    }
+}

@@ -1,0 +1,31 @@
+package com.pridetia.germanyradio;
+
+final class Radio94802$17 implements Runnable {
+	final Radio94802 radio;
+    final AudioItem item;
+	
+	Radio94802$17( Radio94802 radio,  AudioItem item) {
+		this.radio = radio;
+        this.item = item;
+	}
+	
+	
+	@Override
+	 public final void run() {
+		 // This fallback shows only the item's own title and description.
+		 radio.removeDialog(3);
+		 
+		 radio.hideTrackInfo();
+		 radio.prepareTrackInfoDialog();
+	        radio.trackInfoTitle = item.title;
+	        // These are cleared so that values from an earlier track do not remain.
+	        radio.trackInfoArtist = "";
+	        radio.trackInfoAlbum = "";
+	        radio.trackInfoYear = "";
+	        radio.trackInfoShoutcast = "";
+	        radio.trackInfoDescription = item.description;
+	        radio.updateTrackInfoViews();
+	        radio.showingTrackInfo = true;
+	        radio.showDialog(2);
+	    }
+}

@@ -1,0 +1,114 @@
+package com.pridetia.germanyradio;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * Provides a RelativeLayout whose inset areas will be covered by a specified drawable.
+ */
+public class ScrimInsetsRelativeLayout extends RelativeLayout {
+	private Drawable insetDrawable;
+	private Rect insets;
+	private Rect tempBounds = new Rect();
+    private OnInsetsCallback insetsCallback;
+
+    public static interface OnInsetsCallback {
+
+	}
+
+	public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initAttributes(context, attrs, 0);
+	}
+
+	public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		initAttributes(context, attrs, defStyle);
+	}
+
+	/**
+	 * Shares the FrameLayout's styleable; index 0 is the scrim drawable. Drawing remains off until
+	 * fitSystemWindows delivers insets.
+	 */
+	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
+        TypedArray values = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		if (values == null) {
+			return;
+        }
+        insetDrawable = values.getDrawable(0);
+		values.recycle();
+		setWillNotDraw(true);
+	}
+	
+	@Override
+	public void draw(Canvas canvas) {
+		// Children draw first, so the scrim lies on top of them.
+		super.draw(canvas);
+		
+		int width = getWidth();
+		int height = getHeight();
+		if (insets != null && insetDrawable != null) {
+			int state = canvas.save();
+			// The scroll offset is added so the strips do not move with scrolled content.
+			canvas.translate(getScrollX(), getScrollY());
+			
+			// Top
+			tempBounds.set(0, 0, width, insets.top);
+			insetDrawable.setBounds(tempBounds);
+			insetDrawable.draw(canvas);
+			
+			// Bottom
+			tempBounds.set(0, height - insets.bottom, width, height);
+			insetDrawable.setBounds(tempBounds);
+			insetDrawable.draw(canvas);
+			
+			// Left
+			tempBounds.set(0, insets.top, insets.left, height - insets.bottom);
+			insetDrawable.setBounds(tempBounds);
+			insetDrawable.draw(canvas);
+			
+			// Right
+			tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+			insetDrawable.setBounds(tempBounds);
+			insetDrawable.draw(canvas);
+			
+			canvas.restoreToCount(state);
+		}
+	}
+	
+	@Override
+	protected boolean fitSystemWindows(Rect insets) {
+		// Keeps its own copy of the insets.
+		this.insets = new Rect(insets);
+		setWillNotDraw(insetDrawable == null);
+		android.support.v4.view.r.c(this);
+		// true consumes the insets, so children are not padded by them.
+		return true;
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (insetDrawable != null) {
+			// Set while attached so the drawable can invalidate the view. It is cleared on detach.
+			insetDrawable.setCallback(this);        
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (insetDrawable != null) {
+			insetDrawable.setCallback(null);        
+		}
+	}
+
+    public void setOnInsetsCallback(OnInsetsCallback callback) {
+        insetsCallback = callback;
+    }
+}

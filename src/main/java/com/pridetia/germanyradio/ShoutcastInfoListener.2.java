@@ -1,0 +1,46 @@
+package com.pridetia.germanyradio;
+
+/**
+ * Calls showTrackInfo() method of class Radio94791
+ */
+
+final class ShoutcastInfoListener implements ResultListener
+{
+    final Radio94791 radio;
+    final AudioItem item;
+
+
+    ShoutcastInfoListener(Radio94791 radio, AudioItem item)
+    {
+        super();
+
+        this.radio = radio;
+        this.item = item;
+    } // ShoutcastInfoListener()
+
+    @Override
+    public final void onResult(final ShoutcastInfo shoutcastInfo)
+    {
+        radio.showTrackInfo(item, shoutcastInfo);
+    } // onResult()
+
+    @Override
+    public final void onFailure(final String badHtml, final int errorCode)
+    {
+        // Only these error codes keep the failed response
+        switch (errorCode)
+        {
+            case -3:
+            {
+                radio.lastBadHtml = badHtml;
+                break;
+            }
+
+            case -1:
+            {
+                radio.lastBadHtml = badHtml;
+                break;
+            }
+        } // switch
+    } // onFailure()
+} // ShoutcastInfoListener

@@ -1,0 +1,31 @@
+package com.pridetia.germanyradio;
+
+/**
+ * Passes listener stats for one item to the activity and records URLs that failed with particular
+ * codes.
+ */
+final class ShoutcastInfoListener implements Downloader.DownloadListener
+{
+    final Radio94782 radio;
+    final AudioItem item;
+
+    ShoutcastInfoListener(Radio94782 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsLoaded(ListenerStats stats)
+    {
+        radio.showTrackInfo(item, stats);
+    }
+
+    @Override
+    public final void onDownloadError(String url, int resultCode)
+    {
+        // Only codes -3 and -1 record the URL; other failures are ignored.
+        if (resultCode == -3 || resultCode == -1)
+            radio.lastFailedHtml = url;
+    }
+}

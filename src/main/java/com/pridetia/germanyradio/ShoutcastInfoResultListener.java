@@ -1,0 +1,26 @@
+package com.pridetia.germanyradio;
+
+final class ShoutcastInfoResultListener implements ShoutcastInfoTask.ResultListener {
+	final Radio94800 owner;
+	final AudioItem item;
+	
+	ShoutcastInfoResultListener(final Radio94800 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfo(final ShoutcastInfo info) {
+		Radio94800.showTrackInfo(owner, item, info);
+	}
+
+	@Override
+	public final void onFailure(final String html, final int code) {
+		// Only the responses of failures with codes -3 and -1 are kept.
+		if((code == -3) || (code == -1)) {
+			// Only the most recent matching response is kept; each such failure overwrites the
+			// previous one.
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.pridetia.germanyradio;
+
+    final class ShoutcastResultListener implements
+            ShoutcastInfoTask.ResultListener {
+
+        /**
+         * Instantiates a new shoutcast result listener.
+         */
+        ShoutcastResultListener(Radio94788 r, AudioItem ai) {
+            radio = r;
+            this.ai = ai;
+        }
+
+        @Override
+        public final void onResult(ShoutcastInfo shoutcastInfo) {
+            radio.updateShoutcastInfo(ai, shoutcastInfo);
+        }
+
+        @Override
+        public final void onError(String text, int status) {
+            // Only codes -3 and -1 record the text as lastLoadedUrl. Any other error code is
+            // ignored.
+            if (status == -3
+                    || status == -1) {
+                radio.lastLoadedUrl = text;
+            }
+        }
+
+        private final Radio94788 radio;
+
+        private final AudioItem ai;
+
+    }

@@ -1,0 +1,31 @@
+package com.pridetia.germanyradio;
+
+/**
+ * Shows the track info dialog with only the item's title and description, and blanks every other
+ * field.
+ */
+final class TrackInfoDefaultsRunnable implements Runnable {
+	private final Radio94795 radio;
+	private final AudioItem item;
+	
+	public TrackInfoDefaultsRunnable(Radio94795 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		Radio94795.dismissProgressDialog(radio);
+		Radio94795.refreshTrackInfoView(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio94795.updateTrackInfoFields(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

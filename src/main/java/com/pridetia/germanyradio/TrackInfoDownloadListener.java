@@ -1,0 +1,36 @@
+package com.pridetia.germanyradio;
+
+// Passes downloaded listener stats on to the radio and keeps the result of failed downloads
+final class TrackInfoDownloadListener implements Downloader.DownloadListener
+{
+	private final Radio94780 radio;
+	private final AudioItem item;
+	
+	
+	
+	TrackInfoDownloadListener(Radio94780 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	
+	
+	@Override public final void onStatsDownloaded(ListenerStats stats)
+	{
+        radio.showTrackInfo(item, stats);
+	}
+
+	
+	
+	/**
+	 * Only error codes -3 and -1 keep the result in lastBadHtml. Other codes are ignored.
+	 */
+	@Override public final void onError(String result, int errorCode)
+	{
+        if(errorCode == -3 || errorCode == -1)
+        {
+            radio.lastBadHtml = result;
+        }
+	}
+}

@@ -1,0 +1,35 @@
+package com.pridetia.germanyradio;
+
+/** Results when getting track info from a Shoutcast server */
+final class TrackInfoResultListener implements Downloader.ResultListener {
+	final Radio94778 radio;
+	final AudioItem item;
+
+	/**
+	 * Create a TrackInfoResultListener
+	 *
+	 * @param radio A valid Radio94778 instance
+	 * @param item The audio item whose track info is requested
+	 */
+	TrackInfoResultListener(Radio94778 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo result) {
+		// Forwards the result together with the item it was requested for.
+		Radio94778.access$3100(this.radio, this.item, result);
+	}
+	
+	@Override
+	public final void onFailure(String url, int responseCode) {
+		// Only these failure codes remember the URL
+		switch (responseCode) {
+		// -3 and -1 share the assignment; no break is needed because this is the last case.
+		case -3:
+		case -1:
+			radio.lastFailedUrl = url;
+		}
+	}
+}
