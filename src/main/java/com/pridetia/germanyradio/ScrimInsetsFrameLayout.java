@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Copied so the inset values stay put if the caller reuses its Rect.
 		this.insets = new Rect(insets);
 		setWillNotDraw(insetDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children are not padded for them again.
 		return true;
 	}

@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// The inset Rect is copied rather than kept.
 		this.insets = new Rect(insets);
 		setWillNotDraw(insetDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children get no padding from them.
 		return true;
 	}

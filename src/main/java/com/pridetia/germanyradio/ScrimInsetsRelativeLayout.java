@@ -86,7 +86,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Keeps its own copy of the insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(insetDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// true consumes the insets, so children are not padded by them.
 		return true;
 	}
