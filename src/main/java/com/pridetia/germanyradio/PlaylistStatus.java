@@ -1,0 +1,9 @@
+package com.pridetia.germanyradio;
+
+/**
+ * What a playlist manager is doing or last did; persisted by name.
+ */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+	ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
