@@ -135,7 +135,7 @@ public class Radio94772_PlaylistManager extends IntentService {
 
                 // A cancelled load returns null and leaves the status untouched, so onHandleIntent
                 // can report CANCELLED_LOADING instead.
-                if (!loader.isCancelled() && !loader.isCancelling()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // E.g. loadTime 1000000 and timestamp 900000 give an age of 100000, fresh
                     // under the one-day limit; a timestamp in the future gives a negative age and
                     // counts as stale.
@@ -211,7 +211,7 @@ public class Radio94772_PlaylistManager extends IntentService {
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, saveFilename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -254,7 +254,7 @@ public class Radio94772_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /* *** Getters and Setters *** */
@@ -296,7 +296,7 @@ public class Radio94772_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null) { // never interrupt a save operation
             if (loader.isPending() || loader.isRunning()) { // request cancellation only if appropriate
                 // Cancellation is requested by setting the loader state directly.
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -348,7 +348,7 @@ public class Radio94772_PlaylistManager extends IntentService {
                         currentPlaylist = loadPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, loadFilename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else { // no playlist was loaded
                     Intent notLoadedIntent = new Intent();
@@ -357,7 +357,7 @@ public class Radio94772_PlaylistManager extends IntentService {
                     // Tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, loadFilename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -402,16 +402,16 @@ public class Radio94772_PlaylistManager extends IntentService {
                             String arrDescriptions[] = resources.getStringArray(descriptionsResId);
                             String arrTrackTypes[] = resources.getStringArray(trackTypesResId);
 
-                            // The expanded playlist keeps the source's location, format, category
-                            // and options.
-                            expander.location = sourcePlaylist.location;
-                            expander.format = sourcePlaylist.format;
+                            // The expanded playlist keeps the source's description, author, category
+                            // and image.
+                            expander.description = sourcePlaylist.description;
+                            expander.author = sourcePlaylist.author;
                             expander.category = sourcePlaylist.category;
-                            expander.options = sourcePlaylist.options;
+                            expander.image = sourcePlaylist.image;
 
                             expandPlaylist = expander.
                                     expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).
-                                    getPlaylist();
+                                    build();
                         }
                     }
                 }
@@ -438,7 +438,7 @@ public class Radio94772_PlaylistManager extends IntentService {
                         // Use the current playlist immediately, without waiting for the broadcast receiver
                         currentPlaylist = expandPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving follows the EXPANDED broadcast, so receivers see EXPANDED before
                     // SAVED or the save error.
@@ -472,7 +472,7 @@ public class Radio94772_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
