@@ -322,6 +322,7 @@ public class Playlist {
 		private volatile boolean started;
 		private volatile boolean finished;
 		private volatile boolean cancelled;
+		private boolean failed;
 		private volatile HttpURLConnection connection;
 
 		public PlaylistExpander(Context context) {
@@ -346,7 +347,7 @@ public class Playlist {
 			return this;
 		}
 
-		/** Adds the entries, each playlist entry replaced by the streams it lists; unreachable ones are left out. */
+		/** Adds the entries, each playlist entry replaced by the streams it lists. */
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
 			started = true;
 			expanding = true;
@@ -359,7 +360,10 @@ public class Playlist {
 				try {
 					addStreams(fetch(files[i]), titles[i], descriptions[i]);
 				} catch (IOException e) {
+					// A station playlist that can't be read fails the expansion, so the old list stays.
 					e.printStackTrace();
+					failed = true;
+					break;
 				}
 			}
 			finished = true;
@@ -420,11 +424,11 @@ public class Playlist {
 		}
 
 		/**
-		 * The playlist; null after an expansion that found nothing. The id doubles as the asset folder, and
+		 * The playlist; null after an expansion that failed or found nothing. The id doubles as the asset folder, and
 		 * the name carries the owner's class name, so both survive the manager's expansion.
 		 */
 		public Playlist build() {
-			if (cancelled || (expanding && items.isEmpty())) {
+			if (cancelled || failed || (expanding && items.isEmpty())) {
 				return null;
 			}
 			Playlist playlist = new Playlist();

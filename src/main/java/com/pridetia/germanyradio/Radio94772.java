@@ -200,7 +200,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // There is an active playlist. If it matches this one, sync it.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's own instance replaces the local one, so shuffle and repeat
                         // changes made here later land on the object the service plays from.
                         playlist = servicePlaylist;
@@ -330,15 +330,15 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Streams also get their url appended
-                if (audioItem.isShareableStream()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
 
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                nowPlaying = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                nowPlaying = audioItem.uri;
             }
         }
 
@@ -466,7 +466,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -506,11 +506,11 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 Radio94772_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio94772/radio_playlist_464467_504518_94772";
+        expander.path = "Radio94772/radio_playlist_464467_504518_94772";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio94772_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94772_track_files);
         serviceIntent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94772_track_titles);
@@ -624,22 +624,21 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -828,31 +827,35 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     // A live URL whose last fetch failed is not fetched again. The dialog shows
                     // empty info at once instead. A null URL also counts as not new.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        ShoutcastInfoTask.ResultListener callback = new ShoutcastInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo, Exception e) {
+                            public void onResult(ShoutcastInfo shoutcastInfo) {
                                 if (shoutcastInfo == null) {
                                     // The failing URL is remembered, so the next request for the
                                     // same stream skips the network.
-                                    lastFailedUrl = item.url;
+                                    lastFailedUrl = item.uri;
                                     shoutcastInfo = ShoutcastInfo.empty();
                                 }
                                 showTrackInfo(item, shoutcastInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int status) {
+                            }
                         };
 
                         trackInfoTask = new ShoutcastInfoTask(callback);
-                        trackInfoTask.execute(new String[]{item.url});
+                        trackInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo, Exception e) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, null);
                         }
                     };
@@ -861,7 +864,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set, e.g. folder
                             // "music" and file "a.mp3" give "music/a.mp3". An empty or null folder
@@ -887,7 +890,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -957,7 +960,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1036,7 +1039,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks a station id that has not been resolved yet.
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAccentColor(this);
         }
 
         boolean recreating = false;
@@ -1097,9 +1100,9 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 // arrays. This path uses the same playlist id as expandPlaylist, so isSameAs
                 // comparisons with the service keep working.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio94772/radio_playlist_464467_504518_94772";
+                expander.path = "Radio94772/radio_playlist_464467_504518_94772";
 
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio94772_track_files,
                         R.array.Radio94772_track_titles,
                         R.array.Radio94772_track_descriptions,
@@ -1107,7 +1110,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlayMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 setupTrackList();
             }
@@ -1218,7 +1221,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
         // On return from another screen, an expanded but unsaved playlist is expanded again, and a
         // saved one is reloaded if it is older than one day (86400000 ms).
         if (playlistExpandable) {
-            AdManager.notifyRestart();
+            AdManager.refresh();
 
             PlaylistStatus currentStatus = Radio94772_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
@@ -1466,12 +1469,12 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // It's a stream, so add the url.
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // We have a playlist with a current track. Share that...
@@ -1481,7 +1484,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
 
                 if (nowPlaying.length() == 0) {
                     // If nothing was loaded, just share the station name.
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1729,7 +1732,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1742,7 +1745,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
@@ -1865,12 +1868,12 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1971,7 +1974,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 // Nothing was loaded, so just share the station name.
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1993,7 +1996,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
 
@@ -2013,7 +2016,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         trackIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio94772_PlaylistManager.getPrefix());
+                                Radio94772_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             trackIntent.putExtra("com.pridetia.germanyradio.extra.TITLE", trackTitle);
                         }
@@ -2025,7 +2028,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                         // reused by the system, so a shared request code would make them collapse
                         // into one.
                         trackIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), rebuildIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), rebuildIntent, 0));
 
                         PendingIntent trackPending = PendingIntent.getService(this,
                                 requestId,
@@ -2044,7 +2047,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                         // autoplay PendingIntent.
                         if (audioCacheService != null) {
                             // queue it, and play it when it downloads
-                            audioCacheService.download(audioItem.url,
+                            audioCacheService.download(audioItem.uri,
                                     false,
                                     true,
                                     trackPending);
@@ -2053,7 +2056,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY_INTENT", trackPending);
                             startService(downloadIntent);
@@ -2069,13 +2072,13 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2086,7 +2089,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -2099,7 +2102,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop act only when the service is playing this very playlist and the
                 // chosen row is its current track. Otherwise nothing is sent.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
@@ -2110,7 +2113,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
@@ -2126,17 +2129,17 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                     // For the playing track, the service's position is reset as well as the cached
                     // progress. For any other track, only the cache progress is cleared, which
                     // requires a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        audioService.resetCurrentTrack();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         processed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         processed = true;
                     }
 
@@ -2153,13 +2156,13 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2175,9 +2178,9 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2188,7 +2191,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2200,7 +2203,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2213,7 +2216,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // If we want to start the progress before the menu item is even created, use boolean.
@@ -2223,7 +2226,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2275,7 +2278,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int row) {
+    public void onItemClick(int row) {
         // Negative rows, such as a row with no adapter position, are ignored.
         if (row < 0) {
             return;
@@ -2287,7 +2290,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) ? true : false;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
     }
 
     private boolean hasTelephony() {
@@ -2317,9 +2320,9 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
         // the field's starting value.
         if (accentColor == -1) {
             // No color given; take it from the toolbar theme, if there is one
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
                 themeColor = accentColor;
             }
         } else {
@@ -2327,9 +2330,9 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
         }
 
         themeAccentColor = themeColor;
-        int tintThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int tintThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (tintThemeId != 0) {
-            themeAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, tintThemeId), themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, tintThemeId), themeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -2380,7 +2383,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 // service's playlist with the old one. A service with no playlist counts as
                 // active.
                 final boolean currentIsActive = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ?
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) ?
                         true : false;
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode mode = getPlayMode();
@@ -2419,7 +2422,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.pridetia.germanyradio.Radio94772.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean currentIsActive = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ?
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) ?
                         true : false;
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode mode = getPlayMode();
@@ -2586,11 +2589,11 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean playlistDataRefreshed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageExists = CacheSettings.isStorageAvailable();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean storageExists = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean synchronizePlayingState = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean synchronizePlayingState = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = (synchronizePlayingState) ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2605,24 +2608,24 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean currentItemMatch = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean currentItemMatch = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
                                 // A cached flag is kept only while storage is available and the
                                 // file exists. A DOWNLOADED entry becomes cached if its file
                                 // exists, and is reset to NONE otherwise.
-                                if (!(storageExists && activity.cachedFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setItemCached(url, false);
+                                if (!(storageExists && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setInCache(url, false);
                                     playlistDataRefreshed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageExists && activity.cachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setItemCached(url, true);
+                                if (storageExists && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setInCache(url, true);
                                 } else {
                                     // Download failed, file not found
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 playlistDataRefreshed = true;
                             }
@@ -2633,12 +2636,12 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                             CacheItem.CacheState status = cacheItem.state;
                             if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING)
                                     && (!synchronizePlayingState || !currentItemMatch)) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 playlistDataRefreshed = true;
                             }
                         }
@@ -2647,13 +2650,13 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                         if (synchronizePlayingState && currentItemMatch) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 playlistDataRefreshed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 playlistDataRefreshed = true;
                             }
                         }
@@ -2667,20 +2670,20 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
-                                if (!(storageExists && activity.cachedFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setItemCached(url, false);
+                                if (!(storageExists && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setInCache(url, false);
                                     playlistDataRefreshed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageExists && activity.cachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setItemCached(url, true);
+                                if (storageExists && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setInCache(url, true);
                                 } else {
                                     // Download failed, file not found
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 playlistDataRefreshed = true;
                             }

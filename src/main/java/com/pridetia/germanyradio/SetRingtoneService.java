@@ -1,10 +1,12 @@
 package com.pridetia.germanyradio;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,28 +41,40 @@ public class SetRingtoneService extends IntentService {
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		String result = BROADCAST_RINGTONE_SET;
-		try {
-			File directory = Environment.getExternalStoragePublicDirectory(
-					type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-							: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-									: Environment.DIRECTORY_RINGTONES);
-			directory.mkdirs();
-			File sound = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-			try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(sound)) {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
-				}
-			}
+		try (InputStream in = open(item, folder)) {
+			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+							: Environment.DIRECTORY_RINGTONES;
+			String name = Uri.parse(item.uri).getLastPathSegment();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? sound.getName() : item.title);
+			values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
+			ContentResolver resolver = getContentResolver();
+			Uri uri;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From Android 10 the media store places the file itself.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = resolver.openOutputStream(uri);
+			} else {
+				File sound = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				sound.getParentFile().mkdirs();
+				out = new FileOutputStream(sound);
+				values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
+				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
+			}
+			try (OutputStream copy = out) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					copy.write(buffer, 0, n);
+				}
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
