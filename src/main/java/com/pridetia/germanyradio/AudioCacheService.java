@@ -720,10 +720,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         alreadyDownloadedIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", what);
                         alreadyDownloadedIntent.putExtra("com.pridetia.germanyradio.extra.TO_PATH", downloadedPath);
                         broadcastManager.sendBroadcast(alreadyDownloadedIntent);
+                        if (--activeDownloads == 0) {
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
-                if (CacheSettings.isEnabled()) {
+                if (CacheSettings.isCacheEnabled()) {
                     currentMap.setStatus(what, CacheItem.CacheState.QUEUED);
                     // The target directory is created before the filename is assigned, so TO_PATH
                     // below points into an existing folder.
@@ -794,7 +797,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             return false;
         }
         boolean result = false;
-        if (CacheSettings.isEnabled() && currentMap.isInCache(url)) {
+        if (CacheSettings.isCacheEnabled() && currentMap.isInCache(url)) {
             final String path = currentMap.getPath(url);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
