@@ -1,6 +1,6 @@
 package com.pridetia.germanyradio;
 
-final class Radio94785$15 implements ListenerStatsLoader.ResultListener {
+final class Radio94785$15 implements ShoutcastInfoTask.ResultListener {
 	final Radio94785 radio;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio94785$15 implements ListenerStatsLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(ListenerStats listenerStats) {
-		Radio94785.access$3100(this.radio, this.item, listenerStats);
+	public final void onResult(ShoutcastInfo listenerStats) {
+		this.radio.showTrackInfo(this.item, listenerStats);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.pridetia.germanyradio;
 
-final class Radio94785$16 implements TrackInfoListener {
+final class Radio94785$16 implements TrackInfoCallback {
 	final Radio94785 radio;
 	final AudioItem item;
 
@@ -13,7 +13,8 @@ final class Radio94785$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new track fields.
 		radio.removeDialog(3);
-		Radio94785.access$5200(radio);
+		radio.pendingTask = null;
+		radio.trackItem = null;
 		radio.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,9 +29,8 @@ final class Radio94785$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio94785.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio94785.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

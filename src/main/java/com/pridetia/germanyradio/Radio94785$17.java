@@ -14,15 +14,15 @@ final class Radio94785$17 implements Runnable {
 		// Fills the same fields as Radio94785$16 with no track info, leaving only title and
 		// description.
 		radio.removeDialog(3);
-		Radio94785.access$5200(radio);
-		Radio94785.access$5400(radio);
+		radio.pendingTask = null;
+		radio.trackItem = null;
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio94785.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -159,7 +159,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
     private MenuItem refreshMenuItem;
 
     private Playlist playlist;
-    private AudioCacheObserver cacheObserver;
+    private CacheLoadTask cacheObserver;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -224,15 +224,15 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                     desc = text + ")";
                 }
                 if (item.isRemote())
-                    result = (desc.length() > 0 ? desc + " " : desc) + item.url;
+                    result = (desc.length() > 0 ? desc + " " : desc) + item.uri;
                 else
                     result = desc;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    result = item.url;
+                    result = item.uri;
             }
         }
 
@@ -315,7 +315,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -530,7 +530,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
         // broadcast delivers the playlist.
         if (!Radio94785_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistCanBeExpanded = Playlist.canExpand(this, R.array.Radio94785_track_types, R.array.Radio94785_track_files);
+            playlistCanBeExpanded = Playlist.isExpandable(this, R.array.Radio94785_track_types, R.array.Radio94785_track_files);
             if (playlistCanBeExpanded)
             {
                 needRefreshAction = true;
@@ -546,12 +546,12 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 // Not refreshable, so it's just static content.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio94785/radio_playlist_464467_504518_94785";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio94785_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio94785_track_files,
                         R.array.Radio94785_track_titles, R.array.Radio94785_track_descriptions, R.array.Radio94785_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 // Built synchronously, so the adapter can be set up right away.
                 playlist = resourceExpander.build();
                 setupRecyclerAdapter();
@@ -562,7 +562,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             // Playlist is loading or expanding by service object.
             if (savedInstanceState == null)
             {
-                playlistCanBeExpanded = Playlist.canExpand(this, R.array.Radio94785_track_types, R.array.Radio94785_track_files);
+                playlistCanBeExpanded = Playlist.isExpandable(this, R.array.Radio94785_track_types, R.array.Radio94785_track_files);
                 needRefreshAction = playlistCanBeExpanded;
             }
             // The refresh spinner runs only while the list is expanding, not during a plain load.
@@ -572,7 +572,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
 
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -606,10 +606,10 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
     {
         if (accent == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accent = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, themeId));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
                 textColor = accent;
             }
         }
@@ -617,9 +617,9 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             textColor = accent;
 
         dimTextColor = textColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            dimTextColor = ThemeUtils.getDimTextColor(ThemeUtils.getThemeColor(this, themeId), textColor);
+            dimTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), textColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -688,16 +688,16 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             // cancelling clears showingTrackInfo, so the dialog is not reopened after recreation.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -705,7 +705,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -846,14 +846,14 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -947,7 +947,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                         {
                             String nowPlaying = buildNowPlayingText(item1);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -988,10 +988,10 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist != null)
                     playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", currentPlaylist.id);
                 playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio94785_PlaylistManager.getPrefix());
+                        Radio94785_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.pridetia.germanyradio.extra.TITLE", title);
-                Intent loadIntent = Radio94785_PlaylistManager.getLoadIntent(this, "Radio94785_playlist.json");
+                Intent loadIntent = Radio94785_PlaylistManager.createLoadIntent(this, "Radio94785_playlist.json");
                 playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // Handed to the cache service as the auto-play intent for this download.
@@ -1004,12 +1004,12 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 // Uses the bound cache service when there is one; otherwise the same request goes
                 // out as a DOWNLOAD intent.
                 if (audioCacheService != null)
-                    audioCacheService.download(item1.url, false, true, autoPlayIntent);
+                    audioCacheService.download(item1.uri, false, true, autoPlayIntent);
                 else
                 {
                     Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item1.url);
+                    intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item1.uri);
                     intent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", true);
                     intent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     startService(intent);
@@ -1028,12 +1028,12 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                     break;
                 if (audioCacheService != null)
                 {
-                    audioCacheService.queueDownload(item1.url);
+                    audioCacheService.downloadFile(item1.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item1.url);
+                intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item1.uri);
                 intent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", false);
                 startService(intent);
                 return true;
@@ -1046,7 +1046,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item1 = playlist.getItem(position);
                 if (item1 == null)
                     break;
-                audioCacheService.cancelDownload(item1.url);
+                audioCacheService.cancelDownload(item1.uri);
                 return true;
             }
 
@@ -1061,20 +1061,20 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 if (audioService == null || playlist == null)
                     break;
                 // Pause and stop apply only to the row the service is playing from this playlist.
-                if (!playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
                     break;
                 audioService.playerType = 3;
-                audioService.setRestoreState(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
 
             case MENU_STOP:
                 if (audioService == null || playlist == null)
                     break;
-                if (!playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
                     break;
                 audioService.playerType = 3;
-                audioService.setRestoreState(false);
+                audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
 
@@ -1085,18 +1085,18 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 boolean positionWasReset = false;
                 // For the current track the player position is reset as well. Other tracks only
                 // have their cached position set to 0, which needs the cache service.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoResume(false);
                     audioService.resetPosition();
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                     positionWasReset = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPosition(playlist.getUrl(position), 0);
+                    audioCacheService.setProgress(playlist.getUrl(position), 0);
                     positionWasReset = true;
                 }
                 // Rows are redrawn only when a position was actually reset.
@@ -1121,12 +1121,12 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                     break;
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteDownload(item1.url);
+                    audioCacheService.deleteCachedFile(item1.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item1.url);
+                intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item1.uri);
                 startService(intent);
                 return true;
             }
@@ -1202,7 +1202,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1338,7 +1338,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending lookup at once. The dialog switch is posted to handler, which runs it on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo)
     {
         pendingTask = null;
         trackItem = null;
@@ -1357,7 +1357,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
 
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewTrackHtml(item.url);
+                isNewTrackHtml(item.uri);
             }
         });
     }
@@ -1404,7 +1404,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             // Otherwise only the local current index moves and the rows are redrawn.
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
 
@@ -1644,20 +1644,27 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             // and shows the dialog without metadata.
             if (itemToLookup.type.isLiveStream())
             {
-                if (isNewTrackHtml(itemToLookup.url))
+                if (isNewTrackHtml(itemToLookup.uri))
                 {
                     trackItem = itemToLookup;
-                    ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback()
+                    ShoutcastInfoTask.ResultListener callback = new ShoutcastInfoTask.ResultListener()
                     {
                         @Override
-                        public void setShoutcastInfo(ShoutcastInfo info)
+                        public void onResult(ShoutcastInfo info)
                         {
                             showTrackInfo(itemToLookup, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int status)
+                        {
+                            if (status == -1 || status == -3)
+                                lastErrorHtml = url;
                         }
                     };
                     ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                     pendingTask = task;
-                    task.execute(new String[]{itemToLookup.url});
+                    task.execute(new String[]{itemToLookup.uri});
                 }
                 else
                     showTrackInfo(itemToLookup, ShoutcastInfo.empty());
@@ -1665,11 +1672,15 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             }
 
             trackItem = itemToLookup;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+            TrackInfoCallback callback = new TrackInfoCallback()
             {
                 @Override
-                public void onTrackInfo(String title, String album, String artist, String year)
+                public void onTrackInfo(TrackInfo info)
                 {
+                    String title = info != null ? info.title : null;
+                    String album = info != null ? info.album : null;
+                    String artist = info != null ? info.artist : null;
+                    String year = info != null ? info.year : null;
                     // The title falls back to the playlist title when the file has none.
                     pendingTask = null;
                     trackItem = null;
@@ -1693,7 +1704,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 try
                 {
                     // Check if we're in the main asset directory or a sub-directory.
-                    String url = itemToLookup.url;
+                    String url = itemToLookup.uri;
                     String folder = playlist.folder;
                     // Assets in a sub-folder need the playlist folder as prefix: folder "music"
                     // and url "a.mp3" open "music/a.mp3".
@@ -1726,7 +1737,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             // Any other item is read from its URL.
             RemoteInfoTask task = new RemoteInfoTask(callback);
             pendingTask = task;
-            task.execute(new String[]{itemToLookup.url});
+            task.execute(new String[]{itemToLookup.uri});
         }
     }
 
@@ -1808,7 +1819,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", index);
@@ -1839,10 +1850,10 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if (Radio94785.this.playlist != null && audioService != null)
             {
@@ -1851,11 +1862,11 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Adopting the service's instance lets the activity and the service share one
                     // Playlist object, so index and state changes are seen by both.
-                    if (Radio94785.this.playlist.isSame(playlist))
+                    if (Radio94785.this.playlist.isSamePlaylist(playlist))
                     {
                         Radio94785.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -1866,7 +1877,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                     // An empty or missing service list is replaced by the activity's list.
                     audioService.setPlaylist(Radio94785.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // The explicit track comes first, then the default first track. Each flag is
@@ -1891,10 +1902,10 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // The index and cache file names are set again on every connect.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setIndexFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio94785_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio94785_cache.dat");
         }
 
         @Override
@@ -1985,7 +1996,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 // stop is blanked unless the line shows the placeholder.
                 if (title != null && title.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         title = "";
                 }
@@ -2040,20 +2051,20 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.checkState();
+            Playlist.ensureInitialized();
             // When the service holds a list that does not match but is still the same playlist
-            // (isSame), the service's current track is carried into the new list before it
+            // (isSamePlaylist), the service's current track is carried into the new list before it
             // replaces the old one.
             if (!servicePlaylist.matches((Object)playlist))
             {
-                if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // The service list's index is used only if it still points at the item the service
                 // is playing. Otherwise the item is looked up in the new list: a track that moved
                 // from index 4 to index 2 ends with current index 2.
                 int fromTrack = servicePlaylist.getCurrentIndex();
-                if (fromTrack == -1 || !AudioItem.same(servicePlaylist.getItem(fromTrack), audioService.getCurrentItem()))
+                if (fromTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(fromTrack), audioService.getCurrentItem()))
                 {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null)
@@ -2063,7 +2074,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                         // Search by the item first; the URL is used only when the item itself is
                         // not found.
                         if (fromTrack == -1)
-                            fromTrack = newPlaylist.indexOfUrl(item.url);
+                            fromTrack = newPlaylist.indexOfUri(item.uri);
                     }
                     else
                         fromTrack = -1;
@@ -2075,7 +2086,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             }
             // Reached only when the lists match or share identity. The new list takes the
             // service's playback state before it is handed over.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -2093,7 +2104,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 // Evaluated before playlist is reassigned, because it compares the service's list
                 // with the list shown until now. A service with no list counts as running.
                 boolean playerWasRunning = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist always starts with repeat off and the stored shuffle mode,
                 // overriding whatever the loaded list carried.
@@ -2122,7 +2133,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -2134,7 +2145,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             else if ("com.pridetia.germanyradio.Radio94785.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playerWasRunning = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2221,7 +2232,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The list built from the expander settings is published as the current playlist before
         // the request. The request names the resource arrays to fill it from.
         Radio94785_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2272,7 +2283,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             // playlist, so a session on this list is not interrupted.
             if (autoPlayTrack >= 0)
             {
-                boolean playingVisiblePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingVisiblePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingVisiblePlaylist))
                 {
@@ -2283,7 +2294,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayPending)
             {
-                boolean playingVisiblePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingVisiblePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingVisiblePlaylist))
                 {
@@ -2444,12 +2455,12 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                     final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2461,7 +2472,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -2471,7 +2482,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenActionReady = false;
     }
 
@@ -2487,7 +2498,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2538,7 +2549,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2554,7 +2565,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                         setCurrentTimeText(TimeFormatter.format(position));
                     else
@@ -2714,7 +2725,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2800,12 +2811,12 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
 
             // With no playlist or no cache service nothing changes, and false is returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean fileCachingEnabled = CacheSettings.isFileCachingEnabled();
-                boolean streamCachingEnabled = CacheSettings.isStreamCachingEnabled();
+                boolean fileCachingEnabled = CacheSettings.isCacheEnabled();
+                boolean streamCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, AudioItem.empty() is the comparison value
                     // for the current track.
@@ -2817,24 +2828,24 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
 
-                        String fromUrl = item.url;
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        String fromUrl = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(fromUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUrl);
                             // A cached flag stays only if file caching is on and the file still
                             // exists.
                             if (cacheItem.cached) {
                                 if (!(fileCachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(fromUrl, false);
+                                    activity.audioCacheService.setInCache(fromUrl, false);
                                     playlistChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Downloaded but not flagged: flag it if the file is there,
                                 // otherwise reset it to NONE.
                                 if (fileCachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(fromUrl, true);
+                                    activity.audioCacheService.setInCache(fromUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
                                 }
                                 playlistChanged = true;
                             }
@@ -2844,12 +2855,12 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                             // or non-downloadable ones.
                             if (streamCachingEnabled && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                             } else if ((status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
                                 // A row still marked playing or streaming that is not the current
                                 // track is reset to STOPPED.
-                                activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.STOPPED);
                                 playlistChanged = true;
                             }
                         }
@@ -2874,7 +2885,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                                 newState = CacheItem.CacheState.PAUSED;
                             }
 
-                            serviceToUse.setState(fromUrl, newState);
+                            serviceToUse.setStatus(fromUrl, newState);
                             playlistChanged = true;
                         }
                     }
@@ -2885,20 +2896,20 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String fromUrl = item.url;
+                        String fromUrl = item.uri;
                         if (activity.audioCacheService.isTracked(fromUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUrl);
                             if (cacheItem.cached) {
                                 if (fileCachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setCached(fromUrl, false);
+                                activity.audioCacheService.setInCache(fromUrl, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (fileCachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(fromUrl, true);
+                                    activity.audioCacheService.setInCache(fromUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
                                 }
                             }
                             playlistChanged = true;

@@ -107,7 +107,7 @@ public class Radio94785_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -224,7 +224,7 @@ public class Radio94785_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
                 if (this.loader.isPending() || this.loader.isRunning()) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -308,19 +308,19 @@ public class Radio94785_PlaylistManager extends IntentService {
                     } else if (expandable != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(expandable.id, expandable.currentTrack);
+                            this.expander = new Playlist.PlaylistExpander(expandable.id, expandable.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-                                // The expander carries over the source playlist's tracks, shuffle,
-                                // position and repeat settings.
-                                expander.tracks = expandable.tracks;
-                                expander.shuffle = expandable.shuffle;
-                                expander.trackPosition = expandable.trackPosition;
-                                expander.repeat = expandable.repeat;
-                                expanded = this.expander.expand(files, titles, descriptions, trackTypeStrings).toPlaylist();
+                                // The expander carries over the source playlist's description,
+                                // category, author and image.
+                                expander.description = expandable.description;
+                                expander.category = expandable.category;
+                                expander.author = expandable.author;
+                                expander.image = expandable.image;
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypeStrings).build();
                             }
 
                         }
@@ -374,7 +374,7 @@ public class Radio94785_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
