@@ -8,7 +8,7 @@ final class Radio94786$15
     final AudioItem item;
 
     @Override
-    public final void onStreamError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the text in lastHtml; all other codes are ignored.
         if (i != -3)
@@ -20,7 +20,7 @@ final class Radio94786$15
     }
 
     @Override
-    public final void onStreamInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
         radio.showTrackInfo(item, shoutcastinfo);
     }

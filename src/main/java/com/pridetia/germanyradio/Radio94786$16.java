@@ -8,10 +8,11 @@ final class Radio94786$16
     final AudioItem item;
 
     @Override
-    public final void onTrackDetails(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.clearPendingTrackInfo();
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // With no details, the artist, album and year fields are blanked so values from an earlier
         // track do not show.
@@ -29,10 +30,9 @@ final class Radio94786$16
         // Cleared because these details come from the item, not from stream metadata.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The fields must be set before the views refresh and the dialog shows.
-        radio.updateTrackInfoViews();
+        // The fields must be set before the dialog shows.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

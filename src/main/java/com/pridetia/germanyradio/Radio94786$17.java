@@ -11,16 +11,16 @@ final class Radio94786$17
     public final void run()
     {
         radio.removeDialog(3);
-        radio.clearPendingTrackInfo();
-        radio.prepareTrackInfoDialog();
+        radio.infoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Refreshes the views after the fields are set so the dialog shows this item.
-        radio.updateTrackInfoViews();
+        // The dialog shows this item's fields from the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -61,7 +61,7 @@ public class Radio94786 extends AndromoActivity
         implements
             View.OnClickListener,
             PlaylistAdapter.ItemClickListener,
-            PlaylistAdapter.ItemContextMenuListener
+            PlaylistAdapter.TrackMenuListener
 {
     private static boolean firstLaunch = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -130,7 +130,7 @@ public class Radio94786 extends AndromoActivity
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
             // The service reference can come back null, so every later step checks audioService.
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -146,11 +146,11 @@ public class Radio94786 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setSilent(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setSilent(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -190,7 +190,7 @@ public class Radio94786 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             // We want a "general" cache file
@@ -235,7 +235,7 @@ public class Radio94786 extends AndromoActivity
     TrackInfoTask infoTask;
     volatile String lastHtml;
     /**
-     * -1 until onCreate resolves the app's default color. AppUtils.getName uses it for share text.
+     * -1 until onCreate resolves the app's default color. AppUtils.getAppName uses it for share text.
      */
     int defaultColor = -1;
     /**
@@ -362,9 +362,9 @@ public class Radio94786 extends AndromoActivity
         // attribute is missing too, the previous themeColor stays.
         if (titleTextColor == -1) {
             // Getting theme color didn't work, so use fallback
-            final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, attr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attr));
             }
         } else {
             themeColor = titleTextColor;
@@ -373,9 +373,9 @@ public class Radio94786 extends AndromoActivity
 
         // The accent is derived from the toolbar style and the chosen color. Without the style it
         // equals themeColor.
-        final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            themeAccent = ThemeUtils.adjustColor(ThemeUtils.getStyle(this, attr), themeColor);
+            themeAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, attr), themeColor);
         }
 
         ImageView itemView = (ImageView) findViewById(R.id.play);
@@ -411,7 +411,7 @@ public class Radio94786 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     private static String getEventName() {
@@ -478,19 +478,19 @@ public class Radio94786 extends AndromoActivity
             }
         }
 
-        // Autoplay happens only when the service is preparing, or is paused on a different
+        // Autoplay happens only when the service is stopped, or is paused on a different
         // playlist. A service that is playing, or paused on this playlist, is not interrupted. The
         // request is cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistLoaded)) {
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean playlistLoaded = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistLoaded)) {
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistLoaded)) {
                     playTrack(0); // play first track by default
                 }
             } else  {
@@ -609,7 +609,7 @@ public class Radio94786 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.getIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -626,7 +626,7 @@ public class Radio94786 extends AndromoActivity
 
         if (audioService != null && playlist != null) {
             Playlist playlistInUse = audioService.getPlaylist();
-            active = playlist.matches(playlistInUse);
+            active = playlist.isSamePlaylist(playlistInUse);
         }
 
         return active;
@@ -783,9 +783,9 @@ public class Radio94786 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -843,7 +843,7 @@ public class Radio94786 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -888,8 +888,8 @@ public class Radio94786 extends AndromoActivity
 
         // While the playlist manager is busy, its result comes back as a broadcast. Starting
         // another load here would race with it.
-        if (!Radio94786_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.canExpand(
+        if (!Radio94786_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio94786_track_types,
                     R.array.Radio94786_track_files
@@ -906,9 +906,9 @@ public class Radio94786 extends AndromoActivity
             } else {
                 // Create a playlist for user using preset audio files of unknown types
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio94786/radio_playlist_464467_504518_94786";
+                expander.path = "Radio94786/radio_playlist_464467_504518_94786";
 
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Radio94786_track_files,
                         R.array.Radio94786_track_titles,
@@ -918,7 +918,7 @@ public class Radio94786 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 // This playlist is built synchronously from resources, so the adapter can be set
                 // up right away.
@@ -930,7 +930,7 @@ public class Radio94786 extends AndromoActivity
             // After recreation the saved PlaylistIsExpandable and NeedRefreshAction values are
             // kept rather than recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio94786_track_types,
                         R.array.Radio94786_track_files
@@ -948,7 +948,7 @@ public class Radio94786 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -966,7 +966,7 @@ public class Radio94786 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1024,14 +1024,14 @@ public class Radio94786 extends AndromoActivity
                 // nothing else available the app name fills the message.
                 String msg = "";
 
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -1040,13 +1040,13 @@ public class Radio94786 extends AndromoActivity
                 } else {
                     // When the service is idle, the share text describes the playlist's selected
                     // track. -1 means none is selected.
-                    if (playlist != null && playlist.getIndex() != -1) {
-                        msg = buildNowPlayingText(playlist.getCurrent());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        msg = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (msg.length() == 0) {
-                    String appName = AppUtils.getName(this, defaultColor);
+                    String appName = AppUtils.getAppName(this, defaultColor);
                     msg = getString(R.string.listening_to, appName);
                 }
 
@@ -1142,7 +1142,7 @@ public class Radio94786 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all. A missing item still gets a header and the sound
         // and share entries, but no info entry.
         if (playlist == null || playlist.isValidIndex(position) == false) {
@@ -1225,11 +1225,11 @@ public class Radio94786 extends AndromoActivity
                 if (audioService != null) {
                     // Pause and stop go to the service only when it is playing this playlist and
                     // the row is selectable. Otherwise the request is dropped silently.
-                    boolean validRequest = playlist != null ? playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(listIndex) : false;
+                    boolean validRequest = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex) : false;
 
                     if (validRequest) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setSilent(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1239,11 +1239,11 @@ public class Radio94786 extends AndromoActivity
 
             case MENU_STOP_GROUP: {
                 if (audioService != null) {
-                    boolean validRequest = playlist != null ? playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(listIndex) : false;
+                    boolean validRequest = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex) : false;
 
                     if (validRequest) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setSilent(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1308,16 +1308,16 @@ public class Radio94786 extends AndromoActivity
                         playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
 
                         if (playlistToPlay != null) {
-                            playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+                            playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
 
-                        playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94786_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94786_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.pridetia.germanyradio.extra.TITLE", trackTitle);
                         }
 
-                        Intent loadIntent = Radio94786_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio94786_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1352,7 +1352,7 @@ public class Radio94786 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.uri);
@@ -1375,7 +1375,7 @@ public class Radio94786 extends AndromoActivity
                         if (audioItem != null) {
                             String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0) {
-                                String appName = AppUtils.getName(this, defaultColor);
+                                String appName = AppUtils.getAppName(this, defaultColor);
                                 msg = getString(R.string.listening_to, appName);
                             }
 
@@ -1407,22 +1407,22 @@ public class Radio94786 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
 
-                    boolean validRequest = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(listIndex);
+                    boolean validRequest = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                     if (validRequest) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setSilent(false);
+                        audioService.setAutoResume(false);
                         // Replay starts the track from 0. If the service is on this playlist it is
                         // reset too. Otherwise only the stored cache position is cleared, which
                         // needs the cache service.
-                        audioService.reset();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(listIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(listIndex), 0);
                         }
 
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(listIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(listIndex), 0);
                         reset = true;
                     }
 
@@ -1544,11 +1544,11 @@ public class Radio94786 extends AndromoActivity
     {
         // Nothing is updated unless the service is playing this playlist.
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // A null title view means the title must be re-read from the service. playTrack
                 // and onStop null the view on purpose.
                 if (trackTitleView == null) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -1644,10 +1644,10 @@ public class Radio94786 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.sameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1655,7 +1655,7 @@ public class Radio94786 extends AndromoActivity
                     // service's current item. Otherwise the current item is looked up in the new
                     // playlist, first as the same item and then by URI. -1 means no match, and the
                     // index is then left as it is.
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1669,7 +1669,7 @@ public class Radio94786 extends AndromoActivity
                     }
 
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -1693,7 +1693,7 @@ public class Radio94786 extends AndromoActivity
         if (playlistExpandable) {
             // No new save is started while one is still in progress. The manager already holds a
             // playlist to write.
-            boolean saveRequired = !Radio94786_PlaylistManager.isSaving(this);
+            boolean saveRequired = !Radio94786_PlaylistManager.isSavingOrExpanding(this);
 
             if (saveRequired) {
                 savePlaylist();
@@ -1795,9 +1795,9 @@ public class Radio94786 extends AndromoActivity
         // After a save the file is reloaded if it is under 24 * 60 * 60 * 1000 = 86,400,000 ms
         // old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio94786_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio94786_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1893,7 +1893,7 @@ public class Radio94786 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     intent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", playlist != null ?
-                                    playlist.getIndex() :
+                                    playlist.getCurrentIndex() :
                                     0
                     );
                     intent.putExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
@@ -1949,7 +1949,7 @@ public class Radio94786 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -2009,9 +2009,8 @@ public class Radio94786 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismissing and cancelling mark the dialog closed, so it is not
                             // restored after recreation.
                             @Override
@@ -2234,10 +2233,17 @@ public class Radio94786 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                                public void onResult(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(audioItem, shoutcastInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int status) {
+                                    if (status == -1 || status == -3) {
+                                        lastHtml = url;
+                                    }
                                 }
                             });
                             infoTask = shoutcastTask;
@@ -2247,29 +2253,11 @@ public class Radio94786 extends AndromoActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMp3Info(final Mp3Info info) {
-                                if (info != null && !info.isEmpty()) {
-                                    showMetadata(info.getArtist(), info.getAlbum(), info.getYear());
-                                } else {
-                                    showMetadata("", "", "");
-                                }
-                            }
-
-                            @Override
-                            public void onMp4Info(final Mp4Info info) {
-                                if (info != null && !info.isEmpty()) {
-                                    showMetadata(info.getArtist(), info.getAlbum(), info.getYear());
-                                } else {
-                                    showMetadata("", "", "");
-                                }
-                            }
-
-                            @Override
-                            public void onMp3WebInfo(final WebMp3Info info) {
-                                if (info != null && !info.isEmpty()) {
-                                    showMetadata(info.getArtist(), info.getAlbum(), info.getYear());
+                            public void onTrackInfo(final TrackInfo info) {
+                                if (info != null) {
+                                    showMetadata(info.artist, info.album, info.year);
                                 } else {
                                     showMetadata("", "", "");
                                 }
@@ -2368,7 +2356,7 @@ public class Radio94786 extends AndromoActivity
         return validUrl;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
     {
         infoTask = null;
         pendingItem = null;
@@ -2384,17 +2372,17 @@ public class Radio94786 extends AndromoActivity
                     // data, which leaves only the track title.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (shoutcastInfo.getName().length() > 0) {
-                            // The station name follows the track title after a blank line, for
-                            // example "Track", "", "Station".
-                            trackInfoTitle = audioItem.title + newLine + newLine + shoutcastInfo.getName();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            // The song title follows the track title after a blank line, for
+                            // example "Track", "", "Song".
+                            trackInfoTitle = audioItem.title + newLine + newLine + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         int status = shoutcastInfo.status;
                         int current = shoutcastInfo.currentListeners;
-                        int max = shoutcastInfo.listenerLimit;
+                        int max = shoutcastInfo.uniqueListeners;
                         int peak = shoutcastInfo.peakListeners;
                         int maxListeners = shoutcastInfo.maxListeners;
                         int bitrate = shoutcastInfo.bitrate;
@@ -2441,13 +2429,13 @@ public class Radio94786 extends AndromoActivity
         // the one built in onCreate. The service fills it from the resource arrays and saves it
         // afterwards. The spinner runs until PLAYLIST_EXPANDED or an expanding error arrives.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio94786/radio_playlist_464467_504518_94786";
+        expander.path = "Radio94786/radio_playlist_464467_504518_94786";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio94786_PlaylistManager.setPlaylist(expander.build());
+        Radio94786_PlaylistManager.setLoadedPlaylist(expander.build());
 
         playlistFunction.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94786_track_files);
         playlistFunction.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94786_track_titles);
@@ -2471,7 +2459,7 @@ public class Radio94786 extends AndromoActivity
         playlistFunction.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over through a static setter before the service starts, and the
         // intent carries only the file name.
-        Radio94786_PlaylistManager.setPlaylist(playlist);
+        Radio94786_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(playlistFunction);
     }
@@ -2626,7 +2614,7 @@ public class Radio94786 extends AndromoActivity
 
                 // Web items append their URL after a space. An item with no title falls back to
                 // its URI.
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     title = (trackTitle.length() > 0? trackTitle + " " : trackTitle) + audioItem.uri;
                 } else {
                     title = trackTitle;
@@ -2679,7 +2667,7 @@ public class Radio94786 extends AndromoActivity
         boolean valid = refreshMenuItem != null;
 
         if (valid) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // If the menu item does not exist yet, the request is remembered, and onCreateOptionsMenu
@@ -2690,7 +2678,7 @@ public class Radio94786 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2699,7 +2687,7 @@ public class Radio94786 extends AndromoActivity
     private void playTrack(int trackNumber) {
         if (playlist != null) {
             // The selection moves even when nothing can be played yet.
-            playlist.setIndex(trackNumber);
+            playlist.setCurrentIndex(trackNumber);
         }
 
         AudioItem audioItem = null;
@@ -2714,7 +2702,7 @@ public class Radio94786 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setSilent(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", trackNumber);
@@ -2755,14 +2743,14 @@ public class Radio94786 extends AndromoActivity
                 // Decided before the playlist is replaced: the service takes the loaded playlist
                 // only if it had none or held one matching ours.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     useNewPlaylist = true;
                 }
 
                 // A loaded playlist always starts with repeat off and the current shuffle setting.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio94786_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio94786_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2796,13 +2784,13 @@ public class Radio94786 extends AndromoActivity
 
             if ("com.pridetia.germanyradio.Radio94786.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     useNewPlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio94786_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio94786_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2866,7 +2854,7 @@ public class Radio94786 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2969,11 +2957,11 @@ public class Radio94786 extends AndromoActivity
             boolean changed = false;
 
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean isKeepingCache = CacheSettings.isKeepingCache();
-                boolean isDownloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean isKeepingCache = CacheSettings.isCacheEnabled();
+                boolean isDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean playlistActive = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When our playlist is not the one in the service, the comparison item is
                     // AudioItem.empty(), so no row counts as current.
                     AudioItem currentItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2992,15 +2980,15 @@ public class Radio94786 extends AndromoActivity
                                 // and its file still exists. A finished download is promoted to
                                 // cached under the same rule, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(isKeepingCache && owner.cacheFileExists(cacheItem.filePath))) {
-                                        owner.audioCacheService.setItemCached(uri, false);
+                                    if (!(isKeepingCache && owner.cacheFileExists(cacheItem.fileName))) {
+                                        owner.audioCacheService.setInCache(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isKeepingCache && owner.cacheFileExists(cacheItem.filePath)) {
-                                        owner.audioCacheService.setItemCached(uri, true);
+                                    if (isKeepingCache && owner.cacheFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setInCache(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3016,7 +3004,7 @@ public class Radio94786 extends AndromoActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3039,7 +3027,7 @@ public class Radio94786 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                owner.audioCacheService.setItemStatus(uri, newState);
+                                owner.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3057,18 +3045,18 @@ public class Radio94786 extends AndromoActivity
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (isKeepingCache && owner.cacheFileExists(cacheItem.filePath)) {
+                                    if (isKeepingCache && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemCached(uri, false);
+                                    owner.audioCacheService.setInCache(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isKeepingCache && owner.cacheFileExists(cacheItem.filePath)) {
-                                        owner.audioCacheService.setItemCached(uri, true);
+                                    if (isKeepingCache && owner.cacheFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setInCache(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -233,16 +233,16 @@ public class Radio94786_PlaylistManager extends IntentService {
                                                 (descriptionsResId);
                                         String[] trackTypes = res.getStringArray(trackTypesResId);
                                         expander.description = playlist.description;
-                                        expander.imageUrl = playlist.imageUrl;
-                                        expander.genre = playlist.genre;
-                                        expander.homepage = playlist.homepage;
-                                        expandedPlaylist = expander.addTracks(files,
+                                        expander.category = playlist.category;
+                                        expander.author = playlist.author;
+                                        expander.image = playlist.image;
+                                        expandedPlaylist = expander.expand(files,
                                                 titles, descriptions, trackTypes).build();
                                     }
                                 }
                             }
                         }
-                        // addTracks and build can be cancelled from the main thread, so the
+                        // expand and build can be cancelled from the main thread, so the
                         // expander's own flag is checked once the expansion ends.
                         if (expander != null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -328,19 +328,19 @@ public class Radio94786_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open so the file's read time does not count toward the file's age.
+                // Taken before load so the file's read time does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 boolean canceled = loader.isCancelled() || loader.hasFailed();
                 if (!canceled) {
                     // Example: maxAge 86400000 and a file saved 25 h ago give delta 90000000 >
                     // maxAge, so STALE. A save time in the future gives a negative delta and is
                     // also treated as STALE.
-                    long delta = now - loader.savedAtMillis;
+                    long delta = now - loader.timestamp;
                     if (maxAge > 0L && (delta < 0L || delta > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
