@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio94788 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener
+public class Radio94788 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
 	// - Members
 	//	- Static
@@ -166,7 +166,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 			// audioService can still be null after this cast, so every use below checks it.
 			// syncPlayerUi runs before the playlist swap, so it only updates when the service
 			// already holds this playlist.
-			audioService = (AudioService) ( (ServiceBinder) binder ).serviceRef.get();
+			audioService = (AudioService) ( (ServiceBinder) binder ).serviceReference.get();
 			serviceBound = true;
 			syncPlayerUi();
 			if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
@@ -186,7 +186,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 						playlist = activeList;
 						audioService.playerType = 3;
 						audioService.setAutoResume( false );
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.setPlaylist( activeList );
 					}
@@ -227,10 +227,10 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		// service.
 		@Override public final void onServiceConnected( ComponentName name, IBinder binder )
 		{
-			audioCacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
+			audioCacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName( "audio_cache.dat" );
-			audioCacheService.setPlaylistCacheFileName( "Radio94788_cache.dat" );
+			audioCacheService.selectFile( "audio_cache.dat" );
+			audioCacheService.preloadFile( "Radio94788_cache.dat" );
 		}
 
 		@Override public final void onServiceDisconnected( ComponentName name )
@@ -262,7 +262,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 			{
 				if ( seekBar != null )
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of -1 means no position is known. The text then shows 0:00 and
 					// the bar gets the raw value.
 					if ( currentPosition != -1 )
@@ -281,7 +281,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed( progressUpdater, 1000L );
 					return;
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if ( currentPosition != -1 )
 					setTimeText( TimeFormatter.format( currentPosition ) );
 				else
@@ -299,7 +299,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 	@Override protected boolean getHandleCustomWindowColor() { return false; }
 	@Override public String[] getParentClassNamesArray() { return getResources().getStringArray( R.array.activity_000_classes ); }
 	@Override protected boolean isDetailActivity() { return false; }
-	@Override protected boolean isParentReachable() { return parentChecker.isParentReachable( this, "material" ); }
+	@Override protected boolean isParentReachable() { return parentChecker.isReachable( this, "material" ); }
 	@Override protected boolean isToolbarEnabled() { return true; }
 
 	@Override protected void setContentView() { setContentView( R.layout.audio_main ); }
@@ -350,17 +350,17 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				// append URL if the item wants it shared
-				if ( item.hasShareableUrl() )
-					result = ( title.length() > 0 ? title + " " : title ) + item.url;
+				if ( item.isRemote() )
+					result = ( title.length() > 0 ? title + " " : title ) + item.uri;
 				else
 					result = title;
 			}
 			else
 			{
 				// no title; just use URL
-				String url = item.url;
+				String url = item.uri;
 				if ( url != null && url.length() > 0 )
-					result = item.url;
+					result = item.uri;
 			}
 		}
 		
@@ -458,7 +458,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 	
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 	
 	private boolean canWriteSettings()
@@ -491,17 +491,17 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent( "com.pridetia.germanyradio.Radio94788.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94788_PlaylistManager.class );
-		Playlist.Builder builder = new Playlist.Builder( this );
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 		// Folder, modes and id match the resource-built playlist in onCreate. Change both
 		// together.
-		builder.folder = "Radio94788/radio_playlist_464467_504518_94788";
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-		builder.playlistMode = getPlaylistMode();
+		builder.path = "Radio94788/radio_playlist_464467_504518_94788";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager reads this template from a static slot, so it is set before the service is
 		// started.
-		Radio94788_PlaylistManager.setPlaylist( builder.build() );
+		Radio94788_PlaylistManager.setCurrentPlaylist( builder.build() );
 		intent.putExtra( "com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94788_track_files );
 		intent.putExtra( "com.pridetia.germanyradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94788_track_titles );
 		intent.putExtra( "com.pridetia.germanyradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio94788_track_descriptions );
@@ -520,13 +520,13 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra( "com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", "Radio94788_playlist.json" );
 		// The live playlist goes through the manager's static slot before the SAVE intent is sent.
 		// Every load, save and expand uses the same file name.
-		Radio94788_PlaylistManager.setPlaylist( playlist );
+		Radio94788_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
 	}
 	
 	// - Track info
 	
-	private void showStreamTrackInfo( final AudioItem item, final StreamMetadata metadata )
+	private void showStreamTrackInfo( final AudioItem item, final ShoutcastInfo metadata )
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -545,25 +545,25 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					shouldLoadUrl( item.url );
+					shouldLoadUrl( item.uri );
 				}
 			} );
 		}
 	}
 	
-	private void setTrackInfoFromStreamMetadata( AudioItem item, StreamMetadata metadata )
+	private void setTrackInfoFromStreamMetadata( AudioItem item, ShoutcastInfo metadata )
 	{
 		String shoutcastInfo;
 		// A null metadata object or the shared empty instance (compared by identity) gives a
 		// title-only dialog with no stream section.
-		if ( metadata != null && metadata != StreamMetadata.empty() )
+		if ( metadata != null && metadata != ShoutcastInfo.empty() )
 		{
 			String newline = System.getProperty( "line.separator" );
 			// Example: item title "Station" and song "Song" give "Station", a blank line, then
 			// "Song".
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-				.append( getString( metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( newline )
+				.append( getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( newline )
 				.append( getString( R.string.metadata_current_listeners, Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) ) ).append( newline )
 				.append( getString( R.string.metadata_peak_listeners, Integer.valueOf( metadata.peakListeners ) ) ).append( newline )
 				.append( getString( R.string.metadata_max_listeners, Integer.valueOf( metadata.maxListeners ) ) ).append( newline )
@@ -593,7 +593,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 	{
 		// True only with a bound cache service, a non-empty name and an existing file at the
 		// service's path for that name.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getCachedFilePath( fileName ) ).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getFilePath( fileName ) ).exists();
 	}
 	
 	// - Playlist and repeat modes
@@ -603,14 +603,14 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		// The activity's and the service's playlists may be separate instances, so the mode is set
 		// on both. commit writes the preference synchronously.
 		if ( playlist != null )
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 		Playlist servicePlaylist;
 		if ( audioService != null )
 			servicePlaylist = audioService.getPlaylist();
 		else
 			servicePlaylist = null;
 		if ( servicePlaylist != null )
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		SharedPreferences preferences = getAudioPreferences();
 		if ( preferences != null )
 		{
@@ -654,9 +654,9 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		if ( mode == null )
 		{
 			if ( playlist != null )
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			if ( audioService != null )
-				return audioService.getPlaylistMode();
+				return audioService.getShuffleMode();
 			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
@@ -676,11 +676,11 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 			Playlist current = audioService.getPlaylist();
 			if ( current != null )
 			{
-				Playlist.isDebugEnabled();
-				// When the service's list already has the same content as the activity's playlist,
-				// no index is carried over. The new list is still handed over with the service's
+				Playlist.ensureInitialized();
+				// When the service's list is the activity's playlist itself, no index is carried
+				// over. The new list is still handed over with the service's
 				// state.
-				if ( !current.hasSameContent( (Object) playlist ) )
+				if ( !current.matches( (Object) playlist ) )
 				{
 					// A different playlist in the service is left alone, so loading this list
 					// never takes over playback of another list.
@@ -691,14 +691,14 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					// then by URL, because the old index may point elsewhere once the list has
 					// been reloaded or expanded. If neither lookup finds it, index stays -1 and is
 					// not applied.
-					if ( index == -1 || !AudioItem.isSame( current.getItem( index ), audioService.getCurrentItem() ) )
+					if ( index == -1 || !AudioItem.areSame( current.getItem( index ), audioService.getCurrentItem() ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
 						{
 							index = newPlaylist.indexOf( currentItem );
 							if ( index == -1 )
-								index = newPlaylist.indexOf( currentItem.url );
+								index = newPlaylist.indexOfUri( currentItem.uri );
 						}
 						else
 							index = -1;
@@ -706,7 +706,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					if ( newPlaylist.isValidIndex( index ) )
 						newPlaylist.setCurrentIndex( index );
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.playerType = 3;
@@ -737,19 +737,19 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		// textColor keeps its previous value, initially 0xDFFFFFFF.
 		if ( color == -1 )
 		{
-			int themeRes = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			int themeRes = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 			if ( themeRes != 0 )
 			{
-				color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeRes ) );
+				color = ThemeUtils.getTextColor( ThemeUtils.getStyle( this, themeRes ) );
 				textColor = color;
 			}
 		}
 		else
 			textColor = color;
 		tintedColor = textColor;
-		int themeRes = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+		int themeRes = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 		if ( themeRes != 0 )
-			tintedColor = ThemeUtils.getTintedColor( ThemeUtils.getThemedContext( this, themeRes ), textColor );
+			tintedColor = ThemeUtils.getSecondaryColor( ThemeUtils.getStyle( this, themeRes ), textColor );
 		ImageView play = (ImageView) findViewById( R.id.play );
 		if ( play != null )
 			play.setColorFilter( textColor, PorterDuff.Mode.SRC_IN );
@@ -784,7 +784,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					item = null;
 				if ( item != null )
 				{
-					if ( item.trackType.isLiveStream() )
+					if ( item.type.isLiveStream() )
 					{
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
 						return;
@@ -906,7 +906,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		boolean pending;
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			pending = false;
 		}
 		else
@@ -917,7 +917,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		progressWhenReady = false;
 	}
 	
@@ -933,7 +933,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 				// which onStop and playTrack do to force a refresh.
 				if ( trackTitleView == null )
 					setTitleText( audioService.getNowPlayingText() );
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setTimeText( currentPosition != -1 ? TimeFormatter.format( currentPosition ) : "0:00" );
 				// progressUpdater reposts itself every 1000 ms while playing and stops once
 				// playback stops.
@@ -959,7 +959,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		// before anything is sent to the service.
 		if ( playlist != null )
 			playlist.setCurrentIndex( position );
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem( position ) : null;
 		if ( item != null && audioService != null )
 		{
@@ -991,10 +991,10 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 			return;
 		// The adapter is created only once. Later refreshes hand it the new playlist.
 		if ( recyclerView.getAdapter() == null )
-			recyclerView.setAdapter( new AudioListAdapter( this, this, this, playlist, R.layout.audio_list_row_radio94788 ) );
+			recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_radio94788 ) );
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null )
 				adapter.setPlaylist( playlist );
 		}
@@ -1051,7 +1051,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Player state and current track are saved with the scroll position for
 						// this activity's own preferences.
-						editor.putString( "playerState", playlist.state.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -1280,7 +1280,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 							// this fallback to the app name applies only if that formatted text is
 							// empty.
 							if ( message.length() == 0 )
-								message = getString( R.string.listening_to, AppResources.getName( this, themeColor ) );
+								message = getString( R.string.listening_to, AppUtils.getAppName( this, themeColor ) );
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
 							intent.putExtra( Intent.EXTRA_TEXT, message );
@@ -1302,7 +1302,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item = playlist.getItem( position );
 					if ( item != null )
 					{
-						item.trackType.isLiveStream();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog( 3 );
 					}
@@ -1314,7 +1314,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 				if ( playlist != null )
 				{
 					AudioItem item = playlist.getItem( position );
-					if ( item != null && item.isCacheable() && !item.trackType.isLiveStream() )
+					if ( item != null && item.isDownloadable() && !item.type.isLiveStream() )
 					{
 						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
@@ -1324,10 +1324,10 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra( "com.pridetia.germanyradio.extra.PLAYER_TYPE", 3 );
 						if ( list != null )
 							playIntent.putExtra( "com.pridetia.germanyradio.extra.PLAYLIST_ID", list.id );
-						playIntent.putExtra( "com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94788_PlaylistManager.getPrefix() );
+						playIntent.putExtra( "com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94788_PlaylistManager.getActionPrefix() );
 						if ( title != null && !title.isEmpty() )
 							playIntent.putExtra( "com.pridetia.germanyradio.extra.TITLE", title );
-						Intent loadIntent = Radio94788_PlaylistManager.createLoadIntent( this, "Radio94788_playlist.json" );
+						Intent loadIntent = Radio94788_PlaylistManager.newLoadIntent( this, "Radio94788_playlist.json" );
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras are treated as equal, so a
 						// shared code would reuse one intent and lose the other's extras.
@@ -1342,11 +1342,11 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 							// same request goes as an intent to AudioCacheService with the
 							// autoplay intent attached.
 							if ( audioCacheService != null )
-								audioCacheService.download( item.url, false, true, pendingPlay );
+								audioCacheService.download( item.uri, false, true, pendingPlay );
 							else
 							{
 								Intent download = new Intent( "com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								download.putExtra( "com.pridetia.germanyradio.extra.FROM_URI", item.url );
+								download.putExtra( "com.pridetia.germanyradio.extra.FROM_URI", item.uri );
 								download.putExtra( "com.pridetia.germanyradio.extra.AUTOPLAY", true );
 								download.putExtra( "com.pridetia.germanyradio.extra.AUTOPLAY_INTENT", pendingPlay );
 								startService( download );
@@ -1365,15 +1365,15 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 				if ( playlist != null )
 				{
 					AudioItem item = playlist.getItem( position );
-					if ( item != null && item.isCacheable() && !item.trackType.isLiveStream() )
+					if ( item != null && item.isDownloadable() && !item.type.isLiveStream() )
 					{
 						if ( audioCacheService != null )
 						{
-							audioCacheService.download( item.url );
+							audioCacheService.downloadFile( item.uri );
 							return true;
 						}
 						Intent download = new Intent( "com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-						download.putExtra( "com.pridetia.germanyradio.extra.FROM_URI", item.url );
+						download.putExtra( "com.pridetia.germanyradio.extra.FROM_URI", item.uri );
 						download.putExtra( "com.pridetia.germanyradio.extra.AUTOPLAY", false );
 						startService( download );
 					}
@@ -1386,7 +1386,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 				{
 					AudioItem item = playlist.getItem( position );
 					if ( item != null )
-						audioCacheService.cancelDownload( item.url );
+						audioCacheService.cancelDownload( item.uri );
 				}
 				break;
 				
@@ -1434,12 +1434,12 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 						audioService.setAutoResume( false );
 						audioService.resetPosition();
 						if ( audioCacheService != null )
-							audioCacheService.setPlaybackPosition( playlist.getUrl( position ), 0 );
+							audioCacheService.setProgress( playlist.getUrl( position ), 0 );
 						needUpdate = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.setPlaybackPosition( playlist.getUrl( position ), 0 );
+						audioCacheService.setProgress( playlist.getUrl( position ), 0 );
 						needUpdate = true;
 					}
 					if ( needUpdate )
@@ -1460,11 +1460,11 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					{
 						if ( audioCacheService != null )
 						{
-							audioCacheService.delete( item.url );
+							audioCacheService.deleteCachedFile( item.uri );
 							return true;
 						}
 						Intent delete = new Intent( "com.pridetia.germanyradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-						delete.putExtra( "com.pridetia.germanyradio.extra.FROM_URI", item.url );
+						delete.putExtra( "com.pridetia.germanyradio.extra.FROM_URI", item.uri );
 						startService( delete );
 					}
 				}
@@ -1520,7 +1520,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 		if ( themeColor == -1 )
-			themeColor = AppResources.getThemeColor( this );
+			themeColor = AppUtils.getAccentColor( this );
 		
 		// - Restore state
 		
@@ -1568,7 +1568,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		
 		// - Playlist
 		
-		if ( !Radio94788_PlaylistManager.isInitialized( this ) )
+		if ( !Radio94788_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
 			// A playlist the manager has never set up is either loaded through the manager
 			// (expandable) or built at once from the resource arrays.
@@ -1585,14 +1585,14 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				// build playlist directly from resources
-				Playlist.Builder builder = new Playlist.Builder( this );
-				builder.folder = "Radio94788/radio_playlist_464467_504518_94788";
-				Playlist.Builder resourceBuilder = builder.fromResources( this, R.array.Radio94788_track_files, R.array.Radio94788_track_titles,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
+				builder.path = "Radio94788/radio_playlist_464467_504518_94788";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks( this, R.array.Radio94788_track_files, R.array.Radio94788_track_titles,
 					R.array.Radio94788_track_descriptions, R.array.Radio94788_track_types );
-				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-				resourceBuilder.playlistMode = getPlaylistMode();
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1605,7 +1605,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 				needRefresh = playlistExpandable = Playlist.isExpandable( this, R.array.Radio94788_track_types, R.array.Radio94788_track_files );
 			// A manager that is still busy gets the refresh spinner, even if it started under an
 			// earlier instance.
-			if ( Radio94788_PlaylistManager.isBusy( this ) )
+			if ( Radio94788_PlaylistManager.isExpanding( this ) )
 				showRefreshAction();
 		}
 		
@@ -1613,7 +1613,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
 		// - Ads
-		AdHelper.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 		
 		Display display = ( (WindowManager) getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null )
@@ -1632,7 +1632,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 				// The view is kept in a field because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll offset.
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				return new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder( this ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override public final void onClick( DialogInterface dialog, int which )
 					{
@@ -1640,13 +1640,13 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 						// reopened after recreation.
 						showingTrackInfo = false;
 					}
-				} ).a( new DialogInterface.OnCancelListener()
+				} ).setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override public final void onCancel( DialogInterface dialog )
 					{
 						showingTrackInfo = false;
 					}
-				} ).b();
+				} ).create();
 			case 3:
 			{
 				ProgressDialog dialog = new ProgressDialog( this );
@@ -1836,31 +1836,41 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Live streams fetch stream metadata once per URL. A repeat request for the last
 				// loaded URL shows the dialog with empty metadata.
-				if ( item.trackType.isLiveStream() )
+				if ( item.type.isLiveStream() )
 				{
-					if ( shouldLoadUrl( item.url ) )
+					if ( shouldLoadUrl( item.uri ) )
 					{
 						pendingItem = item;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+						ShoutcastInfoTask.ResultListener streamListener = new ShoutcastInfoTask.ResultListener()
 						{
-							@Override public void onStreamInfoReady( StreamMetadata metadata )
+							@Override public void onResult( ShoutcastInfo metadata )
 							{
 								showStreamTrackInfo( item, metadata );
 							}
+							
+							@Override public void onError( String url, int status )
+							{
+								if ( status == -1 || status == -3 )
+									lastLoadedUrl = url;
+							}
 						};
-						StreamInfoTask task = new StreamInfoTask( streamListener );
+						ShoutcastInfoTask task = new ShoutcastInfoTask( streamListener );
 						pendingTask = task;
-						task.execute( new String[] { item.url } );
+						task.execute( new String[] { item.uri } );
 						return;
 					}
-					showStreamTrackInfo( item, StreamMetadata.empty() );
+					showStreamTrackInfo( item, ShoutcastInfo.empty() );
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener()
+				TrackInfoCallback trackListener = new TrackInfoCallback()
 				{
-					@Override public void onTrackInfoReady( final String title, final String album, final String artist, final String year )
+					@Override public void onTrackInfo( TrackInfo info )
 					{
+						final String title = info != null ? info.title : null;
+						final String album = info != null ? info.album : null;
+						final String artist = info != null ? info.artist : null;
+						final String year = info != null ? info.year : null;
 						pendingTask = null;
 						pendingItem = null;
 						if ( handler != null )
@@ -1886,11 +1896,11 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 				};
 				if ( item.isAsset() )
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask( trackListener );
+					AssetInfoTask task = new AssetInfoTask( trackListener );
 					pendingTask = task;
 					try
 					{
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Assets are opened relative to the playlist folder when one is set,
 						// otherwise by the bare URL.
@@ -1921,9 +1931,9 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				UrlTrackInfoTask task = new UrlTrackInfoTask( trackListener );
+				RemoteInfoTask task = new RemoteInfoTask( trackListener );
 				pendingTask = task;
-				task.execute( new String[] { item.url } );
+				task.execute( new String[] { item.uri } );
 				return;
 			}
 			// With no item to look up, for example after recreation, the progress dialog is simply
@@ -2040,18 +2050,18 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					if ( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals( getString( R.string.no_track ) ) )
 						message = getString( R.string.listening_to, nowPlaying );
 					AudioItem current = audioService.getCurrentItem();
-					if ( current != null && current.hasShareableUrl() )
+					if ( current != null && current.isRemote() )
 					{
 						if ( message.length() > 0 )
 							message = message + " ";
-						message = message + current.url;
+						message = message + current.uri;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 					message = describeTrack( playlist.getCurrentItem() );
 				
 				// With nothing to describe, the shared text names the app instead.
-				String text = message.length() == 0 ? getString( R.string.listening_to, AppResources.getName( this, themeColor ) ) : message;
+				String text = message.length() == 0 ? getString( R.string.listening_to, AppUtils.getAppName( this, themeColor ) ) : message;
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
 				intent.putExtra( Intent.EXTRA_TEXT, text );
@@ -2092,7 +2102,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 	@Override public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 	
 	// - Lifecycle
@@ -2151,7 +2161,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		// a saved one is reloaded with a 24-hour max age.
 		if ( playlistExpandable )
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Radio94788_PlaylistManager.getStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
 			{
@@ -2259,7 +2269,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onStop();
 		// An expandable list is saved on stop unless the manager already reports it as saved.
-		if ( playlistExpandable && !Radio94788_PlaylistManager.isSaved( this ) )
+		if ( playlistExpandable && !Radio94788_PlaylistManager.isSavingOrExpanding( this ) )
 			savePlaylist();
 		if ( cacheTask != null )
 		{
@@ -2338,12 +2348,12 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 				// to OFF and shuffle is taken from getPlaylistMode before the service is synced.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getPlaylistMode();
-				Playlist loaded = Radio94788_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio94788_PlaylistManager.getCurrentPlaylist();
 				if ( loaded != null )
 				{
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = mode;
+					playlist.shuffleMode = mode;
 					syncServicePlaylist( playlist );
 					refreshList();
 					// The list is saved right after a successful load. The EXPANDED branch below
@@ -2374,12 +2384,12 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					serviceUsesPlaylist = true;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getPlaylistMode();
-				Playlist expanded = Radio94788_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio94788_PlaylistManager.getCurrentPlaylist();
 				if ( expanded != null )
 				{
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = mode;
+					playlist.shuffleMode = mode;
 					syncServicePlaylist( playlist );
 					refreshList();
 					if ( serviceUsesPlaylist )
@@ -2529,8 +2539,8 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 			boolean needUpdateUi = false;
 			if ( list != null && activity.audioCacheService != null )
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 				if ( activity.audioService != null )
 				{
 					boolean currentIsPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
@@ -2543,9 +2553,9 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null )
 						{
-							String itemUrl = item.url;
-							boolean isCurrentItem = item.isSame( currentItem );
-							if ( activity.audioCacheService.contains( itemUrl ) )
+							String itemUrl = item.uri;
+							boolean isCurrentItem = item.isSameAs( currentItem );
+							if ( activity.audioCacheService.isTracked( itemUrl ) )
 							{
 								CacheItem cachedInfo = activity.audioCacheService.getItem( itemUrl );
 								if ( cachedInfo.cached )
@@ -2554,7 +2564,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 									// is gone.
 									if ( !( cachingEnabled && activity.isCachedFileAvailable( cachedInfo.fileName ) ) )
 									{
-										activity.audioCacheService.setCached( itemUrl, false );
+										activity.audioCacheService.setInCache( itemUrl, false );
 										needUpdateUi = true;
 									}
 								}
@@ -2563,9 +2573,9 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 									// A finished download not yet flagged is flagged if its file
 									// exists. Otherwise it returns to NONE.
 									if ( cachingEnabled && activity.isCachedFileAvailable( cachedInfo.fileName ) )
-										activity.audioCacheService.setCached( itemUrl, true );
+										activity.audioCacheService.setInCache( itemUrl, true );
 									else
-										activity.audioCacheService.setState( itemUrl, CacheItem.CacheState.NONE );
+										activity.audioCacheService.setStatus( itemUrl, CacheItem.CacheState.NONE );
 									needUpdateUi = true;
 								}
 								CacheItem.CacheState itemState = cachedInfo.state;
@@ -2573,12 +2583,12 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 								// for live streams or uncacheable items.
 								if ( downloadingEnabled && itemState == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isCacheable() && !item.trackType.isLiveStream() )
-										activity.audioCacheService.download( item.url );
+									if ( item.isDownloadable() && !item.type.isLiveStream() )
+										activity.audioCacheService.downloadFile( item.uri );
 								}
 								else if ( ( itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING ) && ( !currentIsPlaylist || !isCurrentItem ) )
 								{
-									activity.audioCacheService.setState( itemUrl, CacheItem.CacheState.STOPPED );
+									activity.audioCacheService.setStatus( itemUrl, CacheItem.CacheState.STOPPED );
 									needUpdateUi = true;
 								}
 							}
@@ -2600,7 +2610,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState( itemUrl, newState );
+								activity.audioCacheService.setStatus( itemUrl, newState );
 								needUpdateUi = true;
 							}
 						}
@@ -2615,24 +2625,24 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null )
 						{
-							String itemUrl = item.url;
-							if ( activity.audioCacheService.contains( itemUrl ) )
+							String itemUrl = item.uri;
+							if ( activity.audioCacheService.isTracked( itemUrl ) )
 							{
 								CacheItem cachedInfo = activity.audioCacheService.getItem( itemUrl );
 								if ( cachedInfo.cached )
 								{
 									if ( cachingEnabled && activity.isCachedFileAvailable( cachedInfo.fileName ) )
 										continue;
-									activity.audioCacheService.setCached( itemUrl, false );
+									activity.audioCacheService.setInCache( itemUrl, false );
 								}
 								else
 								{
 									if ( cachedInfo.state != CacheItem.CacheState.DOWNLOADED )
 										continue;
 									if ( cachingEnabled && activity.isCachedFileAvailable( cachedInfo.fileName ) )
-										activity.audioCacheService.setCached( itemUrl, true );
+										activity.audioCacheService.setInCache( itemUrl, true );
 									else
-										activity.audioCacheService.setState( itemUrl, CacheItem.CacheState.NONE );
+										activity.audioCacheService.setStatus( itemUrl, CacheItem.CacheState.NONE );
 								}
 								needUpdateUi = true;
 							}

@@ -147,7 +147,7 @@ public class Radio94788_PlaylistManager extends IntentService
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status just set, so receivers can tell a cancel apart from a failure.
         i.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.STATUS", status.name());
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     //-----------------------------------------------------------------------------------------
@@ -167,11 +167,11 @@ public class Radio94788_PlaylistManager extends IntentService
         // A loader is not cancelled while SAVING, so a write in progress is left to finish.
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
-            (loader.isLoading() || loader.isSaving()))
+            (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -227,7 +227,7 @@ public class Radio94788_PlaylistManager extends IntentService
                     playlist = loadPlaylist(filename, maxAge);
                     // onDestroy() could have been called now, but we won't know it
                     if (cancelled ||
-                        ((loader != null) && loader.isFinished()) ||
+                        ((loader != null) && loader.isCancelled()) ||
                         ((expander != null) && expander.isCancelled()))
                     {
                         // The cancel check comes first, so a cancelled load reports
@@ -248,8 +248,8 @@ public class Radio94788_PlaylistManager extends IntentService
                             // load.
                             currentPlaylist = playlist;
                             i.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
-                            i.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcaster.a(i);
+                            i.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(i);
                         }
                     }
                     else
@@ -263,7 +263,7 @@ public class Radio94788_PlaylistManager extends IntentService
                         // STALE or ERROR_LOADING.
                         i.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                         return;
                     }
                 }
@@ -286,7 +286,7 @@ public class Radio94788_PlaylistManager extends IntentService
                 {
                     // Kept for error broadcasts, since currentPlaylist is replaced once expansion
                     // succeeds.
-                    final String	oldPlaylistId = source.playlistId;
+                    final String	oldPlaylistId = source.id;
                     int	filesResId, titlesResId, descriptionsResId, trackTypesResId;
                     String			filename;
                     boolean			saveAfterExpanding;
@@ -306,7 +306,7 @@ public class Radio94788_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     }
                     else if (source != null)
                     {
@@ -316,7 +316,7 @@ public class Radio94788_PlaylistManager extends IntentService
                         {
                             // Kept in the field so onStartCommand() and onDestroy() can cancel it
                             // while expand() runs.
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.baseUrl);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null)
                             {
                                 String[]	files = res.getStringArray(filesResId);
@@ -326,10 +326,10 @@ public class Radio94788_PlaylistManager extends IntentService
                                 Playlist.PlaylistExpander	playlistExpander = expander;
 
                                 // copy the source settings of the current playlist to the expander
-                                playlistExpander.fileSource = source.fileSource;
-                                playlistExpander.descriptionSource = source.descriptionSource;
-                                playlistExpander.titleSource = source.titleSource;
-                                playlistExpander.trackTypeSource = source.trackTypeSource;
+                                playlistExpander.description = source.description;
+                                playlistExpander.category = source.category;
+                                playlistExpander.author = source.author;
+                                playlistExpander.image = source.image;
 
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -347,7 +347,7 @@ public class Radio94788_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the source playlist, not the expanded one.
-                        AudioService.expanded(source);
+                        AudioService.onPlaylistExpanded(source);
                         // broadcast the expanded playlist's id
                         if (playlist != null)
                         {
@@ -356,8 +356,8 @@ public class Radio94788_PlaylistManager extends IntentService
                             i.setAction("com.pridetia.germanyradio.Radio94788.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcaster.a(i);
+                            i.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(i);
                         }
                         if (saveAfterExpanding)
                         {
@@ -411,20 +411,20 @@ public class Radio94788_PlaylistManager extends IntentService
 
             try
             {
-                // Taken before open(), so time spent opening does not count toward the age.
+                // Taken before load(), so time spent loading does not count toward the age.
                 final long		currentTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // This path returns null and leaves the status unchanged.
-                if (loader.isFinished() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return(null);
                 }
 
                 // For example, a playlist loaded 25 hours ago with maxAge 86400000 (24 hours) has
-                // an age over maxAge and is STALE. An age below zero means loadedAtMillis lies
+                // an age over maxAge and is STALE. An age below zero means timestamp lies
                 // after now, and that is also STALE.
-                long	age = currentTime - loader.loadedAtMillis;
+                long	age = currentTime - loader.timestamp;
 
                 // check age restrictions
                 if ((maxAge > 0) &&
@@ -434,10 +434,10 @@ public class Radio94788_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return(null);
                 }
-                playlist = loader.read(this);
-                // FRESH is set only when read() returns without an IOException.
+                playlist = loader.getPlaylist(this);
+                // FRESH is set only when getPlaylist() returns without an IOException.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.loaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return(playlist);
             }
             catch (FileNotFoundException e)
@@ -474,14 +474,14 @@ public class Radio94788_PlaylistManager extends IntentService
         {
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent		i = new Intent();
 
                 i.setAction("com.pridetia.germanyradio.Radio94788.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
             }
             catch (IOException e)
             {
