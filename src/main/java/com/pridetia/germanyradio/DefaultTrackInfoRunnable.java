@@ -18,8 +18,8 @@ final class DefaultTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio94778.access$5200(radio);
-		Radio94778.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		
 		// Every detail field is blanked so values from a previously shown track do not appear.
 		radio.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class DefaultTrackInfoRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio94778.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		
 		// Set before showDialog(2), in the same order as TrackInfoLoadedCallback.
 		radio.showingTrackInfo = true;

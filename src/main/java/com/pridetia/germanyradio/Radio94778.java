@@ -53,8 +53,8 @@ import java.io.IOException;
 /**
  * An activity that plays streaming radio.
  */
-public class Radio94778 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnCreateTrackMenuListener {
+public class Radio94778 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.TrackMenuListener {
 
     private static boolean sVerbose = true;
 
@@ -105,7 +105,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheRequest pendingCacheRequest;
+    private CacheLoadTask pendingCacheRequest;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -170,12 +170,12 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     // When the player already holds a matching playlist, the activity adopts the
                     // player's instance so both share one current index and playback state.
                     // Pushing the activity's copy instead would reset the position.
-                    if (playlist.matches(playerPlaylist)) {
+                    if (playlist.isSamePlaylist(playerPlaylist)) {
                         // audio service already has this playlist, so use that one and don't reset the position
                         playlist = playerPlaylist;
 
-                        audioService.playerMode = 3;
-                        audioService.setPlayWhenReady(isAutoPlayEnabled());
+                        audioService.playerType = 3;
+                        audioService.setAutoResume(isAutoPlayEnabled());
                         isAutoPlayEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -186,8 +186,8 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // player doesn't have a playlist yet, or it's empty, so just set it
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setPlayWhenReady(isAutoPlayEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoResume(isAutoPlayEnabled());
                 }
 
                 isAutoPlayEnabled();
@@ -319,8 +319,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
             if ((title != null) && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                // For this text the item's extra field is treated as the year.
-                String year = item.extra;
+                String year = item.year;
 
                 boolean showArtist = (artist != null) && (artist.length() > 0);
                 boolean showAlbum = (album != null) && (album.length() > 0);
@@ -348,18 +347,18 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // add url if the track url is a full web url
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 nowPlaying = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -470,7 +469,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
      * handler and runs on the thread that created the activity. The task and pending item are
      * cleared first so onSaveInstanceState no longer records a request that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -488,7 +487,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -568,12 +567,12 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = shoutcastInfo.getStreamName().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamName() : item.title;
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : item.title;
 
             StringBuilder builder = new StringBuilder();
 
-            String status = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             builder.append(status).append(lineSeparator);
 
             String listeners = getString(R.string.metadata_current_listeners,
@@ -612,12 +611,12 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -723,9 +722,9 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.initialize();
-                if (!playerPlaylist.isEqualTo(playlist)) {
-                    if (!playerPlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!playerPlaylist.matches(playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         // playlists don't match, so don't change anything
                         return;
                     }
@@ -735,12 +734,12 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     // The stored index is trusted only if the item at that index is the track the
                     // player reports as current. Otherwise the track is searched for in the new
                     // list, first as an item and then by URL alone.
-                    if (index == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.url); // try to match by url
+                                index = newPlaylist.indexOfUri(currentTrack.uri); // try to match by url
                             }
                         } else {
                             index = -1;
@@ -756,7 +755,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();  // use player's current state
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -788,9 +787,9 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int swatchBackgroundColor) {
         if (swatchBackgroundColor == -1) {
             // no custom color in toolbar swatch, so use theme color
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                primaryThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+                primaryThemeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarThemeAttr));
             }
         } else {
             primaryThemeColor = swatchBackgroundColor;
@@ -800,9 +799,9 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
         // resolves.
         secondaryThemeColor = primaryThemeColor;
 
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), primaryThemeColor);
+            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarThemeAttr), primaryThemeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -846,7 +845,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -899,8 +898,8 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 3;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", index);
@@ -989,12 +988,12 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
         Intent serviceIntent = new Intent("com.pridetia.germanyradio.Radio94778.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio94778_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio94778/radio_playlist_464467_504518_94778";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio94778/radio_playlist_464467_504518_94778";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio94778_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1040,13 +1039,13 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // A pending auto-play starts only when the player is active, or paused on a different
+        // A pending auto-play starts only when the player is stopped, or paused on a different
         // playlist. A paused player on this same playlist is left paused. autoPlayTrack is
         // consumed in either case.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1056,8 +1055,8 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1123,7 +1122,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
      * playlist, or a different playlist in the player, the activity shows only its own state.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1159,7 +1158,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1178,7 +1177,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1189,9 +1188,9 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int progress = audioService.getPosition();
@@ -1246,7 +1245,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
      * notification sound, 3 for alarm sound and 4 for share.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1342,7 +1341,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback starts at index 0.
@@ -1370,9 +1369,9 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 // Otherwise only the activity's own cursor moves, and the list is redrawn to show
                 // it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1384,7 +1383,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1433,7 +1432,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.kind.isLive();
+                            track.type.isLiveStream();
 
                             pendingItem = track;
                             showDialog(3);
@@ -1480,7 +1479,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 String nowPlaying = getNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
 
                                 sendIntent = new Intent();
@@ -1504,11 +1503,11 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     // buffer and play
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.kind.isLive()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // The play and load pending intents use separate ids from IdGenerator.
                             // Pending intents with the same request code and an equal intent would
                             // otherwise replace each other.
-                            int requestCode = IdGenerator.getNext();
+                            int requestCode = IdGenerator.next();
                             Playlist activePlaylist = playlist;
                             String title = selectedItem.title;
 
@@ -1518,7 +1517,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", 3);
 
                             if (activePlaylist != null) {
-                                playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", activePlaylist.playlistId);
+                                playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", activePlaylist.id);
                             }
                             playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio94778_PlaylistManager.getActionPrefix());
@@ -1531,7 +1530,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                             // pending intent to load current playlist
                             Intent loadIntent = Radio94778_PlaylistManager.createLoadIntent(this, "Radio94778_playlist.json");
                             playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.getNext(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
@@ -1539,11 +1538,11 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                                 // same request goes out as a DOWNLOAD intent with autoplay enabled
                                 // and the play pending intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", selectedItem.url);
+                                    serviceIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", selectedItem.uri);
                                     serviceIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(serviceIntent);
@@ -1566,13 +1565,13 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     // buffer
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
-                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.kind.isLive()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(selectedItem.url);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", selectedItem.url);
+                                serviceIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", selectedItem.uri);
                                 serviceIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1585,7 +1584,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1600,10 +1599,10 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
 
                 case 16:
                     // pause
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerMode = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoResume(false);
 
                         Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(actionIntent);
@@ -1612,10 +1611,10 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     // stop
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerMode = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoResume(false);
 
                         Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(actionIntent);
@@ -1629,19 +1628,19 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                         // For the current track the player is reset as well as the stored cache
                         // progress. For other rows only the cache progress is cleared, and only
                         // when the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playerMode = 3;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoResume(false);
 
-                            audioService.resetPlayback();
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1660,11 +1659,11 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", selectedItem.url);
+                                serviceIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", selectedItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1735,7 +1734,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the theme colour as not yet resolved, so it is resolved only once.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         // dataValid is true when a track info dialog was showing or an info fetch was pending. The
@@ -1790,16 +1789,16 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !dataValid ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio94778/radio_playlist_464467_504518_94778";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio94778_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio94778/radio_playlist_464467_504518_94778";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio94778_track_files,
                         R.array.Radio94778_track_titles, R.array.Radio94778_track_descriptions,
                         R.array.Radio94778_track_types);
 
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 updateTrackList();
@@ -1819,7 +1818,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(3);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1841,22 +1840,21 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1927,7 +1925,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1991,8 +1989,8 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String nowPlaying = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The player's placeholder no_track title is never shared. The fallback is the
                     // current playlist item, and then the app title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -2000,17 +1998,17 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2084,32 +2082,39 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 // remote URL.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
-                        if (isNewUrl(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                                public void onError(String url, int status) {
+                                }
+
+                                @Override
+                                public void onResult(ShoutcastInfo shoutcastInfo) {
                                     // remember urls without stream info so they aren't queried again
                                     if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                        lastFailedUrl = item.url;
+                                        lastFailedUrl = item.uri;
                                     }
                                     showTrackInfo(item, shoutcastInfo);
                                 }
                             });
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(item.url);
+                            shoutcastTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String artist, final String album,
-                                                    final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info != null ? info.title : null;
+                                final String artist = info != null ? info.artist : null;
+                                final String album = info != null ? info.album : null;
+                                final String year = info != null ? info.year : null;
                                 trackInfoTask = null;
                                 pendingItem = null;
 
@@ -2143,7 +2148,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
 
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "audio" and URL "a.mp3" give
                                 // "audio/a.mp3".
@@ -2173,7 +2178,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(item.url);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2625,7 +2630,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 // Whether the player is using this playlist is decided before the field is
                 // replaced. After the swap, playlist refers to the received object.
                 boolean playing = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2647,7 +2652,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     isSeekSupported();
@@ -2672,7 +2677,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.pridetia.germanyradio.Radio94778.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2688,7 +2693,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     isAutoPlayEnabled();
@@ -2750,7 +2755,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2865,7 +2870,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playerMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playerMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentPlayerTrack = playerMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int totalItems = activity.playlist.size();
@@ -2875,7 +2880,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     for (int index = 0; (index < totalItems) && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean currentPlayerItem = item.isSameAs(currentPlayerTrack);
 
@@ -2886,32 +2891,32 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                                     // A cached entry whose file is gone, or whose cache is
                                     // disabled, is marked uncached so the list no longer offers it
                                     // as local.
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // sanity check cached status
-                                        activity.audioCacheService.setItemCached(url, false);
+                                        activity.audioCacheService.setInCache(url, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setInCache(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);  // if not found, go back to none
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);  // if not found, go back to none
                                     }
                                     dirty = true;
                                 }
 
-                                CacheItem.State playlistStatus = cacheItem.state;
+                                CacheItem.CacheState playlistStatus = cacheItem.state;
 
                                 // With auto-download on, queued items start downloading here, but
                                 // live streams and items that are not cacheable are skipped.
-                                if (autoDownloadEnabled && (playlistStatus == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                if (autoDownloadEnabled && (playlistStatus == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if (((playlistStatus == CacheItem.State.PLAYING) || (playlistStatus == CacheItem.State.STREAMING))
+                                } else if (((playlistStatus == CacheItem.CacheState.PLAYING) || (playlistStatus == CacheItem.CacheState.STREAMING))
                                         && (!playerMatch || !currentPlayerItem)) {
                                     // only stop if not currently playing
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2923,13 +2928,13 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                                 // was.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2941,7 +2946,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     for (int index = 0; (index < totalItems) && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2950,19 +2955,19 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                                     // Without a player, only the cached flag and the DOWNLOADED
                                     // status are checked. Every entry that changes marks the
                                     // result dirty.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // sanity check cached status
-                                    activity.audioCacheService.setItemCached(url, false);
+                                    activity.audioCacheService.setInCache(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemCached(url, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setInCache(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);  // if not found, go back to none
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);  // if not found, go back to none
                                     }
                                 }
                                 dirty = true;

@@ -90,8 +90,8 @@ public class Radio94778_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or stopped loader leaves the status at LOADING and returns null.
-				if (!playlistStore.isCancelled() && !playlistStore.isStopped())
+				// A cancelled or failed loader leaves the status at LOADING and returns null.
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					long playlistAge = now - playlistStore.timestamp;
 					// Accepted if there is no limit or the age is within [0, maxAge]. A timestamp
@@ -175,7 +175,7 @@ public class Radio94778_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (this.playlistStore!=null) {
 				if (this.playlistStore.isPending() || this.playlistStore.isRunning()) {
-					this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -224,7 +224,7 @@ public class Radio94778_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intentBroadcast.putExtra(EXTRA_FILENAME,filename);
 							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-							broadcastManager.a(intentBroadcast);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 					} else {
 						Intent intentBroadcast = new Intent();
@@ -234,7 +234,7 @@ public class Radio94778_PlaylistManager extends IntentService {
 						// loader stopped.
 						intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 						intentBroadcast.putExtra(EXTRA_FILENAME,filename);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 				}
 				
@@ -272,7 +272,7 @@ public class Radio94778_PlaylistManager extends IntentService {
 				} else {
 					Resources res = getResources();
 					if (res!=null) {
-						this.playlistExpander = new Playlist.PlaylistExpander(prevPlaylist.id,prevPlaylist.title);
+						this.playlistExpander = new Playlist.PlaylistExpander(prevPlaylist.id,prevPlaylist.name);
 						if (this.playlistExpander!=null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -280,10 +280,10 @@ public class Radio94778_PlaylistManager extends IntentService {
 							String[] types = res.getStringArray(typesResId);
 							
 							// Carries the old playlist's metadata over to the expanded one.
-							this.playlistExpander.info = prevPlaylist.info;
-							this.playlistExpander.options = prevPlaylist.options;
-							this.playlistExpander.extras = prevPlaylist.extras;
-							this.playlistExpander.settings = prevPlaylist.settings;
+							this.playlistExpander.description = prevPlaylist.description;
+							this.playlistExpander.category = prevPlaylist.category;
+							this.playlistExpander.author = prevPlaylist.author;
+							this.playlistExpander.image = prevPlaylist.image;
 							
 							playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 						}
@@ -309,7 +309,7 @@ public class Radio94778_PlaylistManager extends IntentService {
 						// expanded playlist.
 						currentPlaylist = playlist;
 						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 					
 					if (save) {
@@ -367,7 +367,7 @@ public class Radio94778_PlaylistManager extends IntentService {
 			intentBroadcast.setAction(PLAYLIST_SAVED);
 			intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			intentBroadcast.putExtra(EXTRA_FILENAME,filename);
-			broadcastManager.a(intentBroadcast);
+			broadcastManager.sendBroadcast(intentBroadcast);
 			
 			return;
 		} catch (IOException ioe) {
@@ -410,7 +410,7 @@ public class Radio94778_PlaylistManager extends IntentService {
 			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 		}
 		
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 	
 	@Override
@@ -421,7 +421,7 @@ public class Radio94778_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (this.playlistStore!=null) {
-				this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (playlistExpander!=null) {

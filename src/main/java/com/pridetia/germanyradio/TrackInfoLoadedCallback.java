@@ -20,7 +20,8 @@ implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
-		Radio94778.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// Without a result the fields are blanked, so nothing from a previously shown track
 		// remains.
@@ -37,12 +38,10 @@ implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio94778.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		
 		// Set before showDialog(2) is called.
 		radio.showingTrackInfo = true;
-
-		Radio94778.access$5400(radio);
 
 		radio.showDialog(2);
 	}

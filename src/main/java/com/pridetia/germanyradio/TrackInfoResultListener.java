@@ -1,7 +1,7 @@
 package com.pridetia.germanyradio;
 
 /** Results when getting track info from a Shoutcast server */
-final class TrackInfoResultListener implements Downloader.ResultListener {
+final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener {
 	final Radio94778 radio;
 	final AudioItem item;
 
@@ -19,11 +19,11 @@ final class TrackInfoResultListener implements Downloader.ResultListener {
 	@Override
 	public final void onResult(ShoutcastInfo result) {
 		// Forwards the result together with the item it was requested for.
-		Radio94778.access$3100(this.radio, this.item, result);
+		this.radio.showTrackInfo(this.item, result);
 	}
 	
 	@Override
-	public final void onFailure(String url, int responseCode) {
+	public final void onError(String url, int responseCode) {
 		// Only these failure codes remember the URL
 		switch (responseCode) {
 		// -3 and -1 share the assignment; no break is needed because this is the last case.
