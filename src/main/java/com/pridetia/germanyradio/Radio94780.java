@@ -132,7 +132,7 @@ public class Radio94780 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class Radio94780 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, linearLayout);
+		AdManager.loadContentAd(this, linearLayout);
 	}
 
 	private static String analyticsEventName() {
@@ -197,7 +197,7 @@ public class Radio94780 extends AndromoActivity implements
 	//endregion
 
 	private boolean cacheBound;
-	private CacheStatusListener cacheStatusListener;
+	private CacheLoadTask cacheStatusListener;
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -218,7 +218,7 @@ public class Radio94780 extends AndromoActivity implements
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private final Handler handler = new Handler();
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private int displayRotation = -1;
 
 	//region Track information
@@ -245,10 +245,10 @@ public class Radio94780 extends AndromoActivity implements
 	//region Accessors
 
 	private boolean isPlaylistPlaying() {
-		// True only when a bound service holds a playlist that isSame as this one.
+		// True only when a bound service holds a playlist that isSamePlaylist as this one.
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class Radio94780 extends AndromoActivity implements
 		// When a stopped activity returns, an expandable playlist is re-expanded or reloaded with
 		// a one-day max age, depending on the manager's status.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio94780_PlaylistManager.getStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -395,8 +395,8 @@ public class Radio94780 extends AndromoActivity implements
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Radio94780_PlaylistManager.isSaved(this)) {
-				// The expandable playlist is written out only if the manager reports it unsaved.
+			if (!Radio94780_PlaylistManager.isSavingOrExpanding(this)) {
+				// The expandable playlist is written out unless the manager is saving or expanding.
 				savePlaylistFile();
 			}
 		}
@@ -483,7 +483,7 @@ public class Radio94780 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
 		//endregion
 
@@ -524,10 +524,10 @@ public class Radio94780 extends AndromoActivity implements
 		// notification, leaves playback alone.
 		autoPlayOnStart = (savedInstanceState == null && !hasNotification);
 
-		// When the manager holds no playlist, an expandable one is loaded from its saved file, and
-		// the manager's broadcast decides what follows. Otherwise the playlist is built straight
-		// from the resource arrays, passed as files, titles, descriptions and types.
-		if (!Radio94780_PlaylistManager.hasPlaylist(this)) {
+		// When the manager is neither loading nor expanding, an expandable playlist is loaded from
+		// its saved file, and the manager's broadcast decides what follows. Otherwise the playlist
+		// is built straight from the resource arrays, passed as files, titles, descriptions and types.
+		if (!Radio94780_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio94780_track_types, R.array.Radio94780_track_files);
 
 			if (playlistExpandable) {
@@ -542,7 +542,7 @@ public class Radio94780 extends AndromoActivity implements
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
 
-				expander.name = "Radio94780/radio_playlist_464467_504518_94780";
+				expander.path = "Radio94780/radio_playlist_464467_504518_94780";
 
 				expander = expander.addTracks(this, R.array.Radio94780_track_files,
 					R.array.Radio94780_track_titles, R.array.Radio94780_track_descriptions,
@@ -558,7 +558,7 @@ public class Radio94780 extends AndromoActivity implements
 				refreshList();
 			}
 		} else {
-			// The manager already holds a playlist. Flags are recomputed only on a fresh start, so
+			// The manager is already loading or expanding. Flags are recomputed only on a fresh start, so
 			// restored values survive recreation. Refresh progress is requested while an expansion
 			// is still running.
 			if (savedInstanceState == null) {
@@ -573,7 +573,7 @@ public class Radio94780 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, linearLayout);
+		AdManager.loadContentAd(this, linearLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -613,7 +613,7 @@ public class Radio94780 extends AndromoActivity implements
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
 
-		expander.name = "Radio94780/radio_playlist_464467_504518_94780";
+		expander.path = "Radio94780/radio_playlist_464467_504518_94780";
 
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
@@ -622,7 +622,7 @@ public class Radio94780 extends AndromoActivity implements
 
 		Playlist playlist = expander.build();
 
-		Radio94780_PlaylistManager.setPlaylist(playlist);
+		Radio94780_PlaylistManager.setCurrentPlaylist(playlist);
 
 		intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94780_track_files);
 		intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94780_track_titles);
@@ -645,7 +645,7 @@ public class Radio94780 extends AndromoActivity implements
 
 		// The manager receives the playlist before the service is started, so the SAVE action
 		// works on the current list.
-		Radio94780_PlaylistManager.setPlaylist(playlist);
+		Radio94780_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -691,12 +691,12 @@ public class Radio94780 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = MEDIA_PLAYER;
-					audioService.setCacheEnabled(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 
 					audioService.playerType = MEDIA_PLAYER;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter =
 						(PlaylistAdapter) recyclerView.getAdapter();
@@ -832,7 +832,7 @@ public class Radio94780 extends AndromoActivity implements
 				// Otherwise only the local current index moves and the list is redrawn, without
 				// starting playback.
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null, Radio94780.this, audioService.getClass());
 
 					startService(intent);
@@ -854,7 +854,7 @@ public class Radio94780 extends AndromoActivity implements
 
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1012,7 +1012,7 @@ public class Radio94780 extends AndromoActivity implements
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = MEDIA_PLAYER;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, Radio94780.this, audioService.getClass());
@@ -1045,7 +1045,7 @@ public class Radio94780 extends AndromoActivity implements
 
 	//region Track information
 
-	private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
 		// Clearing the task and item first turns the progress dialog's cancel listener into a
 		// no-op from here on. The dialog work is posted to handler, created on the thread that
 		// built the activity, so it runs there even when a task listener calls this.
@@ -1074,9 +1074,9 @@ public class Radio94780 extends AndromoActivity implements
 							trackInfoTitle += fshoutcastInfo.getSongTitle();
 						}
 
-						// A streamStatus of 0 reads as offline, and any other value as online.
+						// A status of 0 reads as offline, and any other value as online.
 						shoutcast =
-							fshoutcastInfo.streamStatus != 0 ?
+							fshoutcastInfo.status != 0 ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)
 						;
@@ -1114,7 +1114,7 @@ public class Radio94780 extends AndromoActivity implements
 
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					differsFromLastBad(fItem.url);
+					differsFromLastBad(fItem.uri);
 				}
 			});
 		}
@@ -1125,14 +1125,14 @@ public class Radio94780 extends AndromoActivity implements
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener
 	) {
-		android.support.v7.app.c.a builder
-			= new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder
+			= new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(msg)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		builder.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show()
 		;
 	}
@@ -1304,7 +1304,7 @@ public class Radio94780 extends AndromoActivity implements
 		String text = "";
 
 		if (item != null) {
-			String url = item.url;
+			String url = item.uri;
 			String title = item.title;
 			String album = item.album;
 			String artist = item.artist;
@@ -1345,12 +1345,12 @@ public class Radio94780 extends AndromoActivity implements
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 
 				text = title;
 			} else if (url != null && url.length() > 0) {
-				text = item.url;
+				text = item.uri;
 			}
 		}
 
@@ -1372,7 +1372,7 @@ public class Radio94780 extends AndromoActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context menu items carry the action as their group id and the track position as their
-		// item id, as added in onCreateTrackMenu. An item id of -1 belongs to a menu not built
+		// item id, as added in onCreateTrackContextMenu. An item id of -1 belongs to a menu not built
 		// there and goes to the superclass.
 		int itemId = item.getItemId();
 		if (itemId == -1) {
@@ -1406,9 +1406,9 @@ public class Radio94780 extends AndromoActivity implements
 				// Pause and stop act only on the current track of a playlist the service is
 				// playing; other items are ignored.
 				if (audioService != null && playlist != null) {
-					if (isPlaylistPlaying() && playlist.isCurrent(itemId)) {
+					if (isPlaylistPlaying() && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = MEDIA_PLAYER;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
 								null, Radio94780.this, audioService.getClass());
@@ -1419,9 +1419,9 @@ public class Radio94780 extends AndromoActivity implements
 
 			case MENU_STOP:
 				if (audioService != null && playlist != null) {
-					if (isPlaylistPlaying() && playlist.isCurrent(itemId)) {
+					if (isPlaylistPlaying() && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = MEDIA_PLAYER;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(
 								audioService.getStopAction(),
@@ -1434,12 +1434,12 @@ public class Radio94780 extends AndromoActivity implements
 			case MENU_RESTART:
 				if (audioService != null && playlist != null) {
 					boolean restarted = false;
-					if (isPlaylistPlaying() && playlist.isCurrent(itemId)) {
+					if (isPlaylistPlaying() && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = MEDIA_PLAYER;
-						audioService.setCacheEnabled(false);
-						audioService.restart();
+						audioService.setAutoResume(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(
+							audioCacheService.setProgress(
 								playlist.getUrl(itemId),
 								0);
 						}
@@ -1447,7 +1447,7 @@ public class Radio94780 extends AndromoActivity implements
 					} else if (audioCacheService != null) {
 						// The cached position is reset to 0 even when the track is not playing, as
 						// long as the cache service is bound.
-						audioCacheService.setPosition(
+						audioCacheService.setProgress(
 							playlist.getUrl(itemId),
 							0);
 						restarted = true;
@@ -1465,12 +1465,12 @@ public class Radio94780 extends AndromoActivity implements
 			case MENU_DOWNLOAD_CACHE:
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(itemId);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						// With the cache service bound, the download is requested directly.
 						// Otherwise the service is started with a DOWNLOAD intent that has
 						// auto-play off.
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(cacheItem.url);
+							audioCacheService.downloadFile(cacheItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.pridetia.germanyradio.AudioCache.action.DOWNLOAD",
@@ -1478,7 +1478,7 @@ public class Radio94780 extends AndromoActivity implements
 									getApplicationContext(),
 									AudioCacheService.class);
 
-							cacheIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", cacheItem.url);
+							cacheIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", cacheItem.uri);
 							cacheIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", false);
 
 							startService(cacheIntent);
@@ -1490,7 +1490,7 @@ public class Radio94780 extends AndromoActivity implements
 			case MENU_DOWNLOAD_PLAY:
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(itemId);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator, so it
 						// does not match and replace an earlier one for the same service. The play
 						// intent is handed over as the auto-play action and carries a load intent
@@ -1512,7 +1512,7 @@ public class Radio94780 extends AndromoActivity implements
 
 						playIntent.putExtra(
 							"com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio94780_PlaylistManager.getPrefix());
+							Radio94780_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.pridetia.germanyradio.extra.TITLE", title);
@@ -1529,7 +1529,7 @@ public class Radio94780 extends AndromoActivity implements
 							this, requestId, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(cacheItem.url, false, true, pendingIntent);
+								audioCacheService.download(cacheItem.uri, false, true, pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent(
 										"com.pridetia.germanyradio.AudioCache.action.DOWNLOAD",
@@ -1537,7 +1537,7 @@ public class Radio94780 extends AndromoActivity implements
 										getApplicationContext(),
 										AudioCacheService.class);
 
-								cacheIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", cacheItem.url);
+								cacheIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", cacheItem.uri);
 								cacheIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1558,7 +1558,7 @@ public class Radio94780 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem cacheItem = playlist.getItem(itemId);
 					if (cacheItem != null) {
-						audioCacheService.stopDownload(cacheItem.url);
+						audioCacheService.cancelDownload(cacheItem.uri);
 					}
 				}
 				break;
@@ -1568,7 +1568,7 @@ public class Radio94780 extends AndromoActivity implements
 					AudioItem cacheItem = playlist.getItem(itemId);
 					if (cacheItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(cacheItem.url);
+							audioCacheService.deleteCachedFile(cacheItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.pridetia.germanyradio.AudioCache.action.DELETE",
@@ -1576,7 +1576,7 @@ public class Radio94780 extends AndromoActivity implements
 									getApplicationContext(),
 									AudioCacheService.class);
 
-							cacheIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", cacheItem.url);
+							cacheIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", cacheItem.uri);
 
 							startService(cacheIntent);
 						}
@@ -1625,7 +1625,7 @@ public class Radio94780 extends AndromoActivity implements
 						if (playlistItem != null) {
 							String text = getListeningText(playlistItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							shareIntent =
 								new Intent(Intent.ACTION_SEND);
@@ -1657,7 +1657,7 @@ public class Radio94780 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int pos) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
 		// Each entry uses its action constant as the group id and pos as the item id, which
 		// onContextItemSelected reads back. Only entries whose flags are set are added, and
 		// nothing is added for an index outside the playlist.
@@ -1797,7 +1797,7 @@ public class Radio94780 extends AndromoActivity implements
 			// Share text comes from the service while it is active, skipping the no_track string
 			// and appending a remote item's URL. Otherwise it comes from the playlist's current
 			// item. An empty result falls back to the app name.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 
 				if (title != null
@@ -1812,14 +1812,14 @@ public class Radio94780 extends AndromoActivity implements
 						text = text + " ";
 					}
 
-					text += currentItem.url;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = getListeningText(playlist.getCurrentItem());
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1856,7 +1856,7 @@ public class Radio94780 extends AndromoActivity implements
 					editor.putInt("listIndex", pos);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1891,22 +1891,21 @@ public class Radio94780 extends AndromoActivity implements
 			// onSaveInstanceState can read its scroll position.
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(Radio94780.this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(Radio94780.this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dlg, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dlg) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		} else if (id == GET_TRACK_INFO_PROGRESS) {
 			// Cancelling stops the running lookup and drops both the task and its item. Once
 			// showTrackInfo has cleared trackInfoTask, this does nothing.
@@ -2116,15 +2115,19 @@ public class Radio94780 extends AndromoActivity implements
 				if (targetItem.type.isLiveStream()) {
 					// A stream whose URL matched the last failed lookup, or has a null URL, skips
 					// the request and shows its info with empty Shoutcast data.
-					if (differsFromLastBad(targetItem.url)) {
+					if (differsFromLastBad(targetItem.uri)) {
 						trackInfoItem = targetItem;
-						TrackInfoTask.Listener onComplete =
-								new TrackInfoTask.Listener() {
+						ShoutcastInfoTask.ResultListener onComplete =
+								new ShoutcastInfoTask.ResultListener() {
 							@Override
-							public void onTrackInfoReady(ShoutcastInfo info) {
+							public void onError(String url, int status) {
+							}
+
+							@Override
+							public void onResult(ShoutcastInfo info) {
 								if (info == null) {
 									// Remember the stream so its metadata is not requested again.
-									lastBadHtml = targetItem.url;
+									lastBadHtml = targetItem.uri;
 								}
 								showTrackInfo(targetItem, info);
 							}
@@ -2134,17 +2137,17 @@ public class Radio94780 extends AndromoActivity implements
 
 						trackInfoTask = task;
 
-						task.execute(new String[] { targetItem.url });
+						task.execute(new String[] { targetItem.uri });
 					} else {
 						showTrackInfo(targetItem, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = targetItem;
-					TrackInfoTask.Listener onComplete =
-							new TrackInfoTask.Listener() {
+					TrackInfoCallback onComplete =
+							new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoReady(ShoutcastInfo info) {
-							showTrackInfo(targetItem, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(targetItem, null);
 						}
 					};
 
@@ -2152,7 +2155,7 @@ public class Radio94780 extends AndromoActivity implements
 						AssetInfoTask task = new AssetInfoTask(onComplete);
 						trackInfoTask = task;
 						try {
-							String path = targetItem.url;
+							String path = targetItem.uri;
 
 							// Assets live under the playlist's folder when it has one. For
 							// example, folder "music" and URL "track.mp3" open "music/track.mp3".
@@ -2187,7 +2190,7 @@ public class Radio94780 extends AndromoActivity implements
 
 						trackInfoTask = task;
 
-						task.execute(new String[] { targetItem.url });
+						task.execute(new String[] { targetItem.uri });
 					}
 				}
 			} else {
@@ -2209,7 +2212,7 @@ public class Radio94780 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bind while the first is pending; onStop resets both
 		// flags.
@@ -2294,7 +2297,7 @@ public class Radio94780 extends AndromoActivity implements
 		// while trackTitleView is null, which is why callers null it to force a refresh. The
 		// progress updater is started only while playing.
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2432,7 +2435,7 @@ public class Radio94780 extends AndromoActivity implements
 	// Hands a freshly loaded or expanded playlist to the audio service, keeping its current track.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		// Callers assign the new list to playlist before calling, so a service already holding
-		// that instance skips the index work. If the service holds a list that isSame rejects, the
+		// that instance skips the index work. If the service holds a list that isSamePlaylist rejects, the
 		// method returns and leaves the service untouched. Otherwise the service's current index
 		// is kept only while it still points at the item the service reports as current. If not,
 		// that item is looked up in the new list, first with indexOf and then by URL. An index
@@ -2441,24 +2444,24 @@ public class Radio94780 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 
-				if (!servicePlaylist.isSameInstance(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					int currentIndex = servicePlaylist.getCurrentIndex();
 
 					if (currentIndex == -1
-							|| !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentPlaylistItem = audioService.getCurrentItem();
 
 						if (currentPlaylistItem != null) {
 							currentIndex = newPlaylist.indexOf(currentPlaylistItem);
 
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentPlaylistItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentPlaylistItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2472,7 +2475,7 @@ public class Radio94780 extends AndromoActivity implements
 
 				// Whenever the service holds any playlist, its playback state is copied onto the
 				// new list before the handover.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2496,12 +2499,12 @@ public class Radio94780 extends AndromoActivity implements
 				// service's list against the previous playlist.
 				boolean playing = (audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist)));
+					|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio94780_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio94780_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2534,12 +2537,12 @@ public class Radio94780 extends AndromoActivity implements
 			} else if ("com.pridetia.germanyradio.Radio94780.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = (audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSame(playlist)));
+					|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist expandedPlaylist = Radio94780_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio94780_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 
@@ -2647,7 +2650,7 @@ public class Radio94780 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// If a track was explicitly requested, play it unless this list is already playing.
-				boolean playing = (playlist.isSame(audioService.getPlaylist()));
+				boolean playing = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
 				// Auto-play runs only when the service is stopped, or paused on a different list.
 				// The request flags are cleared either way.
@@ -2660,7 +2663,7 @@ public class Radio94780 extends AndromoActivity implements
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
 				// Begin playing the list only if music is stopped, or paused on another list.
-				boolean playing = (playlist.isSame(audioService.getPlaylist()));
+				boolean playing = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playing)) {
@@ -2717,10 +2720,10 @@ public class Radio94780 extends AndromoActivity implements
 		// previous primary colour stays, starting at 0xDFFFFFFF: white with alpha 0xDF, which is
 		// 223 of 255. The secondary colour equals the primary unless the theme supplies one.
 		if (customToolbarColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeAttribute(
+			int toolbarThemeId = ThemeUtils.resolveAttribute(
 				this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int toolbarTheme = ThemeUtils.getThemeStyle(this, toolbarThemeId);
+				Context toolbarTheme = ThemeUtils.getStyle(this, toolbarThemeId);
 
 				primaryColor = ThemeUtils.getTextColor(toolbarTheme);
 			}
@@ -2730,11 +2733,11 @@ public class Radio94780 extends AndromoActivity implements
 
 		secondaryColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeAttribute(
+		int toolbarThemeId = ThemeUtils.resolveAttribute(
 			this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int toolbarTheme = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-			secondaryColor = ThemeUtils.getSecondaryTextColor(
+			Context toolbarTheme = ThemeUtils.getStyle(this, toolbarThemeId);
+			secondaryColor = ThemeUtils.getSecondaryColor(
 				toolbarTheme, primaryColor);
 		}
 
@@ -2790,7 +2793,7 @@ public class Radio94780 extends AndromoActivity implements
 		// Without a menu item yet, progressWanted records the request for onCreateOptionsMenu. It
 		// is also saved with the instance state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		} else {
 			progressWanted = true;
@@ -2800,7 +2803,7 @@ public class Radio94780 extends AndromoActivity implements
 	private void hideRefreshAction() {
 		// Also clears any deferred request, so a later menu creation shows no progress.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWanted = false;
@@ -2860,11 +2863,11 @@ public class Radio94780 extends AndromoActivity implements
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				boolean keepQueued = CacheSettings.isKeepQueued();
+				boolean autoCache = CacheSettings.isCacheEnabled();
+				boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSame(
+					boolean playing = activity.playlist.isSamePlaylist(
 						activity.audioService.getPlaylist());
 
 					// When the service is on another list, playing is false, so the playback
@@ -2880,10 +2883,10 @@ public class Radio94780 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 
 							boolean playing_item =
-								item.matches(playlistPlayingItem);
+								item.isSameAs(playlistPlayingItem);
 
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem =
@@ -2893,7 +2896,7 @@ public class Radio94780 extends AndromoActivity implements
 								// still exists; otherwise it is cleared.
 								if (cacheItem.cached) {
 									if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setItemCached(
+										activity.audioCacheService.setInCache(
 											uri, false);
 
 										changed = true;
@@ -2902,10 +2905,10 @@ public class Radio94780 extends AndromoActivity implements
 									// A finished download becomes cached when auto-caching is on
 									// and the file exists, and otherwise drops back to NONE.
 									if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setItemCached(
+										activity.audioCacheService.setInCache(
 											uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(
+										activity.audioCacheService.setStatus(
 											uri, CacheItem.CacheState.NONE);
 									}
 
@@ -2917,15 +2920,15 @@ public class Radio94780 extends AndromoActivity implements
 								// Queued downloads are restarted only when keepQueued is set, and
 								// never for live streams or items that are not cacheable.
 								if (keepQueued && itemStatus == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((itemStatus == CacheItem.CacheState.PLAYING
 										|| itemStatus == CacheItem.CacheState.STREAMING)
 										&& !(playing && playing_item)) {
 									// A PLAYING or STREAMING mark on any item other than the one
 									// the service is playing from this list is reset to STOPPED.
-									activity.audioCacheService.setItemStatus(
+									activity.audioCacheService.setStatus(
 										uri, CacheItem.CacheState.STOPPED);
 
 									changed = true;
@@ -2938,17 +2941,17 @@ public class Radio94780 extends AndromoActivity implements
 							if (playing && playing_item) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(
+										activity.audioCacheService.setStatus(
 											uri,
 											CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(
+										activity.audioCacheService.setStatus(
 											uri, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(
+									activity.audioCacheService.setStatus(
 										uri, CacheItem.CacheState.PAUSED);
 
 									changed = true;
@@ -2965,7 +2968,7 @@ public class Radio94780 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem =
@@ -2976,16 +2979,16 @@ public class Radio94780 extends AndromoActivity implements
 										continue;
 									}
 
-									activity.audioCacheService.setItemCached(uri, false);
+									activity.audioCacheService.setInCache(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setItemCached(uri, true);
+										activity.audioCacheService.setInCache(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(
+										activity.audioCacheService.setStatus(
 											uri, CacheItem.CacheState.NONE);
 									}
 								}

@@ -94,7 +94,7 @@ public class Radio94780_PlaylistManager extends IntentService {
     // save runs to the end; only a load is cancelled here.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isPending() || loader.isRunning()))
-        loader.state = Playlist.FileHandler.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
@@ -114,7 +114,7 @@ public class Radio94780_PlaylistManager extends IntentService {
         // also end as cancelled.
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.FileHandler.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();
         stopSelf();  // stops also service's command processing
@@ -209,21 +209,21 @@ public class Radio94780_PlaylistManager extends IntentService {
       if (res != null) {
         // Stored in the field before tracks are added so onStartCommand and onDestroy can cancel
         // it during the expansion.
-        expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
         if (expander != null) {
           String[] files = res.getStringArray(files_res_id);
           String[] titles = res.getStringArray(titles_res_id);
           String[] descriptions = res.getStringArray(descriptions_res_id);
           String[] trackTypes = res.getStringArray(track_types_res_id);
           // Set the overall playlist data.
-          expander.title = currentPlaylist.title;
-          expander.creator = currentPlaylist.creator;
+          expander.category = currentPlaylist.category;
+          expander.author = currentPlaylist.author;
           expander.description = currentPlaylist.description;
           expander.image = currentPlaylist.image;
-          expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+          expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
         }
       }
-      // A cancel during addTracks discards the built playlist and the current playlist stays
+      // A cancel during expand discards the built playlist and the current playlist stays
       // unexpanded.
       if (expander != null && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -232,7 +232,7 @@ public class Radio94780_PlaylistManager extends IntentService {
       }
       if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(currentPlaylist);
+        AudioService.onPlaylistExpanded(currentPlaylist);
         if (expandedPlaylist != null) {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -288,8 +288,8 @@ public class Radio94780_PlaylistManager extends IntentService {
   }
 
   // The latest file handler and expander, kept so that they can be cancelled.
-  private volatile Playlist.FileHandler loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
 
   /**
    * In-memory copy read by broadcastError; other components read the stored copy through
@@ -348,7 +348,7 @@ public class Radio94780_PlaylistManager extends IntentService {
   // Returns null if loading is cancelled or fails, or if maxAgeMilliseconds is positive and
   // the playlist is older than that.
   private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-    loader = new Playlist.FileHandler();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       Playlist playlist = null;
       try {
@@ -357,7 +357,7 @@ public class Radio94780_PlaylistManager extends IntentService {
         long timeNow = System.currentTimeMillis();
         loader.load(this, filename);
         // Returns null without setting a status, so the status stays LOADING.
-        if (loader.isCancelled() || loader.isFailed())
+        if (loader.isCancelled() || loader.hasFailed())
           return playlist;
         long playlistAge = timeNow - loader.timestamp;
         // A negative age, from a timestamp later than now, is also treated as stale.
@@ -368,7 +368,7 @@ public class Radio94780_PlaylistManager extends IntentService {
         playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is told only about playlists that passed the age check.
-        AudioService.playlistLoaded(playlist);  
+        AudioService.onPlaylistLoaded(playlist);  
         return playlist;
       }
       catch (FileNotFoundException e) {
@@ -387,7 +387,7 @@ public class Radio94780_PlaylistManager extends IntentService {
     if (playlist != null && filename != null && !"".equals(filename)){
       setStatus(PlaylistStatus.SAVING);
       // Assigned to loader so onDestroy, seeing SAVING, lets this save finish.
-      loader = new Playlist.FileHandler(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null)
         return;
       try {

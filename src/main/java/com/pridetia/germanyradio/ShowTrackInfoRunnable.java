@@ -17,14 +17,13 @@ final class ShowTrackInfoRunnable implements Runnable
 
 
     /**
-     * prepareTrackInfoDialog is called before the fields are set here. Artist, album, year and
-     * shoutcast are always empty.
+     * Artist, album, year and shoutcast are always empty.
      */
     @Override public final void run()
 	{
         radio.removeDialog(3);
-        radio.clearTrackInfoState();
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -33,7 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoView();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.pridetia.germanyradio;
 
 // Passes downloaded listener stats on to the radio and keeps the result of failed downloads
-final class TrackInfoDownloadListener implements Downloader.DownloadListener
+final class TrackInfoDownloadListener implements ShoutcastInfoTask.ResultListener
 {
 	private final Radio94780 radio;
 	private final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener
 
 	
 	
-	@Override public final void onStatsDownloaded(ListenerStats stats)
+	@Override public final void onResult(ShoutcastInfo stats)
 	{
         radio.showTrackInfo(item, stats);
 	}

@@ -18,12 +18,13 @@ final class TrackInfoResultCallback implements TrackInfoCallback
 	
 	/**
 	 * Title and description always come from the item. A null trackInfo leaves artist, album and
-	 * year empty. Fields are set before prepareTrackInfoDialog and showDialog(2).
+	 * year empty. Fields are set before showDialog(2).
 	 */
-	@Override public final void onTrackInfoReceived(TrackInfo trackInfo)
+	@Override public final void onTrackInfo(TrackInfo trackInfo)
 	{
 	    radio.removeDialog(3);
-        radio.clearTrackInfoState();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
 
 		if(trackInfo != null)
@@ -41,9 +42,8 @@ final class TrackInfoResultCallback implements TrackInfoCallback
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoView();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
 	}
 }
