@@ -13,9 +13,9 @@ final class Radio94781$15 implements ShoutcastInfoTask.ResultListener
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Radio94781.access$3100(radio, item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

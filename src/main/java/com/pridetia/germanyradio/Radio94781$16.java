@@ -16,7 +16,8 @@ final class Radio94781$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio94781.access$5200(radio);
+        radio.metadataTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings so nothing from an
         // earlier item is shown.
@@ -34,9 +35,8 @@ final class Radio94781$16 implements TrackInfoCallback
         // The Shoutcast field is always cleared here.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio94781.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio94781.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Radio94781$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio94781.access$5200(radio);
-        Radio94781.access$5400(radio);
+        radio.metadataTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoYear = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoArtist = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio94781.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

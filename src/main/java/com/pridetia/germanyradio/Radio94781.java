@@ -101,7 +101,7 @@ public class Radio94781 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheLoadTask cacheObserver;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -159,17 +159,17 @@ public class Radio94781 extends AndromoActivity
 
 			// Restores the paused-time blinking after a rebind, but only when the service is
 			// paused on this activity's playlist.
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -178,7 +178,7 @@ public class Radio94781 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 
 				// A track requested through the AutoPlayTrack extra wins over the plain autoplay
@@ -278,8 +278,8 @@ public class Radio94781 extends AndromoActivity
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	// Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". For a stream the URL
-	// is appended after a space. Without a title the URL alone is used, and a null item gives
+	// Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". For a web address the
+	// URL is appended after a space. Without a title the URL alone is used, and a null item gives
 	// empty text.
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -317,16 +317,16 @@ public class Radio94781 extends AndromoActivity
 					track = trackInfo + ")";
 				}
 
-				// extend the display with stream-specific info
-				if (item.isStream()) {
+				// extend the display with the web address
+				if (item.isRemote()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += item.url;
+					track += item.uri;
 				}
 
-			} else if (item.url != null && item.url.length() > 0) {
-				track = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				track = item.uri;
 			}
 
 			text = track;
@@ -405,7 +405,7 @@ public class Radio94781 extends AndromoActivity
 	// The listener may call this off the main thread, so the dialog work is posted to the handler.
 	// The task and pending track are cleared first, so a later save does not record a finished
 	// request.
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
 		// clear this task
 		metadataTask = null;
 		pendingTrack = null;
@@ -421,15 +421,15 @@ public class Radio94781 extends AndromoActivity
 					// no stream data exists.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = track.title + newLine + newLine + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = track.title + newLine + newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = track.title;
 						}
 
 						shoutcastInfo = "";
-						shoutcastInfo += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine;
+						shoutcastInfo += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
 						shoutcastInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
 						shoutcastInfo += getString(R.string.metadata_bitrate, info.bitrate);
@@ -449,7 +449,7 @@ public class Radio94781 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(track.url);
+					isNewHtml(track.uri);
 				}
 			});
 		}
@@ -507,13 +507,13 @@ public class Radio94781 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -592,20 +592,20 @@ public class Radio94781 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlayList = audioService.getPlaylist();
 			if (oldPlayList != null) {
-				Playlist.normalize();
+				Playlist.ensureInitialized();
 
-				if (!oldPlayList.isSameAs((Object)playlist)) {
-					if (!oldPlayList.matches(newPlaylist)) {
+				if (!oldPlayList.matches((Object)playlist)) {
+					if (!oldPlayList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = oldPlayList.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(oldPlayList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldPlayList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (audioServiceItem != null) {
 							index = newPlaylist.indexOf(audioServiceItem);
 							if (index == -1) {
 								// fall back to the file URL
-								index = newPlaylist.indexOf(audioServiceItem.url);
+								index = newPlaylist.indexOfUri(audioServiceItem.uri);
 							}
 						} else {
 							index = -1;
@@ -618,7 +618,7 @@ public class Radio94781 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state, so the row of the playing
 				// track keeps its playing or paused look.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// now set the playlist to the new one
@@ -644,10 +644,10 @@ public class Radio94781 extends AndromoActivity
 	// theme, textColor keeps its earlier value.
 	private void applyThemeColor(int dominantPaletteColor) {
 		if (dominantPaletteColor == -1) {
-			int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarId != 0) {
 				// use the controls color of the toolbar theme
-				dominantPaletteColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, toolbarId));
+				dominantPaletteColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarId));
 				textColor = dominantPaletteColor;
 			}
 		} else {
@@ -655,9 +655,9 @@ public class Radio94781 extends AndromoActivity
 		}
 
 		tintColor = textColor;
-		int valueId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int valueId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (valueId != 0) {
-			tintColor = ThemeUtils.blendColor(ThemeUtils.getThemeValue(this, valueId), textColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, valueId), textColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -699,7 +699,7 @@ public class Radio94781 extends AndromoActivity
 				item = playlist.getItem(playlistIndex);
 			}
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
 						.show();
 					return;
@@ -743,7 +743,7 @@ public class Radio94781 extends AndromoActivity
 		if (item1 != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", position);
@@ -803,11 +803,11 @@ public class Radio94781 extends AndromoActivity
 
 		// create a new playlist for this activity and hand it to the playlist manager
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.folder = "Radio94781/radio_playlist_464467_504518_94781";
+		builder.path = "Radio94781/radio_playlist_464467_504518_94781";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio94781_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94781_track_files);
@@ -851,7 +851,7 @@ public class Radio94781 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||: this plays when the service is stopped, or when it is
 				// paused on a different playlist. It never plays while another playlist is
 				// playing.
@@ -865,7 +865,7 @@ public class Radio94781 extends AndromoActivity
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playing) {
 					playTrack(0);
 				}
@@ -920,7 +920,7 @@ public class Radio94781 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -948,7 +948,7 @@ public class Radio94781 extends AndromoActivity
 	private void startRefreshSpinner() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// start the spinner once the menu item exists
@@ -969,7 +969,7 @@ public class Radio94781 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -978,9 +978,9 @@ public class Radio94781 extends AndromoActivity
 	// progress loop while playing.
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1011,7 +1011,7 @@ public class Radio94781 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored, so a click without a valid row plays nothing.
 		if (position < 0) {
 			return;
@@ -1180,7 +1180,7 @@ public class Radio94781 extends AndromoActivity
 				} else {
 					// move the selection without playing
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1278,7 +1278,7 @@ public class Radio94781 extends AndromoActivity
 							String text = buildNowPlayingText(item1);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getStationName(this, themeIndex));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1302,7 +1302,7 @@ public class Radio94781 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						item1.source.isLiveStream();
+						item1.type.isLiveStream();
 
 						pendingTrack = item1;
 						showDialog(3);
@@ -1316,7 +1316,7 @@ public class Radio94781 extends AndromoActivity
 				// Download, then play
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flags 0, an existing
 						// PendingIntent whose intent differs only in extras would be reused with
 						// its old extras. One download would then start another track's index.
@@ -1329,7 +1329,7 @@ public class Radio94781 extends AndromoActivity
 						playAudioIntent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", position);
 						playAudioIntent.putExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", 3);
 						if (autoPlayList != null) {
-							playAudioIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", autoPlayList.playlistId);
+							playAudioIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", autoPlayList.id);
 						}
 						playAudioIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94781_PlaylistManager.getActionPrefix());
 
@@ -1351,10 +1351,10 @@ public class Radio94781 extends AndromoActivity
 							// same request as a started-service intent, so the download runs
 							// either way.
 							if (cacheService != null) {
-								cacheService.download(item1.url, false, true, autoPlayIntent);
+								cacheService.download(item1.uri, false, true, autoPlayIntent);
 							} else {
 								Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item1.url);
+								intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item1.uri);
 								intent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", true);
 								intent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
@@ -1374,13 +1374,13 @@ public class Radio94781 extends AndromoActivity
 				// Download
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item1.url);
+							cacheService.downloadFile(item1.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item1.url);
+						intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item1.uri);
 						intent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1393,7 +1393,7 @@ public class Radio94781 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						cacheService.cancelDownload(item1.url);
+						cacheService.cancelDownload(item1.uri);
 						return true;
 					}
 				}
@@ -1410,9 +1410,9 @@ public class Radio94781 extends AndromoActivity
 			}
 			case 16: {
 				// Pause
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1423,9 +1423,9 @@ public class Radio94781 extends AndromoActivity
 			}
 			case 17: {
 				// Stop
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1440,10 +1440,10 @@ public class Radio94781 extends AndromoActivity
 				// Reset the playback progress
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.setAutoResume(false);
+						audioService.resetPosition();
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUrl(position), 0);
 						}
@@ -1469,11 +1469,11 @@ public class Radio94781 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item1.url);
+							cacheService.deleteCachedFile(item1.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item1.url);
+						intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item1.uri);
 						startService(intent);
 						return true;
 					}
@@ -1533,7 +1533,7 @@ public class Radio94781 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1587,7 +1587,7 @@ public class Radio94781 extends AndromoActivity
 		// While the manager is already loading or expanding, no second request is sent. Its
 		// broadcast will still deliver the playlist to the receiver registered in onStart.
 		if (!Radio94781_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio94781_track_types, R.array.Radio94781_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio94781_track_types, R.array.Radio94781_track_files);
 
 			if (playlistExpandable) {
 				// set this here since we may have been called when menu already laid out
@@ -1607,12 +1607,12 @@ public class Radio94781 extends AndromoActivity
 			} else {
 				// create a new playlist for this activity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.folder = "Radio94781/radio_playlist_464467_504518_94781";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio94781_track_files, R.array.Radio94781_track_titles, R.array.Radio94781_track_descriptions, R.array.Radio94781_track_types);
+				builder.path = "Radio94781/radio_playlist_464467_504518_94781";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio94781_track_files, R.array.Radio94781_track_titles, R.array.Radio94781_track_descriptions, R.array.Radio94781_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// set up the list adapter
@@ -1621,7 +1621,7 @@ public class Radio94781 extends AndromoActivity
 		} else {
 			if (savedInstanceState == null) {
 				// the playlist being expandable determines if the Refresh item will show
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio94781_track_types, R.array.Radio94781_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio94781_track_types, R.array.Radio94781_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1633,7 +1633,7 @@ public class Radio94781 extends AndromoActivity
 		// Set up hardware volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1651,22 +1651,21 @@ public class Radio94781 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder1 = new android.support.v7.app.c.a(this)
-					                              .a()
-					                              .a(trackInfoView)
-					                              .a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this)
+					                              .setView(trackInfoView)
+					                              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						                              @Override
 						                              public final void onClick(DialogInterface dialog, int id) {
 							                              showingTrackInfo = false;
 						                              }
 					                              })
-					                              .a(new DialogInterface.OnCancelListener() {
+					                              .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						                              @Override
 						                              public final void onCancel(DialogInterface dialog) {
 							                              showingTrackInfo = false;
 						                              }
 					                              });
-				return builder1.b();
+				return builder1.create();
 			case 3:
 				ProgressDialog dialogStream = new ProgressDialog(this);
 				dialogStream.setMessage(getString(R.string.getting_track_info));
@@ -1730,7 +1729,7 @@ public class Radio94781 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// Cancels the fetch so its listener does not post dialog work after the activity is gone.
@@ -1791,24 +1790,24 @@ public class Radio94781 extends AndromoActivity
 				// The service's title is preferred unless it is the "no track" text. The station
 				// name is the fallback when nothing else gives text.
 				String audioText = "";
-				if (audioService != null && audioService.isActive()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						audioText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream()) {
+					if (item1 != null && item1.isRemote()) {
 						if (audioText.length() > 0) {
 							audioText += " ";
 						}
 
-						audioText += item1.url;
+						audioText += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					audioText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (audioText.length() == 0) {
-					audioText = getString(R.string.listening_to, AppUtils.getStationName(this, themeIndex));
+					audioText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2024,20 +2023,27 @@ public class Radio94781 extends AndromoActivity
 				final AudioItem track = pendingTrack;
 
 				if (track != null) {
-					if (track.source.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						// only query the stream when its page is not known to be bad
-						if (isNewHtml(track.url)) {
+						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener() {
 								@Override
-								public void onFinished(ShoutcastInfo result) {
+								public void onResult(ShoutcastInfo result) {
 									showTrackInfo(track, result);
+								}
+
+								@Override
+								public void onError(String url, int status) {
+									if (status == -1 || status == -3) {
+										lastBadHtml = url;
+									}
 								}
 							};
 
 							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							metadataTask = task;
-							task.execute(new String[] { track.url });
+							task.execute(new String[] { track.uri });
 							return;
 						}
 						// For a URL already known as bad, the info dialog shows without stream
@@ -2047,10 +2053,10 @@ public class Radio94781 extends AndromoActivity
 					}
 
 					pendingTrack = track;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onFinished(ShoutcastInfo result) {
-							showTrackInfo(track, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(track, null);
 						}
 					};
 
@@ -2059,7 +2065,7 @@ public class Radio94781 extends AndromoActivity
 						metadataTask = task;
 
 						try {
-							String fileName = track.url;
+							String fileName = track.uri;
 							String assetFolder = playlist.folder;
 							// the asset lies inside the playlist folder, if there is one
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
@@ -2085,7 +2091,7 @@ public class Radio94781 extends AndromoActivity
 
 					RemoteInfoTask task = new RemoteInfoTask(listener);
 					metadataTask = task;
-					task.execute(new String[] { track.url });
+					task.execute(new String[] { track.uri });
 					return;
 				}
 
@@ -2358,7 +2364,7 @@ public class Radio94781 extends AndromoActivity
 			// changes what the service holds. The repeat mode is reset to OFF on every load.
 			String action = intent.getAction();
 			if ("com.pridetia.germanyradio.Radio94781.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -2380,7 +2386,7 @@ public class Radio94781 extends AndromoActivity
 					}
 
 					updatePlaybackUi();
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2390,7 +2396,7 @@ public class Radio94781 extends AndromoActivity
 				expandPlaylist();
 				return;
 			} else if ("com.pridetia.germanyradio.Radio94781.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -2466,7 +2472,7 @@ public class Radio94781 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2528,7 +2534,7 @@ public class Radio94781 extends AndromoActivity
 				} else {
 					// While stopped, new now-playing text is blanked, unless the status already
 					// shows the "no track" text.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						    && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -2561,10 +2567,10 @@ public class Radio94781 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadQueued = CacheSettings.isDownloadQueued();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playing
 						                        ? activity.audioService.getCurrentItem()
 						                        : AudioItem.empty();
@@ -2575,7 +2581,7 @@ public class Radio94781 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean current = item.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(url)) {
 								// check to make sure it's really cached
@@ -2584,17 +2590,17 @@ public class Radio94781 extends AndromoActivity
 								// disabled. Example: cached true with a missing file becomes
 								// cached false and marks the list as changed.
 								if (cacheItem.cached) {
-									boolean fileExists = cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath);
+									boolean fileExists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
 									if (!fileExists) {
-										activity.cacheService.setItemCached(url, false);
+										activity.cacheService.setInCache(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath);
+									boolean fileExists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
 									if (fileExists) {
-										activity.cacheService.setItemCached(url, true);
+										activity.cacheService.setInCache(url, true);
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2605,12 +2611,12 @@ public class Radio94781 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								// start the downloads of queued items
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										activity.cacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									           && (!playing || !current)) {
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2632,7 +2638,7 @@ public class Radio94781 extends AndromoActivity
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setItemStatus(url, playState);
+								activity.cacheService.setStatus(url, playState);
 								changed = true;
 							}
 						}
@@ -2643,23 +2649,23 @@ public class Radio94781 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isTracked(url)) {
 								// check to make sure it's really cached
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setItemCached(url, false);
+									activity.cacheService.setInCache(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.cacheService.setItemCached(url, true);
+									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setInCache(url, true);
 									} else {
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -103,7 +103,7 @@ public class Radio94781_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = list;
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, list.id);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         return;
@@ -129,7 +129,7 @@ public class Radio94781_PlaylistManager extends IntentService {
                 // setCurrentPlaylist. Without one it ends in ERROR_EXPANDING.
                 final Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist != null) {
-                    final String playlistId = originalPlaylist.playlistId;
+                    final String playlistId = originalPlaylist.id;
                     // Each id defaults to 0 when absent. getStringArray throws
                     // Resources.NotFoundException for an id that is not a string array, so callers
                     // must supply all four.
@@ -144,22 +144,22 @@ public class Radio94781_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                         expandedPlaylist = null;
                     }
                     else if (originalPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesSrcResId);
                                 final String[] titles = resources.getStringArray(titlesSrcResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsSrcResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesSrcResId);
-                                expander.folderName = originalPlaylist.folderName;
-                                expander.fileFormat = originalPlaylist.audioFileFormat;
-                                expander.fileSuffix = originalPlaylist.fileSuffix;
-                                expander.extraField = originalPlaylist.extraField;
+                                expander.description = originalPlaylist.description;
+                                expander.category = originalPlaylist.category;
+                                expander.author = originalPlaylist.author;
+                                expander.image = originalPlaylist.image;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesArray).build();
                             }
                             else {
@@ -192,7 +192,7 @@ public class Radio94781_PlaylistManager extends IntentService {
                             // Replacing the shared list means a later SAVE writes the expanded
                             // version.
                             currentPlaylist = expandedPlaylist;
-                            intent5.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            intent5.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intent5);
                         }
                         if (saveAfterExpanding) {
@@ -264,18 +264,18 @@ public class Radio94781_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, remoteFilename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Age is measured from before the load started. Example: max 86,400,000, file
-                // modified 25 h earlier gives age 90,000,000, so the file is STALE. A lastModified
+                // modified 25 h earlier gives age 90,000,000, so the file is STALE. A timestamp
                 // in the future gives a negative age and also counts as stale.
-                final long fileAge = startTime - loader.lastModified;
+                final long fileAge = startTime - loader.timestamp;
                 if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                newPlaylist = loader.build(this);
+                newPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(newPlaylist);
                 return newPlaylist;
