@@ -40,13 +40,24 @@ final class Host {
 
 	Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(120000, 0));
-		service(AudioService.class.getName());
+		// The screens bind AudioService alone.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service(AudioService.class.getName()).onBind(null));
 	}
 
 	/** Station numbers the manifest names, by their playlist managers. */
 	static List<Object[]> stations() throws IOException {
+		return manifestNames("\"\\.Radio(\\d+)_PlaylistManager\"");
+	}
+
+	/** Station numbers the manifest names, by their screens. */
+	static List<Object[]> screens() throws IOException {
+		return manifestNames("\"\\.Radio(\\d+)\"");
+	}
+
+	private static List<Object[]> manifestNames(String pattern) throws IOException {
 		List<Object[]> stations = new ArrayList<Object[]>();
-		Matcher names = Pattern.compile("\"\\.Radio(\\d+)_PlaylistManager\"")
+		Matcher names = Pattern.compile(pattern)
 				.matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8"));
 		while (names.find()) {
 			stations.add(new Object[] { names.group(1) });
@@ -119,7 +130,7 @@ final class Host {
 		return (T) service(type.getName());
 	}
 
-	/** The running instance of a service, created and made bindable on first use. */
+	/** The running instance of a service, created on first use. */
 	private Service service(String className) {
 		Service service = services.get(className);
 		if (service == null) {
@@ -129,7 +140,6 @@ final class Host {
 				throw new IllegalStateException(e);
 			}
 			services.put(className, service);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, className), service.onBind(null));
 		}
 		return service;
 	}
