@@ -1,6 +1,6 @@
 package com.pridetia.germanyradio;
 
-final class Radio94774$15 implements Downloader.DownloadListener {
+final class Radio94774$15 implements ShoutcastInfoTask.ResultListener {
     final Radio94774 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio94774$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo result) {
-        Radio94774.access$3100(radio, item, result);
+    public final void onResult(ShoutcastInfo result) {
+        radio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailure(String result, int error) {
+    public final void onError(String result, int error) {
         // Only error codes -3 and -1 store result as lastBadHtml; every other code is ignored.
         switch (error) {
             default:

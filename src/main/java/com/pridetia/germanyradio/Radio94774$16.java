@@ -13,7 +13,8 @@ final class Radio94774$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
         radio.removeDialog(3);
-        Radio94774.access$5200(radio);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year to empty strings, so no values from an
@@ -29,9 +30,8 @@ final class Radio94774$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio94774.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio94774.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -158,10 +158,10 @@ public class Radio94774 extends AndromoActivity implements
 		this.playerConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName name, final IBinder service) {
-				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				serviceBound = true;
 				refreshPlayerUi();
-				if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+				if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
 					blinker.start();
 				}
 				// If the service already holds the same non-empty playlist, its instance is
@@ -174,7 +174,7 @@ public class Radio94774 extends AndromoActivity implements
 						if (playlist.isSamePlaylist(currentPlaylist)) {
 							playlist = currentPlaylist;
 							audioService.playerType = 3;
-							audioService.setContinuePlayback(false);
+							audioService.setAutoResume(false);
 							final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(currentPlaylist);
@@ -184,7 +184,7 @@ public class Radio94774 extends AndromoActivity implements
 					else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoResume(false);
 					}
 
 					// A track requested through the "AutoPlayTrack" extra takes precedence over
@@ -211,10 +211,10 @@ public class Radio94774 extends AndromoActivity implements
 		this.cacheConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName name, final IBinder service) {
-				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				cacheBound = true;
-				cacheService.setIndexFile("audio_cache.dat");
-				cacheService.setPlaylistCacheFile("Radio94774_cache.dat");
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.preloadFile("Radio94774_cache.dat");
 			}
 
 			@Override
@@ -332,7 +332,7 @@ public class Radio94774 extends AndromoActivity implements
 				else {
 					s2 = title;
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					if (s2.length() > 0) {
 						s2 += " ";
 					}
@@ -435,7 +435,7 @@ public class Radio94774 extends AndromoActivity implements
 	 * The pending state is cleared first so onSaveInstanceState no longer saves an in-flight
 	 * request. The dialog work is posted to the handler, which belongs to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -448,8 +448,8 @@ public class Radio94774 extends AndromoActivity implements
 					if (info != null && info != ShoutcastInfo.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
 						String s;
-						if (info.getStreamTitle().length() > 0) {
-							s = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							s = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else {
 							s = item.title;
@@ -545,7 +545,7 @@ public class Radio94774 extends AndromoActivity implements
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// When the service is playing some other playlist, this returns without calling
 				// setPlaylist, so unrelated playback is never replaced by a reload of this station
 				// list.
@@ -579,7 +579,7 @@ public class Radio94774 extends AndromoActivity implements
 				}
 				// Playback state is copied so the list rows show the service's state rather than a
 				// fresh default.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -587,7 +587,7 @@ public class Radio94774 extends AndromoActivity implements
 	}
 
 	private void showMessageDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -710,7 +710,7 @@ public class Radio94774 extends AndromoActivity implements
 		this.tintColor = this.textColor;
 		final int style2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (style2 != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, style2), this.textColor);
+			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, style2), this.textColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -800,7 +800,7 @@ public class Radio94774 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlayback(false);
+			audioService.setAutoResume(false);
 			final Intent localIntent = new Intent(audioService.getPlayAction(), null, Radio94774.this, audioService.getClass());
 			localIntent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", n);
 			Radio94774.this.startService(localIntent);
@@ -1011,7 +1011,7 @@ public class Radio94774 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		boolean progressWhenReady = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			progressWhenReady = false;
 		}
 		this.progressWhenReady = progressWhenReady;
@@ -1019,7 +1019,7 @@ public class Radio94774 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -1074,7 +1074,7 @@ public class Radio94774 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
 		if (this.playlist == null || !this.playlist.isValidIndex(n)) {
 			return;
 		}
@@ -1127,7 +1127,7 @@ public class Radio94774 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1327,7 +1327,7 @@ public class Radio94774 extends AndromoActivity implements
 					final AudioItem item = this.playlist.getItem(itemId);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.queueDownload(item.uri);
+							this.cacheService.downloadFile(item.uri);
 							return true;
 						}
 						final Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1346,7 +1346,7 @@ public class Radio94774 extends AndromoActivity implements
 						// Each PendingIntent gets a fresh request code, because PendingIntents
 						// that share a request code and an equal Intent are matched as one and
 						// would reuse the older extras.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist playlist = this.playlist;
 						final String title = item2.title;
 						final Intent intent2 = new Intent("com.pridetia.germanyradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1362,7 +1362,7 @@ public class Radio94774 extends AndromoActivity implements
 						final Intent loadIntent = Radio94774_PlaylistManager.createLoadIntent(this, "Radio94774_playlist.json");
 						// The play intent carries a pending load of this activity's playlist file
 						// together with the playlist id and manager prefix.
-						intent2.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent2.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent service2 = PendingIntent.getService(this, requestCode, intent2, 0);
 						if (service2 != null) {
 							if (cacheService != null) {
@@ -1402,7 +1402,7 @@ public class Radio94774 extends AndromoActivity implements
 					final AudioItem item4 = this.playlist.getItem(itemId);
 					if (item4 != null) {
 						if (this.cacheService != null) {
-							this.cacheService.delete(item4.uri);
+							this.cacheService.deleteCachedFile(item4.uri);
 							return true;
 						}
 						final Intent intent4 = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1421,15 +1421,15 @@ public class Radio94774 extends AndromoActivity implements
 					// 0.
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.playerType = 3;
-						this.audioService.setContinuePlayback(false);
-						this.audioService.releasePlayer();
+						this.audioService.setAutoResume(false);
+						this.audioService.resetPosition();
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+							this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+						this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1445,7 +1445,7 @@ public class Radio94774 extends AndromoActivity implements
 			case 17: {
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.playerType = 3;
-					this.audioService.setContinuePlayback(false);
+					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					return true;
 				}
@@ -1454,7 +1454,7 @@ public class Radio94774 extends AndromoActivity implements
 			case 16: {
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.playerType = 3;
-					this.audioService.setContinuePlayback(false);
+					this.audioService.setAutoResume(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					return true;
 				}
@@ -1522,7 +1522,7 @@ public class Radio94774 extends AndromoActivity implements
 		(this.playlistView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
 		this.playlistView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
 		if (this.themeColor == -1) {
-			this.themeColor = AppUtils.getThemeColor(this);
+			this.themeColor = AppUtils.getAccentColor(this);
 		}
 		boolean restoringTrackInfo = false;
 		// Restores the track info dialog state and the menu flags. A pending lookup counts as
@@ -1578,7 +1578,7 @@ public class Radio94774 extends AndromoActivity implements
 			else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio94774/radio_playlist_464467_504518_94774";
-				final Playlist.PlaylistExpander loaded = playlistExpander.fromResources(this, R.array.Radio94774_track_files, R.array.Radio94774_track_titles, R.array.Radio94774_track_descriptions, R.array.Radio94774_track_types);
+				final Playlist.PlaylistExpander loaded = playlistExpander.addTracks(this, R.array.Radio94774_track_files, R.array.Radio94774_track_titles, R.array.Radio94774_track_descriptions, R.array.Radio94774_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = this.getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1617,15 +1617,15 @@ public class Radio94774 extends AndromoActivity implements
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(final DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1751,7 +1751,7 @@ public class Radio94774 extends AndromoActivity implements
 						shareText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
 					}
 					final AudioItem item = this.audioService.getCurrentItem();
-					if (item != null && item.isShareable()) {
+					if (item != null && item.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1982,16 +1982,16 @@ public class Radio94774 extends AndromoActivity implements
 					// same URI. A repeat goes straight to the dialog with no server details.
 					if (this.isHtmlChanged(item.uri)) {
 						this.pendingItem = item;
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
-							public final void onComplete(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
+							public final void onResult(final ShoutcastInfo shoutcastInfo) {
 								Radio94774.this.showTrackInfo(item, shoutcastInfo);
 							}
 
-							public final void onError(final AudioItem audioItem, final Exception ex) {
+							public final void onError(final String url, final int status) {
 								// The failing URI is remembered so that reopening track info for
-								// this stream skips the network call.
+								// this stream skips the network call. onResult(null) follows and
+								// shows the dialog.
 								Radio94774.this.lastBadHtml = item.uri;
-								Radio94774.this.showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						});
 						this.pendingTask = shoutcastTask;
@@ -2002,14 +2002,18 @@ public class Radio94774 extends AndromoActivity implements
 					return;
 				}
 				this.pendingItem = item;
-				final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					public final void onComplete(final AudioItem audioItem, final TrackInfo trackInfo) {
+				final TrackInfoCallback callback = new TrackInfoCallback() {
+					public final void onTrackInfo(final TrackInfo trackInfo) {
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
 							handler.post(new Runnable() {
 								public final void run() {
 									Radio94774.this.removeDialog(3);
+									// A failed lookup (null) only dismisses the progress dialog.
+									if (trackInfo == null) {
+										return;
+									}
 									if (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) {
 										Radio94774.this.trackInfoTitle = trackInfo.title;
 									}
@@ -2024,18 +2028,6 @@ public class Radio94774 extends AndromoActivity implements
 									Radio94774.this.trackInfoScrollY = 0;
 									Radio94774.this.showingTrackInfo = true;
 									Radio94774.this.showDialog(2);
-								}
-							});
-						}
-					}
-
-					public final void onError(final AudioItem audioItem, final Exception ex) {
-						pendingTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								public final void run() {
-									Radio94774.this.removeDialog(3);
 								}
 							});
 						}
@@ -2131,13 +2123,13 @@ public class Radio94774 extends AndromoActivity implements
 		// If the manager finished expanding while the screen was stopped, the refresh runs again.
 		// A saved playlist is reloaded if it is under 24 hours old.
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
-			final PlaylistManagerStatus status = Radio94774_PlaylistManager.readStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			AdManager.refresh();
+			final PlaylistStatus status = Radio94774_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				this.refreshPlaylist();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				this.loadPlaylistFromFile(86400000L);
 			}
 		}
@@ -2336,7 +2328,7 @@ public class Radio94774 extends AndromoActivity implements
 					Radio94774.this.refreshPlayerUi();
 					// A service that is already paused on this playlist gets the blinking time
 					// label right away.
-					if (audioService != null && Radio94774.this.isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+					if (audioService != null && Radio94774.this.isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
 						blinker.start();
 					}
 				}
@@ -2373,7 +2365,7 @@ public class Radio94774 extends AndromoActivity implements
 				if (stringExtra != null) {
 					// Enum.valueOf throws on an unknown status string. Only an expanding error
 					// needs UI work, which is stopping the refresh spinner.
-					switch (PlaylistManagerStatus.valueOf(stringExtra)) {
+					switch (PlaylistStatus.valueOf(stringExtra)) {
 						case ERROR_SAVING: {
 							return;
 						}
@@ -2494,7 +2486,7 @@ public class Radio94774 extends AndromoActivity implements
 				if ((s = intent.getStringExtra("com.pridetia.germanyradio.extra.NOW_PLAYING_TEXT")) == null || s.length() == 0) {
 					s = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio94774.this.statusText != null && !Radio94774.this.statusText.equals(Radio94774.this.getString(R.string.no_track))) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Radio94774.this.statusText != null && !Radio94774.this.statusText.equals(Radio94774.this.getString(R.string.no_track))) {
 					s = "";
 				}
 				Radio94774.this.setTrackTitle(s);
@@ -2518,7 +2510,7 @@ public class Radio94774 extends AndromoActivity implements
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean queueEnabled = CacheSettings.isQueueEnabled();
+				final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2529,22 +2521,22 @@ public class Radio94774 extends AndromoActivity implements
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.isTracked(uri)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A cached flag survives only while caching is enabled and the
 								// file is still on disk.
 								if (cacheItem.cached) {
 									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setInCache(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setInCache(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2553,11 +2545,11 @@ public class Radio94774 extends AndromoActivity implements
 								// and only for downloadable items that are not live streams.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2580,7 +2572,7 @@ public class Radio94774 extends AndromoActivity implements
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, playState);
+								activity.cacheService.setStatus(uri, playState);
 								changed = true;
 							}
 						}
@@ -2595,23 +2587,23 @@ public class Radio94774 extends AndromoActivity implements
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.isTracked(uri)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setInCache(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setInCache(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -162,14 +162,14 @@ public class Radio94774_PlaylistManager extends IntentService {
             try {
                 long startMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+                if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
                     // Age is measured from the start of the read back to the stored timestamp. For
                     // example, start 10000 and timestamp 4000 give 6000, which is accepted when
                     // maxReadAgeMillis is at least 6000. A negative age counts as stale unless the
                     // check is off.
-                    long readAgeMillisecs = (startMillis - this.loader.timestampMillis);
+                    long readAgeMillisecs = (startMillis - this.loader.timestamp);
                     if (maxReadAgeMillis <= 0 || (readAgeMillisecs >= 0 && readAgeMillisecs <= maxReadAgeMillis)) {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the caller broadcasts
                         // ACTION_PLAYLIST_LOADED.
@@ -325,7 +325,7 @@ public class Radio94774_PlaylistManager extends IntentService {
         // interrupted by destruction.
         if (this.status != PlaylistStatus.SAVING
                 && this.loader != null
-                && (this.loader.isLoading() || this.loader.isSaving())) {
+                && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null
@@ -429,7 +429,7 @@ public class Radio94774_PlaylistManager extends IntentService {
 
                         if (playlistResources != null) {
                             this.expander
-                                    = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
+                                    = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.name);
 
                             if (this.expander != null) {
                                 String[] playlistFiles
@@ -442,7 +442,7 @@ public class Radio94774_PlaylistManager extends IntentService {
                                         = playlistResources.getStringArray(playlistTrackTypesResId);
 
                                 this.expander.description = expandPlaylist.description;
-                                this.expander.version = expandPlaylist.version;
+                                this.expander.category = expandPlaylist.category;
                                 this.expander.author = expandPlaylist.author;
                                 this.expander.image = expandPlaylist.image;
                                 expandedPlaylist
