@@ -1,6 +1,6 @@
 package com.pridetia.germanyradio;
 
-final class Radio94776$15 implements ShoutcastInfoFetcher.ResultListener {
+final class Radio94776$15 implements ShoutcastInfoTask.ResultListener {
     final Radio94776 radio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio94776$15 implements ShoutcastInfoFetcher.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-         Radio94776.showTrackInfo(radio, this.item, info);
+         radio.showTrackInfo(this.item, info);
     }
 
     /**

@@ -16,7 +16,8 @@ final class Radio94776$16 implements TrackInfoCallback{
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio94776.clearTrackInfo(radio);
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Radio94776$16 implements TrackInfoCallback{
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio94776.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio94776.refreshTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

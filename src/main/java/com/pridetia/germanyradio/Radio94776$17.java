@@ -17,15 +17,15 @@ final class Radio94776$17 implements Runnable {
     public final void run() {
          // Dialog 3 is removed before dialog 2 is shown.
          radio.removeDialog(3);
-        Radio94776.clearTrackInfo(radio);
-        Radio94776.refreshTrackInfoDialog(radio);
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio94776.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

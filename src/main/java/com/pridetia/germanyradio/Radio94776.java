@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -134,12 +133,12 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean syncKeepOffline = CacheSettings.isKeepOffline();
-				boolean syncAutoDownload = CacheSettings.isAutoDownload();
+				boolean syncKeepOffline = CacheSettings.isCacheEnabled();
+				boolean syncAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int i = 0, n = activity.playlist.size();
 
@@ -162,42 +161,42 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 								// or its file is gone.
 								if (cacheItem.cached)
 								{
-									if (!syncKeepOffline || !Radio94776.isFileCached(activity, cacheItem.filePath))
+									if (!syncKeepOffline || !Radio94776.isFileCached(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemCached(itemUri, false);
+										activity.audioCacheService.setInCache(itemUri, false);
 										changes = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (syncKeepOffline && Radio94776.isFileCached(activity, cacheItem.filePath))
+									if (syncKeepOffline && Radio94776.isFileCached(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemCached(itemUri, true);
+										activity.audioCacheService.setInCache(itemUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 
 									changes = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Queued items are downloaded only when auto-download is on, and
 								// only for remote, non-live items.
-								if (syncAutoDownload && cacheState == CacheItem.State.QUEUED)
+								if (syncAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.stream.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
-								else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
 									if (!samePlaylist || !isCurrent)
 									{
-										activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 										changes = true;
 									}
 								}
@@ -209,14 +208,14 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.audioCacheService.setItemStatus(itemUri, activity.audioService.isStreaming()
-										? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									activity.audioCacheService.setStatus(itemUri, activity.audioService.isStreaming()
+										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
 									changes = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 									changes = true;
 								}
 							}
@@ -241,21 +240,21 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 								if (cacheItem.cached)
 								{
-									if (!syncKeepOffline || !Radio94776.isFileCached(activity, cacheItem.filePath))
+									if (!syncKeepOffline || !Radio94776.isFileCached(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemCached(itemUri, false);
+										activity.audioCacheService.setInCache(itemUri, false);
 										changes = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (syncKeepOffline && Radio94776.isFileCached(activity, cacheItem.filePath))
+									if (syncKeepOffline && Radio94776.isFileCached(activity, cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemCached(itemUri, true);
+										activity.audioCacheService.setInCache(itemUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 
 									changes = true;
@@ -354,7 +353,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -371,14 +370,14 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
 
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -398,7 +397,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 						if ((blinker != null) && (currentTimeView != null))
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -411,7 +410,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 
 						break;
@@ -506,13 +505,13 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 				// playlist shown until now. It is true when the service has no playlist yet or
 				// already plays this list; a service playing some other list keeps it.
 				serviceInitialized = (audioService != null) && ((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Returns null when no loaded playlist is waiting. The whole update is then
 				// skipped.
-				Playlist tempPlaylist = Radio94776_PlaylistManager.takeLoadedPlaylist();
+				Playlist tempPlaylist = Radio94776_PlaylistManager.getLastPlaylist();
 
 				if (tempPlaylist != null)
 				{
@@ -531,18 +530,18 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 					if (serviceInitialized)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					syncPlaybackUi();
 
-					// A paused stream keeps the time display steady instead of blinking.
+					// A paused stream shows the time blinking at once.
 					if (audioService != null && isPlayingCurrentPlaylist()
 						&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -554,11 +553,11 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.pridetia.germanyradio.Radio94776.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				serviceInitialized = (audioService != null) && ((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist tempPlaylist = Radio94776_PlaylistManager.takeLoadedPlaylist();
+				Playlist tempPlaylist = Radio94776_PlaylistManager.getLastPlaylist();
 
 				if (tempPlaylist != null)
 				{
@@ -572,7 +571,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 					if (serviceInitialized)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -745,7 +744,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 				nowPlaying = title;
 
-				if (item.hasUri())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -777,7 +776,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		{
 			// The service is reached through the binder's reference. The result may be null, which
 			// is why every later use of audioService is checked.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
@@ -787,7 +786,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (blinker != null)
 				{
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -803,11 +802,11 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 				if (vPlaylist != null && vPlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(vPlaylist))
+					if (playlist.isSamePlaylist(vPlaylist))
 					{
 						playlist = vPlaylist;
-						audioService.requestedPlayerType = 3;
-						audioService.setPlayOnReady(false);
+						audioService.playerType = 3;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -820,8 +819,8 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
-					audioService.setPlayOnReady(false);
+					audioService.playerType = 3;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launching intent takes precedence over playing track
@@ -854,7 +853,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file is selected before preloading the per-activity cache file.
 			audioCacheService.selectFile("audio_cache.dat");
@@ -942,7 +941,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		{
 			AdManager.refresh();
 
-			PlaylistStatus status = Radio94776_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio94776_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -959,7 +958,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1025,7 +1024,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 		if (themeIndex == -1)
 		{
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getAccentColor(this);
 		}
 
 		boolean selected = false;
@@ -1073,7 +1072,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		// loaded from its saved file. A saved copy younger than 86,400,000 ms (24 hours) is
 		// accepted. A fixed list is built directly from the resource arrays with the same key that
 		// expandPlaylist uses.
-		if (!Radio94776_PlaylistManager.isManaged(this))
+		if (!Radio94776_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio94776_track_types, R.array.Radio94776_track_files);
@@ -1087,18 +1086,18 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-				pe.key = "Radio94776/radio_playlist_464467_504518_94776";
+				pe.path = "Radio94776/radio_playlist_464467_504518_94776";
 
-				Playlist.PlaylistExpander tracks = pe.withTracks(this,
+				Playlist.PlaylistExpander tracks = pe.addTracks(this,
 					R.array.Radio94776_track_files,
 					R.array.Radio94776_track_titles,
 					R.array.Radio94776_track_descriptions,
 					R.array.Radio94776_track_types);
 
-				tracks.source = Playlist.Source.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				refreshList();
@@ -1116,7 +1115,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 				needRefresh = playlistExpandable;
 			}
 
-			if (Radio94776_PlaylistManager.isRefreshPending(this))
+			if (Radio94776_PlaylistManager.isExpanding(this))
 			{
 				updateRefreshItem();
 			}
@@ -1124,7 +1123,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1390,18 +1389,28 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (isNewUrl(item.uri))
 						{
 							pendingItem = item;
 
-							ShoutcastInfoListener listener = new ShoutcastInfoListener()
+							ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener()
 							{
 								@Override
-								public void onGotInfo(ShoutcastInfo info)
+								public void onResult(ShoutcastInfo info)
 								{
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String url, int status)
+								{
+									// -1 and -3 will fail again for this URL, so it is not looked up again.
+									if (status == -1 || status == -3)
+									{
+										lastFailedUrl = url;
+									}
 								}
 							};
 
@@ -1421,20 +1430,20 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 						final AudioItem finalItem = item;
 
-						RemoteInfoListener listener = new RemoteInfoListener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onGotInfo(MediaMetadataRetriever retriever)
+							public void onTrackInfo(TrackInfo info)
 							{
 								String title = null;
 								String artist = null, album = null, year = null;
 
-								if (retriever != null)
+								if (info != null)
 								{
-									title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-									artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-									album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-									year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+									title = info.title;
+									artist = info.artist;
+									album = info.album;
+									year = info.year;
 								}
 
 								pendingItem = null;
@@ -1535,7 +1544,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 	 * May be called from the info task's callback. All view and dialog work is posted to the UI
 	 * handler, while the task fields are cleared at once.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1559,16 +1568,16 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 						// Title example: item "Radio One" with station name "Berlin" becomes
 						// "Radio One", two line breaks, then "Berlin".
-						trackInfoTitle = (info.getStationName().length() > 0)
-							? (item.title + separator + separator + info.getStationName())
+						trackInfoTitle = (info.getSongTitle().length() > 0)
+							? (item.title + separator + separator + info.getSongTitle())
 							: item.title;
 
-						String onlineInfo = getString(info.online != 0
+						String onlineInfo = getString(info.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + separator;
 
 						String currentListenersInfo = getString(R.string.metadata_current_listeners,
-							info.currentListeners, info.totalListeners) + separator;
+							info.currentListeners, info.uniqueListeners) + separator;
 
 						String peakListenersInfo = getString(R.string.metadata_peak_listeners,
 							info.peakListeners) + separator;
@@ -1619,10 +1628,9 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton)
@@ -1632,7 +1640,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1641,7 +1649,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 
-				dialog = b.b();
+				dialog = b.create();
 				break;
 			}
 
@@ -1842,13 +1850,13 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.ensureInitialized();
 
 				// Compares against the field playlist, not newPlaylist. When the service still
 				// holds an equal copy of the list being replaced, no index work is needed.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1860,7 +1868,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 					// same item and then by URI. If neither matches, the index stays -1 and is not
 					// applied.
 					if ((currentIndex == -1)
-						|| !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 
@@ -1891,13 +1899,13 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1909,11 +1917,11 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1984,7 +1992,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		// busy with it.
 		if (playlistExpandable)
 		{
-			if (!Radio94776_PlaylistManager.isBusy(this))
+			if (!Radio94776_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2057,11 +2065,11 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (theme == -1)
 		{
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (resId != 0)
 			{
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, resId));
 			}
 		}
 		else
@@ -2071,11 +2079,11 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 		secondaryColor = textColor;
 
-		int theme2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int theme2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 		if (theme2 != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme2), textColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, theme2), textColor);
 		}
 
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -2115,7 +2123,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as a row that is no longer bound, are ignored.
 		if (position < 0)
@@ -2134,7 +2142,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 	 * decodes both.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -2195,7 +2203,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 						if (audioItem != null)
 						{
-							audioItem.stream.isLive();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 
 							showDialog(3);
@@ -2272,7 +2280,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 								if (message.length() == 0)
 								{
-									String stationName = AppUtils.getStationName(this, themeIndex);
+									String stationName = AppUtils.getAppName(this, themeIndex);
 									message = getString(R.string.listening_to, stationName);
 								}
 
@@ -2417,7 +2425,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
+					audioService.playerType = 3;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -2461,7 +2469,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 				// the local index moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass());
 
 					startService(prevIntent);
@@ -2498,7 +2506,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -2580,7 +2588,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		{
 			AudioItem item = playlist.getItem(track);
 
-			if ((item != null) && item.isRemote() && !item.stream.isLive())
+			if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 			{
 				int autoPlayIntentId = IdGenerator.next();
 				Playlist vPlaylist = playlist;
@@ -2594,18 +2602,18 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 				if (vPlaylist != null)
 				{
-					loadIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", vPlaylist.ownerName);
+					loadIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", vPlaylist.id);
 				}
 
 				loadIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX",
-					Radio94776_PlaylistManager.getPrefix());
+					Radio94776_PlaylistManager.getActionPrefix());
 
 				if (trackTitle != null && !trackTitle.isEmpty())
 				{
 					loadIntent.putExtra("com.pridetia.germanyradio.extra.TITLE", trackTitle);
 				}
 
-				Intent plmIntent = Radio94776_PlaylistManager.getIntent(this, "Radio94776_playlist.json");
+				Intent plmIntent = Radio94776_PlaylistManager.createLoadIntent(this, "Radio94776_playlist.json");
 
 				loadIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT",
 					PendingIntent.getService(this, IdGenerator.next(), plmIntent, 0));
@@ -2649,10 +2657,10 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 	{
 		if ((audioService != null) && (playlist != null))
 		{
-			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(track))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 			{
-				audioService.requestedPlayerType = 3;
-				audioService.setPlayOnReady(false);
+				audioService.playerType = 3;
+				audioService.setAutoResume(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 					this, audioService.getClass());
@@ -2666,10 +2674,10 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 	{
 		if ((audioService != null) && (playlist != null))
 		{
-			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(track))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 			{
-				audioService.requestedPlayerType = 3;
-				audioService.setPlayOnReady(false);
+				audioService.playerType = 3;
+				audioService.setAutoResume(false);
 
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 					this, audioService.getClass());
@@ -2685,22 +2693,22 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		{
 			boolean success = false;
 
-			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(track))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 			{
-				audioService.requestedPlayerType = 3;
-				audioService.setPlayOnReady(false);
-				audioService.clearQueue();
+				audioService.playerType = 3;
+				audioService.setAutoResume(false);
+				audioService.resetPosition();
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.getUri(track), 0);
+					audioCacheService.setProgress(playlist.getUrl(track), 0);
 				}
 
 				success = true;
 			}
 			else if (audioCacheService != null)
 			{
-				audioCacheService.setProgress(playlist.getUri(track), 0);
+				audioCacheService.setProgress(playlist.getUrl(track), 0);
 				success = true;
 			}
 
@@ -2722,7 +2730,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		{
 			AudioItem item = playlist.getItem(track);
 
-			if ((item != null) && item.isRemote() && !item.stream.isLive())
+			if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 			{
 				if (audioCacheService != null)
 				{
@@ -2765,7 +2773,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(item.uri);
+					audioCacheService.deleteCachedFile(item.uri);
 				}
 				else
 				{
@@ -2878,9 +2886,9 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 				// The share text prefers the service's current title and URI, then the playlist's
 				// current item, then the station name.
-				if ((audioService != null) && audioService.hasTrack())
+				if ((audioService != null) && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 
 					// The no-track placeholder is not shared as a title.
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
@@ -2890,7 +2898,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 					AudioItem track = audioService.getCurrentItem();
 
-					if ((track != null) && track.hasUri())
+					if ((track != null) && track.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 						{
@@ -2907,7 +2915,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 				if (nowPlaying.length() == 0)
 				{
-					String stationName = AppUtils.getStationName(this, themeIndex);
+					String stationName = AppUtils.getAppName(this, themeIndex);
 					nowPlaying = getString(R.string.listening_to, stationName);
 				}
 
@@ -3073,13 +3081,13 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
-		pe.key = "Radio94776/radio_playlist_464467_504518_94776";
-		pe.source = Playlist.Source.AUTOMATIC;
+		pe.path = "Radio94776/radio_playlist_464467_504518_94776";
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
-		pe.ownerName = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 
-		Radio94776_PlaylistManager.setPendingPlaylist(pe.build());
+		Radio94776_PlaylistManager.setLastPlaylist(pe.build());
 
 		plmIntent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio94776_track_files);
@@ -3116,7 +3124,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		Intent plmIntent = new Intent("com.pridetia.germanyradio.Radio94776.PlaylistManager.action.SAVE", null, this,
 			Radio94776_PlaylistManager.class);
 		plmIntent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", "Radio94776_playlist.json");
-		Radio94776_PlaylistManager.setPendingPlaylist(playlist);
+		Radio94776_PlaylistManager.setLastPlaylist(playlist);
 		startService(plmIntent);
 	}
 
@@ -3131,7 +3139,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 
@@ -3142,7 +3150,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressVisible = false;
@@ -3404,7 +3412,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
 						String typeName = getRingtoneTypeName(ringtoneType);
 						String msg = getString(R.string.unable_to_set_live_stream, typeName);
@@ -3502,12 +3510,12 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(permissionRequest)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(permissionRequest)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3580,12 +3588,12 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Autoplay starts only when the service is preparing, or is paused on a different
+				// Autoplay starts only when the service is stopped, or is paused on a different
 				// playlist. A track already playing or paused in this list is not restarted. The
 				// requested track is forgotten either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3599,9 +3607,9 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -3630,8 +3638,8 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 3;
-				audioService.setPlayOnReady(false);
+				audioService.playerType = 3;
+				audioService.setAutoResume(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());

@@ -62,20 +62,20 @@ public class Radio94776_PlaylistManager extends IntentService {
 			try {
 				// Taken before open() so the age is measured from the moment the request started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 
 					// A negative age, a modification time later than now, also counts as stale.
 					if (maxAgeMillisecs > 0
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -132,7 +132,7 @@ public class Radio94776_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				success = true;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -256,7 +256,7 @@ public class Radio94776_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -362,7 +362,7 @@ public class Radio94776_PlaylistManager extends IntentService {
 					} else {
 						if (original != null && resources != null) {
 							expander = new Playlist.PlaylistExpander(original.id,
-									original.url);
+									original.name);
 
 							if (expander != null) {
 								String[] files = resources
@@ -374,11 +374,11 @@ public class Radio94776_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResID);
 
-								expander.title = original.title;
+								expander.category = original.category;
 								expander.author = original.author;
 								expander.description = original.description;
-								expander.updated = original.updated;
-								playlist = expander.withResources(files,
+								expander.image = original.image;
+								playlist = expander.expand(files,
 										titles, descriptions, trackTypes)
 										.build();
 							}
@@ -390,7 +390,7 @@ public class Radio94776_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(original);
+						AudioService.onPlaylistExpanded(original);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -440,7 +440,7 @@ public class Radio94776_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
