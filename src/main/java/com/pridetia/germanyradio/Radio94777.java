@@ -70,7 +70,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.supportsTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -102,7 +102,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -128,13 +128,13 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -153,7 +153,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Stopping blanks the title, except when the title already shows the
@@ -167,7 +167,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -175,7 +175,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -209,7 +209,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -232,15 +232,15 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService can still end up null here; the checks below then skip all the work.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             syncPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -253,11 +253,11 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -294,7 +294,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // audioCacheService stays null until this point. Until then, cache actions elsewhere
             // either start AudioCacheService by intent or do nothing.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own file is preloaded.
             audioCacheService.selectFile("audio_cache.dat");
@@ -367,9 +367,9 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
         // Does nothing unless this playlist is the one playing. The title is rewritten only when
         // the view reference was cleared, by playTrack or onStop.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()){
+            if (audioService.hasCurrentTrack()){
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -399,7 +399,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Context-menu group ids, matched in onContextItemSelected. They must stay clear of 1 to 4 and
-     * 6, which onBuildContextMenu uses for ringtone, notification, alarm, share and track info.
+     * 6, which onCreateTrackContextMenu uses for ringtone, notification, alarm, share and track info.
      */
     private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_MENU_DOWNLOAD = 12;
@@ -485,7 +485,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". When
-     * showsUrl() is true, a space and the url follow. Without a title only the url is used; with
+     * isRemote() is true, a space and the url follow. Without a title only the url is used; with
      * neither, "" is formatted into listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -522,13 +522,13 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                     title = builder.append(")").toString();
                 }
 
-                text = audioItem.showsUrl()
-                        ? (title.length() > 0 ? title + " " : title) + audioItem.url
+                text = audioItem.isRemote()
+                        ? (title.length() > 0 ? title + " " : title) + audioItem.uri
                         : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -571,7 +571,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                         : null;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String errorText = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
                         return;
@@ -610,7 +610,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = ringtoneType;
         pendingRequestTrack = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -718,12 +718,12 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String string,
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(string)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(string)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -828,7 +828,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -951,9 +951,9 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int argbColor) {
         if (argbColor == -1) {
-            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                argbColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                argbColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
 
                 primaryColor = argbColor;
             }
@@ -962,9 +962,9 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = primaryColor;
-        final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1108,7 +1108,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
         // otherwise they were restored above.
         if (Radio94777_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio94777_track_types,
                         R.array.Radio94777_track_files);
             }
@@ -1117,7 +1117,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
             }
 
         } else {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio94777_track_types,
                     R.array.Radio94777_track_files);
             // Expandable playlists come from the manager. LOAD answers with PLAYLIST_LOADED, or
@@ -1136,9 +1136,9 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistLoad(maxAge);
 
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageName = PLAYLIST_STORAGE_NAME;
-                Playlist.Builder resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = PLAYLIST_STORAGE_NAME;
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
                         this,
                         R.array.Radio94777_track_files,
                         R.array.Radio94777_track_titles,
@@ -1147,7 +1147,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.identifier = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1156,7 +1156,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1193,12 +1193,12 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Radio94777_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageName = PLAYLIST_STORAGE_NAME;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PLAYLIST_STORAGE_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.identifier = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio94777_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(PLAYLIST_MANAGER_MEDIA_LIST_RES, R.array.Radio94777_track_files);
@@ -1222,7 +1222,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1231,7 +1231,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1286,14 +1286,14 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Deferred autoplay, for a playlist that loaded after the service connected. It plays only
-        // if the service is preparing, or is paused on some other playlist, so a track already
+        // if the service is stopped, or is paused on some other playlist, so a track already
         // playing from this list is not restarted. The flags are cleared either way, so the
         // attempt is made only once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1303,7 +1303,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1314,11 +1314,11 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCachedFilePresent(String path) {
         // False when the cache service is not bound or the path is null or empty. Otherwise the
-        // answer depends on whether the local file from getLocalPath exists.
+        // answer depends on whether the local file from getFilePath exists.
         return audioCacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1331,10 +1331,10 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service already holds the very playlist this activity shows, its index
                 // is kept. Otherwise the index has to be worked out again for newPlaylist.
-                if (!playlistFromService.sameAs(playlist)) {
+                if (!playlistFromService.matches(playlist)) {
                     if (!playlistFromService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1347,14 +1347,14 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                     // but its item at 4 no longer matches; the item is found at 2 in newPlaylist,
                     // so the current index becomes 2.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     playlistFromService.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1369,7 +1369,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
                 // The running state is copied so the rows and buttons keep showing it after the
                 // swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1622,9 +1622,9 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                     syncPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1787,7 +1787,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1834,7 +1834,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track position and the group id is the action, as added in
-        // onBuildContextMenu. Item id -1 goes to the superclass.
+        // onCreateTrackContextMenu. Item id -1 goes to the superclass.
         int itemId = item.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(item);
@@ -1847,7 +1847,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(DIALOG_ID_REFRESHING);
                 }
@@ -1894,7 +1894,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                             String sharingText = buildNowPlayingText(audioItem);
                             // Falls back to naming the app when the built text is empty.
                             if (sharingText.length() == 0) {
-                                sharingText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                                sharingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1914,12 +1914,12 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and items that are not cacheable are ignored without a message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Extras are not part of
                         // PendingIntent identity, so with a shared code and flags 0, a second
                         // download-and-play for another track would reuse the first one, with its
                         // old track index and title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1932,7 +1932,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio94777_PlaylistManager.getPrefix());
+                                Radio94777_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.germanyradio.extra.TITLE", title);
                         }
@@ -1940,7 +1940,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Radio94777_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_MANAGER_PLAYLIST_FILENAME);
                         playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
@@ -1948,11 +1948,11 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                             // started with an intent carrying the same url and the autoplay
                             // intent. Download and delete below use the same fallback.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 downloadIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1969,13 +1969,13 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             downloadIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1987,7 +1987,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2003,7 +2003,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2011,7 +2011,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2023,14 +2023,14 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoResume(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2046,11 +2046,11 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2175,7 +2175,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
         return supRetVal;
     }
 
-    private volatile String lastFailedHtml;
+    volatile String lastFailedHtml;
 
     private boolean isNewFailedHtml(String html) {
         // True for a non-null url that differs from lastFailedHtml; a null url always gives false.
@@ -2199,26 +2199,26 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 // adds the url when the item shows it. Without a service track it uses the
                 // playlist's current item, and finally the app name.
                 String sharingText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             sharingText = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (sharingText.length() > 0) {
                             sharingText += " ";
                         }
-                        sharingText += audioItem.url;
+                        sharingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sharingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (sharingText.length() == 0) {
-                    sharingText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                    sharingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2311,22 +2311,21 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                     LayoutInflater layoutInflater = LayoutInflater.from(this);
                     trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                    return new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    return new android.support.v7.app.AlertDialog.Builder(this)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
 
             case DIALOG_ID_REFRESHING:
@@ -2530,24 +2529,32 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 // the pending item.
                 AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live url equal to lastFailedHtml is not fetched again; empty info is
                         // shown straight away.
-                        if (isNewFailedHtml(audioItem.url)) {
+                        if (isNewFailedHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
                             final AudioItem finalItem = audioItem;
-                            ShoutcastInfoTask.OnMetadataAvailableListener infoListener =
-                                    new ShoutcastInfoTask.OnMetadataAvailableListener() {
+                            ShoutcastInfoTask.ResultListener infoListener =
+                                    new ShoutcastInfoTask.ResultListener() {
                                 @Override
-                                public void onMetadataAvailable(ShoutcastInfo shoutcastInfo) {
+                                public void onResult(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(finalItem, shoutcastInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int status) {
+                                    // -1 and -3 would fail again, so this url is not fetched again.
+                                    if (status == -1 || status == -3) {
+                                        lastFailedHtml = url;
+                                    }
                                 }
                             };
                             ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(infoListener);
                             currentMetadataTask = shoutcastInfoTask;
 
-                            shoutcastInfoTask.execute(new String[]{audioItem.url});
+                            shoutcastInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
@@ -2555,10 +2562,10 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                         pendingTrackItem = audioItem;
 
                         final AudioItem finalItem1 = audioItem;
-                        TrackInfoTask.OnMetadataAvailableListener onMetadataAvailableListener =
-                                new TrackInfoTask.OnMetadataAvailableListener() {
+                        TrackInfoCallback onMetadataAvailableListener =
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void onMetadataAvailable(final TrackInfo trackInfo) {
+                                    public void onTrackInfo(final TrackInfo trackInfo) {
                                         currentMetadataTask = null;
                                         pendingTrackItem = null;
 
@@ -2572,9 +2579,10 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                                                     removeDialog(DIALOG_ID_REFRESHING);
 
                                                     trackInfoTitle = finalItem1.title;
-                                                    trackInfoAlbum = trackInfo.album;
-                                                    trackInfoArtist = trackInfo.artist;
-                                                    trackInfoYear = trackInfo.year;
+                                                    // A failed lookup (null) leaves these empty.
+                                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = finalItem1.description;
                                                     trackInfoScrollY = 0;
@@ -2594,7 +2602,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                             currentMetadataTask = assetInfoTask;
 
                             try {
-                                String trackName = audioItem.url;
+                                String trackName = audioItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     trackName = folder + "/" + trackName;
@@ -2617,7 +2625,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                                         public void run() {
                                             removeDialog(DIALOG_ID_REFRESHING);
                                             Toast.makeText(Radio94777.this,
-                                                    "Unable to get track information: " + finalItem1.url,
+                                                    "Unable to get track information: " + finalItem1.uri,
                                                     Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -2628,7 +2636,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onMetadataAvailableListener);
                             currentMetadataTask = remoteInfoTask;
 
-                            remoteInfoTask.execute(new String[]{audioItem.url});
+                            remoteInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2650,7 +2658,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Null or empty info shows the title only, with no stream section. Otherwise the stream
         // name follows the title after a blank line, and five lines give status, listeners, peak,
         // maximum and bitrate. Artist, album and year are always cleared.
@@ -2674,15 +2682,15 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                         String LINE_SEPARATOR = System.getProperty("line.separator");
 
                         // Any non-zero online value counts as online.
-                        String status = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners));
                         String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners));
                         String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners));
                         String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
 
-                        trackInfoTitle = shoutcastInfo.getName().length() > 0
-                                ? audioItem.title + LINE_SEPARATOR + LINE_SEPARATOR + shoutcastInfo.getName()
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                                ? audioItem.title + LINE_SEPARATOR + LINE_SEPARATOR + shoutcastInfo.getSongTitle()
                                 : audioItem.title;
                         trackInfoShoutcast = status + LINE_SEPARATOR +
                                 currentListeners + LINE_SEPARATOR +
@@ -2700,7 +2708,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    isNewFailedHtml(audioItem.url);
+                    isNewFailedHtml(audioItem.uri);
                 }
             });
         }
@@ -2735,7 +2743,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each entry carries the track position as its item id and its action as its group id,
         // which onContextItemSelected reads back. Nothing is added for an invalid position. The
         // ringtone entry also needs isCdmaPhone(), the same check that setRingtoneForTrack
@@ -2805,52 +2813,52 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Storage and download availability are read once per run, not once per track.
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Checking for cancellation on every track lets onStop's cancel(true) end a
                     // long sweep early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A file marked available but no longer present, or with storage
                                 // gone, is marked unavailable. A DOWNLOADED entry not marked
                                 // available is marked available if its file exists, and otherwise
                                 // reset to NONE.
-                                if (cacheItem.fileAvailable) {
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setFileAvailable(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setInCache(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setFileAvailable(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setInCache(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are queued again only when downloading is
                                 // possible and the item is cacheable and not live. A PLAYING or
                                 // STREAMING entry that is not the service's current track in this
                                 // playlist becomes STOPPED.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.url);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2860,13 +2868,13 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2879,22 +2887,22 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.fileAvailable) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileAvailable(url, false);
+                                    activity.audioCacheService.setInCache(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setFileAvailable(url, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setInCache(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.pridetia.germanyradio;
 
-final class Radio94777ResultListener implements ShoutcastInfoFetcher.ResultListener {
+final class Radio94777ResultListener implements ShoutcastInfoTask.ResultListener {
 	final Radio94777 radio;
 	final AudioItem item;
 

@@ -13,8 +13,8 @@ final class Radio94777ShowInfoRunnable implements Runnable {
 	public final void run() {
 		// Removes the progress dialog from memory.
 		radio.removeDialog(3);
-		radio.hideTrackInfoProgress();
-		radio.refreshTrackInfoMenu();
+		radio.currentMetadataTask = null;
+		radio.pendingTrackItem = null;
 
 		// Package the track info and show it in the dialog.
 		radio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Radio94777ShowInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();		
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

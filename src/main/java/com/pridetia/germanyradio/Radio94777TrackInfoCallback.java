@@ -13,7 +13,8 @@ final class Radio94777TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo sourceInfo) {
 		// Removes the progress dialog from memory.
 		radio.removeDialog(3);
-		radio.hideTrackInfoProgress();
+		radio.currentMetadataTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 
 		// A null result blanks artist, album and year so values from an earlier track are not
@@ -33,10 +34,9 @@ final class Radio94777TrackInfoCallback implements TrackInfoCallback {
 		// Always cleared, whatever the source returned.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// The views are filled before the dialog is shown, so it opens with the new values.
-		radio.updateTrackInfoViews();
+		// The dialog opens scrolled to the top.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoMenu();
 		// Shows the track info dialog.
 		radio.showDialog(2);
 	}

@@ -76,7 +76,7 @@ public class Radio94777_PlaylistManager extends IntentService {
     /**
      * Assigned in onCreate; every result and error broadcast below goes through it.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel this while
      * onHandleIntent uses it on the worker thread.
@@ -227,7 +227,7 @@ public class Radio94777_PlaylistManager extends IntentService {
 					.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED")
 					.addCategory(Intent.CATEGORY_DEFAULT)
 					.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -300,14 +300,14 @@ public class Radio94777_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		// onCreate runs before any onHandleIntent, so broadcasts never see a null broadcaster.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -367,7 +367,7 @@ public class Radio94777_PlaylistManager extends IntentService {
 				    setCurrentPlaylist(result);
 				    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-				    broadcaster.a(broadcastIntent);
+				    broadcaster.sendBroadcast(broadcastIntent);
 			    }
 	    	} else {
 	    		Intent broadcastIntent = new Intent();
@@ -376,7 +376,7 @@ public class Radio94777_PlaylistManager extends IntentService {
 			    		.addCategory(Intent.CATEGORY_DEFAULT)
 			    		.putExtra(EXTRA_STATUS, status.name())
 					    .putExtra(EXTRA_FILENAME, filename);
-	    		broadcaster.a(broadcastIntent);
+	    		broadcaster.sendBroadcast(broadcastIntent);
 	    	}
 	    } else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -417,11 +417,11 @@ public class Radio94777_PlaylistManager extends IntentService {
 							// The expander is built from id and name only, so the remaining
 							// metadata is copied over.
 							playlistExpander.description = playlist.description;
-							playlistExpander.language = playlist.language;
+							playlistExpander.author = playlist.author;
 							playlistExpander.category = playlist.category;
-							playlistExpander.country = playlist.country;
+							playlistExpander.image = playlist.image;
 							
-							expandedPlaylist = playlistExpander.addTracks(
+							expandedPlaylist = playlistExpander.expand(
 								files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -444,7 +444,7 @@ public class Radio94777_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so receivers see the expanded playlist.
 						setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 					// SAVED or ERROR_SAVING.
