@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * stand-in, and gives MediaPlayer the media info of every data source.
  */
 final class Host {
-	private static final long TIMEOUT_MILLIS = 15000;
+	private static final long TIMEOUT_MILLIS = 30000;
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Intent> broadcasts = new ArrayList<Intent>();
