@@ -60,8 +60,15 @@ public class StationScreenTest {
 		Host.serve(server, host.app, station);
 	}
 
+	/** Closes the screens too: their receivers would otherwise hear the next test's broadcasts. */
 	@After
 	public void tearDown() {
+		if (screen != null) {
+			screen.pause().stop().destroy();
+		}
+		if (launcher != null) {
+			launcher.pause().stop().destroy();
+		}
 		server.close();
 	}
 
