@@ -94,7 +94,7 @@ public class Radio94800 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusUpdater cacheStatusUpdater;
+    private CacheLoadTask cacheStatusUpdater;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -116,7 +116,7 @@ public class Radio94800 extends AndromoActivity
      * pending.
      */
     private int pendingTrackIndex = -1;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Colours are packed ARGB ints. -536870913 is 0xDFFFFFFF, white at alpha 223 of 255, kept
@@ -147,10 +147,10 @@ public class Radio94800 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. The cache index and playlist cache
             // file names are set as soon as the service is reached.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio94800_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio94800_cache.dat");
         }
 
         @Override
@@ -353,7 +353,7 @@ public class Radio94800 extends AndromoActivity
      * Touches state and views only through the handler. Clearing the task and item first means a
      * state save after this point no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -384,7 +384,7 @@ public class Radio94800 extends AndromoActivity
                         // Any non-zero online value counts as online. Five lines are built:
                         // status, current and unique listeners, peak, max, and bitrate. The last
                         // line has no trailing separator.
-                        trackShoutcast = getString(shoutcastInfo.online != 0 ?
+                        trackShoutcast = getString(shoutcastInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + NEW_LINE;
                         trackShoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
                                 shoutcastInfo.uniqueListeners) + NEW_LINE;
@@ -406,7 +406,7 @@ public class Radio94800 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -420,9 +420,9 @@ public class Radio94800 extends AndromoActivity
                                   DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
 
         AlertDialog dialog = builder.create();
@@ -446,7 +446,7 @@ public class Radio94800 extends AndromoActivity
 
                 String album = item.album;
                 String year = item.year;
-                String language = item.language;
+                String language = item.artist;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -483,10 +483,10 @@ public class Radio94800 extends AndromoActivity
                         result += " ";
                     }
 
-                    result += item.url;
+                    result += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                result = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                result = item.uri;
             }
         }
 
@@ -561,9 +561,9 @@ public class Radio94800 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
 
-                if (!currentPlaylist.contentEquals(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -573,7 +573,7 @@ public class Radio94800 extends AndromoActivity
                     // by URL.
                     int currentTrack = currentPlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.areEqual(currentPlaylist.getItem(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem tempItem = audioService.getCurrentItem();
 
@@ -581,7 +581,7 @@ public class Radio94800 extends AndromoActivity
                             currentTrack = newPlaylist.indexOf(tempItem);
 
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(tempItem.url);
+                                currentTrack = newPlaylist.indexOfUri(tempItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -638,7 +638,7 @@ public class Radio94800 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -707,7 +707,7 @@ public class Radio94800 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1050,15 +1050,15 @@ public class Radio94800 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.trackType.isLiveStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(audioItem.url);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     } else {
                                         Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                         intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         intent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1073,12 +1073,12 @@ public class Radio94800 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.trackType.isLiveStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets a fresh request code. PendingIntents
                                     // whose intents differ only in extras would otherwise be
                                     // matched as one, and with flags 0 the first one's extras
                                     // would be reused.
-                                    int requestCode = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = playlist;
                                     String title = audioItem.title;
 
@@ -1105,18 +1105,18 @@ public class Radio94800 extends AndromoActivity
                                     Intent loadIntent = Radio94800_PlaylistManager.createLoadIntent(this,
                                             "Radio94800_playlist.json");
                                     playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                                     if (pi != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(audioItem.url, false, true, pi);
+                                            audioCacheService.download(audioItem.uri, false, true, pi);
                                         } else {
                                             Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
                                             intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                                             intent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", true);
                                             intent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY_INTENT",
                                                     pi);
@@ -1141,12 +1141,12 @@ public class Radio94800 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pridetia.germanyradio.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1158,7 +1158,7 @@ public class Radio94800 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(position);
 
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1179,7 +1179,7 @@ public class Radio94800 extends AndromoActivity
                                 // current track in this same playlist.
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setUseCache(false);
+                                    audioService.setAutoResume(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -1194,7 +1194,7 @@ public class Radio94800 extends AndromoActivity
                             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setUseCache(false);
+                                    audioService.setAutoResume(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -1213,17 +1213,17 @@ public class Radio94800 extends AndromoActivity
                             // cache service is bound.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setUseCache(false);
-                                audioService.resetProgress();
+                                audioService.setAutoResume(false);
+                                audioService.resetPosition();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                    audioCacheService.setProgress(playlist.getUrl(position), 0);
                                 }
 
                                 hasChanged = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                    audioCacheService.setProgress(playlist.getUrl(position), 0);
                                     hasChanged = true;
                                 }
                             }
@@ -1348,9 +1348,9 @@ public class Radio94800 extends AndromoActivity
         // the notification never starts it.
         startPlayback = savedInstanceState == null && fromNotification == false;
 
-        // If the manager has no playlist loaded yet, an expandable list is loaded from file and
+        // If the manager is not loading or expanding, an expandable list is loaded from file and
         // offers a refresh action. A fixed list is built from the resource arrays at once.
-        if (!Radio94800_PlaylistManager.isLoaded(this)) {
+        if (!Radio94800_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio94800_track_types,
                     R.array.Radio94800_track_files);
 
@@ -1363,7 +1363,7 @@ public class Radio94800 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id is also set in refreshPlaylist, so keep both strings identical.
-                expander.id = "Radio94800/radio_playlist_464467_504518_94800";
+                expander.path = "Radio94800/radio_playlist_464467_504518_94800";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Radio94800_track_files, R.array.Radio94800_track_titles,
                         R.array.Radio94800_track_descriptions, R.array.Radio94800_track_types);
@@ -1391,7 +1391,7 @@ public class Radio94800 extends AndromoActivity
         // The hardware volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1411,11 +1411,11 @@ public class Radio94800 extends AndromoActivity
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this,
+            int toolbarTheme = ThemeUtils.resolveAttribute(this,
                     R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
                 textColor = toolbarColor;
             }
         } else {
@@ -1424,10 +1424,10 @@ public class Radio94800 extends AndromoActivity
 
         // The secondary colour falls back to the text colour when there is no toolbar theme.
         secondaryColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme),
                     textColor);
         }
 
@@ -1472,9 +1472,8 @@ public class Radio94800 extends AndromoActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -1548,7 +1547,7 @@ public class Radio94800 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1613,7 +1612,7 @@ public class Radio94800 extends AndromoActivity
             // current item, with the app name as the last fallback.
             String text = "";
 
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
 
                 if (nowPlaying != null && nowPlaying.length() > 0) {
@@ -1629,7 +1628,7 @@ public class Radio94800 extends AndromoActivity
                         text += " ";
                     }
 
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
                 // A current index is required; -1 leaves the text empty.
@@ -1865,15 +1864,18 @@ public class Radio94800 extends AndromoActivity
 
                     // Files get tag info from the file itself; live streams get station metadata
                     // instead.
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         // This is an audio file
                         trackInfoItem = item;
                         // Results reach the views only through the handler, after the progress
                         // dialog is removed.
-                        final TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
+                        final TrackInfoCallback resultListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(final String title, final String album,
-                                                         final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info != null ? info.title : "";
+                                final String album = info != null ? info.album : "";
+                                final String artist = info != null ? info.artist : "";
+                                final String year = info != null ? info.year : "";
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -1907,7 +1909,7 @@ public class Radio94800 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
 
                             try {
-                                String fileToOpen = item.url;
+                                String fileToOpen = item.uri;
                                 String folder = playlist.folder;
 
                                 // Assets under a non-empty playlist folder are opened as
@@ -1940,28 +1942,32 @@ public class Radio94800 extends AndromoActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(resultListener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(item.url);
+                            remoteTask.execute(item.uri);
                         }
                     } else {
                         // This is an internet stream
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            final ShoutcastInfoTask.Listener resultListener = new ShoutcastInfoTask.Listener() {
+                            final ShoutcastInfoTask.ResultListener resultListener = new ShoutcastInfoTask.ResultListener() {
                                 @Override
-                                public void onShoutcastInfoReady(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     // A null or empty reply records the URL. The next request for
                                     // the same stream then skips the fetch and shows the item's
                                     // own info.
                                     if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
 
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int status) {
+                                }
                             };
                             ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(resultListener);
                             trackInfoTask = shoutcastInfoTask;
-                            shoutcastInfoTask.execute(item.url);
+                            shoutcastInfoTask.execute(item.uri);
                         } else {
                             // This is a stream known to return nothing, so the dialog opens
                             // without a fetch.
@@ -2033,7 +2039,7 @@ public class Radio94800 extends AndromoActivity
         // Only expandable playlists sync on restart. An expanded list is expanded again, and a
         // saved one is loaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio94800_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2106,7 +2112,7 @@ public class Radio94800 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPodcastMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds once per start. bindRequested covers the gap before the connection arrives.
         if (!audioServiceBound && !bindRequested) {
@@ -2166,9 +2172,10 @@ public class Radio94800 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist that is not yet saved is written out when the screen is hidden.
+        // An expandable playlist is written out when the screen is hidden, unless the manager is
+        // saving or expanding.
         if (playlistExpandable) {
-            if (!Radio94800_PlaylistManager.isSaved(this)) {
+            if (!Radio94800_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2256,13 +2263,13 @@ public class Radio94800 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This must match the id used in onCreate.
-        expander.id = "Radio94800/radio_playlist_464467_504518_94800";
+        expander.path = "Radio94800/radio_playlist_464467_504518_94800";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
-        Radio94800_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio94800_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio94800_track_files);
         intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -2480,7 +2487,7 @@ public class Radio94800 extends AndromoActivity
                 // they were saved with.
                 Playlist.RepeatMode defaultRepeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode defaultShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio94800_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio94800_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2518,7 +2525,7 @@ public class Radio94800 extends AndromoActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode defaultRepeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode defaultShuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio94800_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Radio94800_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2585,7 +2592,7 @@ public class Radio94800 extends AndromoActivity
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -2607,7 +2614,7 @@ public class Radio94800 extends AndromoActivity
                         // visible here.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2618,7 +2625,7 @@ public class Radio94800 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoResume(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2645,7 +2652,7 @@ public class Radio94800 extends AndromoActivity
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -2705,7 +2712,7 @@ public class Radio94800 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", listIndex);
@@ -2727,13 +2734,13 @@ public class Radio94800 extends AndromoActivity
     }
 
     /**
-     * The list to write is handed over through setPendingPlaylist before the SAVE request starts.
+     * The list to write is handed over through setCurrentPlaylist before the SAVE request starts.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.pridetia.germanyradio.Radio94800.PlaylistManager.action.SAVE", null, this,
                 Radio94800_PlaylistManager.class);
         intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", "Radio94800_playlist.json");
-        Radio94800_PlaylistManager.setPendingPlaylist(playlist);
+        Radio94800_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2881,7 +2888,7 @@ public class Radio94800 extends AndromoActivity
         boolean startWhenReady = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startWhenReady = true;
         }
@@ -2891,7 +2898,7 @@ public class Radio94800 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2912,7 +2919,7 @@ public class Radio94800 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOffline = CacheSettings.isOfflineCacheEnabled();
+                boolean cacheOffline = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2930,11 +2937,11 @@ public class Radio94800 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String audioItemUrl = audioItem.url;
+                            String audioItemUrl = audioItem.uri;
 
                             boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.hasItem(audioItemUrl)) {
+                            if (activity.audioCacheService.isTracked(audioItemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
 
                                 // An entry marked cached loses the flag when offline caching is
@@ -2947,7 +2954,7 @@ public class Radio94800 extends AndromoActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!reallyIsCached) {
-                                        activity.audioCacheService.setItemCached(audioItemUrl, false);
+                                        activity.audioCacheService.setInCache(audioItemUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2958,9 +2965,9 @@ public class Radio94800 extends AndromoActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (reallyIsCached) {
-                                        activity.audioCacheService.setItemCached(audioItemUrl, true);
+                                        activity.audioCacheService.setInCache(audioItemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(audioItemUrl,
+                                        activity.audioCacheService.setStatus(audioItemUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -2972,8 +2979,8 @@ public class Radio94800 extends AndromoActivity
                                 // Queued entries start downloading only with auto download on, and
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -2983,7 +2990,7 @@ public class Radio94800 extends AndromoActivity
                                             isCurrentTrack;
 
                                     if (isActuallyPlaying == false) {
-                                        activity.audioCacheService.setItemStatus(audioItemUrl,
+                                        activity.audioCacheService.setStatus(audioItemUrl,
                                                 CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
@@ -2996,16 +3003,16 @@ public class Radio94800 extends AndromoActivity
                                 if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setItemStatus(audioItemUrl,
+                                            activity.audioCacheService.setStatus(audioItemUrl,
                                                     CacheItem.CacheState.STREAMING);
                                             result = true;
                                         } else {
-                                            activity.audioCacheService.setItemStatus(audioItemUrl,
+                                            activity.audioCacheService.setStatus(audioItemUrl,
                                                     CacheItem.CacheState.PLAYING);
                                             result = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setItemStatus(audioItemUrl,
+                                        activity.audioCacheService.setStatus(audioItemUrl,
                                                 CacheItem.CacheState.PAUSED);
                                         result = true;
                                     }
@@ -3023,9 +3030,9 @@ public class Radio94800 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String audioItemUrl = audioItem.url;
+                            String audioItemUrl = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(audioItemUrl)) {
+                            if (activity.audioCacheService.isTracked(audioItemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
 
                                 if (cacheItem.cached) {
@@ -3036,7 +3043,7 @@ public class Radio94800 extends AndromoActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!reallyIsCached) {
-                                        activity.audioCacheService.setItemCached(audioItemUrl, false);
+                                        activity.audioCacheService.setInCache(audioItemUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3047,9 +3054,9 @@ public class Radio94800 extends AndromoActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (reallyIsCached) {
-                                        activity.audioCacheService.setItemCached(audioItemUrl, true);
+                                        activity.audioCacheService.setInCache(audioItemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(audioItemUrl,
+                                        activity.audioCacheService.setStatus(audioItemUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
 

@@ -62,19 +62,19 @@ public class Radio94800_PlaylistManager extends IntentService
 				long timeRequested = System.currentTimeMillis();
 				loader.load(this, fileName);
 				
-				if(!loader.isRunning() && !loader.isAborted())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// For example, a max age of 86400000 and a file changed 25 hours earlier gives
 					// 90000000, which is over the limit, so STALE. A negative age, meaning a
 					// modification time after the request, is also STALE unless the max age is 0
 					// or less.
-					long age = timeRequested - loader.lastModified;
+					long age = timeRequested - loader.timestamp;
 					
 					if((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist); // send the word to the audio service
+						AudioService.onPlaylistLoaded(playlist); // send the word to the audio service
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -140,7 +140,7 @@ public class Radio94800_PlaylistManager extends IntentService
 				broadcastIntent.setAction("com.pridetia.germanyradio.Radio94800.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				saved = true;
 			}
 			catch(IOException e)
@@ -192,7 +192,7 @@ public class Radio94800_PlaylistManager extends IntentService
 		if(playlistId != null)
 			broadcastIntent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -229,8 +229,8 @@ public class Radio94800_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader used for saving is left running so a save is not cut short. Only pending or
-		// stopping loads are cancelled.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isStopping()))
+		// running loads are cancelled.
+		if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -263,9 +263,9 @@ public class Radio94800_PlaylistManager extends IntentService
 					return;
 				}
 				
-				// A loader still running after load() returned did not finish, so it counts as
-				// cancelled. A cancelled expander from an earlier EXPAND also blocks the result.
-				if(!cancelled && ((loader == null) || !loader.isRunning()) && ((expander == null) || !expander.isCancelled()))
+				// A loader cancelled during load() blocks the result. A cancelled expander from an
+				// earlier EXPAND also blocks it.
+				if(!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled()))
 				{
 					if(playlist != null)
 					{
@@ -279,7 +279,7 @@ public class Radio94800_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -289,7 +289,7 @@ public class Radio94800_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -335,7 +335,7 @@ public class Radio94800_PlaylistManager extends IntentService
 								
 								if(resources != null)
 								{
-									expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.url);
+									expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 									
 									if(expander != null)
 									{
@@ -343,10 +343,10 @@ public class Radio94800_PlaylistManager extends IntentService
 										String[] titles = resources.getStringArray(titleArrayResId);
 										String[] descriptions = resources.getStringArray(descriptionArrayResId);
 										String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
-										expander.files = unexpanded.files;
-										expander.titles = unexpanded.titles;
-										expander.descriptions = unexpanded.descriptions;
-										expander.trackTypes = unexpanded.trackTypes;
+										expander.description = unexpanded.description;
+										expander.category = unexpanded.category;
+										expander.author = unexpanded.author;
+										expander.image = unexpanded.image;
 										expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 									}
 								}
@@ -362,7 +362,7 @@ public class Radio94800_PlaylistManager extends IntentService
 							if(expanded != null)
 							{
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.notifyPlaylistExpanded(unexpanded); // send the word to the audio service
+								AudioService.onPlaylistExpanded(unexpanded); // send the word to the audio service
 								
 								if(expanded != null)
 								{
@@ -373,7 +373,7 @@ public class Radio94800_PlaylistManager extends IntentService
 									// the expanded playlist to receivers.
 									currentPlaylist = expanded;
 									broadcastIntent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							
 								if(doSave)

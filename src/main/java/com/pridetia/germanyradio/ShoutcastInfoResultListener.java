@@ -10,12 +10,12 @@ final class ShoutcastInfoResultListener implements ShoutcastInfoTask.ResultListe
 	}
 	
 	@Override
-	public final void onInfo(final ShoutcastInfo info) {
-		Radio94800.showTrackInfo(owner, item, info);
+	public final void onResult(final ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFailure(final String html, final int code) {
+	public final void onError(final String html, final int code) {
 		// Only the responses of failures with codes -3 and -1 are kept.
 		if((code == -3) || (code == -1)) {
 			// Only the most recent matching response is kept; each such failure overwrites the

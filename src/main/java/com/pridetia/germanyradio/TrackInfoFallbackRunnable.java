@@ -11,18 +11,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Fills the same fields as TrackInfoLoadedCallback with no track info. Here
-		// showTrackInfoDialog runs before the fields are set.
+		// Fills the same fields as TrackInfoLoadedCallback with no track info.
 		owner.removeDialog(3);
-		Radio94800.resetTrackInfo(owner);
-		Radio94800.showTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Radio94800.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
