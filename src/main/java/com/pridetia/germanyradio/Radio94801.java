@@ -115,7 +115,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheDialogHolder dialogHolder;
+    private CacheLoadTask dialogHolder;
 	private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
 	private final Handler handler = new Handler();
@@ -209,7 +209,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", position);
                     // Player state and current track are written only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -224,11 +224,11 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlaybackActiveForPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) blinkTask.start();
                 }
@@ -239,14 +239,14 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // If the service already plays an equivalent list, that object is adopted here
                     // and in the adapter, so both sides share one current index.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
                     }
@@ -270,7 +270,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio94801_cache.dat");
@@ -415,7 +415,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
             	// to match the cleared title from the Stopped branch.
             	if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
             		nowPlayingText = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
             	setTrackTitle(nowPlayingText);
@@ -450,7 +450,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                 // This is evaluated before playlist is replaced, so it compares the service with
                 // the old list. A service with no playlist counts as a match.
                 boolean isSameAsAudioServicePlaylist = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Every load resets repeat to OFF and takes shuffle from getDefaultShuffleMode,
                 // whatever the saved list held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -477,7 +477,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlaybackActiveForPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinkTask != null)
                                     blinkTask.start();
@@ -490,7 +490,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.pridetia.germanyradio.Radio94801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSameAsAudioServicePlaylist = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
                 Playlist loadedPlaylist = Radio94801_PlaylistManager.getLastPlaylist();
@@ -543,16 +543,16 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                 // Both callers assign playlist = newPlaylist just before calling, so here playlist
                 // and newPlaylist are the same object and this test compares the service's list
                 // with the incoming one.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service holds an unrelated playlist, return without touching it: its
                     // list, index and state stay as they are.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by item and then by uri, and -1 is used if neither matches.
                     if ((currentTrackIndex == -1) ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentTrack);
@@ -566,7 +566,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied only when the service had a playlist. With no service
                 // playlist, the new list is installed without state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -586,9 +586,9 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = (owner.playlist.isSameAs(owner.audioService.getPlaylist()));
+                    boolean isCurrentPlaylist = (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()));
                     // A placeholder item stands in when the service plays another list, so
-                    // matches() never sees null.
+                    // isSameAs() never sees null.
                     AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
@@ -597,7 +597,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                             String trackUri = item.uri;
                             // A track is current only if the service plays this list and the item
                             // matches its current item.
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (owner.audioCacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
                                 if (cacheItem.cached) { // Item's file is cached
@@ -609,7 +609,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                                     // is gone.
                                     if (!usesCache || !fileExists) {
                                         // Cache configuration changed or file has been deleted
-                                        owner.audioCacheService.setItemCached(trackUri, false);
+                                        owner.audioCacheService.setInCache(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -623,10 +623,10 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                                     // Both paths count as a change.
                                     if (usesCache && fileExists)
                                         // Switched from downloaded to cached
-                                        owner.audioCacheService.setItemCached(trackUri, true);
+                                        owner.audioCacheService.setInCache(trackUri, true);
                                     else
                                         // Tracked file was deleted from storage
-                                        owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -640,7 +640,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                                         (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark left on a track that is not
                                     // current becomes STOPPED.
-                                    owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -650,13 +650,13 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming())
-                                        owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     else {
-                                        owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -679,7 +679,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                                             new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!usesCache || !fileExists) {
                                         // Cache configuration changed or file has been deleted
-                                        owner.audioCacheService.setItemCached(trackUri, false);
+                                        owner.audioCacheService.setInCache(trackUri, false);
                                     } else {
                                         continue;
                                     }
@@ -691,10 +691,10 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                                             new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (usesCache && fileExists)
                                         // Switched from downloaded to cached
-                                        owner.audioCacheService.setItemCached(trackUri, true);
+                                        owner.audioCacheService.setInCache(trackUri, true);
                                     else
                                         // Tracked file was deleted from storage
-                                        owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                 } else {
                                     continue;
                                 }
@@ -759,10 +759,10 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                     // When the service plays this list, the step goes through the service.
                     // Otherwise only the local selection moves and nothing starts playing.
                     if (isPlaybackActiveForPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -772,7 +772,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -827,14 +827,14 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
         if (accentColor == 0xffffffff) {
             int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyledColors(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, resId));
                 textColor = accentColor;
             }
         } else textColor = accentColor;
         toolbarTintColor = textColor;
         int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getStyledColors(this, resId), textColor);
+            toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, resId), textColor);
         }
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -993,12 +993,12 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1133,14 +1133,14 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getDefaultShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.activityClassName = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 setupTrackList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Enable ad banner
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // "window" is the value of Context.WINDOW_SERVICE.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1335,13 +1335,13 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                 // The share text prefers the service's now-playing title plus its URL, then the
                 // list's current track, then the app share title.
                 String listeningToText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         listeningToText = getString(R.string.listening_to, trackTitle);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isUrl())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (listeningToText.length() > 0) listeningToText += " ";
                         listeningToText += item2.uri;
                     }
@@ -1349,7 +1349,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                     listeningToText = describeTrack(playlist.getCurrentItem());
                 if (listeningToText.length() == 0)
                     listeningToText = getString(R.string.listening_to,
-                            AppUtils.getShareTitle(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
@@ -1399,7 +1399,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
     /**
      * A negative index, such as RecyclerView.NO_POSITION (-1), is ignored.
      */
-    @Override public void onTrackSelected(int index) {
+    @Override public void onItemClick(int index) {
         if (index < 0) return;
         playTrackAt(index);
         getEventName();
@@ -1452,7 +1452,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                             String listeningToText = describeTrack(audioItem);
                             if (listeningToText.length() == 0)
                                 listeningToText = getString(R.string.listening_to,
-                                        AppUtils.getShareTitle(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
@@ -1591,18 +1591,18 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop apply only to the row that is the service's current track in this
                 // same list.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case GROUP_STOP:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1612,15 +1612,15 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                     boolean reset = false;
                     // The current track also resets the player. Any other row only has its saved
                     // position zeroed, and that requires the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoResume(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1639,7 +1639,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent serviceIntent = new Intent(
@@ -1670,7 +1670,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlaybackActiveForPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1751,7 +1751,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
             // The service receives this list first so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
 	    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	intent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", index);
 	    	startService(intent);
@@ -1772,7 +1772,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlaybackActiveForPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int elapsedTime = audioService.getPosition();
@@ -1833,7 +1833,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
 					}
 					text += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) text += " ";
 					text += item.uri;
 				}
@@ -1927,7 +1927,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio94801_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94801_track_files);
         intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94801_track_titles);
@@ -1963,7 +1963,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
         // later.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean undeterminedOrIsNewPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean undeterminedOrIsNewPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 // Playback starts when the service is stopped, or when it is paused on a different
                 // playlist. A paused session of this same list stays paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !undeterminedOrIsNewPlaylist))
@@ -1972,7 +1972,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                 // replayed on a later reload.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean undeterminedOrIsNewPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean undeterminedOrIsNewPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused() && !undeterminedOrIsNewPlaylist))
                     playTrackAt(0);
             } else return;
@@ -1987,7 +1987,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean isStopped = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             isStopped = false;
         }
         startProgressPending = isStopped;
@@ -1995,7 +1995,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2026,16 +2026,16 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
 						}
-                    }).b();
+                    }).create();
             }
         }
         return super.onCreateDialog(id);
@@ -2152,8 +2152,8 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                         // its info is shown at once with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TaskCallback callback = new TaskCallback() {
-                                @Override public void onCompleted(final Object data) {
+                            ShoutcastInfoTask.ResultListener callback = new ShoutcastInfoTask.ResultListener() {
+                                @Override public void onResult(final ShoutcastInfo data) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override public void run() {
@@ -2163,6 +2163,10 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                                         });
                                     }
                                 }
+                                @Override public void onError(String url, int status) {
+                                    if ((status == -1) || (status == -3))
+                                        lastBadHtml = url;
+                                }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                             trackInfoTask = shoutcastTask;
@@ -2170,14 +2174,12 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                         } else showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        TaskCallback callback = new TaskCallback() {
-                            @Override public void onCompleted(final Object data) {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            @Override public void onTrackInfo(final TrackInfo data) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override public void run() {
-                                            showTrackInfo(item, (data != null) ?
-                                                    (ShoutcastInfo) data :
-                                                    ShoutcastInfo.empty());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -2234,7 +2236,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio94801_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2257,6 +2259,6 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
      */
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

@@ -186,23 +186,23 @@ public class Radio94801_PlaylistManager extends IntentService
 			try
 			{
 				long timeEnter = System.currentTimeMillis();
-				// timeEnter is taken before open(), so the time spent opening the file does not
+				// timeEnter is taken before load(), so the time spent opening the file does not
 				// count toward the playlist's age.
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				// We may have been interrupted & killed
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					// A negative elapsed time (lastModified later than timeEnter) counts as stale
+					// A negative elapsed time (timestamp later than timeEnter) counts as stale
 					// unless maxAgeMillis <= 0. For example, with maxAgeMillis 86400000 and a file
 					// modified 2 hours earlier, 7200000 <= 86400000, so the playlist is fresh.
-					long timeElapsed = timeEnter - playlistLoader.lastModified;
+					long timeElapsed = timeEnter - playlistLoader.timestamp;
 					// If we set a maximum age for our playlist, and
 					// it hasn't been updated recently, then it is stale.
 					if (maxAgeMillis <= 0 ||
 						(timeElapsed >= 0 && timeElapsed <= maxAgeMillis))
 					{
-						ret = playlistLoader.load(this);
+						ret = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Pass the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(ret);
@@ -477,7 +477,7 @@ public class Radio94801_PlaylistManager extends IntentService
 						// default one
 						playlistExpander = new Playlist.PlaylistExpander(
 							playlist.id,
-							playlist.tracks);
+							playlist.name);
 						if (playlistExpander != null)
 						{
 							String files[] = resources.getStringArray(filesResId),
@@ -489,12 +489,12 @@ public class Radio94801_PlaylistManager extends IntentService
 							Playlist.PlaylistExpander expander = playlistExpander;
 							// These settings must be copied before expand() so that the expanded
 							// playlist inherits them.
-							expander.lazyLoading = playlist.lazyLoading;
-							expander.repeat = playlist.repeat;
-							expander.shuffle = playlist.shuffle;
-							expander.autoAdvance = playlist.autoAdvance;
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.author = playlist.author;
+							expander.image = playlist.image;
 							// This could be a long operation
-							ret = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+							ret = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
