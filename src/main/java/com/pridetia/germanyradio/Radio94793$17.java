@@ -15,9 +15,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
-        // Unlike TrackInfoLoadListener, this prepares the dialog before the fields are set.
-        this.radio.prepareTrackInfoDialog();
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackInfoItem = null;
 
         this.radio.trackInfoTitle = item.title;
         // Empty strings rather than null, the same as TrackInfoLoadListener uses for a null
@@ -28,7 +27,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = item.description;
 
-        this.radio.updateTrackInfoViews();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio94793 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
      * Background pass that reconciles each playlist track's cache entry with the files on disk and
@@ -86,13 +86,13 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                         // Get information about this track.
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String fileName = item.fileName;
-                            final boolean active = item.isSameItem(streamItem);
+                            final String fileName = item.uri;
+                            final boolean active = item.isSameAs(streamItem);
 
                             // Update the state of the cached file.
-                            if (activity.cacheService.hasCacheItem(fileName)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-                                if (cacheItem.custom) {
+                            if (activity.cacheService.isTracked(fileName)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                                if (cacheItem.cached) {
                                     // A custom entry whose cached file is missing
                                     // is reset.
                                     boolean cacheFileExists = false;
@@ -100,9 +100,9 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                     // entry has no cache file name, so such entries are treated as
                                     // having no file.
                                     if (cacheEnabled
-                                        && (cacheItem.cacheFileName != null) && (cacheItem.cacheFileName.length() > 0)) {
-                                        final String cacheFilePath = activity.cacheService.getCacheFilePath(
-                                            cacheItem.cacheFileName);
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        final String cacheFilePath = activity.cacheService.getFilePath(
+                                            cacheItem.fileName);
                                         final File cacheFile = new File(cacheFilePath);
                                         cacheFileExists = cacheFile.exists();
                                     }
@@ -111,7 +111,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                         // Only a missing file changes a custom entry. A custom
                                         // entry whose file exists is left as it was, and the list
                                         // is not marked modified.
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setInCache(fileName, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
@@ -119,9 +119,9 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                     // file exists, otherwise its state is reset to NONE.
                                     boolean cacheFileExists = false;
                                     if (cacheEnabled
-                                        && (cacheItem.cacheFileName != null) && (cacheItem.cacheFileName.length() > 0)) {
-                                        final String cacheFilePath = activity.cacheService.getCacheFilePath(
-                                            cacheItem.cacheFileName);
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        final String cacheFilePath = activity.cacheService.getFilePath(
+                                            cacheItem.fileName);
                                         final File cacheFile = new File(cacheFilePath);
                                         cacheFileExists = cacheFile.exists();
                                     }
@@ -130,9 +130,9 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                     // cached or reset to NONE. That is why modified is set in both
                                     // cases.
                                     if (cacheFileExists) {
-                                        activity.cacheService.setCached(fileName, true);
+                                        activity.cacheService.setInCache(fileName, true);
                                     } else {
-                                        activity.cacheService.setState(fileName,
+                                        activity.cacheService.setStatus(fileName,
                                             CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
@@ -146,9 +146,9 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                     && (cacheState==CacheItem.CacheState.QUEUED)) {
                                     // Queued items are downloaded when automatic
                                     // downloading is enabled.
-                                    if (item.isCacheable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.cacheService.startDownload(item.fileName);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -156,7 +156,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                     // If it is not the active stream, update
                                     // the cache state to STOPPED.
                                     if (!isStreamActive || !active) {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -167,15 +167,15 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                 boolean streamSet = false;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fileName,
+                                        activity.cacheService.setStatus(fileName,
                                             CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fileName,
+                                        activity.cacheService.setStatus(fileName,
                                             CacheItem.CacheState.PLAYING);
                                     }
                                     streamSet = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     streamSet = true;
                                 }
 
@@ -198,24 +198,24 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                         // Get information about this track.
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String fileName = item.fileName;
+                            final String fileName = item.uri;
                             // Update the state of the cached file.
-                            if (activity.cacheService.hasCacheItem(fileName)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
-                                if (cacheItem.custom) {
+                            if (activity.cacheService.isTracked(fileName)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                                if (cacheItem.cached) {
                                     // A custom entry whose cached file is missing
                                     // is reset.
                                     boolean cacheFileExists = false;
                                     if (cacheEnabled
-                                        && (cacheItem.cacheFileName != null) && (cacheItem.cacheFileName.length() > 0)) {
-                                        final String cacheFilePath = activity.cacheService.getCacheFilePath(
-                                            cacheItem.cacheFileName);
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        final String cacheFilePath = activity.cacheService.getFilePath(
+                                            cacheItem.fileName);
                                         final File cacheFile = new File(cacheFilePath);
                                         cacheFileExists = cacheFile.exists();
                                     }
 
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setInCache(fileName, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
@@ -223,17 +223,17 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                     // file exists, otherwise its state is reset to NONE.
                                     boolean cacheFileExists = false;
                                     if (cacheEnabled
-                                        && (cacheItem.cacheFileName != null) && (cacheItem.cacheFileName.length() > 0)) {
-                                        final String cacheFilePath = activity.cacheService.getCacheFilePath(
-                                            cacheItem.cacheFileName);
+                                        && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        final String cacheFilePath = activity.cacheService.getFilePath(
+                                            cacheItem.fileName);
                                         final File cacheFile = new File(cacheFilePath);
                                         cacheFileExists = cacheFile.exists();
                                     }
 
                                     if (cacheFileExists) {
-                                        activity.cacheService.setCached(fileName, true);
+                                        activity.cacheService.setInCache(fileName, true);
                                     } else {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -444,7 +444,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Handles results from the playlist manager service. The new playlist arrives through the
-     * manager's static getPlaylist slot, not through the intent.
+     * manager's static getCurrentPlaylist slot, not through the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -465,7 +465,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 // getPlaybackOrder, not from the stored playlist.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio94793.this.getPlaybackOrder();
-                final Playlist playlist = Radio94793_PlaylistManager.getPlaylist();
+                final Playlist playlist = Radio94793_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio94793.this.playlist = playlist;
                     Radio94793.this.playlist.repeatMode = repeatMode;
@@ -512,7 +512,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio94793.this.getPlaybackOrder();
-                final Playlist playlist = Radio94793_PlaylistManager.getPlaylist();
+                final Playlist playlist = Radio94793_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio94793.this.playlist = playlist;
                     Radio94793.this.playlist.repeatMode = repeatMode;
@@ -741,7 +741,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
             public final void run() {
                 if (Radio94793.this.audioService != null) {
                     if (Radio94793.this.progressBar != null) {
-                        final int position = Radio94793.this.audioService.getCurrentPosition();
+                        final int position = Radio94793.this.audioService.getPosition();
                         // -1 means the position is unknown; the time then reads 0:00. ProgressBar
                         // clamps setProgress(-1) to its minimum.
                         if (position != -1) {
@@ -756,7 +756,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         // Without a seek bar the loop is posted on the time view instead.
-                        final int position = Radio94793.this.audioService.getCurrentPosition();
+                        final int position = Radio94793.this.audioService.getPosition();
                         if (position != -1) {
                             Radio94793.this.setCurrentTime(TimeFormatter.format(position));
                         } else {
@@ -814,13 +814,13 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     if (strNowPlaying.length() > 0) {
                         strNowPlaying += " ";
                     }
-                    strNowPlaying += audioItem.fileName;
+                    strNowPlaying += audioItem.uri;
                 }
                 text = strNowPlaying;
             } else {
-                final String fileName = audioItem.fileName;
+                final String fileName = audioItem.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    text = audioItem.fileName;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -945,13 +945,13 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (Radio94793.this.audioService != null) {
             if (isPlaylistActive()) {
-                if (Radio94793.this.audioService.isActive()) {
+                if (Radio94793.this.audioService.hasCurrentTrack()) {
                     // playTrack and onStop null trackTitleView, which serves as the cue to re-read
                     // the title from the service. setTrackTitle looks the view up again.
                     if (Radio94793.this.trackTitleView == null) {
                         setTrackTitle(Radio94793.this.audioService.getNowPlayingText());
                     }
-                    final int position = Radio94793.this.audioService.getCurrentPosition();
+                    final int position = Radio94793.this.audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -1074,7 +1074,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     item = Radio94793.this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream,
                             this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1107,7 +1107,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1119,7 +1119,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1135,10 +1135,10 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        // The id is the activity's class name, the same value onCreate gives playlists it builds
+        // The owner is the activity's class name, the same value onCreate gives playlists it builds
         // directly.
-        expander.id = this.getClass().getName();
-        Radio94793_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio94793_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94793_track_files);
         intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94793_track_titles);
         intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio94793_track_descriptions);
@@ -1198,7 +1198,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.pridetia.germanyradio.Radio94793.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Radio94793_PlaylistManager.class);
         intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", "Radio94793_playlist.json");
         // The playlist goes into the manager's static slot before the SAVE intent is sent.
-        Radio94793_PlaylistManager.setPlaylist(Radio94793.this.playlist);
+        Radio94793_PlaylistManager.setCurrentPlaylist(Radio94793.this.playlist);
         this.startService(intent);
     }
 
@@ -1212,7 +1212,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 // When the service still holds this activity's current playlist object, no index
                 // transfer is needed. Only the player state is copied, and the new playlist is
                 // installed.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // If the service is playing a different playlist, the service is left
                     // untouched entirely, including its playlist and player type.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1222,12 +1222,12 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is kept only if it still points at the item the service
                     // is playing. Otherwise that item is looked up in the new playlist, first by
                     // equality and then by file name. With no current item, the index is -1.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.fileName);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1241,7 +1241,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the service's state means savePlaybackState records what the service is
                 // actually doing, not a default.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1296,7 +1296,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     // showDialog(2) runs onPrepareDialog, which fills the dialog from the fields
                     // just set.
                     Radio94793.this.showDialog(2);
-                    Radio94793.this.isNewHtml(item.fileName);
+                    Radio94793.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1433,7 +1433,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (Radio94793.this.playlist != null) {
-                    editor.putString("playerState", Radio94793.this.playlist.playerState.name());
+                    editor.putString("playerState", Radio94793.this.playlist.playbackState.name());
                     editor.putInt("currentTrack", Radio94793.this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1495,8 +1495,8 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener ok,
                                    final DialogInterface.OnCancelListener cancel) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(ok).b(ok).a(cancel);
-        builder.b().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, ok).setOnCancelListener(cancel);
+        builder.create().show();
     }
 
     /**
@@ -1511,7 +1511,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1599,9 +1599,9 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
         // Recreation after rotation, or a start from the notification, must not restart playback.
         this.autoPlayFirst = (savedInstanceState == null) && !isCreatedFromNotification;
 
-        // When the manager holds no playlist, an expandable one is loaded from the saved file, and
-        // a fixed one is built directly from the resource arrays.
-        if (!Radio94793_PlaylistManager.hasPlaylist(this)){
+        // When the manager is neither loading nor expanding, an expandable playlist is loaded from
+        // the saved file, and a fixed one is built directly from the resource arrays.
+        if (!Radio94793_PlaylistManager.isLoadingOrExpanding(this)){
             this.playlistExpandable = Playlist.isExpandable((Context) this,
                 R.array.Radio94793_track_types, R.array.Radio94793_track_files);
 
@@ -1616,16 +1616,16 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
                 expander.path = "Radio94793/radio_playlist_464467_504518_94793";
 
-                final Playlist.PlaylistExpander expander2 = expander.loadResources((Context) this, R.array.Radio94793_track_files, R.array.Radio94793_track_titles, R.array.Radio94793_track_descriptions, R.array.Radio94793_track_types);
+                final Playlist.PlaylistExpander expander2 = expander.addTracks((Context) this, R.array.Radio94793_track_files, R.array.Radio94793_track_titles, R.array.Radio94793_track_descriptions, R.array.Radio94793_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = this.getPlaybackOrder();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.id = this.getClass().getName();
+                expander2.ownerClassName = this.getClass().getName();
                 this.playlist = expander2.build();
                 this.updateTrackList();
             }
         } else{
-            // When the manager already has a playlist, this.playlist is set later by its
+            // While the manager is loading or expanding, this.playlist is set later by its
             // broadcasts. The flags are recomputed only on a fresh start; after recreation they
             // come from the saved state.
             if (savedInstanceState==null){
@@ -1641,7 +1641,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
 
         // Volume keys control the music stream.
         setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display!=null){
@@ -1712,17 +1712,17 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 // after recreation.
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         Radio94793.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel( final DialogInterface dialog) {
                         Radio94793.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1925,41 +1925,45 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-                } else if (item.trackType.isLiveStream()) {
+                } else if (item.type.isLiveStream()) {
                     // A stream whose file name equals the last failure text skips the network and
                     // shows the item with empty stream data.
-                    if (this.isNewHtml(item.fileName)) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final TrackInfo info = new TrackInfo() {
+                        final ShoutcastInfoTask.ResultListener info = new ShoutcastInfoTask.ResultListener() {
                             @Override
-                            public final void trackInfoReady( final AudioItem audioItem,  final ShoutcastInfo shoutcastInfo,  final String strErrorHtml) {
-                                // A failed lookup, with no info and non-empty error HTML, is
+                            public final void onError( final String url,  final int status) {
+                                // A failed lookup, with a non-empty URL, is
                                 // remembered so later checks can compare against it.
-                                if ((shoutcastInfo == null) && (strErrorHtml != null) && (strErrorHtml.length() > 0)) {
-                                    Radio94793.this.lastFailedHtml = strErrorHtml;
+                                if ((url != null) && (url.length() > 0)) {
+                                    Radio94793.this.lastFailedHtml = url;
                                 }
-                                Radio94793.this.showTrackInfo(audioItem, shoutcastInfo);
+                            }
+
+                            @Override
+                            public final void onResult( final ShoutcastInfo shoutcastInfo) {
+                                Radio94793.this.showTrackInfo(item, shoutcastInfo);
                             }
                         };
                         final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(info);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.fileName });
+                        shoutcastTask.execute(new String[] { item.uri });
                     } else {
                         this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    final TrackInfo info = new TrackInfo() {
+                    final TrackInfoCallback info = new TrackInfoCallback() {
                         @Override
-                        public final void trackInfoReady( final AudioItem audioItem,  final ShoutcastInfo shoutcastInfo,  final String strErrorHtml) {
-                            Radio94793.this.showTrackInfo(audioItem, null);
+                        public final void onTrackInfo( final TrackInfo trackInfo) {
+                            Radio94793.this.showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(info);
                         this.trackInfoTask = assetTask;
                         try {
-                            final String filePath = item.fileName;
+                            final String filePath = item.uri;
                             final String folder = this.playlist.folder;
                             String path;
                             // Asset paths are relative to the playlist folder when it has one. For
@@ -1987,7 +1991,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(info);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { item.fileName });
+                        remoteTask.execute(new String[] { item.uri });
                     }
                 }
                 break;
@@ -2110,7 +2114,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 String strNowPlaying = "";
                 // Sharing prefers the service's now-playing text, then the playlist's current
                 // item, and finally the app name.
-                if (Radio94793.this.audioService != null && Radio94793.this.audioService.isActive()) {
+                if (Radio94793.this.audioService != null && Radio94793.this.audioService.hasCurrentTrack()) {
                     final String strTitle = Radio94793.this.audioService.getNowPlayingText();
                     if (strTitle != null && strTitle.length() > 0
                         && !strTitle.equals(this.getString(R.string.no_track))) {
@@ -2124,7 +2128,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                         if (strNowPlaying.length() > 0) {
                             strNowPlaying += " ";
                         }
-                        strNowPlaying += audioItem.fileName;
+                        strNowPlaying += audioItem.uri;
                     }
                 } else if (Radio94793.this.playlist != null &&
                     Radio94793.this.playlist.getCurrentIndex() != -1) {
@@ -2192,7 +2196,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     // While this playlist is playing, the service moves to the previous track.
                     // Otherwise only the local selection moves.
                     if (this.isPlaylistActive()) {
-                        this.startService(new Intent(Radio94793.this.audioService.getPreviousAction(), (Uri) null, (Context) this, Radio94793.this.audioService.getClass()));
+                        this.startService(new Intent(Radio94793.this.audioService.getPrevAction(), (Uri) null, (Context) this, Radio94793.this.audioService.getClass()));
                         break;
                     }
                     if (this.playlist != null) {
@@ -2302,7 +2306,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
             // again, and a saved one is reloaded if it is older than 86400000 ms (24 h).
             AdManager.refresh();
             
-            final PlaylistStatus status = Radio94793_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio94793_PlaylistManager.readStatus(this);
             if (status==PlaylistStatus.EXPANDED){
                 expandPlaylist();
             } else if (status==PlaylistStatus.SAVED){
@@ -2376,10 +2380,10 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist that the manager has not saved yet is saved before the activity
-        // leaves the screen.
+        // An expandable playlist is saved before the activity leaves the screen, unless the
+        // manager is saving or expanding.
         if (this.playlistExpandable) {
-            if (!Radio94793_PlaylistManager.isSaved(this)) {
+            if (!Radio94793_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -2544,14 +2548,14 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                         if (Radio94793.this.playlist.isSamePlaylist(Radio94793.this.audioService.getPlaylist()) && Radio94793.this.playlist.isCurrentIndex(index)) {
                             Radio94793.this.audioService.playerType = 3;
                             Radio94793.this.audioService.setAutoResume(false);
-                            Radio94793.this.audioService.releasePlayer();
+                            Radio94793.this.audioService.resetPosition();
                             if (Radio94793.this.cacheService != null) {
-                                Radio94793.this.cacheService.setDownloadProgress(Radio94793.this.playlist.getFileName(index), 0);
+                                Radio94793.this.cacheService.setProgress(Radio94793.this.playlist.getUrl(index), 0);
                             }
                             isItemHandled = true;
                         } else{
                             if (Radio94793.this.cacheService != null) {
-                                Radio94793.this.cacheService.setDownloadProgress(Radio94793.this.playlist.getFileName(index), 0);
+                                Radio94793.this.cacheService.setProgress(Radio94793.this.playlist.getUrl(index), 0);
                                 isItemHandled = true;
                             }
                         }
@@ -2571,12 +2575,12 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 if (Radio94793.this.playlist != null) {
                     final AudioItem audioItem = Radio94793.this.playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own id from IdGenerator. Intents
                                 // that differ only in extras would otherwise match an existing
                                 // PendingIntent and reuse its extras.
-                                final int requestId = IdGenerator.nextId();
+                                final int requestId = IdGenerator.next();
                                 final Playlist playlist = Radio94793.this.playlist;
                                 final String title = audioItem.title;
 
@@ -2586,7 +2590,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                 if (playlist != null) {
                                     playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94793_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94793_PlaylistManager.getActionPrefix());
                                 if (title != null) {
                                     if (!title.isEmpty()) {
                                         playIntent.putExtra("com.pridetia.germanyradio.extra.TITLE", title);
@@ -2594,17 +2598,17 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 final Intent playlistIntent = Radio94793_PlaylistManager.createLoadIntent((Context) this, "Radio94793_playlist.json");
-                                playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.nextId(), playlistIntent, 0));
+                                playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.next(), playlistIntent, 0));
                                 final PendingIntent pendingIntent = PendingIntent.getService((Context) this, requestId, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (Radio94793.this.cacheService != null) {
                                         // When the cache service is bound it is called directly;
                                         // otherwise the same request goes out as a DOWNLOAD intent
                                         // with autoplay on.
-                                        Radio94793.this.cacheService.downloadAndPlay(audioItem.fileName, false, true, pendingIntent);
+                                        Radio94793.this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         final Intent cacheIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.fileName);
+                                        cacheIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY_INTENT", pendingIntent);
                                         this.startService(cacheIntent);
@@ -2630,7 +2634,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 if (Radio94793.this.playlist != null && Radio94793.this.cacheService != null) {
                     final AudioItem audioItem = Radio94793.this.playlist.getItem(index);
                     if (audioItem != null) {
-                        Radio94793.this.cacheService.cancelDownload(audioItem.fileName);
+                        Radio94793.this.cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                     break;
@@ -2644,11 +2648,11 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                         // Deletion goes through the bound cache service when present, otherwise
                         // through a DELETE intent.
                         if (Radio94793.this.cacheService != null) {
-                            Radio94793.this.cacheService.deleteCachedFile(audioItem.fileName);
+                            Radio94793.this.cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.fileName);
+                        deleteIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.uri);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -2660,15 +2664,15 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 if (Radio94793.this.playlist != null) {
                     final AudioItem audioItem = Radio94793.this.playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Live streams and non-cacheable items are never downloaded.
                                 if (Radio94793.this.cacheService != null) {
-                                    Radio94793.this.cacheService.startDownload(audioItem.fileName);
+                                    Radio94793.this.cacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
                                 final Intent cacheIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.fileName);
+                                cacheIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                                 return true;
@@ -2683,7 +2687,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 if (Radio94793.this.playlist != null) {
                     final AudioItem audioItem = Radio94793.this.playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackInfoItem = audioItem;
                         // The lookup itself starts in onPrepareDialog for dialog 3, using
                         // pendingTrackInfoItem.
@@ -2702,7 +2706,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected( final int index) {
+    public void onItemClick( final int index) {
         // Negative indexes come from rows without a track and are ignored.
         if (index < 0) {
             return;
@@ -2713,7 +2717,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         if (Radio94793.this.playlist != null) {
             if (Radio94793.this.playlist.isValidIndex(index)) {
 
@@ -2866,9 +2870,9 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
         // -1 means no colour was given. The theme's primary colour is used, and if the theme
         // cannot be resolved the previous textColor stays.
         if (primaryTextColor == -1) {
-            int baseThemeResId = ThemeUtils.resolveThemeResId((Context) this, R.attr.toolbar_theme);
+            int baseThemeResId = ThemeUtils.resolveAttribute((Context) this, R.attr.toolbar_theme);
             if (baseThemeResId != 0) {
-                primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle((Context) this, baseThemeResId));
+                primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle((Context) this, baseThemeResId));
                 this.textColor = primaryTextColor;
             }
         } else {
@@ -2876,9 +2880,9 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
         }
         this.secondaryTextColor = this.textColor;
 
-        int baseThemeResId = ThemeUtils.resolveThemeResId((Context) this, R.attr.toolbar_theme);
+        int baseThemeResId = ThemeUtils.resolveAttribute((Context) this, R.attr.toolbar_theme);
         if (baseThemeResId != 0) {
-            this.secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle((Context) this, baseThemeResId), this.textColor);
+            this.secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle((Context) this, baseThemeResId), this.textColor);
         }
 
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);

@@ -81,11 +81,11 @@ public class Radio94793_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (loader != null) {
             try {
-                // Taken before open() so the time spent opening does not count toward the file's
+                // Taken before load() so the time spent opening does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means the timestamp lies in the future, and it is treated as
                     // stale. Example: maxAge 86,400,000 (24 h) and a timestamp 25 h old give an
@@ -94,9 +94,9 @@ public class Radio94793_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -331,11 +331,11 @@ public class Radio94793_PlaylistManager extends IntentService {
                                 final String[] trackDescriptions = resources.getStringArray(trackDescriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
                                 // copy the settings from 'tmp' to 'expander'
-                                expander.settings = tmp.settings;
-                                expander.options = tmp.options;
-                                expander.config = tmp.config;
-                                expander.properties = tmp.properties;
-                                pl = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+                                expander.description = tmp.description;
+                                expander.category = tmp.category;
+                                expander.author = tmp.author;
+                                expander.image = tmp.image;
+                                pl = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -346,7 +346,7 @@ public class Radio94793_PlaylistManager extends IntentService {
                     else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Called before currentPlaylist is replaced below.
-                        AudioService.notifyPlaylistExpanded(tmp);
+                        AudioService.onPlaylistExpanded(tmp);
                         if (pl != null) {
                             Intent message = new Intent();
                             message.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
