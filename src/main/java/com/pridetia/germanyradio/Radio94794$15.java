@@ -1,6 +1,6 @@
 package com.pridetia.germanyradio;
 
-final class Radio94794$15 implements Downloader.DownloadListener {
+final class Radio94794$15 implements ShoutcastInfoTask.ResultListener {
     final Radio94794 this$0;
     final AudioItem itm;
 
@@ -10,7 +10,7 @@ final class Radio94794$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(final ListenerStats dl) {
+    public final void onResult(final ShoutcastInfo dl) {
         this$0.showTrackInfo(itm, dl);
     }
 

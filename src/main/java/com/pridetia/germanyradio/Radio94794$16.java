@@ -13,7 +13,8 @@ final class Radio94794$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo ti) {
         // Closes dialog 3 before the results open in dialog 2.
         this$0.removeDialog(3);
-        this$0.clearLoadingState();
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfo = null;
         this$0.trackInfoTitle = itm.title;
         // A null TrackInfo still opens the dialog, with artist, album and year left blank.
         if (ti != null) {
@@ -27,9 +28,8 @@ final class Radio94794$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = itm.description;
-        this$0.prepareTrackInfo();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoViews();
         this$0.showDialog(2);
     }
 }

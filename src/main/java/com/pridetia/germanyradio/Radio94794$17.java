@@ -14,15 +14,15 @@ final class Radio94794$17 implements Runnable {
         // Opens dialog 2 with only the item's title and description. Artist, album, year and
         // shoutcast fields are blanked.
         this$0.removeDialog(3);
-        this$0.clearLoadingState();
-        this$0.resetTrackInfoViews();
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfo = null;
         this$0.trackInfoTitle = itm.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = itm.description;
-        this$0.prepareTrackInfo();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

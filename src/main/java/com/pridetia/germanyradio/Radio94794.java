@@ -136,7 +136,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -150,7 +150,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     }
@@ -282,7 +282,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                     }
                     descriptiveText += ")";
                 }
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     result = (descriptiveText.length() > 0 ? descriptiveText + " " : descriptiveText) + item.uri;
                 }
                 else {
@@ -448,7 +448,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                 // When the service is playing this playlist, the move goes through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                                                null, Radio94794.this, audioService.getClass());
                     startService(intent);
                 }
@@ -530,10 +530,10 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause the selected track if it is the current one:
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isActive) {
                         audioService.playerType = 3;
-                        audioService.setContinuousPlay(false);
+                        audioService.setAutoResume(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, Radio94794.this, audioService.getClass());
                         startService(playIntent);
                         return true;
@@ -543,10 +543,10 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 // Stop the selected track if it is the current one:
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isActive) {
                         audioService.playerType = 3;
-                        audioService.setContinuousPlay(false);
+                        audioService.setAutoResume(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, Radio94794.this, audioService.getClass());
                         startService(playIntent);
                         return true;
@@ -558,18 +558,18 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                 // Saved progress is reset to 0 whenever the cache service is bound. With neither
                 // an active track nor a cache service, nothing happens.
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isActive) {
                         audioService.playerType = 3;
-                        audioService.setContinuousPlay(false);
-                        audioService.release();
+                        audioService.setAutoResume(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         isActive = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         isActive = true;
                     }
                     if (isActive) {
@@ -669,7 +669,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -815,7 +815,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
         // loadedData is true when a track info dialog was showing or a fetch was under way. In
         // that case the playlist load below passes a max age of 0 instead of one day.
@@ -905,7 +905,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1001,7 +1001,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
      * reach the dialog. On error, the task and pending item are cleared here before the error
      * dialog is posted.
      */
-    protected static class TrackInfoResultListener implements TaskResultListener<TrackInfo> {
+    protected static class TrackInfoResultListener implements TrackInfoCallback {
         private Radio94794 radio;
         private AudioItem item;
 
@@ -1011,15 +1011,16 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
             this.item = item;
         }
 
-        public void onTaskComplete(TrackInfo trackInfo) {
-            radio.showTrackInfo(item, ShoutcastInfo.none());
-        }
-
-        public void onTaskError(Exception ex) {
-            radio.trackInfoTask = null;
-            radio.gettingTrackInfo = null;
-            if (radio.handler != null) {
-                radio.handler.post(new ErrorPostRunnable(radio, item));
+        public void onTrackInfo(TrackInfo trackInfo) {
+            if (trackInfo != null) {
+                radio.showTrackInfo(item, ShoutcastInfo.empty());
+            }
+            else {
+                radio.trackInfoTask = null;
+                radio.gettingTrackInfo = null;
+                if (radio.handler != null) {
+                    radio.handler.post(new ErrorPostRunnable(radio, item));
+                }
             }
         }
     }
@@ -1028,7 +1029,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
      * Weak references keep a pending Shoutcast fetch from holding the activity or the item. An
      * error shows the dialog without Shoutcast data.
      */
-    protected static class ShoutcastResultListener implements TaskResultListener<ShoutcastInfo> {
+    protected static class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
         private WeakReference<Radio94794> radioRef;
         private WeakReference<AudioItem> itemRef;
 
@@ -1038,18 +1039,15 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
             itemRef = new WeakReference<>(item);
         }
 
-        public void onTaskComplete(ShoutcastInfo shoutcastInfo) {
+        public void onResult(ShoutcastInfo shoutcastInfo) {
             assert(itemRef != null);
             Radio94794 radio = radioRef.get();
             assert(radio != null);
             radio.showTrackInfo(itemRef.get(), shoutcastInfo);
         }
 
-        public void onTaskError(Exception ex) {
-            assert(itemRef != null);
-            Radio94794 radio = radioRef.get();
-            assert(radio != null);
-            radio.showTrackInfo(itemRef.get(), null);
+        public void onError(String url, int status) {
+            // The task follows with onResult(null), which shows the dialog.
         }
     }
 
@@ -1062,19 +1060,18 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(Radio94794.this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1134,7 +1131,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1209,7 +1206,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUriShareable()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1434,7 +1431,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                         task.execute(audioItem.uri);
                     }
                     else {
-                        showTrackInfo(audioItem, ShoutcastInfo.none());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 }
                 else { // Not a live stream
@@ -1535,7 +1532,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return: an expanded list is expanded again,
         // and a saved one is reloaded with a one-day max age.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio94794_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1734,9 +1731,9 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int styleId = UiUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                textColor = UiUtils.getPrimaryTextColor(UiUtils.getStyledAttributes(this, styleId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleId));
                 this.textColor = textColor;
             }
         }
@@ -1745,9 +1742,9 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
         }
         this.textColorAlt = this.textColor;
 
-        int styleId = UiUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            textColorAlt = UiUtils.getSecondaryTextColor(UiUtils.getStyledAttributes(this, styleId), this.textColor);
+            textColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, styleId), this.textColor);
         }
 
         ImageView logomark = (ImageView) findViewById(R.id.play);
@@ -1846,7 +1843,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2010,10 +2007,10 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean usingAudioCache = CacheSettings.isUsingAudioCache();
-                boolean cacheForOffline = CacheSettings.isCacheForOffline();
+                boolean usingAudioCache = CacheSettings.isCacheEnabled();
+                boolean cacheForOffline = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingQueue = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent below is acted on only together with isPlayingQueue.
                     AudioItem currentAudioItem = isPlayingQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2032,7 +2029,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                                 boolean fileCached = usingAudioCache && activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileCached) { // Cached file does not exist
-                                    activity.audioCacheService.setItemCached(uri, false);
+                                    activity.audioCacheService.setInCache(uri, false);
                                     updated = true;
                                 }
                             }
@@ -2042,10 +2039,10 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                                 boolean fileCached = usingAudioCache && activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&  new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileCached) {
-                                    activity.audioCacheService.setItemCached(uri, true);
+                                    activity.audioCacheService.setInCache(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2061,7 +2058,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                                 // A PLAYING or STREAMING record that is no longer the service's
                                 // current item is set to STOPPED.
                                 if (!isPlayingQueue || !isCurrent) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2072,16 +2069,16 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                         if (isPlayingQueue && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (!activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     updated = true;
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2104,7 +2101,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                                 boolean fileCached = usingAudioCache && activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileCached) { // Cached file does not exist
-                                    activity.audioCacheService.setItemCached(uri, false);
+                                    activity.audioCacheService.setInCache(uri, false);
                                     updated = true;
                                 }
                             }
@@ -2112,10 +2109,10 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                                 boolean fileCached = usingAudioCache && activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileCached) {
-                                    activity.audioCacheService.setItemCached(uri, true);
+                                    activity.audioCacheService.setInCache(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2169,11 +2166,11 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                 // non-empty service playlist that does not match is left in place. An empty or
                 // absent one is replaced with ours.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Use the service's playlist:
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuousPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -2183,7 +2180,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                 else { // No existing playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launch intent wins over the default first-track
                 // autoplay. Either one is performed once and then cleared.
@@ -2251,7 +2248,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                 editor.putInt("listIndex", index);
                 Playlist currentPlaylist = playlist;
                 if (currentPlaylist != null) {
-                    AudioService.PlaybackState playerState = currentPlaylist.playerState;
+                    AudioService.PlaybackState playerState = currentPlaylist.playbackState;
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     editor.putString("playerState", playerState.name());
                     // This may be -1 when the playlist has no current track.
@@ -2297,7 +2294,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                 // this playlist, is left alone. The autoplay request is consumed either way.
                 if (autoPlayTrackIndex >= 0) {
                     // Play the requested track if the service is stopped, or paused on another playlist:
-                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
                         playTrack(autoPlayTrackIndex);
                     }
@@ -2306,7 +2303,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (autoPlayPending) {
                     // Play the first track if the service is stopped, or paused on another playlist:
-                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
                         playTrack(0);
                     }
@@ -2333,7 +2330,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setContinuousPlay(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio94794.this, audioService.getClass());
                 intent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2369,9 +2366,9 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
      * The dialog work is posted to handler, which belongs to the thread that created the activity.
      * The task and pending item are cleared at once, so the next
      * showDialog(DIALOG_GETTING_TRACK_INFO) starts a fresh fetch. A null shoutcastInfo is treated
-     * like ShoutcastInfo.none(): only the item title is shown.
+     * like ShoutcastInfo.empty(): only the item title is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Post the updated message to the proper handler thread:
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2382,10 +2379,10 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcastText = "";
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         // Display shoutcast title, listeners, and bitrate:
                         String lineSeparator = System.getProperty("line.separator");
-                        String shoutcastTitle = shoutcastInfo.getTitle();
+                        String shoutcastTitle = shoutcastInfo.getSongTitle();
                         if (shoutcastTitle.length() > 0) {
                             // Example: item title "Radio One" and stream title "Song A" give
                             // "Radio One", two line breaks, then "Song A". An empty stream title
@@ -2396,10 +2393,10 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // serverStatus 0 reads as offline and any other value as online. The five
+                        // status 0 reads as offline and any other value as online. The five
                         // lines are joined with the platform line separator, and the last one has
                         // none.
-                        shoutcastText = getString(shoutcastInfo.serverStatus != 0 ?
+                        shoutcastText = getString(shoutcastInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         shoutcastText += getString(R.string.metadata_current_listeners,
                                 shoutcastInfo.currentListeners,
@@ -2436,11 +2433,11 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnClickListener buttonClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2686,8 +2683,8 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
             Playlist queuePlaylist = audioService.getPlaylist();
             if (queuePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!queuePlaylist.isSameAs(playlist)) {
-                    if (!queuePlaylist.matches(newPlaylist)) {
+                if (!queuePlaylist.matches(playlist)) {
+                    if (!queuePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int queueTrackIndex = queuePlaylist.getCurrentIndex();
@@ -2697,7 +2694,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                     // the service is playing an item whose URI sits at position 2 of newPlaylist,
                     // so index 2 is used.
                     if (queueTrackIndex == -1 ||
-                            !AudioItem.areEqual(queuePlaylist.getItem(queueTrackIndex),
+                            !AudioItem.areSame(queuePlaylist.getItem(queueTrackIndex),
                                                 audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2716,7 +2713,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(queueTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no queue at all; newPlaylist is then
             // handed over with its own index and state.
@@ -2741,7 +2738,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                 // is bound and holds either no queue or a queue matching the old playlist.
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         repairQueue = true;
                     }
                 }
@@ -2780,7 +2777,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                 boolean repairQueue = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         repairQueue = true;
                     }
                 }
@@ -2896,7 +2893,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {
             return;
@@ -2912,14 +2909,14 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
         // With no menu item yet, refreshSpinning stays true and onCreateOptionsMenu calls back
         // here once the refresh item exists. With an item, the flag is cleared after the call.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears the pending flag too, so a spinner requested before the menu existed is not
         // started later.
@@ -2937,7 +2934,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 // Show current time:
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setCurrentTimeText(TimeFormatter.format(pos));
                 }

@@ -227,7 +227,7 @@ public class Radio94794_PlaylistManager extends IntentService {
 		// A save that is under way is not cancelled, so it can finish writing. A load or an
 		// expansion is cancelled.
 		if (status != PlaylistStatus.SAVING && storage != null
-				&& (storage.isLoading() || storage.isSaving())) {
+				&& (storage.isPending() || storage.isRunning())) {
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -336,7 +336,7 @@ public class Radio94794_PlaylistManager extends IntentService {
 							expander.description = srcPlaylist.description;
 							expander.author = srcPlaylist.author;
 							expander.category = srcPlaylist.category;
-							expander.imageUrl = srcPlaylist.imageUrl;						
+							expander.image = srcPlaylist.image;						
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
