@@ -56,7 +56,7 @@ import java.io.IOException;
  * The list comes either straight from resource arrays or from Radio94795_PlaylistManager.
  */
 public class Radio94795 extends AndromoActivity
-                               implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener
+                               implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     /**
      * Dialog ids for showDialog and removeDialog. Other ids go to the superclass.
@@ -398,7 +398,7 @@ public class Radio94795 extends AndromoActivity
 
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -501,7 +501,7 @@ public class Radio94795 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
 
                 // If the service's list already matches ours, only the playback state is copied.
                 // If it is a different playlist altogether, the method returns and the service
@@ -536,7 +536,7 @@ public class Radio94795 extends AndromoActivity
 
                 // The new list takes over the service's playback state, so row rendering matches
                 // what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Player type 3 is the value this screen uses in every START and PLAY request.
@@ -633,7 +633,7 @@ public class Radio94795 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
 
@@ -714,12 +714,12 @@ public class Radio94795 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -769,8 +769,8 @@ public class Radio94795 extends AndromoActivity
 
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                currentNetworkAllowed = ConnectionUtil.isConnected();
-                offlineNetworkAllowed = ConnectionUtil.isDownloadAllowed();
+                currentNetworkAllowed = CacheSettings.isCacheEnabled();
+                offlineNetworkAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 String uri;
                 CacheItem.CacheState cacheStatus;
@@ -805,19 +805,19 @@ public class Radio94795 extends AndromoActivity
                             uri = audioItem.uri;
                             currentItem = audioItem.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
                                     // A cached file counts as present only while
-                                    // ConnectionUtil.isConnected() is true. Going offline
-                                    // therefore clears the cached flag just as a deleted file
+                                    // CacheSettings.isCacheEnabled() is true. Turning the cache
+                                    // off therefore clears the cached flag just as a deleted file
                                     // does.
                                     boolean fileExists = ((currentNetworkAllowed) && activity.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemCached(uri, false);
+                                        activity.audioCacheService.setInCache(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -832,10 +832,10 @@ public class Radio94795 extends AndromoActivity
                                                 cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                         if (fileExists)
-                                            activity.audioCacheService.setItemCached(uri, true);
+                                            activity.audioCacheService.setInCache(uri, true);
                                         else {
                                             // Either the file was removed or the network has become unavailable.
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -854,7 +854,7 @@ public class Radio94795 extends AndromoActivity
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // If item is not the current one, set state to STOPPED.
                                     if (!currentPlaylist || !currentItem) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -864,12 +864,12 @@ public class Radio94795 extends AndromoActivity
                             if (currentPlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -891,8 +891,8 @@ public class Radio94795 extends AndromoActivity
                         if (audioItem != null) {
                             uri = audioItem.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
                                     boolean fileExists = ((currentNetworkAllowed) && activity.audioCacheService != null && cacheItem.fileName != null &&
@@ -901,7 +901,7 @@ public class Radio94795 extends AndromoActivity
                                     if (fileExists)
                                         continue;
 
-                                    activity.audioCacheService.setItemCached(uri, false);
+                                    activity.audioCacheService.setInCache(uri, false);
                                     changed = true;
                                 } else {
                                     cacheStatus = cacheItem.state;
@@ -912,10 +912,10 @@ public class Radio94795 extends AndromoActivity
                                                 cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                         if (fileExists)
-                                            activity.audioCacheService.setItemCached(uri, true);
+                                            activity.audioCacheService.setInCache(uri, true);
                                         else {
                                             // Either the file was removed or the network has become unavailable.
-                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -976,10 +976,10 @@ public class Radio94795 extends AndromoActivity
 
         if (color == -1) {
             attr = R.attr.toolbar_theme;
-            theme = ThemeUtils.resolveThemeAttribute(this, attr);
+            theme = ThemeUtils.resolveAttribute(this, attr);
 
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
 
                 themeColor = color;
             }
@@ -990,10 +990,10 @@ public class Radio94795 extends AndromoActivity
         toolbarTextColor = themeColor;
 
         attr = R.attr.toolbar_theme;
-        theme = ThemeUtils.resolveThemeAttribute(this, attr);
+        theme = ThemeUtils.resolveAttribute(this, attr);
 
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, theme), themeColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, theme), themeColor);
         }
 
         ImageView v;
@@ -1033,7 +1033,7 @@ public class Radio94795 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -1042,7 +1042,7 @@ public class Radio94795 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
                         blinkTimer.start();
                 }
@@ -1067,7 +1067,7 @@ public class Radio94795 extends AndromoActivity
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
-                        ((AudioListAdapter) adapter).setPlaylist(servicePlaylist);
+                        ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
                 }
 
                 // If pending auto play track, switch to it
@@ -1098,7 +1098,7 @@ public class Radio94795 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
@@ -1254,7 +1254,7 @@ public class Radio94795 extends AndromoActivity
 
         // Set up ad view.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1287,7 +1287,7 @@ public class Radio94795 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1364,7 +1364,7 @@ public class Radio94795 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1513,7 +1513,7 @@ public class Radio94795 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
@@ -1521,20 +1521,19 @@ public class Radio94795 extends AndromoActivity
                 int resourceId = R.layout.audio_track_info;
                 trackInfoView = factory.inflate(resourceId, null);
 
-                builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d2, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface d2) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1728,8 +1727,8 @@ public class Radio94795 extends AndromoActivity
                 // no network call.
                 if (isNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(new InfoTaskListener() {
-                        public void onTaskFinished(ListenerStats info, Object error) {
+                    ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
+                        public void onResult(ShoutcastInfo info) {
                             trackInfoTask = null;
 
                             if (handler != null)
@@ -1739,23 +1738,25 @@ public class Radio94795 extends AndromoActivity
                                     }
                                 });
 
-                            // Recording the uri makes the next request for this stream skip the
-                            // fetch. Stats are still shown with whatever the task returned.
-                            if (error != null)
-                                lastBadHtml = item.uri;
-
+                            // Stats are still shown with whatever the task returned.
                             showTrackInfo(item, info);
+                        }
+
+                        public void onError(String url, int status) {
+                            // Recording the uri makes the next request for this stream skip the
+                            // fetch.
+                            lastBadHtml = item.uri;
                         }
                     });
                     trackInfoTask = remoteTask;
                     remoteTask.execute(item.uri);
                 } else {
-                    showTrackInfo(item, ListenerStats.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else {
                 pendingTrackItem = item;
-                InfoTaskListener listener = new InfoTaskListener() {
-                    public void onTaskFinished(ListenerStats info, Object error) {
+                TrackInfoCallback listener = new TrackInfoCallback() {
+                    public void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
@@ -1793,7 +1794,7 @@ public class Radio94795 extends AndromoActivity
                             });
                     }
                 } else {
-                    UriInfoTask uriTask = new UriInfoTask(listener);
+                    RemoteInfoTask uriTask = new RemoteInfoTask(listener);
                     trackInfoTask = uriTask;
                     uriTask.execute(item.uri);
                 }
@@ -1803,7 +1804,7 @@ public class Radio94795 extends AndromoActivity
 
     /**
      * The item id is the track's adapter position and the group id selects the action, matching
-     * the groups added in onCreateTrackMenu. An id of -1 is not a track item and goes to super.
+     * the groups added in onCreateTrackContextMenu. An id of -1 is not a track item and goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1885,7 +1886,7 @@ public class Radio94795 extends AndromoActivity
                             String text = buildTrackDescription(track);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppUtils.getColoredAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1911,7 +1912,7 @@ public class Radio94795 extends AndromoActivity
                     audioItem = playlist.getItem(index);
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist p = playlist;
                         String itemTitle = audioItem.title;
@@ -1933,7 +1934,7 @@ public class Radio94795 extends AndromoActivity
                         }
 
                         Intent playlistIntent = Radio94795_PlaylistManager.createLoadIntent(Radio94795.this, "Radio94795_playlist.json");
-                        int loadCode = IdGenerator.nextId();
+                        int loadCode = IdGenerator.next();
 
                         // PendingIntent equality ignores extras, so each PendingIntent gets a
                         // fresh IdGenerator request code. With a shared code and flags 0, the
@@ -2052,11 +2053,11 @@ public class Radio94795 extends AndromoActivity
                         audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         reset = true;
                     }
 
@@ -2076,7 +2077,7 @@ public class Radio94795 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // If audio cache isn't bound, issue a delete intent.
                             intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE",
@@ -2134,7 +2135,7 @@ public class Radio94795 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio94795_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2299,7 +2300,7 @@ public class Radio94795 extends AndromoActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppUtils.getColoredAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2333,7 +2334,7 @@ public class Radio94795 extends AndromoActivity
      * handler. It clears the pending task and item first, so a rotation after this point does not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null)
@@ -2341,13 +2342,13 @@ public class Radio94795 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                     String desc = "";
-                    if (info != null && info != ListenerStats.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // The server title goes under the item title after a blank line. For
                         // example, "Radio X" and server title "Live" give "Radio X", a blank line,
                         // then "Live". An empty server title leaves the item title alone.
                         trackInfoTitle =
-                                info.getServerTitle().length() > 0 ? item.title + newLine + newLine + info.getServerTitle() : item.title;
+                                info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
                         // A status of 0 means offline and any other value means online. One line
                         // each follows for current/unique listeners, peak, max and bitrate.
@@ -2473,10 +2474,10 @@ public class Radio94795 extends AndromoActivity
         int position = -1;
 
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new AudioListAdapter(Radio94795.this,
+            recyclerView.setAdapter(new PlaylistAdapter(Radio94795.this,
                     Radio94795.this, Radio94795.this, playlist, R.layout.audio_list_row_radio94795));
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
                 adapter.setPlaylist(playlist);
@@ -2536,7 +2537,7 @@ public class Radio94795 extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
         if (adapter != null)
-            item = (AudioItem) ((AudioListAdapter) adapter).getItem(index);
+            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
 
         if (item == null || audioService == null) return;
 
@@ -2585,7 +2586,7 @@ public class Radio94795 extends AndromoActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             if (position != -1) {
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2673,7 +2674,7 @@ public class Radio94795 extends AndromoActivity
      * ignored.
      */
     @Override
-    public void onTrackSelected(int adapterPosition) {
+    public void onItemClick(int adapterPosition) {
         if (adapterPosition < 0)
             return;
 
@@ -2688,7 +2689,7 @@ public class Radio94795 extends AndromoActivity
      * which onContextItemSelected decodes. The ringtone entry also requires isNotPhoneDevice().
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist == null || !playlist.isValidIndex(adapterPosition))
             return;
 
@@ -2789,7 +2790,7 @@ public class Radio94795 extends AndromoActivity
     // Starts the refresh animation, or remembers to start it once the menu item exists.
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -2802,14 +2803,14 @@ public class Radio94795 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing = false;
     }
 
     // Blink timer listener.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         public void run() {
             if (timeCurrentView != null) {
                 if (blinkOn) timeCurrentView.setVisibility(View.VISIBLE);
@@ -2833,7 +2834,7 @@ public class Radio94795 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2846,7 +2847,7 @@ public class Radio94795 extends AndromoActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000L);
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {

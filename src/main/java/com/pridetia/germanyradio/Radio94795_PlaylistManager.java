@@ -55,7 +55,7 @@ public class Radio94795_PlaylistManager extends IntentService {
     private static final String SHARED_PREFERENCES_FILE_NAME = "com.pridetia.germanyradio.Radio94795.PlaylistManager";
     private static final String STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are volatile because onStartCommand runs on the main thread while
@@ -137,7 +137,7 @@ public class Radio94795_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class Radio94795_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 if (playlistFile.isRunning() || playlistFile.isPending()) {
                     // A loader is stopped by setting its state rather than by calling a method.
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.STOPPING;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -168,7 +168,7 @@ public class Radio94795_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.STOPPING;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -199,13 +199,13 @@ public class Radio94795_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             try {
                 if (playlistFile != null) {
-                    playlistFile.write(this,filename);
+                    playlistFile.save(this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -268,7 +268,7 @@ public class Radio94795_PlaylistManager extends IntentService {
                         sharedPlaylist = loadedPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     final Intent notLoadedIntent = new Intent();
@@ -277,7 +277,7 @@ public class Radio94795_PlaylistManager extends IntentService {
                     // playlist not loaded
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else { // filename null or empty
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -334,10 +334,10 @@ public class Radio94795_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = loadedPlaylist.description;
-                        expander.source = loadedPlaylist.source;
+                        expander.author = loadedPlaylist.author;
                         expander.category = loadedPlaylist.category;
-                        expander.format = loadedPlaylist.format;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.image = loadedPlaylist.image;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class Radio94795_PlaylistManager extends IntentService {
                     // Later expand and save requests now use the expanded playlist.
                     sharedPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 /*
                  * Save the playlist to the specified file
@@ -420,7 +420,7 @@ public class Radio94795_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -438,8 +438,8 @@ public class Radio94795_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the age.
                 final long timeNow = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // With maxAge 86400000 and a timestamp 25 hours old, age is 90000000 and the
                     // playlist is STALE. A timestamp in the future gives a negative age and is
                     // also STALE.
@@ -449,7 +449,7 @@ public class Radio94795_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified only of fresh loads.
                     AudioService.onPlaylistLoaded(playlist);

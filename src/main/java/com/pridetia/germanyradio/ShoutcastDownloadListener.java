@@ -4,7 +4,7 @@ package com.pridetia.germanyradio;
  * Forwards downloaded Shoutcast info to the track info display, and keeps the page of certain
  * failed downloads.
  */
-final class ShoutcastDownloadListener implements Downloader.DownloadListener {
+final class ShoutcastDownloadListener implements ShoutcastInfoTask.ResultListener {
 	
 	final Radio94795 radio;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class ShoutcastDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onResult(final ShoutcastInfo results) {
-		Radio94795.showTrackInfo(radio, item, results);
+		radio.showTrackInfo(item, results);
 	}
 
 	@Override

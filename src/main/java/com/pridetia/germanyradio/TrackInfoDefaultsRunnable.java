@@ -16,15 +16,15 @@ final class TrackInfoDefaultsRunnable implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio94795.dismissProgressDialog(radio);
-		Radio94795.refreshTrackInfoView(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio94795.updateTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -17,7 +17,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		
 		radio.removeDialog(3);
-		Radio94795.dismissProgressDialog(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		
 		// A null result blanks artist, album and year, so the previous track's values are not
@@ -33,11 +34,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		}		
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// The fields are assigned before this call and before showDialog, so the dialog shows the
-		// new values.
-		Radio94795.updateTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio94795.refreshTrackInfoView(radio);
 		radio.showDialog(2);
 	}
 }
