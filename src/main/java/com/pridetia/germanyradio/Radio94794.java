@@ -1047,7 +1047,12 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
         }
 
         public void onError(String url, int status) {
-            // The task follows with onResult(null), which shows the dialog.
+            // Only statuses -1 and -3 keep the URL in lastBadHtml; onResult(null) follows and
+            // shows the dialog.
+            Radio94794 radio = radioRef.get();
+            if (radio != null && (status == -1 || status == -3)) {
+                radio.lastBadHtml = url;
+            }
         }
     }
 
