@@ -4,7 +4,7 @@ package com.pridetia.germanyradio;
  * This listener is tied to one screen and the item it was started for. Statistics are passed on
  * together with that item.
  */
-final class Radio94790$15 implements DownloadManager.DownloadListener {
+final class Radio94790$15 implements ShoutcastInfoTask.ResultListener {
     final Radio94790 radio;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Radio94790$15 implements DownloadManager.DownloadListener {
     }
 
     @Override
-    public final void onStatsLoaded(com.pridetia.germanyradio.ListenerStats stats) {
-        Radio94790.access$3100(radio, item, stats);
+    public final void onResult(ShoutcastInfo stats) {
+        radio.showTrackInfo(item, stats);
     }
 
     @Override

@@ -16,7 +16,8 @@ final class Radio94790$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio94790.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null. The
         // Shoutcast field is always cleared.
@@ -31,11 +32,8 @@ final class Radio94790$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio94790.access$5000(radio);
-        // Here the flag is set before access$5400 runs, while Radio94790$17 calls it before
-        // setting the flag.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio94790.access$5400(radio);
         radio.showDialog(2);
     }
 }

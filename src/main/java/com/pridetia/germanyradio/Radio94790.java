@@ -56,10 +56,10 @@ import java.io.IOException;
  */
 public class Radio94790 extends AndromoActivity
    implements View.OnClickListener,
-              AudioListAdapter.ItemClickListener, AudioListAdapter.TrackMenuListener
+              PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
    private static boolean DEBUG = true;
-   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
    // Extras and saved state
    private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
@@ -157,7 +157,7 @@ public class Radio94790 extends AndromoActivity
 
    // Playlist
    private Playlist playlist;
-   private AudioCacheClient audioCacheClient;
+   private CacheLoadTask audioCacheClient;
 
    // Views
    private SeekBar seekBar;
@@ -210,7 +210,7 @@ public class Radio94790 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         audioService = (AudioService) ((ServiceBinder) binder).service.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
          serviceBound = true;
          refreshPlaybackUi();
 
@@ -227,21 +227,21 @@ public class Radio94790 extends AndromoActivity
             {
                // Adopting the service's instance lets list highlights follow the track the service
                // moves to, and re-points the adapter at it.
-               if (playlist.matches(servicePlaylist))
+               if (playlist.isSamePlaylist(servicePlaylist))
                {
                   playlist = servicePlaylist;
-                  audioService.requestedPlayerType = 3;
-                  audioService.setPendingStart(false);
+                  audioService.playerType = 3;
+                  audioService.setAutoResume(false);
 
-                  AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) adapter.setPlaylist(servicePlaylist);
                }
             }
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.requestedPlayerType = 3;
-               audioService.setPendingStart(false);
+               audioService.playerType = 3;
+               audioService.setAutoResume(false);
             }
 
             // An explicit track from the start intent wins over the default first-track autoplay.
@@ -275,10 +275,10 @@ public class Radio94790 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder)
       {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
          cacheServiceBound = true;
-         audioCacheService.setSelectionsFilename(AUDIO_CACHE_SELECTED_FILENAME);
-         audioCacheService.setCacheFilename(AUDIO_CACHE_FILENAME);
+         audioCacheService.selectFile(AUDIO_CACHE_SELECTED_FILENAME);
+         audioCacheService.preloadFile(AUDIO_CACHE_FILENAME);
       }
 
       @Override
@@ -376,7 +376,7 @@ public class Radio94790 extends AndromoActivity
     * The ringtone entry also needs telephony.
     */
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int position)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
       if ((playlist != null) && (playlist.isValidIndex(position)))
       {
@@ -508,7 +508,7 @@ public class Radio94790 extends AndromoActivity
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
 
             // The service plays the playlist's current index, or 0 when there is no playlist.
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -558,7 +558,7 @@ public class Radio94790 extends AndromoActivity
          }
          else if (playlist != null)
          {
-            playlist.playPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
          }
@@ -579,7 +579,7 @@ public class Radio94790 extends AndromoActivity
          }
          else if (playlist != null)
          {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
          }
@@ -631,8 +631,8 @@ public class Radio94790 extends AndromoActivity
    public boolean onContextItemSelected(MenuItem item)
    {
       int position = item.getItemId();
-      // The menu item id carries the playlist position given in onCreateTrackMenu, and the group
-      // picks the action. An id of -1 is not from the track menu.
+      // The menu item id carries the playlist position given in onCreateTrackContextMenu, and the
+      // group picks the action. An id of -1 is not from the track menu.
       if (position == -1) return super.onContextItemSelected(item);
       int group = item.getGroupId();
 
@@ -644,7 +644,7 @@ public class Radio94790 extends AndromoActivity
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
-                  audioItem.kind.isStream();
+                  audioItem.type.isLiveStream();
                   pendingItem = audioItem;
                   showDialog(DIALOG_GETTING_TRACK_INFO);
                }
@@ -690,7 +690,7 @@ public class Radio94790 extends AndromoActivity
                   if (audioItem != null)
                   {
                      String nowPlayingText = buildNowPlayingText(audioItem);
-                     if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppUtils.getThemeName(this, themeColor));
+                     if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
                      sendIntent = new Intent(Intent.ACTION_SEND);
                      sendIntent.setType("text/plain");
@@ -720,12 +720,12 @@ public class Radio94790 extends AndromoActivity
             {
                AudioItem audioItem = playlist.getItem(position);
                if ((audioItem != null) && (audioItem.isDownloadable()) &&
-                   (!audioItem.kind.isStream()))
+                   (!audioItem.type.isLiveStream()))
                {
                   // A fresh request code for each download. PendingIntents that differ only in
                   // extras would otherwise reuse an earlier one, and with flag 0 it would keep
                   // that one's track index.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
                   String title = audioItem.title;
 
@@ -738,15 +738,15 @@ public class Radio94790 extends AndromoActivity
                      playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                      Radio94790_PlaylistManager.getPrefix());
+                                      Radio94790_PlaylistManager.getActionPrefix());
                   if ((title != null) && (!title.isEmpty()))
                   {
                      playIntent.putExtra("com.pridetia.germanyradio.extra.TITLE", title);
                   }
 
-                  Intent loadIntent = Radio94790_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                  Intent loadIntent = Radio94790_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                   playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT",
-                                      PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                      PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                   PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (playPendingIntent != null)
@@ -755,7 +755,7 @@ public class Radio94790 extends AndromoActivity
                      // intent starts it, carrying the same play PendingIntent for autoplay.
                      if (audioCacheService != null)
                      {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                      }
                      else
                      {
@@ -786,7 +786,7 @@ public class Radio94790 extends AndromoActivity
             {
                AudioItem audioItem = playlist.getItem(position);
                if ((audioItem != null) && (audioItem.isDownloadable()) &&
-                   (!audioItem.kind.isStream()))
+                   (!audioItem.type.isLiveStream()))
                {
                   if (audioCacheService != null)
                   {
@@ -831,10 +831,10 @@ public class Radio94790 extends AndromoActivity
             // Pause and stop only act when the service plays this playlist and the position is
             // playable. Otherwise they fall through to the final return true.
             if ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())) && (playlist.canPlayIndex(position)))
+                (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
             {
-               audioService.requestedPlayerType = 3;
-               audioService.setPendingStart(false);
+               audioService.playerType = 3;
+               audioService.setAutoResume(false);
 
                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                           audioService.getClass());
@@ -846,10 +846,10 @@ public class Radio94790 extends AndromoActivity
          // Stop the track
          case 17:
             if ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())) && (playlist.canPlayIndex(position)))
+                (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
             {
-               audioService.requestedPlayerType = 3;
-               audioService.setPendingStart(false);
+               audioService.playerType = 3;
+               audioService.setAutoResume(false);
 
                Intent intent = new Intent(audioService.getStopAction(), null, this,
                                           audioService.getClass());
@@ -867,18 +867,18 @@ public class Radio94790 extends AndromoActivity
                // When the service plays this playlist, its pending start is cleared and released
                // before the saved progress is reset to 0. Otherwise only the cache progress is
                // reset, and only with the cache service bound.
-               if ((playlist.matches(audioService.getPlaylist())) && (playlist.canPlayIndex(position)))
+               if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                {
-                  audioService.requestedPlayerType = 3;
-                  audioService.setPendingStart(false);
-                  audioService.releasePending();
+                  audioService.playerType = 3;
+                  audioService.setAutoResume(false);
+                  audioService.resetPosition();
                   if (audioCacheService != null)
-                     audioCacheService.setProgress2(playlist.getTrackId(position), 0);
+                     audioCacheService.setProgress(playlist.getUrl(position), 0);
                   refreshed = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.setProgress2(playlist.getTrackId(position), 0);
+                  audioCacheService.setProgress(playlist.getUrl(position), 0);
                   refreshed = true;
                }
 
@@ -905,7 +905,7 @@ public class Radio94790 extends AndromoActivity
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.deleteFile(audioItem.uri);
+                     audioCacheService.deleteCachedFile(audioItem.uri);
                      return true;
                   }
 
@@ -980,7 +980,7 @@ public class Radio94790 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       // Set theme color
-      if (themeColor == -1) themeColor = AppUtils.getThemeColor(this);
+      if (themeColor == -1) themeColor = AppUtils.getAccentColor(this);
 
       boolean gettingTrackInfo = false;
 
@@ -1080,8 +1080,8 @@ public class Radio94790 extends AndromoActivity
             // A non-expandable playlist is built at once from the resource arrays. The id and
             // modes match what expandPlaylist builds, so keep the two in step.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.id = "Radio94790/radio_playlist_464467_504518_94790";
-            expander = expander.withResources(this,
+            expander.path = "Radio94790/radio_playlist_464467_504518_94790";
+            expander = expander.addTracks(this,
                                               R.array.Radio94790_track_files,
                                               R.array.Radio94790_track_titles,
                                               R.array.Radio94790_track_descriptions,
@@ -1089,7 +1089,7 @@ public class Radio94790 extends AndromoActivity
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getPlaylistOrder();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.ownerName = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             playlist = expander.build();
 
             refreshList();
@@ -1100,7 +1100,7 @@ public class Radio94790 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Load ad
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Get display
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1125,9 +1125,9 @@ public class Radio94790 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            dialog = builder.a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            dialog = builder
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface di, int which)
@@ -1135,14 +1135,14 @@ public class Radio94790 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public void onCancel(DialogInterface di)
                      {
                         showingTrackInfo = false;
                      }
-                  }).b();
+                  }).create();
             break;
 
          case DIALOG_GETTING_TRACK_INFO:
@@ -1224,7 +1224,7 @@ public class Radio94790 extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
 
@@ -1310,7 +1310,7 @@ public class Radio94790 extends AndromoActivity
             // the playlist's current item, and last the theme name.
             if ((audioService != null) && (audioService.hasCurrentTrack()))
             {
-               String trackTitle = audioService.getCurrentTitle();
+               String trackTitle = audioService.getNowPlayingText();
                
                if ((trackTitle != null) && (trackTitle.length() > 0) &&
                      (!trackTitle.equals(getString(R.string.no_track))))
@@ -1321,7 +1321,7 @@ public class Radio94790 extends AndromoActivity
                // Shareable only
                AudioItem currentItem = audioService.getCurrentItem();
                // The uri is shared only for items marked shareable.
-               if ((currentItem != null) && (currentItem.isShareable()))
+               if ((currentItem != null) && (currentItem.isRemote()))
                {
                   if (nowPlayingText.length() > 0) nowPlayingText += " ";
                   nowPlayingText += currentItem.uri;
@@ -1334,7 +1334,7 @@ public class Radio94790 extends AndromoActivity
             
             if (nowPlayingText.length() == 0)
             {
-               String themeName = AppUtils.getThemeName(this, themeColor);
+               String themeName = AppUtils.getAppName(this, themeColor);
                nowPlayingText = getString(R.string.listening_to, themeName);
             }
             
@@ -1594,7 +1594,7 @@ public class Radio94790 extends AndromoActivity
 
          if (currentPendingItem != null)
          {
-            if (currentPendingItem.kind.isStream())
+            if (currentPendingItem.type.isLiveStream())
             {
                // A stream whose uri equals lastBadHtml is not fetched again, and empty info is
                // shown at once. A null uri also counts as not different.
@@ -1602,13 +1602,19 @@ public class Radio94790 extends AndromoActivity
                {
                   pendingItem = currentPendingItem;
 
-                  TrackInfoTask.TrackInfoListener listener =
-                     new TrackInfoTask.TrackInfoListener()
+                  ShoutcastInfoTask.ResultListener listener =
+                     new ShoutcastInfoTask.ResultListener()
                   {
                      @Override
-                     public void onInfoReady(ShoutcastInfo shoutcastInfo)
+                     public void onResult(ShoutcastInfo shoutcastInfo)
                      {
                         showTrackInfo(currentPendingItem, shoutcastInfo);
+                     }
+
+                     @Override
+                     public void onError(String url, int status)
+                     {
+                        if ((status == -1) || (status == -3)) lastBadHtml = url;
                      }
                   };
 
@@ -1625,13 +1631,13 @@ public class Radio94790 extends AndromoActivity
             {
                pendingItem = currentPendingItem;
 
-               TrackInfoTask.TrackInfoListener listener =
-                  new TrackInfoTask.TrackInfoListener()
+               TrackInfoCallback listener =
+                  new TrackInfoCallback()
                {
                   @Override
-                  public void onInfoReady(ShoutcastInfo shoutcastInfo)
+                  public void onTrackInfo(TrackInfo trackInfo)
                   {
-                     showTrackInfo(currentPendingItem, shoutcastInfo);
+                     showTrackInfo(currentPendingItem, ShoutcastInfo.empty());
                   }
                };
 
@@ -1767,7 +1773,7 @@ public class Radio94790 extends AndromoActivity
 
       if (playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
 
          PlaylistStatus status = Radio94790_PlaylistManager.getStatus(this);
 
@@ -2103,7 +2109,7 @@ public class Radio94790 extends AndromoActivity
       if (result == null)
       {
          if (playlist != null) return playlist.shuffleMode;
-         if (audioService != null) return audioService.getPlaylistMode();
+         if (audioService != null) return audioService.getShuffleMode();
          result = Playlist.ShuffleMode.SEQUENTIAL;
       }
 
@@ -2123,10 +2129,10 @@ public class Radio94790 extends AndromoActivity
       // attribute is missing, the previous colour is kept.
       if (swatchTitleTextColor == -1)
       {
-         int themeAttributeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int themeAttributeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (themeAttributeResId != 0)
          {
-            toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeResource(this, themeAttributeResId));
+            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeAttributeResId));
          }
       }
       else
@@ -2137,10 +2143,10 @@ public class Radio94790 extends AndromoActivity
       // The secondary colour defaults to the text colour when the toolbar theme attribute is
       // missing.
       toolbarSecondaryColor = toolbarTextColor;
-      int themeAttributeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeAttributeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeAttributeResId != 0)
       {
-         toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeResource(this,
+         toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this,
                                                               themeAttributeResId),
                                                               toolbarTextColor);
       }
@@ -2188,15 +2194,15 @@ public class Radio94790 extends AndromoActivity
       // Set current track index in playlist
       if (playlist != null) playlist.setCurrentIndex(position);
 
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 
       if ((audioItem != null) && (audioService != null))
       {
          // Set playlist in audio service
          audioService.setPlaylist(playlist);
-         audioService.requestedPlayerType = 3;
-         audioService.setPendingStart(false);
+         audioService.playerType = 3;
+         audioService.setAutoResume(false);
 
          // Start playing
          Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2224,7 +2230,7 @@ public class Radio94790 extends AndromoActivity
    private boolean isCurrentPlaylistPlaying()
    {
       return (audioService != null) && (playlist != null) &&
-             (playlist.matches(audioService.getPlaylist()));
+             (playlist.isSamePlaylist(audioService.getPlaylist()));
    }
 
 
@@ -2239,11 +2245,11 @@ public class Radio94790 extends AndromoActivity
                                  getApplicationContext(), Radio94790_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.id = "Radio94790/radio_playlist_464467_504518_94790";
+      expander.path = "Radio94790/radio_playlist_464467_504518_94790";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlaylistOrder();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.ownerName = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Radio94790_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID",
@@ -2284,7 +2290,7 @@ public class Radio94790 extends AndromoActivity
                editor.putInt("listIndex", listIndex);
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2304,14 +2310,14 @@ public class Radio94790 extends AndromoActivity
       {
          if (recyclerView.getAdapter() == null)
          {
-            AudioListAdapter adapter =
-               new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio94790);
+            PlaylistAdapter adapter =
+               new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio94790);
             recyclerView.setAdapter(adapter);
          }
          else
          {
-            AudioListAdapter audioAdapter =
-               (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter audioAdapter =
+               (PlaylistAdapter)recyclerView.getAdapter();
             if (audioAdapter != null)
                audioAdapter.setPlaylist(playlist);
          }
@@ -2327,10 +2333,10 @@ public class Radio94790 extends AndromoActivity
          {
             if (autoPlayTrack >= 0)
             {
-               boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-               // Autoplay happens only when the service reports loaded, or is paused on another
+               boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+               // Autoplay happens only when the service is stopped, or is paused on another
                // playlist. The flags are cleared either way, so it is tried once.
-               if (audioService.isLoaded() || ((audioService.isPaused()) && (!playlistPlaying)))
+               if (audioService.isStopped() || ((audioService.isPaused()) && (!playlistPlaying)))
                {
                   playTrack(autoPlayTrack);
                }
@@ -2340,8 +2346,8 @@ public class Radio94790 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-               boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
-               if (audioService.isLoaded() || ((audioService.isPaused()) && (!playlistPlaying)))
+               boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+               if (audioService.isStopped() || ((audioService.isPaused()) && (!playlistPlaying)))
                {
                   playTrack(0);
                }
@@ -2362,7 +2368,7 @@ public class Radio94790 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -2376,7 +2382,7 @@ public class Radio94790 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -2392,7 +2398,7 @@ public class Radio94790 extends AndromoActivity
             // Set current track title
             if (trackTitleView == null) 
             {
-               setTrackTitleText(audioService.getCurrentTitle());
+               setTrackTitleText(audioService.getNowPlayingText());
             }
 
             // Set initial playback position
@@ -2455,12 +2461,12 @@ public class Radio94790 extends AndromoActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.checkSync();
+            Playlist.ensureInitialized();
             // When the service already holds this activity's own playlist instance, the current
             // index is shared, so no carry-over is needed.
-            if (!servicePlaylist.isSameInstance((Object) playlist))
+            if (!servicePlaylist.matches((Object) playlist))
             {
-               if (!servicePlaylist.matches(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                {
                   return;
                }
@@ -2494,11 +2500,11 @@ public class Radio94790 extends AndromoActivity
             }
             // Copies the playback state so the list can show the same playing or paused state as
             // the service.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.requestedPlayerType = 3;
+         audioService.playerType = 3;
       }
    }
 
@@ -2571,7 +2577,7 @@ public class Radio94790 extends AndromoActivity
             nowPlayingText = trackTitle;
 
             // Shareable only
-            if (item.isShareable())
+            if (item.isRemote())
             {
                if (nowPlayingText.length() > 0) nowPlayingText += " ";
                nowPlayingText += item.uri;
@@ -2617,7 +2623,7 @@ public class Radio94790 extends AndromoActivity
     * The task and pending item are cleared first, so onSaveInstanceState no longer saves an item
     * whose fetch has finished.
     */
-   private void showTrackInfo(final AudioItem info,
+   void showTrackInfo(final AudioItem info,
                               final ShoutcastInfo shoutcastInfo)
    {
       trackInfoTask = null;
@@ -2642,14 +2648,14 @@ public class Radio94790 extends AndromoActivity
                String lineSeparator =
                   System.getProperty("line.separator");
                // The station name, when present, goes under the title after two line separators.
-               trackInfoTitle = (shoutcastInfo.getStationName().length() > 0) ?
+               trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ?
                                 (info.title + lineSeparator + lineSeparator +
-                                 shoutcastInfo.getStationName()) :
+                                 shoutcastInfo.getSongTitle()) :
                                 info.title;
                // Five lines follow: online status, current and unique listeners, peak listeners,
                // maximum listeners and bitrate.
                trackInfoShoutcast =
-                  getString(shoutcastInfo.online != 0 ?
+                  getString(shoutcastInfo.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSeparator +
                   getString(R.string.metadata_current_listeners,
@@ -2690,7 +2696,7 @@ public class Radio94790 extends AndromoActivity
       pendingRequestCode = requestCode;
       pendingTrackIndex = trackIndex;
 
-      boolean needPermission = (android.support.v4.content.a_2.checkSelfPermission(this,
+      boolean needPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                   Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                                                      PackageManager.PERMISSION_GRANTED);
       if (needPermission)
@@ -2822,10 +2828,10 @@ public class Radio94790 extends AndromoActivity
                                   DialogInterface.OnClickListener positiveHandler,
                                   DialogInterface.OnCancelListener cancelHandler)
    {
-      new AlertDialog.Builder(this).b(message)
-                                   .a(positiveHandler)
-                                   .b(positiveHandler)
-                                   .a(cancelHandler).b().show();
+      new AlertDialog.Builder(this).setMessage(message)
+                                   .setPositiveButton(android.R.string.ok, positiveHandler)
+                                   .setNegativeButton(android.R.string.cancel, positiveHandler)
+                                   .setOnCancelListener(cancelHandler).create().show();
    }
 
 
@@ -2879,7 +2885,7 @@ public class Radio94790 extends AndromoActivity
                                                  playlist.getItem(trackIndex) : null;
             if (audioItem != null)
             {
-               if (audioItem.kind.isStream())
+               if (audioItem.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
@@ -2988,7 +2994,7 @@ public class Radio94790 extends AndromoActivity
                {
                   if (audioService != null)
                   {
-                     setTrackTitleText(audioService.getCurrentTitle());
+                     setTrackTitleText(audioService.getNowPlayingText());
                   }
 
                   updatePlayPauseButtons(true);
@@ -3155,7 +3161,7 @@ public class Radio94790 extends AndromoActivity
 
             // Whether the service is playing this activity's playlist
             samePlaylist = (audioService != null) &&
-                           ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                           ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
             // Apply saved playlist modes to managed playlist, and copy to activity playlist
             repeatMode = getRepeatOrder();
@@ -3179,7 +3185,7 @@ public class Radio94790 extends AndromoActivity
                if (samePlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                }
 
                // Update ui
@@ -3203,7 +3209,7 @@ public class Radio94790 extends AndromoActivity
 
             // Whether the service is playing this activity's playlist
             samePlaylist = (audioService != null) &&
-                           ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                           ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
             // Apply saved playlist modes to managed playlist, and copy to activity playlist
             repeatMode = getRepeatOrder();
@@ -3224,7 +3230,7 @@ public class Radio94790 extends AndromoActivity
                if (samePlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                }
             }
 
@@ -3279,13 +3285,13 @@ public class Radio94790 extends AndromoActivity
          if ((currentPlaylist != null) && (radio.audioCacheService != null))
          {
             boolean cacheSyncActive =
-               CacheSettings.isSyncEnabled();
+               CacheSettings.isCacheEnabled();
             boolean cacheDownloadQueueEnabled =
-               CacheSettings.isDownloadQueueEnabled();
+               CacheSettings.isAutoDownloadEnabled();
 
             if (radio.audioService != null)
             {
-               boolean playlistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+               boolean playlistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                AudioItem currentItem =
                   playlistPlaying ? radio.audioService.getCurrentItem() :
                                          AudioItem.empty();
@@ -3309,9 +3315,9 @@ public class Radio94790 extends AndromoActivity
                         {
                            // A cached record stays cached only when sync is on and its file
                            // exists.
-                           if (!((cacheSyncActive) && (radio.fileExists(cacheItem.filePath))))
+                           if (!((cacheSyncActive) && (radio.fileExists(cacheItem.fileName))))
                            {
-                              radio.audioCacheService.setItemCached(uri, false);
+                              radio.audioCacheService.setInCache(uri, false);
                               changed = true;
                            }
                         }
@@ -3319,13 +3325,13 @@ public class Radio94790 extends AndromoActivity
                         {
                            // A downloaded but uncached record becomes cached when its file exists,
                            // and otherwise drops back to NONE.
-                           if ((cacheSyncActive) && (radio.fileExists(cacheItem.filePath)))
+                           if ((cacheSyncActive) && (radio.fileExists(cacheItem.fileName)))
                            {
-                              radio.audioCacheService.setItemCached(uri, true);
+                              radio.audioCacheService.setInCache(uri, true);
                            }
                            else
                            {
-                              radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                              radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
@@ -3335,7 +3341,7 @@ public class Radio94790 extends AndromoActivity
                         CacheItem.CacheState state = cacheItem.state;
                         if ((cacheDownloadQueueEnabled) && (state == CacheItem.CacheState.QUEUED))
                         {
-                           if ((item.isDownloadable()) && (!item.kind.isStream()))
+                           if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                            {
                               radio.audioCacheService.downloadFile(item.uri);
                            }
@@ -3344,7 +3350,7 @@ public class Radio94790 extends AndromoActivity
                                   (state == CacheItem.CacheState.STREAMING)) &&
                                  ((!playlistPlaying) || (!currentTrack)))
                         {
-                           radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                           radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3355,14 +3361,14 @@ public class Radio94790 extends AndromoActivity
                         if (radio.audioService.isPlaying())
                         {
                            if (radio.audioService.isStreaming())
-                              radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                              radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                            else
-                              radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                              radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                            changed = true;
                         }
                         else if (radio.audioService.isPaused())
                         {
-                           radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                           radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -3386,12 +3392,12 @@ public class Radio94790 extends AndromoActivity
                         CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                         if (cacheItem.cached)
                         {
-                           if ((cacheSyncActive) && (radio.fileExists(cacheItem.filePath)))
+                           if ((cacheSyncActive) && (radio.fileExists(cacheItem.fileName)))
                            {
                               // Skips the changed flag for records already in step with storage.
                               continue;
                            }
-                           radio.audioCacheService.setItemCached(uri, false);
+                           radio.audioCacheService.setInCache(uri, false);
                         }
                         else
                         {
@@ -3400,13 +3406,13 @@ public class Radio94790 extends AndromoActivity
                               continue;
                            }
 
-                           if ((cacheSyncActive) && (radio.fileExists(cacheItem.filePath)))
+                           if ((cacheSyncActive) && (radio.fileExists(cacheItem.fileName)))
                            {
-                              radio.audioCacheService.setItemCached(uri, true);
+                              radio.audioCacheService.setInCache(uri, true);
                            }
                            else
                            {
-                              radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                              radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 

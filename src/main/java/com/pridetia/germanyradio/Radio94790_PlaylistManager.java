@@ -29,7 +29,7 @@ public class Radio94790_PlaylistManager extends IntentService
      * instance ends as cancelled.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
      * Static, so it is shared by every instance of the service and is kept after onDestroy() for
      * as long as the process lives.
@@ -53,13 +53,13 @@ public class Radio94790_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(final Context context, final String filename)
     {
-        final Intent intent = new Intent("com.example.germanyradio.Radio94790.PlaylistManager.action.LOAD", null, context,
+        final Intent intent = new Intent("com.pridetia.germanyradio.Radio94790.PlaylistManager.action.LOAD", null, context,
                                          Radio94790_PlaylistManager.class);
 
-        intent.putExtra("com.example.germanyradio.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the freshness check. The 24-hour default in onHandleIntent()
         // only applies when this extra is absent.
-        intent.putExtra("com.example.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     } // createLoadIntent()
@@ -91,7 +91,7 @@ public class Radio94790_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: with maxAgeMillisecs 86400000 (24 h), a timestamp taken 90000000 ms
                     // before now gives an age greater than the limit, so the status is STALE.
@@ -108,7 +108,7 @@ public class Radio94790_PlaylistManager extends IntentService
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The status is already FRESH when AudioService is notified.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } // if
                 }
                 // Nothing more to do if loading was cancelled or failed
@@ -141,7 +141,7 @@ public class Radio94790_PlaylistManager extends IntentService
         // Load the playlist manager preferences to get the status
 
         final SharedPreferences preferences =
-                contextWrapper.getSharedPreferences("com.example.germanyradio.Radio94790.PlaylistManager",
+                contextWrapper.getSharedPreferences("com.pridetia.germanyradio.Radio94790.PlaylistManager",
                                                     Context.MODE_PRIVATE);
 
         // If the key is missing, the result is UNKNOWN. A stored name that matches no
@@ -157,7 +157,7 @@ public class Radio94790_PlaylistManager extends IntentService
     } // getStatus()
 
     public static String getActionPrefix(){
-        return "com.example.germanyradio.Radio94790.PlaylistManager.";
+        return "com.pridetia.germanyradio.Radio94790.PlaylistManager.";
     }
     /**
      * Sets the current playlist, synchronously.
@@ -199,10 +199,10 @@ public class Radio94790_PlaylistManager extends IntentService
 
                 Intent intent = new Intent();
 
-                intent.setAction("com.example.germanyradio.Radio94790.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.pridetia.germanyradio.Radio94790.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.example.germanyradio.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(intent);
+                intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
+                localBroadcastManager.sendBroadcast(intent);
 
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
@@ -232,7 +232,7 @@ public class Radio94790_PlaylistManager extends IntentService
         // Save the status in the preferences
 
         final SharedPreferences preferences =
-                getSharedPreferences("com.example.germanyradio.Radio94790.PlaylistManager", Context.MODE_PRIVATE);
+                getSharedPreferences("com.pridetia.germanyradio.Radio94790.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -258,22 +258,22 @@ public class Radio94790_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
 
-        intent.setAction("com.example.germanyradio.Radio94790.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.pridetia.germanyradio.Radio94790.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The STATUS extra carries whatever status the caller set last.
-        intent.putExtra("com.example.germanyradio.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.STATUS", status.name());
 
         if (filename != null)
         {
-            intent.putExtra("com.example.germanyradio.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
         } // if
 
         if (playlistId != null)
         {
-            intent.putExtra("com.example.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         } // if
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     } // broadcastError()
 
     /**
@@ -336,7 +336,7 @@ public class Radio94790_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     } // onCreate()
 
     @Override
@@ -365,14 +365,14 @@ public class Radio94790_PlaylistManager extends IntentService
         {
             final String action = intent.getAction();
 
-            if ("com.example.germanyradio.Radio94790.PlaylistManager.action.LOAD".equals(action))
+            if ("com.pridetia.germanyradio.Radio94790.PlaylistManager.action.LOAD".equals(action))
             {
                 // LOADING is set first, so isLoadingOrExpanding() reports busy for the whole load.
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.example.germanyradio.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillisecs =
-                        intent.getLongExtra("com.example.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        intent.getLongExtra("com.pridetia.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                             86400000L);
 
                 if ((filename != null) && !"".equals(filename))
@@ -400,26 +400,26 @@ public class Radio94790_PlaylistManager extends IntentService
                         {
                             final Intent intent2 = new Intent();
 
-                            intent2.setAction("com.example.germanyradio.Radio94790.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.setAction("com.pridetia.germanyradio.Radio94790.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static current playlist is replaced before the broadcast goes
                             // out, so receivers that call getCurrentPlaylist() get the new one.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.example.germanyradio.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("com.example.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            intent2.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
+                            intent2.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         } // if
                     }
                     else
                     {
                         final Intent intent2 = new Intent();
 
-                        intent2.setAction("com.example.germanyradio.Radio94790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent2.setAction("com.pridetia.germanyradio.Radio94790.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.example.germanyradio.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.example.germanyradio.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(intent2);
+                        intent2.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.STATUS", status.name());
+                        intent2.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
+                        localBroadcastManager.sendBroadcast(intent2);
                     } // if
                 }
                 else
@@ -428,7 +428,7 @@ public class Radio94790_PlaylistManager extends IntentService
                     broadcastError(filename, null);
                 } // if
             }
-            else if ("com.example.germanyradio.Radio94790.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.pridetia.germanyradio.Radio94790.PlaylistManager.action.EXPAND".equals(action))
             {
                 Playlist playlist = null;
 
@@ -445,19 +445,19 @@ public class Radio94790_PlaylistManager extends IntentService
                     // A missing resource id defaults to 0, and getStringArray() rejects 0 with
                     // Resources.NotFoundException.
                     final int filesArrayResId =
-                            intent.getIntExtra("com.example.germanyradio.PlaylistManager.extra.FILES_RES_ID", 0);
+                            intent.getIntExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesArrayResId =
-                            intent.getIntExtra("com.example.germanyradio.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            intent.getIntExtra("com.pridetia.germanyradio.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsArrayResId =
-                            intent.getIntExtra("com.example.germanyradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            intent.getIntExtra("com.pridetia.germanyradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesArrayResId =
-                            intent.getIntExtra("com.example.germanyradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.example.germanyradio.PlaylistManager.extra.FILENAME");
+                            intent.getIntExtra("com.pridetia.germanyradio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist() then refuses it and reports
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) &&
                                                  intent.getBooleanExtra(
-                                                         "com.example.germanyradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                                         "com.pridetia.germanyradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                                          false);
 
                     if (cancelled)
@@ -489,11 +489,11 @@ public class Radio94790_PlaylistManager extends IntentService
                                 // Metadata is copied from the source so that the expanded playlist
                                 // keeps it.
                                 expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.image = sourcePlaylist.image;
                                 expander.author = sourcePlaylist.author;
                                 expander.category = sourcePlaylist.category;
 
-                                playlist = expander.addTracks(filesArray, titlesArray,
+                                playlist = expander.expand(filesArray, titlesArray,
                                                                     descriptionsArray,
                                                                     trackTypesArray)
                                                    .build();
@@ -510,7 +510,7 @@ public class Radio94790_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         // Set the current playlist and broadcast a message saying it was expanded
     
@@ -518,14 +518,14 @@ public class Radio94790_PlaylistManager extends IntentService
                         {
                             final Intent intent2 = new Intent();
     
-                            intent2.setAction("com.example.germanyradio.Radio94790.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent2.setAction("com.pridetia.germanyradio.Radio94790.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // This replaces the current playlist before broadcasting, so receivers
                             // see the expanded one.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.example.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            intent2.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         } // if
     
                         if (saveAfterExpanding)
@@ -549,16 +549,16 @@ public class Radio94790_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 } // if
             }
-            else if ("com.example.germanyradio.Radio94790.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.pridetia.germanyradio.Radio94790.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
 
-                final String filename = intent.getStringExtra("com.example.germanyradio.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME");
 
                 // A null current playlist leads to ERROR_SAVING and an error broadcast.
                 savePlaylist(currentPlaylist, filename);
             }
-            else if ("com.example.germanyradio.Radio94790.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.pridetia.germanyradio.Radio94790.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Cancelling is handled in onStartCommand()
             } // if
@@ -574,7 +574,7 @@ public class Radio94790_PlaylistManager extends IntentService
 
             // CANCEL is acted on here, on the main thread, because onHandleIntent() only runs
             // after the current job finishes. Setting the flags here lets that job see the cancel.
-            if ("com.example.germanyradio.Radio94790.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.pridetia.germanyradio.Radio94790.PlaylistManager.action.CANCEL".equals(action))
             {
                 this.cancelled = true;
 
