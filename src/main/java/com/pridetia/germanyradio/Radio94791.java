@@ -317,7 +317,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                     albumInfo += ")";
                     trackTitle = albumInfo;
                 }
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -414,7 +414,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
      * the main thread through the handler. The task and pending item are cleared first, so a
      * cancel after this point has nothing to abort.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -458,7 +458,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -551,7 +551,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
      * a non-null item, and each sound type and share only when that action is allowed.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -603,18 +603,18 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resId));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, resId));
             }
         } else {
             foregroundColor = themeColor;
         }
 
         tintColor = foregroundColor;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resId), foregroundColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, resId), foregroundColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -651,12 +651,12 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isNonCellularDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent ringtoneIntent = new Intent(Radio94791.this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.pridetia.germanyradio.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.pridetia.germanyradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.pridetia.germanyradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.pridetia.germanyradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     } else {
@@ -757,7 +757,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist parsedPlaylist = expander.build();
         Radio94791_PlaylistManager.setCurrentPlaylist(parsedPlaylist);
         expandIntent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94791_track_files);
@@ -861,7 +861,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -905,7 +905,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshAction() {
     	if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
     	} else {
     		startProgressPending = true;
@@ -918,7 +918,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
     	if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressPending = false;
     }
@@ -927,7 +927,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isCurrentPlaylistPlaying()) {
             // The title is only set here when no title view is cached yet, so a title already
             // shown from a broadcast or error message is not overwritten on every refresh.
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1048,7 +1048,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1056,7 +1056,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is only trusted when the item at that index is still the
                     // item the service is playing. Otherwise the index is located again from the
                     // playing item.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
@@ -1073,7 +1073,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1188,7 +1188,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = tracksList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1226,7 +1226,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
         String title = "";
         // The menu item id carries the track index and the group id selects the action. The ids
-        // are set in onCreateItemContextMenu and by the adapter's track menu. An id of -1 is not a
+        // are set in onCreateTrackContextMenu and by the adapter's track menu. An id of -1 is not a
         // track and is passed to the superclass.
         int index = item.getItemId();
         if (index == -1) {
@@ -1281,7 +1281,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                             // If no text could be built, the share falls back to the app name.
                             title = buildListeningText(item2);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppUtils.getName(this, themeColor));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1303,7 +1303,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingTrackInfoItem = item2;
                         showDialog(3);
                     }
@@ -1313,10 +1313,10 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // The title is copied into a final local because the PendingIntent extras
                         // are filled in at this point.
-                        final int uid = IdGenerator.nextId();
+                        final int uid = IdGenerator.next();
                         final Playlist playlistCopy = playlist;
                         final String trackTitle = item2.title;
                         Intent playIntent = new Intent("com.pridetia.germanyradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1334,7 +1334,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                         // PendingIntents that differ only in their extras are treated as the same
                         // one, so a shared code would make one download reuse another's playlist
                         // load or play intent.
-                        playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent is wrapped so that the cache service can start playback
                         // once the download finishes. A null PendingIntent means playback could
                         // not be arranged, and the download is not started.
@@ -1366,7 +1366,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                         } else {
@@ -1436,11 +1436,11 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                         // the track's cache key, so the list row shows the track from the start.
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         isSelectedItem = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         isSelectedItem = true;
                     }
                     if (isSelectedItem) {
@@ -1519,7 +1519,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
         tracksList.setLayoutManager(listLayoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.resolveNameId(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
         boolean trackInfoRequested = false;
         if (savedInstanceState != null) {
@@ -1575,11 +1575,11 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio94791/radio_playlist_464467_504518_94791";
-                expander = expander.fromResources(this, R.array.Radio94791_track_files, R.array.Radio94791_track_titles, R.array.Radio94791_track_descriptions, R.array.Radio94791_track_types);
+                expander = expander.addTracks(this, R.array.Radio94791_track_files, R.array.Radio94791_track_titles, R.array.Radio94791_track_descriptions, R.array.Radio94791_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateTrackList();
             }
@@ -1615,18 +1615,18 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Radio94791.this);
-                return dialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Radio94791.this);
+                return dialogBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Any button or cancel clears showingTrackInfo, so the dialog is not reopened
                     // after a configuration change.
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1762,13 +1762,13 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                 // placeholder. Otherwise the playlist's current item is used, and finally the app
                 // name.
                 String listeningKey = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(Radio94791.this.getString(R.string.no_track))) {
                         listeningKey = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningKey.length() > 0) {
                             listeningKey += " ";
                         }
@@ -1778,7 +1778,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                     listeningKey = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningKey.length() == 0) {
-                    listeningKey = getString(R.string.listening_to, AppUtils.getName(Radio94791.this, themeColor));
+                    listeningKey = getString(R.string.listening_to, AppUtils.getAppName(Radio94791.this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1977,7 +1977,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
             // callback that ends in showTrackInfo.
             AudioItem currentItem = pendingTrackInfoItem;
             if (currentItem != null) {
-                if (currentItem.trackType.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     if (isNewHtml(currentItem.uri)) {
                         pendingTrackInfoItem = currentItem;
                         ShoutcastCallback callback = new ShoutcastCallback(this, currentItem);
@@ -1995,7 +1995,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String filter = currentItem.uri;
-                            String audioDir = playlist.audioFolder;
+                            String audioDir = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioDir != null && !"".equals(audioDir)) {
@@ -2073,7 +2073,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
         // happens. An expanded list that was never saved is rebuilt by expanding again, and a
         // saved one is reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio94791_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2492,7 +2492,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2511,14 +2511,14 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                                     // A cached item whose file is gone, or whose storage is
                                     // unavailable, loses its cached flag.
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemCached(trackUri, false);
+                                        activity.audioCacheService.setInCache(trackUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemCached(trackUri, true);
+                                        activity.audioCacheService.setInCache(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2527,11 +2527,11 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                                 // enabled and the item is neither a live stream nor marked not
                                 // downloadable.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameItem)) {
-                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2546,10 +2546,10 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                                         audioCacheService = activity.audioCacheService;
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                    audioCacheService.setItemStatus(trackUri, cacheState);
+                                    audioCacheService.setStatus(trackUri, cacheState);
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2567,15 +2567,15 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemCached(trackUri, false);
+                                    activity.audioCacheService.setInCache(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemCached(trackUri, true);
+                                        activity.audioCacheService.setInCache(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

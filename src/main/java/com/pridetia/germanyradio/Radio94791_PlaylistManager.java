@@ -103,7 +103,7 @@ public class Radio94791_PlaylistManager extends IntentService
         try
         {
             long t = System.currentTimeMillis();
-            playlistStore.readHeader(this, file);
+            playlistStore.load(this, file);
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
             // Example: with ttl 86400000 and a file saved 90000000 ms ago, age exceeds ttl and the
             // result is STALE.
@@ -114,9 +114,9 @@ public class Radio94791_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            result = playlistStore.readPlaylist(this);
+            result = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
         }
         catch (FileNotFoundException e)
         {
@@ -330,7 +330,7 @@ public class Radio94791_PlaylistManager extends IntentService
                     if (resources == null) playlist = null;
                     else
                     {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.source);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander == null) playlist = null;
                         else
                         {
@@ -338,10 +338,10 @@ public class Radio94791_PlaylistManager extends IntentService
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             types = resources.getStringArray(typesResId);
-                            expander.title = oldPlaylist.title;
+                            expander.category = oldPlaylist.category;
                             expander.description = oldPlaylist.description;
-                            expander.url = oldPlaylist.url;
-                            expander.extra = oldPlaylist.extra;
+                            expander.author = oldPlaylist.author;
+                            expander.image = oldPlaylist.image;
                             playlist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
@@ -356,7 +356,7 @@ public class Radio94791_PlaylistManager extends IntentService
                 if ((playlist != null) && (playlist != null))
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     Intent expandIntent = new Intent();
                     expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     expandIntent.addCategory(Intent.CATEGORY_DEFAULT);

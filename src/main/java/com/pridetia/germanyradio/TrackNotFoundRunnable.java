@@ -4,41 +4,40 @@ package com.pridetia.germanyradio;
  * Updates public fields of class Radio94791 used when showing TrackInfo in Radio94791.
  */
 
-final class ShowTrackInfoRunnable implements Runnable
+final class TrackNotFoundRunnable implements Runnable
 {
     final Radio94791 radio;
     final AudioItem item;
 
 
-    ShowTrackInfoRunnable(Radio94791 radio, AudioItem item)
+    TrackNotFoundRunnable(Radio94791 radio, AudioItem item)
     {
         super();
         
         this.radio = radio;
         this.item = item;
-    } // ShowTrackInfoRunnable()
+    } // TrackNotFoundRunnable()
 
     @Override
     public final void run()
     {
         radio.removeDialog(3);
 
-        radio.updateNotification();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
 
-        radio.updateRotationOrientation();
-
-        radio.trackTitle = item.c;
+        radio.trackTitle = item.title;
 
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
-        radio.trackDescription = item.d;
+        radio.trackDescription = item.description;
 
-        radio.loadTrackImage();
+        radio.trackInfoScrollY = 0;
 
         // The flag and fields must be set before showDialog(2).
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     } // run()
-} // ShowTrackInfoRunnable
+} // TrackNotFoundRunnable

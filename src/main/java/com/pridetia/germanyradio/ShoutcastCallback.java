@@ -4,19 +4,19 @@ package com.pridetia.germanyradio;
  * Calls showTrackInfo() method of class Radio94791
  */
 
-final class ShoutcastInfoListener implements ResultListener
+final class ShoutcastCallback implements ShoutcastInfoTask.ResultListener
 {
     final Radio94791 radio;
     final AudioItem item;
 
 
-    ShoutcastInfoListener(Radio94791 radio, AudioItem item)
+    ShoutcastCallback(Radio94791 radio, AudioItem item)
     {
         super();
 
         this.radio = radio;
         this.item = item;
-    } // ShoutcastInfoListener()
+    } // ShoutcastCallback()
 
     @Override
     public final void onResult(final ShoutcastInfo shoutcastInfo)
@@ -25,7 +25,7 @@ final class ShoutcastInfoListener implements ResultListener
     } // onResult()
 
     @Override
-    public final void onFailure(final String badHtml, final int errorCode)
+    public final void onError(final String badHtml, final int errorCode)
     {
         // Only these error codes keep the failed response
         switch (errorCode)
@@ -42,5 +42,5 @@ final class ShoutcastInfoListener implements ResultListener
                 break;
             }
         } // switch
-    } // onFailure()
-} // ShoutcastInfoListener
+    } // onError()
+} // ShoutcastCallback

@@ -8,15 +8,15 @@ import android.widget.Toast;
  *
  */
 
-final class TrackInfoErrorRunnable implements Runnable
+final class NoItemRunnable implements Runnable
 {
     final Radio94791 radio;
 
 
-    TrackInfoErrorRunnable(final Radio94791 radio)
+    NoItemRunnable(final Radio94791 radio)
     {
         this.radio = radio;
-    } // TrackInfoErrorRunnable()
+    } // NoItemRunnable()
 
     @Override
     public final void run()
@@ -27,4 +27,4 @@ final class TrackInfoErrorRunnable implements Runnable
                        Toast.LENGTH_LONG).show();
     } // run()
 
-} // TrackInfoErrorRunnable
+} // NoItemRunnable
