@@ -1,7 +1,7 @@
 package com.pridetia.germanyradio;
 
 final class Radio94792$15
-        implements Downloader.DownloadListener
+        implements ShoutcastInfoTask.ResultListener
 {
     final Radio94792 radio;
     final AudioItem val$item;
@@ -13,16 +13,16 @@ final class Radio94792$15
     }
 
     @Override
-    public final void onStats(ListenerStats stats)
+    public final void onResult(ShoutcastInfo stats)
     {
-        Radio94792.showTrackInfo(radio, val$item, stats);
+        radio.showTrackInfo(val$item, stats);
     }
 
     /**
      * Only codes -3 and -1 keep the html in lastBadHtml. Every other code is ignored.
      */
     @Override
-    public final void onFailure(String html, int error)
+    public final void onError(String html, int error)
     {
         switch (error)
         {

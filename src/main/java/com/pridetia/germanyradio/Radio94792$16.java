@@ -20,7 +20,8 @@ final class Radio94792$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio94792.clearTrackInfoCache(radio);
+        radio.currentTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = val$item.title;
         if (trackInfo != null)
         {
@@ -36,9 +37,8 @@ final class Radio94792$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = val$item.description;
-        Radio94792.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio94792.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

@@ -13,22 +13,21 @@ final class Radio94792$17
     }
 
     /**
-     * Shows only the item's title and description, with the lookup fields blank. The dialog is
-     * prepared before the fields are set, unlike Radio94792$16.
+     * Shows only the item's title and description, with the lookup fields blank.
      */
     @Override
     public final void run()
     {
         radio.removeDialog(3);
-        Radio94792.clearTrackInfoCache(radio);
-        Radio94792.prepareTrackInfoDialog(radio);
+        radio.currentTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = val$item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = val$item.description;
-        Radio94792.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -230,18 +230,18 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				title += ")";
 			}
 
-			if (item.isWebLink())
+			if (item.isRemote())
 			{
 				if (title.length() > 0) title += " ";
-				title += item.path;
+				title += item.uri;
 			}
 		}
 		else
 		{
 			if (item != null)
 			{
-				String url = item.path;
-				if (url != null && url.length() > 0) title = item.path;
+				String url = item.uri;
+				if (url != null && url.length() > 0) title = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, title);
@@ -380,10 +380,10 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	    {
 			// The service reference may come back null, so every step below checks audioService
 			// before use.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			playbackBound = true;
 			syncPlaybackUi();
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -397,12 +397,12 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 					// The activity adopts the service's own object, so index and state changes
 					// made by the service show directly in the adapter. If the service holds a
 					// different non-empty list, neither list is changed here.
-					if (playlist.isSameAs(svcPlaylist))
+					if (playlist.isSamePlaylist(svcPlaylist))
 					{
 						// The service already has our playlist
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(svcPlaylist);
@@ -413,7 +413,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 					// Give the service our playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoResume(false);
 				}
 				// A requested track wins over autoPlayOnLoad, and both are cleared so the start
 				// happens only once. This needs playlist to be set. If the list is still loading,
@@ -448,11 +448,11 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 	    {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			
-			audioCacheService.openCache(Radio94792.CacheFileName);
-			audioCacheService.openActivityCache("Radio94792_cache.dat");
+			audioCacheService.selectFile(Radio94792.CacheFileName);
+			audioCacheService.preloadFile("Radio94792_cache.dat");
 	    }
 	
 		@Override
@@ -537,7 +537,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	 * showingTrackInfo is set before showDialog, because onPrepareDialog fills the view only when
 	 * it is true. Artist, album and year are blanked because only stream data is known here.
 	 */
-	private void showTrackInfo(final AudioItem track, final ShoutcastInfo scInfo)
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo scInfo)
 	{
 		currentTask = null;
 		pendingTrack = null;
@@ -553,7 +553,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 					String lineSep = System.getProperty("line.separator");
 					// With a stream title, the shown title is the track title, a blank line, then
 					// the stream title. For example, "Radio", "", "Now: Song".
-					trackInfoTitle = scInfo.getStreamTitle().length() > 0 ? track.title + lineSep + lineSep + scInfo.getStreamTitle() : track.title;
+					trackInfoTitle = scInfo.getSongTitle().length() > 0 ? track.title + lineSep + lineSep + scInfo.getSongTitle() : track.title;
 					info = 
 						getString(scInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + 
 						getString(R.string.metadata_current_listeners, scInfo.currentListeners, scInfo.uniqueListeners) + lineSep +
@@ -574,18 +574,18 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				showingTrackInfo = true;
 
 				showDialog(Radio94792.DIALOG_TRACK_INFO);
-				Radio94792.this.isNewHtml(track.path);
+				Radio94792.this.isNewHtml(track.uri);
 			}
 		});
 	}
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Radio94792.this)
-				.b(msg)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Radio94792.this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	/**
@@ -716,7 +716,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
     		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     		if (toolbarThemeId != 0)
     		{
-    			color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+    			color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarThemeId));
     			this.controlColor = color;
     		}
     	} 
@@ -726,7 +726,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 		int textStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (textStyleId != 0)
 		{
-			textColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.obtainStyle(this, textStyleId), controlColor);
+			textColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, textStyleId), controlColor);
 		}
 
     	ImageView icon = null;
@@ -833,7 +833,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -896,13 +896,13 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				null, 
 				this.getApplicationContext(), Radio94792_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Radio94792/" + "radio_playlist_464467_504518_94792";		// relative path to files
+		expander.path = "Radio94792/" + "radio_playlist_464467_504518_94792";		// relative path to files
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist newPlaylist = expander.build();
-		Radio94792_PlaylistManager.setPlaylist(newPlaylist);
+		Radio94792_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		
 		intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94792_track_files);
 		intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94792_track_titles);
@@ -953,7 +953,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() 
 						|| 
 					(audioService.isPaused() && !isServicePlaylist)
@@ -968,7 +968,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayOnLoad) return;
 
 				// See if our audioService is playing our playlist
-				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() 
 						|| 
 					(audioService.isPaused() && !isServicePlaylist)
@@ -1025,7 +1025,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 
     				if (playlist != null) 
     				{
-    					prefsEditor.putString("playerState", playlist.state.name());
+    					prefsEditor.putString("playerState", playlist.playbackState.name());
     					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
     				}
     				prefsEditor.commit();
@@ -1041,7 +1041,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
     		isPlaying = false;
     		if (playlist != null)
     		{
-        		isPlaying = playlist.isSameAs(audioService.getPlaylist());
+        		isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
     		}
     	}
 		return isPlaying;
@@ -1080,14 +1080,14 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null) 
 		{
-			MenuItemCompat.b(refreshMenuItem); 
+			MenuItemCompat.expandActionView(refreshMenuItem); 
 			refreshSpinning = false;
 		}
 		else refreshSpinning = true;
 	}
 	private void hideRefreshSpinner()
 	{
-		if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -1154,7 +1154,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				null, 
 				this, Radio94792_PlaylistManager.class);
 		intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", PlaylistFileName);
-		Radio94792_PlaylistManager.setPlaylist(playlist);
+		Radio94792_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1171,7 +1171,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 					// Get its track number, if it is still valid
 					int nextTrack = servicePlaylist.getCurrentIndex();
@@ -1189,7 +1189,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 							nextTrack = newPlaylist.indexOf(now);
 							if (nextTrack == -1) 
 							{
-								nextTrack = newPlaylist.indexOf(now.path);
+								nextTrack = newPlaylist.indexOfUri(now.uri);
 							}
 						}
 						else
@@ -1207,7 +1207,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				// This runs whenever the service has a playlist, even a matching one. The new list
 				// therefore never carries a saved Playing or Paused state that differs from the
 				// service's real state.
-				newPlaylist.state = audioService.getPlaybackState();		// in case it's bookmarked as Playing or Paused
+				newPlaylist.playbackState = audioService.getState();		// in case it's bookmarked as Playing or Paused
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1253,7 +1253,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		
-    	if (themeColor == -1) themeColor = AppUtils.getDefaultColor(this);
+    	if (themeColor == -1) themeColor = AppUtils.getAccentColor(this);
     	
     	// Load state for an instance returning from a configuration change
        	boolean haveInstanceState = (savedInstanceState != null); 
@@ -1296,7 +1296,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 		autoPlayOnLoad = !haveInstanceState && !continuePlaying;
 
     	// Refresh the track list
-		if(Radio94792_PlaylistManager.isStarted(this))
+		if(Radio94792_PlaylistManager.isLoading(this))
     	{
 			if (!haveInstanceState) 
 			{
@@ -1330,7 +1330,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	        {
 				// Build our playlist in this thread.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Radio94792/" + "radio_playlist_464467_504518_94792";				// relative path to files
+				expander.path = "Radio94792/" + "radio_playlist_464467_504518_94792";				// relative path to files
 				expander = expander.addTracks(
 						this, 
 			    	    R.array.Radio94792_track_files,
@@ -1341,14 +1341,14 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.getPlaylistOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 	    		refreshPlaylistView();
 	        }
     	}
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));       
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));       
         	
 	    // Remember the display rotation
 	    Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1380,7 +1380,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
     			// new one below.
     			boolean playlistWasActive = false;
     			if (audioService != null
-    					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+    					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
     			{
     				playlistWasActive = true;
     			}
@@ -1391,7 +1391,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
     			Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
     			// Save the new list
-	    		Playlist newPlaylist = Radio94792_PlaylistManager.getPlaylist();
+	    		Playlist newPlaylist = Radio94792_PlaylistManager.getCurrentPlaylist();
 	    		if (newPlaylist != null)
 	    		{
 	    			playlist = newPlaylist;
@@ -1414,7 +1414,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	    			}
 	    			syncPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -1428,7 +1428,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
     		{
 				boolean playlistWasActive = false;
     			if (audioService != null
-    					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+    					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
     			{
     				playlistWasActive = true;
     			}
@@ -1437,7 +1437,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
     			Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
     			// Save the new list
-	    		Playlist newPlaylist = Radio94792_PlaylistManager.getPlaylist();
+	    		Playlist newPlaylist = Radio94792_PlaylistManager.getCurrentPlaylist();
 	    		if (newPlaylist != null)
 	    		{
 	    			playlist = newPlaylist;
@@ -1471,9 +1471,9 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
     			if (statusCode != null)
     			{
     				// valueOf throws IllegalArgumentException for a name that is not a
-    				// PlaylistManagerStatus constant, so the STATUS extra must be an exact enum
+    				// PlaylistStatus constant, so the STATUS extra must be an exact enum
     				// name.
-    				PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusCode);
+    				PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
     				switch(status)
     				{
     				// Only an expansion error needs UI work, because only expansion puts up the
@@ -1591,7 +1591,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	    				// While the service is stopped, new text is dropped unless the title
 	    				// currently reads no_track or is unset. For example, a title of "Song"
 	    				// becomes "", while no_track is replaced by the new text.
-	    				if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+	    				if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 	    				{
 	   	    				if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 	   	    				{
@@ -1834,10 +1834,10 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				String songName = audioService.getNowPlayingText();
 				if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track))) message = getString(R.string.listening_to, songName);
 				AudioItem playing = audioService.getCurrentItem();
-				if (playing != null && playing.isWebLink())
+				if (playing != null && playing.isRemote())
 				{
 					if (message.length() > 0) message += " ";
-					message += playing.path;
+					message += playing.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1950,7 +1950,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 					// moves and nothing starts playing.
 					if (isPlayingCurrentPlaylist()) 
 					{
-						this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+						this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 					}
 					else
 					{
@@ -2031,7 +2031,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	 * Set up the context menu when the user touches and holds on an item
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) 
 		{
@@ -2216,7 +2216,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 			    					
 			    					playIntent.putExtra(
 			    							"com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX", 
-			    							Radio94792_PlaylistManager.getPrefix());
+			    							Radio94792_PlaylistManager.getActionPrefix());
 			    					if (title != null && !title.isEmpty()) playIntent.putExtra("com.pridetia.germanyradio.extra.TITLE", title);
 			
 			    					Intent playlistIntent = Radio94792_PlaylistManager.createLoadIntent(this, PlaylistFileName);
@@ -2237,13 +2237,13 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 			    						// the play intent as extras.
 			    						if (audioCacheService != null) 
 			    						{
-			    			    			audioCacheService.download(item.path, false, true, pendingPlayIntent);
+			    			    			audioCacheService.download(item.uri, false, true, pendingPlayIntent);
 			    						}
 			    						else
 			    						{
 			    			        		Intent startCacheService = new Intent(
 			    			        			"com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-			    			        		startCacheService.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item.path);
+			    			        		startCacheService.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item.uri);
 			    			        		startCacheService.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", true);
 			    			        		startCacheService.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 			    			        		this.startService(startCacheService);
@@ -2264,7 +2264,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 			        				AudioCacheService svc = this.audioCacheService;
 			        				if (svc != null)
 			        				{
-				        				svc.enqueue(item.path);
+				        				svc.downloadFile(item.uri);
 				        				return true;
 			        				}
 			        				else
@@ -2277,7 +2277,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 			        								AudioCacheService.class);
 				        				cacheIntent.putExtra(
 			        						"com.pridetia.germanyradio.extra.FROM_URI", 
-			        						item.path);
+			        						item.uri);
 		        						cacheIntent.putExtra(
 		        								"com.pridetia.germanyradio.extra.AUTOPLAY", 
 		        								false);
@@ -2301,7 +2301,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 		        				AudioItem track = playlist.getItem(position);
 		        				if (track != null)
 		        				{
-		        					svc.remove(track.path);
+		        					svc.cancelDownload(track.uri);
 		        					return true;
 		        				}
 	        				}
@@ -2321,11 +2321,11 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 						if (audioService != null && playlist != null)
 						{
 			    			// See if our service is playing this song
-			    			boolean playing = playlist.isSameAs(audioService.getPlaylist());
+			    			boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 			    			if (playing && playlist.isCurrentIndex(position))
 			    			{
 			    				audioService.playerType = 3;
-			    				audioService.setCacheEnabled(false);
+			    				audioService.setAutoResume(false);
 								Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			    				startService(svcIntent);
 			    				return true;
@@ -2339,11 +2339,11 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 						if (audioService != null && playlist != null)
 						{
 			    			// See if our service is playing this song
-			    			boolean playing = playlist.isSameAs(audioService.getPlaylist());
+			    			boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 			    			if (playing && playlist.isCurrentIndex(position))
 			    			{
 			    				audioService.playerType = 3;
-			    				audioService.setCacheEnabled(false);
+			    				audioService.setAutoResume(false);
 			        			Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			        			startService(svcIntent);
 			    				return true;
@@ -2359,24 +2359,24 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 							boolean erased = false;
 
 			    			// See if our service is playing this song
-			    			boolean playing = playlist.isSameAs(audioService.getPlaylist());
+			    			boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 			    			// The player is released only when this row is the service's current
 			    			// track. Either way the cached progress is reset to 0. true is
 			    			// returned here only when an adapter exists to redraw.
 			    			if (playing && playlist.isCurrentIndex(position))
 			    			{
 			    				audioService.playerType = 3;
-			    				audioService.setCacheEnabled(false);
-			    				audioService.releasePlayer();
+			    				audioService.setAutoResume(false);
+			    				audioService.resetPosition();
 			    				if (audioCacheService != null)
 			    				{
-			    		    		audioCacheService.setProgress(playlist.getItemPath(position), 0);
+			    		    		audioCacheService.setProgress(playlist.getUrl(position), 0);
 			    				}
 			    				erased = true;
 			    			}
 			    			else if (audioCacheService != null)
 			    			{
-			    	    		audioCacheService.setProgress(playlist.getItemPath(position), 0);
+			    	    		audioCacheService.setProgress(playlist.getUrl(position), 0);
 			    	    		erased = true;
 			    			}
 			    			
@@ -2402,7 +2402,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	        				{
 	        					if (audioCacheService != null)
 	        					{
-	        						audioCacheService.delete(item.path);
+	        						audioCacheService.deleteCachedFile(item.uri);
 	        						return true;
 	        					}
 	        					else
@@ -2413,7 +2413,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	        								AudioCacheService.class);
 	        			    		svcIntent.putExtra(
 	        			    				"com.pridetia.germanyradio.extra.FROM_URI", 
-	        			    				item.path);
+	        			    				item.uri);
 	        			    		this.startService(svcIntent);
 	        						return true;
 	        					}
@@ -2434,7 +2434,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2447,14 +2447,14 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistManagerStatus status = Radio94792_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED)
+			AdManager.refresh();
+			PlaylistStatus status = Radio94792_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 			{
 				loadPlaylist(86400000L);
 			}
@@ -2542,7 +2542,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
     	// Save the playlist unless the PlaylistManager is still busy with it
 		if (playlistExpandable)
 		{
-			boolean pending = Radio94792_PlaylistManager.isBusy(this);
+			boolean pending = Radio94792_PlaylistManager.isSaving(this);
 			if (!pending)
 			{
 				savePlaylist();
@@ -2789,20 +2789,26 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 			    	// currentTask so cancelling the wait dialog can stop it.
 			    	if (item.type.isLiveStream())
 			    	{
-			    		if (isNewHtml(item.path))
+			    		if (isNewHtml(item.uri))
 			    		{
 			    			pendingTrack = item;
 			    			ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-			    					new TrackInfoHandler()
+			    					new ShoutcastInfoTask.ResultListener()
 				    				{
 										@Override
-										public void trackInfoResolved(AudioItem resolvedItem, ShoutcastInfo metadata)
+										public void onResult(ShoutcastInfo metadata)
 										{
 											showTrackInfo(item, metadata);
 										}
+
+										@Override
+										public void onError(String url, int status)
+										{
+											if (status == -1 || status == -3) lastBadHtml = url;
+										}
 				    				});
 			    			currentTask = shoutcastTask;
-			    			shoutcastTask.execute(new String[]{item.path});
+			    			shoutcastTask.execute(new String[]{item.uri});
 			    			return;
 			    		}
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -2810,13 +2816,13 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 			    	}
 
 	    			this.pendingTrack = item;
-	    			TrackInfoHandler resultHandler =
-	    				new TrackInfoHandler()
+	    			TrackInfoCallback resultHandler =
+	    				new TrackInfoCallback()
 	    				{
 							@Override
-							public void trackInfoResolved(AudioItem resolvedItem, ShoutcastInfo metadata)
+							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								showTrackInfo(item, metadata);
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 	    				};
 	    			if (item.isAsset())
@@ -2825,7 +2831,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 		    	    	currentTask = assetTask;
 		    	        try 
 		    	        {
-		    	        	String filePath = item.path;
+		    	        	String filePath = item.uri;
 		    	        	
 		    	       		String path = playlist.folder;
 		    	     		if (path != null && !"".equals(path))
@@ -2850,7 +2856,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 											@Override
 											public void run()
 											{
-								    	        Toast.makeText(Radio94792.this, getString(R.string.failed_to_load_file, item.path), Toast.LENGTH_LONG).show();
+								    	        Toast.makeText(Radio94792.this, getString(R.string.failed_to_load_file, item.uri), Toast.LENGTH_LONG).show();
 											}
 										});
 							}
@@ -2859,7 +2865,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	    			}
 		        	RemoteInfoTask remoteTask = new RemoteInfoTask(resultHandler); 
 		        	currentTask = remoteTask;
-    				remoteTask.execute(new String[]{item.path});
+    				remoteTask.execute(new String[]{item.uri});
     				return;
 				}
 				// This is reached when no track is pending, for example after a restore without
@@ -2894,13 +2900,13 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 			boolean needsSync = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean enabled = CacheSettings.isEnabled();
-				boolean autoEnqueue = CacheSettings.isAutoEnqueueEnabled();
+				boolean enabled = CacheSettings.isCacheEnabled();
+				boolean autoEnqueue = CacheSettings.isAutoDownloadEnabled();
 				
 				if (audioService != null)
 				{
 					// See if the service counts as part of the same playlist
-					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// When the service plays another list, empty() fills in. itemIsNowPlaying is
 					// only acted on together with isServicePlaylist.
@@ -2915,11 +2921,11 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 					    {
-							String cacheFileName = item.path;
-							boolean itemIsNowPlaying = item.isSameTrack(nowPlaying);
+							String cacheFileName = item.uri;
+							boolean itemIsNowPlaying = item.isSameAs(nowPlaying);
 
 							// If the item's file is cached, then make sure it is marked as such
-							if(audioCacheService.contains(cacheFileName))
+							if(audioCacheService.isTracked(cacheFileName))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(cacheFileName);
 								
@@ -2932,17 +2938,17 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 										audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
-										new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()
+										new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()
 										: false;
 
 									if (!present)
 									{
 										// It's not really there
-										audioCacheService.setCached(cacheFileName, false);
+										audioCacheService.setInCache(cacheFileName, false);
 										needsSync = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{	
 									// Make sure it's really there
 									boolean present = 
@@ -2951,13 +2957,13 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 										audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
-										new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()
+										new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()
 										: false;
 
 									if (present)
 									{
 										// It's there, so mark it as cached
-										audioCacheService.setCached(cacheFileName, true);
+										audioCacheService.setInCache(cacheFileName, true);
 									}
 									else
 									{
@@ -2968,7 +2974,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 								}
 								
 
-								CacheItem.CacheState cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 								// With auto-enqueue on, queued items are queued again, but only if
 								// downloadable and not a live stream.
 								if(autoEnqueue && cacheStatus == CacheItem.CacheState.QUEUED)
@@ -2976,7 +2982,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 									// Re-enqueue queued remote items
 									if (item.isDownloadable() && !item.type.isLiveStream())
 								    {
-										audioCacheService.enqueue(item.path);
+										audioCacheService.downloadFile(item.uri);
 								    }
 								}
 								else
@@ -3027,10 +3033,10 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 					    {
-							String cacheFileName = item.path;
+							String cacheFileName = item.uri;
 
 							// If the item's file is cached, then make sure it is marked as such
-							if(audioCacheService.contains(cacheFileName))
+							if(audioCacheService.isTracked(cacheFileName))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(cacheFileName);
 
@@ -3041,30 +3047,30 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 											audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists() :
+											new File(audioCacheService.getFilePath(cacheItem.fileName)).exists() :
 												false;
 
 									if (!present)
 									{
 										// It's not really there
-										audioCacheService.setCached(cacheFileName, false);
+										audioCacheService.setInCache(cacheFileName, false);
 										needsSync = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{	
 									// Make sure it's really there
 									boolean present = enabled ? 
 											audioCacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists() :
+											new File(audioCacheService.getFilePath(cacheItem.fileName)).exists() :
 												false;
 
 									if (present)
 									{
 										// It's there, so mark it as cached
-										audioCacheService.setCached(cacheFileName, true);
+										audioCacheService.setInCache(cacheFileName, true);
 									}
 									else
 									{
@@ -3240,10 +3246,9 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 			trackInfoView = 
 				LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() 
 						{
 							@Override
@@ -3252,7 +3257,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() 
 						{
 							@Override
@@ -3261,7 +3266,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 			break;
 
     	case DIALOG_WAIT_METADATA:

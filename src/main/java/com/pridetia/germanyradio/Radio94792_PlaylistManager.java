@@ -94,7 +94,7 @@ public class Radio94792_PlaylistManager extends IntentService {
             // Taken before reading, so the time spent reading does not count toward the playlist's
             // age.
             long now = System.currentTimeMillis();
-            playlistStore.read(this, fileName);
+            playlistStore.load(this, fileName);
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 return null;
             }
@@ -108,7 +108,7 @@ public class Radio94792_PlaylistManager extends IntentService {
                 return null;
             }
 
-            Playlist playlist = playlistStore.toPlaylist(this);
+            Playlist playlist = playlistStore.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -154,13 +154,13 @@ public class Radio94792_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, fileName);
+                playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent bi = new Intent();
                 bi.setAction(BROADCAST_PLAYLIST_SAVED);
                 bi.addCategory(Intent.CATEGORY_DEFAULT);
                 bi.putExtra(EXTRA_FILENAME, fileName);
-                this.broadcaster.a(bi);
+                this.broadcaster.sendBroadcast(bi);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -201,7 +201,7 @@ public class Radio94792_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(bi);
+        this.broadcaster.sendBroadcast(bi);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -296,7 +296,7 @@ public class Radio94792_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     bi.putExtra(EXTRA_FILENAME, filename);
                     bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcaster.a(bi);
+                    this.broadcaster.sendBroadcast(bi);
                 }
 
                 return;
@@ -308,7 +308,7 @@ public class Radio94792_PlaylistManager extends IntentService {
             // The status tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
             bi.putExtra(EXTRA_STATUS, status.name());
             bi.putExtra(EXTRA_FILENAME, filename);
-            this.broadcaster.a(bi);
+            this.broadcaster.sendBroadcast(bi);
 
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -339,7 +339,7 @@ public class Radio94792_PlaylistManager extends IntentService {
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (playlistExpander != null) {
                             String filePaths[] = resources.getStringArray(filesResId);
                             String titles[] = resources.getStringArray(titlesResId);
@@ -347,11 +347,11 @@ public class Radio94792_PlaylistManager extends IntentService {
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
                             // Playback state is copied so the expanded playlist keeps the same
                             // selection, shuffle, repeat and position.
-                            playlistExpander.selectedIndex = oldPlaylist.selectedIndex;
-                            playlistExpander.shuffle = oldPlaylist.shuffle;
-                            playlistExpander.repeat = oldPlaylist.repeat;
-                            playlistExpander.position = oldPlaylist.position;
-                            newPlaylist = playlistExpander.addTracks(filePaths, titles, descriptions, trackTypes).build();
+                            playlistExpander.description = oldPlaylist.description;
+                            playlistExpander.category = oldPlaylist.category;
+                            playlistExpander.author = oldPlaylist.author;
+                            playlistExpander.image = oldPlaylist.image;
+                            newPlaylist = playlistExpander.expand(filePaths, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public class Radio94792_PlaylistManager extends IntentService {
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         bi.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        this.broadcaster.a(bi);
+                        this.broadcaster.sendBroadcast(bi);
                     }
 
                     // Save the expanded playlist if requested
