@@ -1,18 +1,18 @@
 package com.pridetia.germanyradio;
 
-final class Radio94775$15 implements ShoutcastInfoLoader.ResultListener {
+final class Radio94775$15 implements ShoutcastInfoTask.ResultListener {
     Radio94775$15(final Radio94775 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo info) {
-        radio.onShoutcastInfo(item, info);
+    public final void onResult(final ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onResult(final String html, final int status) {
+    public final void onError(final String html, final int status) {
         // only the error statuses keep the returned text
         if (status == -3 || status == -1) {
             // Other statuses leave the previous lastBadHtml untouched.

@@ -9,24 +9,24 @@ final class Radio94775$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        this.radio.disableMediaButtonHandler();
-        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackInfoItem = null;
+        this.radio.trackTitle = this.item.title;
 
         if (info != null) {
-            radio.trackInfoArtist = info.artist;
-            radio.trackInfoAlbum = info.album;
-            radio.trackInfoYear = info.year;
+            radio.trackArtist = info.artist;
+            radio.trackAlbum = info.album;
+            radio.trackYear = info.year;
         } else {
-            this.radio.trackInfoArtist = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoYear = "";
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
         }
 
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.item.description;
-        this.radio.enableMenuItem();
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.hideRefreshButton();
         // Dialog 3 is removed above, before dialog 2 is shown.
         this.radio.showDialog(2);
     }

@@ -9,16 +9,16 @@ final class Radio94775$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.disableMediaButtonHandler();
-        radio.hideRefreshButton();
-        radio.trackInfoTitle = item.title;
-        radio.trackInfoArtist
-                = radio.trackInfoAlbum
-                = radio.trackInfoYear
-                = radio.trackInfoShoutcast
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
+        radio.trackTitle = item.title;
+        radio.trackArtist
+                = radio.trackAlbum
+                = radio.trackYear
+                = radio.trackShoutcast
                 = "";
-        radio.trackInfoDescription = item.description;
-        radio.enableMenuItem();
+        radio.trackDescription = item.description;
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -86,7 +86,7 @@ public class Radio94775_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    long lastModified = store.lastModified;
+                    long lastModified = store.timestamp;
                     long age = now - lastModified;
                     // A negative age means the file is dated in the future, and that counts as
                     // stale too. For example, with a max age of 86400000 and a file 25 hours old,
@@ -95,7 +95,7 @@ public class Radio94775_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.STALE;
                     }
                     else {
-                        loadedPlaylist = store.buildPlaylist(this);
+                        loadedPlaylist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -234,7 +234,7 @@ public class Radio94775_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, a running save is left to finish and is not marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -293,7 +293,7 @@ public class Radio94775_PlaylistManager extends IntentService {
                 loaded.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = plist;
                 loaded.putExtra(EXTRA_FILENAME, filename);
-                loaded.putExtra(EXTRA_PLAYLIST_ID, plist.playlistId);
+                loaded.putExtra(EXTRA_PLAYLIST_ID, plist.id);
                 broadcastManager.sendBroadcast(loaded);
             }
         }
@@ -319,7 +319,7 @@ public class Radio94775_PlaylistManager extends IntentService {
                 return;
             }
 
-            plistId = plist.playlistId;
+            plistId = plist.id;
 
             // All four resource ids are needed, because 0 is not a valid resource id for
             // getStringArray.
@@ -335,7 +335,7 @@ public class Radio94775_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, plist.playlistId);
+                broadcastError(null, plist.id);
                 expanded = null;
             }
             else if( plist != null ) {
@@ -345,19 +345,19 @@ public class Radio94775_PlaylistManager extends IntentService {
                 String[] trackTypes;
                 Resources res = getResources();
                 if( res != null ) {
-                    expander = new Playlist.PlaylistExpander(plist.playlistId, plist.baseUrl);
+                    expander = new Playlist.PlaylistExpander(plist.id, plist.name);
                     if( expander != null ) {
                         files = res.getStringArray(filesResId);
                         titles = res.getStringArray(titlesResId);
                         descriptions = res.getStringArray(descriptionsResId);
                         trackTypes = res.getStringArray(trackTypesResId);
-                        expander.filesPath = plist.filesPath;
-                        expander.titlesPath = plist.titlesPath;
-                        expander.descriptionsPath = plist.descriptionsPath;
-                        expander.trackTypesPath = plist.trackTypesPath;
+                        expander.description = plist.description;
+                        expander.category = plist.category;
+                        expander.author = plist.author;
+                        expander.image = plist.image;
                         expanded = expander
-                                .withResources(files, titles, descriptions, trackTypes)
-                                .expand();
+                                .expand(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                     else {
                         expanded = null;
@@ -393,7 +393,7 @@ public class Radio94775_PlaylistManager extends IntentService {
                 // The expanded playlist replaces the current one, so a later save or expand uses
                 // it.
                 currentPlaylist = expanded;
-                loaded.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                loaded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                 broadcastManager.sendBroadcast(loaded);
             }
 
