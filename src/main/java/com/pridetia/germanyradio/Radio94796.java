@@ -109,7 +109,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 	private boolean titleBlinkVisible = false;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -335,12 +335,12 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -461,7 +461,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(i))
 				{
-					audioItem = playlist.getTrack(i);
+					audioItem = playlist.getItem(i);
 				}
 				if (audioItem != null)
 				{
@@ -543,12 +543,12 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 				// Otherwise only the local current index moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist())
 				{
-					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = this.trackList.getAdapter();
 					if (adapter != null)
 					{
@@ -569,7 +569,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.trackList.getAdapter();
 					if (adapter != null)
 					{
@@ -676,7 +676,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -721,7 +721,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 		shouldAutoPlay = (savedInstanceState == null) && !fromNotification;
 
 		// Load the playlist
-		if (!Radio94796_PlaylistManager.isLoading(this))
+		if (!Radio94796_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio94796_track_types,
 					R.array.Radio94796_track_files);
@@ -1039,12 +1039,21 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 						{
 							this.pendingAudioItem = audioItem;
 
-							TrackInfoListener listener = new TrackInfoListener()
+							ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener()
 							{
 								@Override
-								public void onTrackInfoReady(ShoutcastInfo shoutcastInfo)
+								public void onResult(ShoutcastInfo shoutcastInfo)
 								{
 									showTrackInfo(audioItem, shoutcastInfo);
+								}
+
+								@Override
+								public void onError(String url, int status)
+								{
+									if (status == -1 || status == -3)
+									{
+										lastBadHtml = url;
+									}
 								}
 							};
 
@@ -1061,12 +1070,12 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 					{
 						this.pendingAudioItem = audioItem;
 
-						TrackInfoListener listener = new TrackInfoListener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfoReady(ShoutcastInfo shoutcastInfo)
+							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								showTrackInfo(audioItem, shoutcastInfo);
+								showTrackInfo(audioItem, null);
 							}
 						};
 
@@ -1174,10 +1183,9 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 				// onSaveInstanceState reads its scroll offset.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				Dialog alertDialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -1187,7 +1195,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -1195,7 +1203,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return (alertDialog);
 			}
 
@@ -1291,7 +1299,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1412,7 +1420,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 				String shareText = "";
 
 				// See if we're playing a station right now
-				if ((audioService != null) && audioService.isActive())
+				if ((audioService != null) && audioService.hasCurrentTrack())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					// The no-track placeholder is not shared as a title.
@@ -1423,7 +1431,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasShareableUrl())
+					if ((audioItem != null) && audioItem.isRemote())
 					{
 						String url = audioItem.uri;
 						if (shareText.length() > 0)
@@ -1435,7 +1443,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					AudioItem audioItem = playlist.getCurrentTrack();
+					AudioItem audioItem = playlist.getCurrentItem();
 					shareText = this.buildNowPlayingText(audioItem);
 				}
 
@@ -1589,7 +1597,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 
 		// Saved on stop only for expandable lists and only while the manager is idle, so a save
 		// does not overlap a load or an expansion.
-		if (this.playlistExpandable && !Radio94796_PlaylistManager.isBusy(this))
+		if (this.playlistExpandable && !Radio94796_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1651,7 +1659,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 			AdManager.refresh();
 
 			// See if the playlist has to be re-loaded or re-built
-			PlaylistStatus playlistStatus = Radio94796_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio94796_PlaylistManager.readStatus(this);
 			// An expanded list is rebuilt. A saved one is reloaded if it is older than a day
 			// (86400000 ms = 24 × 3,600,000 ms).
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1714,13 +1722,13 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 	 * @param index The index of the selected item.
 	 */
 	@Override
-	public void onPrepareContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
 			if (playlist.isValidIndex(index))
 			{
-				AudioItem audioItem = playlist.getTrack(index);
+				AudioItem audioItem = playlist.getItem(index);
 
 				if (audioItem != null)
 				{
@@ -1776,7 +1784,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.getTrack(itemId);
+					AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						boolean isLiveStream = audioItem.type.isLiveStream();
@@ -1845,7 +1853,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 					Intent shareIntent = null;
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.getTrack(itemId);
+						AudioItem audioItem = this.playlist.getItem(itemId);
 						if (audioItem != null)
 						{
 							String shareText = this.buildNowPlayingText(audioItem);
@@ -1879,10 +1887,10 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.getTrack(itemId);
+					AudioItem audioItem = this.playlist.getItem(itemId);
 					// Only cacheable tracks that are not live streams are downloaded. Other tracks
 					// are ignored without a message.
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						int playIntentRequestCode = IdGenerator.next();
 						Playlist newPlaylist = this.playlist;
@@ -1895,7 +1903,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 						{
 							intent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", newPlaylist.id);
 						}
-						intent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94796_PlaylistManager.getPrefix());
+						intent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94796_PlaylistManager.getActionPrefix());
 						if ((trackTitle != null) && !trackTitle.isEmpty())
 						{
 							intent.putExtra("com.pridetia.germanyradio.extra.TITLE", trackTitle);
@@ -1943,12 +1951,12 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.getTrack(itemId);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					AudioItem audioItem = this.playlist.getItem(itemId);
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
@@ -1966,7 +1974,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 			{
 				if ((this.playlist != null) && (this.audioCacheService != null))
 				{
-					AudioItem audioItem = this.playlist.getTrack(itemId);
+					AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						this.audioCacheService.cancelDownload(audioItem.uri);
@@ -1994,7 +2002,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = MUSIC_PHASE;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -2009,7 +2017,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = MUSIC_PHASE;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2028,18 +2036,18 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = MUSIC_PHASE;
-						audioService.setCacheEnabled(false);
-						audioService.reset();
+						audioService.setAutoResume(false);
+						audioService.resetPosition();
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 						}
 						deleted = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetItem(playlist.getTrackUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 						deleted = true;
 					}
 
@@ -2059,12 +2067,12 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.getTrack(itemId);
+					AudioItem audioItem = this.playlist.getItem(itemId);
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -2340,7 +2348,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 				shareText += ")";
 			}
 
-			if (audioItem.hasShareableUrl())
+			if (audioItem.isRemote())
 			{
 				String streamUrl = audioItem.uri;
 				if (shareText.length() > 0)
@@ -2372,7 +2380,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = MUSIC_PHASE;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", i);
@@ -2438,7 +2446,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 		// Nothing is updated unless the service is playing this activity's playlist.
 		if ((audioService != null) && isPlayingCurrentPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -2569,7 +2577,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", "Radio94796_playlist.json");
 		// The list is handed over through a static setter before the service starts, since it is
 		// not put into the intent.
-		Radio94796_PlaylistManager.setPlaylist(playlist);
+		Radio94796_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2585,7 +2593,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 		expander.ownerClassName = this.getClass().getName();
 		// The expander carries only settings here. The track arrays go as resource ids, and the
 		// manager builds the list and saves it afterwards.
-		Radio94796_PlaylistManager.setPlaylist(expander.build());
+		Radio94796_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94796_track_files);
 		intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94796_track_titles);
@@ -2604,7 +2612,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 		{
 			// If the menu does not exist yet, the spinner is deferred, and onCreateOptionsMenu
 			// starts it once the refresh item exists.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2617,7 +2625,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2650,7 +2658,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first as an item and then by its uri, and -1 means not found.
 					if ((index == -1) ||
-							!AudioItem.areSame(servicePlaylist.getTrack(index), audioService.getCurrentItem()))
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -2716,8 +2724,8 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 
 			// Two cache databases are used: one shared file and one for this activity's tracks.
-			audioCacheService.setSharedDatabase("audio_cache.dat");
-			audioCacheService.setDatabase("Radio94796_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.preloadFile("Radio94796_cache.dat");
 		}
 
 		@Override
@@ -2756,11 +2764,11 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 				// A service with no list, or an empty one, takes ours. If it already has this same
 				// playlist, the activity adopts the service's instance instead, so changes made by
 				// either side land on one object.
-				if ((serviceList == null) || (serviceList.getTrackCount() == 0))
+				if ((serviceList == null) || (serviceList.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = MUSIC_PHASE;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
@@ -2768,7 +2776,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 					{
 						playlist = serviceList;
 						audioService.playerType = MUSIC_PHASE;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter playlistAdapter = ((PlaylistAdapter) trackList.getAdapter());
 						if (playlistAdapter != null)
@@ -2824,10 +2832,10 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 		// Set up the player control colors.
 		if (swatchParamsTextColor == -1)
 		{
-			int primaryColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int primaryColorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (primaryColorResId != 0)
 			{
-				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, primaryColorResId));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, primaryColorResId));
 			}
 		}
 		else
@@ -2837,10 +2845,10 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 
 		// The accent falls back to the primary color when the theme attribute is missing.
 		accentColor = primaryColor;
-		int accentColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int accentColorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (accentColorResId != 0)
 		{
-			accentColor = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, accentColorResId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, accentColorResId), primaryColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null)
@@ -3063,47 +3071,47 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 			{
 				// When storage is disabled, fileExists is always false, so every cached track gets
 				// marked as not cached.
-				boolean singleFile = CacheSettings.isStorageEnabled();
-				boolean queueCacheRequests = CacheSettings.isQueueEnabled();
+				boolean singleFile = CacheSettings.isCacheEnabled();
+				boolean queueCacheRequests = CacheSettings.isAutoDownloadEnabled();
 
 				if (owningActivity.audioService != null)
 				{
 					boolean isCurrentPlaylist = owningActivity.playlist.isSamePlaylist(owningActivity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isCurrentPlaylist ? owningActivity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = owningActivity.playlist.getTrackCount();
+					int count = owningActivity.playlist.size();
 					// isCancelled is checked on each track, so the cancel in onStop ends the scan
 					// early.
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem audioItem = owningActivity.playlist.getTrack(i);
+						AudioItem audioItem = owningActivity.playlist.getItem(i);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
 
 							boolean isSameAudioItem = audioItem.isSameAs(currentAudioItem);
-							if (owningActivity.audioCacheService.hasCacheItem(uri))
+							if (owningActivity.audioCacheService.isTracked(uri))
 							{
-								CacheItem cacheItem = owningActivity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = owningActivity.audioCacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									boolean fileExists = singleFile && owningActivity.isFileOnDisk(cacheItem.filePath);
+									boolean fileExists = singleFile && owningActivity.isFileOnDisk(cacheItem.fileName);
 									if (!fileExists)
 									{
-										owningActivity.audioCacheService.setCached(uri, false);
+										owningActivity.audioCacheService.setInCache(uri, false);
 										stateChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = singleFile && owningActivity.isFileOnDisk(cacheItem.filePath);
+									boolean fileExists = singleFile && owningActivity.isFileOnDisk(cacheItem.fileName);
 									if (fileExists)
 									{
-										owningActivity.audioCacheService.setCached(uri, true);
+										owningActivity.audioCacheService.setInCache(uri, true);
 									}
 									else
 									{
-										owningActivity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owningActivity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									stateChanged = true;
 								}
@@ -3111,9 +3119,9 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (queueCacheRequests && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										owningActivity.audioCacheService.startDownload(audioItem.uri);
+										owningActivity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else
@@ -3124,7 +3132,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 									{
 										if (!isCurrentPlaylist || !isSameAudioItem)
 										{
-											owningActivity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+											owningActivity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 											stateChanged = true;
 										}
 									}
@@ -3139,17 +3147,17 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (owningActivity.audioService.isStreaming())
 									{
-										owningActivity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owningActivity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										owningActivity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owningActivity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									stateChanged = true;
 								}
 								else if (owningActivity.audioService.isPaused())
 								{
-									owningActivity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owningActivity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									stateChanged = true;
 								}
 							}
@@ -3158,22 +3166,22 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int count = owningActivity.playlist.getTrackCount();
+					int count = owningActivity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem audioItem = owningActivity.playlist.getTrack(i);
+						AudioItem audioItem = owningActivity.playlist.getItem(i);
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (owningActivity.audioCacheService.hasCacheItem(uri))
+							if (owningActivity.audioCacheService.isTracked(uri))
 							{
-								CacheItem cacheItem = owningActivity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = owningActivity.audioCacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									boolean fileExists = singleFile && owningActivity.isFileOnDisk(cacheItem.filePath);
+									boolean fileExists = singleFile && owningActivity.isFileOnDisk(cacheItem.fileName);
 									if (!fileExists)
 									{
-										owningActivity.audioCacheService.setCached(uri, false);
+										owningActivity.audioCacheService.setInCache(uri, false);
 									}
 									else
 									{
@@ -3184,14 +3192,14 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean fileExists = singleFile && owningActivity.isFileOnDisk(cacheItem.filePath);
+									boolean fileExists = singleFile && owningActivity.isFileOnDisk(cacheItem.fileName);
 									if (fileExists)
 									{
-										owningActivity.audioCacheService.setCached(uri, true);
+										owningActivity.audioCacheService.setInCache(uri, true);
 									}
 									else
 									{
-										owningActivity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owningActivity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								else
@@ -3274,7 +3282,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 						audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-				Playlist loadedPlaylist = Radio94796_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio94796_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3326,7 +3334,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 						audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-				Playlist loadedPlaylist = Radio94796_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio94796_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;

@@ -79,7 +79,7 @@ public class Radio94796_PlaylistManager extends IntentService {
 			if(loader != null) {
 				final long TIME_BEFORE_LOAD = System.currentTimeMillis();
 				
-				loader.read(Radio94796_PlaylistManager.this, filename);
+				loader.load(Radio94796_PlaylistManager.this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from just before the read, so read time does not count. A
 					// negative age means the stored timestamp is in the future.
@@ -92,7 +92,7 @@ public class Radio94796_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(Radio94796_PlaylistManager.this);
+						playlist = loader.getPlaylist(Radio94796_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Pass the newly loaded playlist on to the audio service:
@@ -162,7 +162,7 @@ public class Radio94796_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(Radio94796_PlaylistManager.this, filename);
+				loader.save(Radio94796_PlaylistManager.this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -415,11 +415,11 @@ public class Radio94796_PlaylistManager extends IntentService {
 									trackTypes = res.getStringArray(TRACK_TYPES_RES_ID);
 	
 									expander.description = original.description;
-									expander.language = original.language;
+									expander.author = original.author;
 									expander.category = original.category;
-									expander.genre = original.genre;
+									expander.image = original.image;
 									
-									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -4,7 +4,7 @@ package com.pridetia.germanyradio;
  * Passes loaded Shoutcast info for a playlist item on to the radio
  * activity and keeps the page returned by failed loads.
  */
-final class ShoutcastInfoLoadListener implements Downloader.ResultListener {
+final class ShoutcastInfoLoadListener implements ShoutcastInfoTask.ResultListener {
 
 	/**
 	 * Radio activity that receives the loaded Shoutcast info.
@@ -24,7 +24,7 @@ final class ShoutcastInfoLoadListener implements Downloader.ResultListener {
 	}
 
 	@Override
-	public void onLoadResult(ShoutcastInfo info) {
+	public void onResult(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 	
@@ -33,7 +33,7 @@ final class ShoutcastInfoLoadListener implements Downloader.ResultListener {
 	 * are ignored.
 	 */
 	@Override
-	public void onLoadError(String html, int progressStatus) {
+	public void onError(String html, int progressStatus) {
 		switch (progressStatus) {
 			case -3: 
 			case -1: {
