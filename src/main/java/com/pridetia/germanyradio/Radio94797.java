@@ -194,14 +194,14 @@ public class Radio94797
           (activity.audioCacheService != null)) {
         // When keepCached is false the file check below is skipped. Every pinned entry is then
         // marked not cached, and every unpinned DOWNLOADED entry is reset to NONE.
-        boolean keepCached = AudioCacheSettings.isKeepCached();
-        boolean autoDownload = AudioCacheSettings.isAutoDownload();
+        boolean keepCached = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
 
-          // If the service holds another playlist, currentItem is AudioItem.none(), so no row
+          // If the service holds another playlist, currentItem is AudioItem.empty(), so no row
           // counts as the current one.
-          boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int n = activity.playlist.size();
           // Cancellation is checked before each item, so the cancel in onStop ends the scan
@@ -210,22 +210,22 @@ public class Radio94797
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameTrackAs(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // A pinned item whose cached file is gone is no longer cached.
                   boolean exists = false;
                   if (keepCached &&
                       (activity.audioCacheService != null) &&
-                      (cacheItem.filePath != null) &&
-                      (cacheItem.filePath.length() > 0)) {
+                      (cacheItem.fileName != null) &&
+                      (cacheItem.fileName.length() > 0)) {
                     File cachedFile =
-                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                     exists = cachedFile.exists();
                   }
                   if (!exists) {
-                    activity.audioCacheService.setItemCached(uri, false);
+                    activity.audioCacheService.setInCache(uri, false);
                     changed = true;
                   }
                 }
@@ -235,17 +235,17 @@ public class Radio94797
                   boolean exists = false;
                   if (keepCached &&
                       (activity.audioCacheService != null) &&
-                      (cacheItem.filePath != null) &&
-                      (cacheItem.filePath.length() > 0)) {
+                      (cacheItem.fileName != null) &&
+                      (cacheItem.fileName.length() > 0)) {
                     File cachedFile =
-                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                     exists = cachedFile.exists();
                   }
                   if (exists) {
-                    activity.audioCacheService.setItemCached(uri, true);
+                    activity.audioCacheService.setInCache(uri, true);
                   }
                   else {
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -254,7 +254,7 @@ public class Radio94797
                 // cacheable and not a live stream.
                 if (autoDownload &&
                     (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isCacheable() && (!item.source.isLiveStream())) {
+                  if (item.isDownloadable() && (!item.type.isLiveStream())) {
                     activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
@@ -263,7 +263,7 @@ public class Radio94797
                   // A PLAYING or STREAMING status on an item the service is not playing is stale
                   // and becomes STOPPED.
                   if ((!isCurrent) || (!isCurrentItem)) {
-                    activity.audioCacheService.setItemStatus(uri,
+                    activity.audioCacheService.setStatus(uri,
                                                              CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
@@ -275,17 +275,17 @@ public class Radio94797
               if (isCurrent && isCurrentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setItemStatus(uri,
+                    activity.audioCacheService.setStatus(uri,
                                                              CacheItem.CacheState.STREAMING);
                   }
                   else {
-                    activity.audioCacheService.setItemStatus(uri,
+                    activity.audioCacheService.setStatus(uri,
                                                              CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setItemStatus(uri,
+                  activity.audioCacheService.setStatus(uri,
                                                            CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
@@ -304,19 +304,19 @@ public class Radio94797
               String uri = item.uri;
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // A pinned item whose cached file is gone is no longer cached.
                   boolean exists = false;
                   if (keepCached &&
                       (activity.audioCacheService != null) &&
-                      (cacheItem.filePath != null) &&
-                      (cacheItem.filePath.length() > 0)) {
+                      (cacheItem.fileName != null) &&
+                      (cacheItem.fileName.length() > 0)) {
                     File cachedFile =
-                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                     exists = cachedFile.exists();
                   }
                   if (!exists) {
-                    activity.audioCacheService.setItemCached(uri, false);
+                    activity.audioCacheService.setInCache(uri, false);
                     changed = true;
                   }
                 }
@@ -326,17 +326,17 @@ public class Radio94797
                   boolean exists = false;
                   if (keepCached &&
                       (activity.audioCacheService != null) &&
-                      (cacheItem.filePath != null) &&
-                      (cacheItem.filePath.length() > 0)) {
+                      (cacheItem.fileName != null) &&
+                      (cacheItem.fileName.length() > 0)) {
                     File cachedFile =
-                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                     exists = cachedFile.exists();
                   }
                   if (exists) {
-                    activity.audioCacheService.setItemCached(uri, true);
+                    activity.audioCacheService.setInCache(uri, true);
                   }
                   else {
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -391,7 +391,7 @@ public class Radio94797
         switch (state) {
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             // Stopping the blinker can leave the time in its hidden phase, so it is forced
@@ -477,7 +477,7 @@ public class Radio94797
           nowPlaying = getString(R.string.no_track);
         }
         else if ((audioService != null) &&
-                 (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                 (audioService.getState() == AudioService.PlaybackState.Stopped)) {
           if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
             nowPlaying = "";
           }
@@ -536,7 +536,7 @@ public class Radio94797
         // Hand the new playlist to the service if it has none or is playing the old one
         if ((audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-             audioService.getPlaylist().isSameAs(playlist))) {
+             audioService.getPlaylist().isSamePlaylist(playlist))) {
           expand = true;
         }
         // Every new playlist gets repeat OFF and the shuffle mode from getPlaylistMode,
@@ -564,7 +564,7 @@ public class Radio94797
           }
           refreshPlayerUi();
           if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
                 blinker.start();
               }
@@ -582,7 +582,7 @@ public class Radio94797
         // Hand the new playlist to the service if it has none or is playing the old one
         if ((audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-             audioService.getPlaylist().isSameAs(playlist))) {
+             audioService.getPlaylist().isSamePlaylist(playlist))) {
           expand = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -637,12 +637,12 @@ public class Radio94797
   private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       refreshPlayerUi();
       // After rebinding, a paused playback of this playlist resumes the blinking time.
       if ((audioService != null) && isPlaylistPlaying()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinker != null) {
             blinker.start();
           }
@@ -655,15 +655,15 @@ public class Radio94797
         if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
           audioService.setPlaylist(Radio94797.this.playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoResume(false);
         }
-        else if (Radio94797.this.playlist.isSameAs(currentPlaylist)) {
+        else if (Radio94797.this.playlist.isSamePlaylist(currentPlaylist)) {
           // When the service already plays the same playlist, this screen adopts the service's
           // instance so both share one current index and playback state. The adapter is switched
           // to it too.
           Radio94797.this.playlist = currentPlaylist;
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(currentPlaylist);
@@ -698,7 +698,7 @@ public class Radio94797
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // The binder must be a ServiceBinder referring to an AudioCacheService, or the cast fails.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.preloadFile("Radio94797_cache.dat");
@@ -741,7 +741,7 @@ public class Radio94797
         // Reschedules itself every 1000 ms only while the service reports playing; pause or stop
         // ends the loop after one more tick.
         if (seekBar != null) {
-          int seekPosition = audioService.getSeekPosition();
+          int seekPosition = audioService.getPosition();
           // -1 means no position, shown as 0:00.
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
@@ -756,7 +756,7 @@ public class Radio94797
           }
           return;
         }
-        int seekPosition = audioService.getSeekPosition();
+        int seekPosition = audioService.getPosition();
         if (seekPosition != -1) {
           setTimeText(TimeFormatter.format(seekPosition));
         }
@@ -865,7 +865,7 @@ public class Radio94797
           startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.next(Playlist.ChangeReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1007,7 +1007,7 @@ public class Radio94797
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultTitleId == -1) {
-      defaultTitleId = AppUtils.getDefaultTitleId(this);
+      defaultTitleId = AppUtils.getAccentColor(this);
     }
     Bundle state = savedInstanceState;
     boolean restoringTrackInfo;
@@ -1043,18 +1043,19 @@ public class Radio94797
     }
 
     Intent intent = getIntent();
+    boolean fromNotification = false;
     if (intent != null) {
       // -1 when the extra is missing, meaning no track is to be played automatically.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
+      fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
-    autoPlayPending = false;
+    autoPlayPending = (state == null) && !fromNotification;
     // While the manager is loading, the playlist arrives through PlaylistManagerReceiver. The
     // flags are computed only on first creation; after recreation the restored values are kept.
     if (Radio94797_PlaylistManager.isLoading(this)) {
       // PlaylistManagerReceiver will call refreshList() when the list is ready.
       if (state == null) {
-        playlistExpandable = Playlist.hasExpandableTracks(this,
+        playlistExpandable = Playlist.isExpandable(this,
                                                           R.array.Radio94797_track_types,
                                                           R.array.Radio94797_track_files);
         needRefreshAction = playlistExpandable;
@@ -1066,7 +1067,7 @@ public class Radio94797
       }
     }
     else {
-      playlistExpandable = Playlist.hasExpandableTracks(this,
+      playlistExpandable = Playlist.isExpandable(this,
                                                         R.array.Radio94797_track_types,
                                                         R.array.Radio94797_track_files);
       if (playlistExpandable) {
@@ -1082,8 +1083,8 @@ public class Radio94797
         // round trip through the manager. It uses the same name, source, modes and id as
         // expandPlaylist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio94797/radio_playlist_464467_504518_94797";
-        Playlist.PlaylistExpander resources = expander.withResources(this,
+        expander.path = "Radio94797/radio_playlist_464467_504518_94797";
+        Playlist.PlaylistExpander resources = expander.addTracks(this,
                                                                      R.array.Radio94797_track_files,
                                                                      R.array.Radio94797_track_titles,
                                                                      R.array.Radio94797_track_descriptions,
@@ -1091,7 +1092,7 @@ public class Radio94797
         resources.source = Playlist.PlaylistSource.AUTOMATIC;
         resources.shuffleMode = getPlaylistMode();
         resources.repeatMode = Playlist.RepeatMode.OFF;
-        resources.playlistId = getClass().getName();
+        resources.ownerClassName = getClass().getName();
         playlist = resources.build();
         refreshList();
       }
@@ -1100,7 +1101,7 @@ public class Radio94797
     // Set volume control to music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager mgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = mgr.getDefaultDisplay();
@@ -1122,21 +1123,20 @@ public class Radio94797
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // Both listeners attached below clear showingTrackInfo, so a closed dialog is not reopened
         // after recreation.
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }})
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       }
 
       case 3: {
@@ -1208,7 +1208,7 @@ public class Radio94797
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   //--------------------------------------------------------------------------------------------------------------------
 
@@ -1252,7 +1252,7 @@ public class Radio94797
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(id);
           if (trackItem != null) {
-            trackItem.source.isLiveStream();
+            trackItem.type.isLiveStream();
             pendingTrackItem = trackItem;
             showDialog(3);
           }
@@ -1304,7 +1304,7 @@ public class Radio94797
             if (trackItem != null) {
               String nowPlaying = buildListeningText(trackItem);
               String text = (nowPlaying.length() == 0) ?
-                  getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleId)) :
+                  getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId)) :
                   nowPlaying;
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -1328,10 +1328,10 @@ public class Radio94797
       case 16:
         // Pause
         if ((audioService != null) && (playlist != null)) {
-          boolean same = playlist.isSameAs(audioService.getPlaylist());
-          if (same && playlist.isPlayable(id)) {
+          boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (same && playlist.isCurrentIndex(id)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(),
                                        (Uri) null,
                                        this,
@@ -1344,10 +1344,10 @@ public class Radio94797
       case 17:
         // Stop
         if ((audioService != null) && (playlist != null)) {
-          boolean same = playlist.isSameAs(audioService.getPlaylist());
-          if (same && playlist.isPlayable(id)) {
+          boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (same && playlist.isCurrentIndex(id)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(),
                                        (Uri) null,
                                        this,
@@ -1364,18 +1364,18 @@ public class Radio94797
           // progress. On another playlist it only zeroes the progress, which needs a bound cache
           // service.
           boolean handled = false;
-          boolean same = playlist.isSameAs(audioService.getPlaylist());
-          if (same && playlist.isPlayable(id)) {
+          boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (same && playlist.isCurrentIndex(id)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            audioService.clearCurrent();
+            audioService.setAutoResume(false);
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(id), 0);
+              audioCacheService.setProgress(playlist.getUrl(id), 0);
             }
             handled = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(id), 0);
+            audioCacheService.setProgress(playlist.getUrl(id), 0);
             handled = true;
           }
           if (handled) {
@@ -1403,8 +1403,8 @@ public class Radio94797
           AudioItem trackItem = playlist.getItem(id);
           // Only cacheable items that are not live streams can be downloaded. Without a bound
           // cache service, the request goes to AudioCacheService as an intent.
-          if ((trackItem != null) && trackItem.isCacheable() &&
-              (!trackItem.source.isLiveStream())) {
+          if ((trackItem != null) && trackItem.isDownloadable() &&
+              (!trackItem.type.isLiveStream())) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(trackItem.uri);
             }
@@ -1425,8 +1425,8 @@ public class Radio94797
         // Download and play
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(id);
-          if ((trackItem != null) && trackItem.isCacheable() &&
-              (!trackItem.source.isLiveStream())) {
+          if ((trackItem != null) && trackItem.isDownloadable() &&
+              (!trackItem.type.isLiveStream())) {
             int requestCode = IdGenerator.next();
             Playlist list = playlist;
             String title = trackItem.title;
@@ -1441,7 +1441,7 @@ public class Radio94797
             playIntent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", id);
             playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", 3);
             if (list != null) {
-              playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", list.playlistId);
+              playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", list.id);
             }
             playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio94797_PlaylistManager.getActionPrefix());
@@ -1494,7 +1494,7 @@ public class Radio94797
           AudioItem trackItem = playlist.getItem(id);
           if (trackItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(trackItem.uri);
+              audioCacheService.deleteCachedFile(trackItem.uri);
             }
             else {
               Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE",
@@ -1551,8 +1551,8 @@ public class Radio94797
         // Share prefers the service's track: its title (unless empty or the no_track text), plus
         // the uri for remote items. Otherwise it uses the current playlist item, and falls back to
         // listening_to with the default title.
-        if ((audioService != null) && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+        if ((audioService != null) && audioService.hasCurrentTrack()) {
+          String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) && (trackTitle.length() > 0) &&
               (!trackTitle.equals(getString(R.string.no_track)))) {
             nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -1569,7 +1569,7 @@ public class Radio94797
           nowPlaying = buildListeningText(playlist.getCurrentItem());
         }
         String text = (nowPlaying.length() == 0) ?
-            getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleId)) :
+            getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId)) :
             nowPlaying;
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1770,14 +1770,21 @@ public class Radio94797
       if (trackItem != null) {
         // Live streams get a Shoutcast lookup unless the uri is null or equals lastBadHtml. In
         // that case empty info is shown at once.
-        if (trackItem.source.isLiveStream()) {
+        if (trackItem.type.isLiveStream()) {
           if (hasNewHtml(trackItem.uri)) {
             pendingTrackItem = trackItem;
             ShoutcastInfoTask task = new ShoutcastInfoTask(
-                new TrackInfoTask.TrackInfoListener() {
+                new ShoutcastInfoTask.ResultListener() {
                   @Override
-                  public void infoReady(AudioItem item, ShoutcastInfo info) {
-                    showTrackInfo(item, info);
+                  public void onResult(ShoutcastInfo info) {
+                    showTrackInfo(trackItem, info);
+                  }
+
+                  @Override
+                  public void onError(String url, int status) {
+                    if ((status == -1) || (status == -3)) {
+                      lastBadHtml = url;
+                    }
                   }
                 });
             currentTrackTask = task;
@@ -1789,11 +1796,11 @@ public class Radio94797
         }
         else {
           pendingTrackItem = trackItem;
-          TrackInfoTask.TrackInfoListener listener =
-              new TrackInfoTask.TrackInfoListener() {
+          TrackInfoCallback listener =
+              new TrackInfoCallback() {
                 @Override
-                public void infoReady(AudioItem item, ShoutcastInfo info) {
-                  showTrackInfo(item, info);
+                public void onTrackInfo(TrackInfo info) {
+                  showTrackInfo(trackItem, null);
                 }
               };
           // Asset tracks open under the playlist folder when one is set: folder "x" and uri "y"
@@ -2092,7 +2099,7 @@ public class Radio94797
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   //--------------------------------------------------------------------------------------------------------------------
@@ -2124,7 +2131,7 @@ public class Radio94797
   //====================================================================================================================
 
   @Override
-  public final void onTrackMenuCreate(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Positions outside the playlist get no menu entries.
     if ((playlist == null) || (!playlist.isValidIndex(position))) {
       return;
@@ -2230,11 +2237,11 @@ public class Radio94797
     // The manager's current playlist is replaced before EXPAND starts; the result comes back as
     // PLAYLIST_EXPANDED. Name and id must match the ones used in onCreate.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio94797/radio_playlist_464467_504518_94797";
+    expander.path = "Radio94797/radio_playlist_464467_504518_94797";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio94797_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio94797_track_files);
@@ -2267,9 +2274,9 @@ public class Radio94797
     // -1 means derive the color from the toolbar theme. Without a toolbar style the previous
     // toolbarTextColor stays, initially 0xDFFFFFFF.
     if (color == -1) {
-      int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (styleId != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, styleId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleId));
         toolbarTextColor = color;
       }
     }
@@ -2279,9 +2286,9 @@ public class Radio94797
 
     // Derive the icon tint from the toolbar theme and the text color.
     toolbarAccentColor = toolbarTextColor;
-    int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (styleId != 0) {
-      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeWrapper(this, styleId), toolbarTextColor);
+      toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, styleId), toolbarTextColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -2345,7 +2352,7 @@ public class Radio94797
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Clearing the flag keeps a later onCreateOptionsMenu from restarting the progress.
     progressStarted = false;
@@ -2356,7 +2363,7 @@ public class Radio94797
   private boolean isPlaylistPlaying() {
     // This is true whenever the service holds this playlist, also when it is paused or stopped.
     // Actual playback is checked separately with isPlaying().
-    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   //--------------------------------------------------------------------------------------------------------------------
@@ -2404,11 +2411,11 @@ public class Radio94797
     }
 
     if ((playlist != null) && (audioService != null)) {
-      // Autoplay happens only if the service is preparing, or is paused on another playlist. The
+      // Autoplay happens only if the service is stopped, or is paused on another playlist. The
       // request is consumed either way, so it never fires twice.
       if (autoPlayTrack >= 0) {
-        boolean same = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() ||
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() ||
             (audioService.isPaused() && (!same))) {
           playTrack(autoPlayTrack);
         }
@@ -2417,8 +2424,8 @@ public class Radio94797
         return;
       }
       if (autoPlayPending) {
-        boolean same = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() ||
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() ||
             (audioService.isPaused() && (!same))) {
           playTrack(0);
         }
@@ -2594,7 +2601,7 @@ public class Radio94797
     // Tell service about the new item that we want to play
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
-    audioService.setAutoPlay(false);
+    audioService.setAutoResume(false);
 
     // Start or update the service with the track to play.
     Intent intent = new Intent(audioService.getPlayAction(),
@@ -2623,11 +2630,11 @@ public class Radio94797
     // Does nothing unless the service holds this playlist.
     if ((audioService != null) && isPlaylistPlaying()) {
       // Refresh the current track
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
-        int seekPosition = audioService.getSeekPosition();
+        int seekPosition = audioService.getPosition();
         setTimeText((seekPosition != -1) ?
                         TimeFormatter.format(seekPosition) :
                         "0:00");
@@ -2655,7 +2662,7 @@ public class Radio94797
             playlist.getItem(position) :
             null;
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                            getRingtoneTypeName(type)),
                            Toast.LENGTH_LONG).show();
@@ -2780,12 +2787,12 @@ public class Radio94797
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2804,13 +2811,13 @@ public class Radio94797
               removeDialog(3);
               if ((info != null) && (info != ShoutcastInfo.empty())) {
                 String property = System.getProperty("line.separator");
-                // With a description, the title becomes title, two line separators, then the
-                // description.
-                trackInfoTitle = (info.getDescription().length() > 0) ?
-                    item.title + property + property + info.getDescription() :
+                // With a song title, the title becomes title, two line separators, then the
+                // song title.
+                trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                    item.title + property + property + info.getSongTitle() :
                     item.title;
-                // Any nonzero online value counts as online.
-                String status = getString((info.online != 0) ?
+                // Any nonzero status counts as online.
+                String status = getString((info.status != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
                 trackInfoShoutcast = status + property +
@@ -2866,14 +2873,14 @@ public class Radio94797
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.prepare();
+        Playlist.ensureInitialized();
 
         // If the service's playlist is not equal to this screen's playlist and not the same as the
         // new one, the service keeps its own playlist untouched. When called from
         // PlaylistManagerReceiver, this.playlist has already been replaced, so it is the same
         // object as newPlaylist.
-        if (!oldPlaylist.isEqualTo(playlist)) {
-          if (!oldPlaylist.isSameAs(newPlaylist)) {
+        if (!oldPlaylist.matches(playlist)) {
+          if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // See if the current index is still valid
@@ -2884,7 +2891,7 @@ public class Radio94797
           // track, and that track is at 5 in the new list, the new list gets index 5. If it is
           // found nowhere, the index is left as it was.
           if ((newIndex == -1) ||
-              !AudioItem.isSameTrack(oldPlaylist.getItem(newIndex),
+              !AudioItem.areSame(oldPlaylist.getItem(newIndex),
                                      audioService.getCurrentItem())) {
             // The track isn't the one currently playing in the audio
             // service.
@@ -2905,7 +2912,7 @@ public class Radio94797
         }
         // The new playlist takes the service's playback state whenever the service already had a
         // playlist, even when the index could not be mapped.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // The service gets the new playlist even when it had none before.
       audioService.setPlaylist(newPlaylist);
@@ -2998,7 +3005,7 @@ public class Radio94797
     // Start the refresh progress now if the menu item exists,
     // otherwise start it once the menu is created.
     if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressStarted = false;
     }
     else {

@@ -89,9 +89,9 @@ public class Radio94797_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long nowLocal = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
-					long age = nowLocal  - loader.lastModified;
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					long age = nowLocal  - loader.timestamp;
 					// Zero or a negative max age skips the check.
 					if (maxAgeMillisecs > 0) {
 						if (age < 0 || age > maxAgeMillisecs) { // age < 0 is for cases where modified time > now
@@ -99,7 +99,7 @@ public class Radio94797_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					p = loader.read(this);
+					p = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
@@ -228,11 +228,11 @@ public class Radio94797_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so the file is not cut short when the service
 		// stops.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -324,7 +324,7 @@ public class Radio94797_PlaylistManager extends IntentService {
 						// actually do the expansion
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(inputP.id, inputP.title);
+							expander = new Playlist.PlaylistExpander(inputP.id, inputP.name);
 							if (expander != null) {
 								String [] files = resources.getStringArray(filesResId);
 								String [] titles = resources.getStringArray(titlesResId);
@@ -334,9 +334,9 @@ public class Radio94797_PlaylistManager extends IntentService {
 								expander.description = inputP.description;
 								expander.image = inputP.image;
 								expander.category = inputP.category;
-								expander.language = inputP.language;
+								expander.author = inputP.author;
 
-								expandedP = expander.expand(files, titles, descriptions, types).getResult();
+								expandedP = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -10,7 +10,8 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
 		this.radio.removeDialog(3);
-		Radio94797.clearTrackInfo(radio);
+		this.radio.currentTrackTask = null;
+		this.radio.pendingTrackItem = null;
 		
 		this.radio.trackInfoTitle = this.item.title;
 		// A null result blanks the artist, album and year so values from the previous track do not
@@ -29,10 +30,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;				
 		
-		Radio94797.updateTrackInfoFields(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		
 		this.radio.showingTrackInfo = true;
-		Radio94797.updateTrackInfoLayout(this.radio);
 		
 		this.radio.showDialog(2);
 			
