@@ -1,6 +1,6 @@
 package com.pridetia.germanyradio;
 
-final class Radio94799$15 implements Downloader.DownloadListener {
+final class Radio94799$15 implements ShoutcastInfoTask.ResultListener {
 	final Radio94799 this$0;
 	final AudioItem val$a;
 	
@@ -10,8 +10,8 @@ final class Radio94799$15 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onStatsReceived(ListenerStats aListenerStats) {
-		Radio94799.access$3100(this$0, val$a, aListenerStats);
+	public final void onResult(ShoutcastInfo aListenerStats) {
+		this$0.showTrackInfo(val$a, aListenerStats);
 	}
 	
 	@Override

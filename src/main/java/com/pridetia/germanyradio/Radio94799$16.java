@@ -14,7 +14,8 @@ final class Radio94799$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. When the details are null, the artist,
 		// album and year fields are set to empty strings, and the dialog is still shown.
 		this$0.removeDialog(3);
-		Radio94799.access$5200(this$0);
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfo = null;
 		this$0.trackInfoTitle = val$a.title;
 		if (aDetails != null) {
 			this$0.trackInfoArtist = aDetails.artist;
@@ -25,9 +26,8 @@ final class Radio94799$16 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Radio94799.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio94799.access$5400(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -14,13 +14,13 @@ final class Radio94799$17 implements Runnable {
 		// This shows the same dialog as the track-info callback but with no details. Artist,
 		// album, year and Shoutcast are all blank.
 		this$0.removeDialog(3);
-		Radio94799.access$5200(this$0);
-		Radio94799.access$5400(this$0);
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfo = null;
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = this$0.trackInfoAlbum = this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Radio94799.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

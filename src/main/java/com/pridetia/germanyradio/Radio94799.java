@@ -165,7 +165,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateUiFromService();
@@ -173,7 +173,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 			// A paused session of this playlist starts blinking here as well as on the Paused
 			// broadcast, because a broadcast sent while the receiver was unregistered never
 			// arrives.
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startBlinking();
 			}
@@ -187,17 +187,17 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 				// Else the service's playlist might be an updated version of the current one
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// The service's instance replaces the local one so both sides share a single
 					// playlist object. The adapter must be pointed at it too, or the row highlight
 					// follows the old copy.
 					playlist = servicePlaylist;
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) 
 					{
@@ -235,7 +235,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
 			audioCacheService.selectFile("audio_cache.dat");
@@ -261,7 +261,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	
 	private CacheLoadTask cacheLoadTask;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	
 	/**
 	 * This is the storage step of setting a sound. The position is parked in pendingTrackIndex
@@ -472,7 +472,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -712,7 +712,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 						{
 							String nowPlayingText = buildNowPlayingText(lpItem);
 							if (nowPlayingText.length() == 0)
-								{nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));}
+								{nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));}
 							
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -738,7 +738,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(position);
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.location.isLiveStream())
+					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, a filter-equal Intent with the same code would return the
@@ -797,7 +797,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(position);
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.location.isLiveStream())
+					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{	
 						if (audioCacheService != null)
 						{
@@ -841,12 +841,12 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 					// Pause and stop act only when the selected row is the current track of a
 					// playlist the service is playing. Otherwise the command is dropped but still
 					// reported as handled.
-					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					
 					if (isCurrentTrack)
 					{
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -857,12 +857,12 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 			case 17: // Stop
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 										
 					if (isCurrentTrack)
 					{
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -875,7 +875,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean needRefresh = false;
-					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					
 					// The current track is also rewound in the service. Any other track only has
 					// its stored cache progress zeroed, and without a cache service nothing
@@ -883,19 +883,19 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 					if (isCurrentTrack)
 					{
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoStart(false);
-						audioService.resetTrack();
+						audioService.setAutoResume(false);
+						audioService.resetPosition();
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getEntry(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						
 						needRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getEntry(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 						needRefresh = true;
 					}
 					
@@ -918,7 +918,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else
 						{
@@ -967,7 +967,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (stationId == -1) stationId = AppUtils.getStationId(this);
+		if (stationId == -1) stationId = AppUtils.getAccentColor(this);
 
 		boolean restoredTrackInfo = false;
 		
@@ -1027,14 +1027,14 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Without expansion the playlist is built synchronously from the resource arrays,
 				// so no manager round trip and no refresh action are involved.
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = PLAYLIST_PATH;
-				Playlist.Builder tracksExpander = expander.addTracks(this, R.array.Radio94799_track_files, R.array.Radio94799_track_titles, R.array.Radio94799_track_descriptions,
+				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio94799_track_files, R.array.Radio94799_track_titles, R.array.Radio94799_track_descriptions,
 							  R.array.Radio94799_track_types);
-				tracksExpander.source = Playlist.Source.AUTOMATIC;
+				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getDefaultPlaylistMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.activityClassName = this.getClass().getName();
+				tracksExpander.ownerClassName = this.getClass().getName();
 				playlist = tracksExpander.build();
 				
 				refreshPlaylistView();
@@ -1062,7 +1062,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1083,9 +1083,8 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				// Both ways of closing the dialog clear showingTrackInfo, which decides whether
 				// track info is shown again after recreation.
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1101,7 +1100,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO_ID:
@@ -1186,7 +1185,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 	
 	@Override
@@ -1239,7 +1238,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				// While the service is active, the share text comes from the service, with a space
 				// and the URI added for shareable items. Otherwise the local current item is used,
 				// and the station name is the last fallback.
-				if ((audioService != null) && audioService.isActive())
+				if ((audioService != null) && audioService.hasCurrentTrack())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					
@@ -1249,7 +1248,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 					}
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isShareable())
+					if ((audioItem != null) && audioItem.isRemote())
 					{
 						if (textToSend.length() > 0) textToSend += " ";
 						textToSend += audioItem.uri;
@@ -1261,7 +1260,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (textToSend.length() == 0)
-					{textToSend = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));}
+					{textToSend = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));}
 				
 				Intent textIntent = new Intent(Intent.ACTION_SEND);
 				textIntent.setType("text/plain");
@@ -1507,7 +1506,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 			
 			if (lastItem != null)
 			{
-				if (lastItem.location.isLiveStream())
+				if (lastItem.type.isLiveStream())
 				{
 					String mediaItemUri = lastItem.uri;
 					
@@ -1517,12 +1516,18 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 					{
 						gettingTrackInfo = lastItem;
 						
-						ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener()
+						ShoutcastInfoTask.ResultListener callback = new ShoutcastInfoTask.ResultListener()
 						{
 							@Override
-							public final void onInfoReceived(ShoutcastInfo shoutcastInfo)
+							public final void onResult(ShoutcastInfo shoutcastInfo)
 							{
 								showTrackInfo(lastItem, shoutcastInfo);
+							}
+
+							@Override
+							public final void onError(String url, int status)
+							{
+								if ((status == -1) || (status == -3)) lastBadUrl = url;
 							}
 						};
 							
@@ -1538,11 +1543,15 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				
 				gettingTrackInfo = lastItem;
 				
-				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+				TrackInfoCallback callback = new TrackInfoCallback()
 				{
 					@Override
-					public final void onInfoReceived(String title, String album, String artist, String year) 
+					public final void onTrackInfo(TrackInfo info) 
 					{
+						// A failed read (null) counts as a file without tags.
+						TrackInfo tags = (info != null) ? info : new TrackInfo();
+						String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
+
 						// Lookup state is cleared before showDialog, so onSaveInstanceState no
 						// longer records a pending item.
 						trackInfoTask = null;
@@ -1685,7 +1694,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		// and any other status leaves the playlist as is.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			
 			PlaylistStatus status = Radio94799_PlaylistManager.readStatus(this);
 			
@@ -1760,7 +1769,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	{					
 		super.onStart();
 		
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested prevents a second bindService while the first bind is still pending.
 		// onStop resets both flags after unbinding.
@@ -1944,7 +1953,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Append the URI of shareable items
-				if (audioItem.isShareable())
+				if (audioItem.isRemote())
 				{
 					artistListText = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
 				}
@@ -2019,12 +2028,12 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	{
 		Intent intent = new Intent("com.pridetia.germanyradio.Radio94799.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio94799_PlaylistManager.class);
 		
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = PLAYLIST_PATH;
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The static current playlist is set before the EXPAND intent is sent. The resource ids in
 		// the extras supply the tracks.
 		Radio94799_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2073,7 +2082,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist; a running session is left alone. autoPlayTrack is consumed even when
@@ -2086,7 +2095,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending)
 			{
-				boolean isCurrentTrack = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack))
 				{
@@ -2180,7 +2189,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2210,14 +2219,14 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 
 		if (servicePlaylist != null)
 		{
-			Playlist.prepare();
+			Playlist.ensureInitialized();
 
 			// When the service holds a different playlist object, the selection is carried over
 			// only if the service playlist matches the new one. Otherwise the method returns and
 			// the service keeps its own playlist.
-			if (!servicePlaylist.sameAs(playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
-				if (!servicePlaylist.matches(newPlaylist)) return;
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 				int selection = servicePlaylist.getCurrentIndex();
 
@@ -2232,7 +2241,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 						selection = newPlaylist.indexOf(serviceItem);
 
 						if (selection == -1)
-							{selection = newPlaylist.indexOf(serviceItem.uri);}
+							{selection = newPlaylist.indexOfUri(serviceItem.uri);}
 					}
 					else
 					{
@@ -2250,7 +2259,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 
 			// Playback state is copied whenever the service has any playlist, including when both
 			// objects are the same.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -2270,7 +2279,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 							
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", index);
@@ -2296,11 +2305,11 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener)
 	{
 	    new AlertDialog.Builder(this)
-	        .b(message)
-	        .a(yesListener)
-	        .b(yesListener)
+	        .setMessage(message)
+	        .setPositiveButton(android.R.string.ok, yesListener)
+	        .setNegativeButton(android.R.string.cancel, yesListener)
 	        .setOnCancelListener(cancelListener)
-	        .b()
+	        .create()
 	        .show();	
 	}	
 
@@ -2374,7 +2383,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			
-			if (audioItem.location.isLiveStream())
+			if (audioItem.type.isLiveStream())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();				
 				return;
@@ -2429,7 +2438,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	 * Can be reached from a lookup task's callback. All dialog and field work is posted to
 	 * handler, which was created on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2501,7 +2510,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	
 	private void stopRefreshAnimation()
 	{
-		if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;		
 	}
 
@@ -2535,7 +2544,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		// applies it once the item exists.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else
@@ -2548,14 +2557,14 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	{
 	    if ((audioService != null) && isPlayingThisPlaylist())
 	    {
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is refreshed only while trackTitleView is null, which is why playTrack
 				// and onStop set it to null.
 				if (trackTitleView == null)
 					{setTrackTitle(audioService.getNowPlayingText());}
 				
-				int currentTimeMs = audioService.getCurrentPosition();
+				int currentTimeMs = audioService.getPosition();
 				String timeText = (currentTimeMs != -1) ? TimeFormatter.format(currentTimeMs) : "0:00";
 				
 				setTimeText(timeText);
@@ -2638,7 +2647,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					int seek = audioService.getCurrentPosition();
+					int seek = audioService.getPosition();
 					
 					if (seek != -1)
 					{
@@ -2658,7 +2667,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 
-				int seek = audioService.getCurrentPosition();
+				int seek = audioService.getPosition();
 				
 				if (seek != -1)
 				{
@@ -2685,10 +2694,10 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getPalette(this, themeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeResId));
 			}
 		}
 		else
@@ -2698,10 +2707,10 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		
 		secondaryColor = primaryColor;
 		
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPalette(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeResId), primaryColor);
 		}
 		
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2738,7 +2747,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				
 				if (radio.audioService != null)
 				{
-					boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = radio.playlist.size();
 					
@@ -2763,41 +2772,41 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 								// File was deleted externally
 								if (!(cacheEnabled && radio.cachedFileExists(cacheItem.fileName)))
 								{
-									radio.audioCacheService.setItemCached(itemUri, false);
+									radio.audioCacheService.setInCache(itemUri, false);
 									needRefresh = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{						
 								// DOWNLOADED but not yet marked cached: the item is marked cached
 								// if the file exists, otherwise reset to NONE.
 								if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName))
 								{
-									radio.audioCacheService.setItemCached(itemUri, true);
+									radio.audioCacheService.setInCache(itemUri, true);
 								}
 								else
 								{
-									radio.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+									radio.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 								
 								needRefresh = true;
 							}
 							
-							CacheItem.State status = cacheItem.state;
+							CacheItem.CacheState status = cacheItem.state;
 							
 							// Queued items download only when auto-download is on, and never for
 							// live streams.
-							if (autoDownload && (status == CacheItem.State.QUEUED))
+							if (autoDownload && (status == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isDownloadable() && !item.location.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									{radio.audioCacheService.downloadFile(item.uri);}
 							}
 							// If no longer playing this track, clean up state
-							else if (((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING)) && (!playingThisPlaylist || !isItemTrack))
+							else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!playingThisPlaylist || !isItemTrack))
 							{
 								// A PLAYING or STREAMING record on any item other than the current
 								// track becomes STOPPED.
-								radio.audioCacheService.setItemStatus(itemUri, CacheItem.State.STOPPED);
+								radio.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 								needRefresh = true;
 							}
 						}
@@ -2806,27 +2815,27 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 						// playing, PAUSED while paused, and unchanged otherwise.
 						if (playingThisPlaylist && isItemTrack)
 						{
-							CacheItem.State playingState;
+							CacheItem.CacheState playingState;
 							
 							if (radio.audioService.isPlaying())
 							{
 								if (radio.audioService.isStreaming())
 								{
-									playingState = CacheItem.State.STREAMING;
+									playingState = CacheItem.CacheState.STREAMING;
 								}
 								else
 								{
-									playingState = CacheItem.State.PLAYING;
+									playingState = CacheItem.CacheState.PLAYING;
 								}						
 							}
 							else
 							{
 								if (!radio.audioService.isPaused()) continue;
 								
-								playingState = CacheItem.State.PAUSED;
+								playingState = CacheItem.CacheState.PAUSED;
 							}
 							
-							radio.audioCacheService.setItemStatus(itemUri, playingState);
+							radio.audioCacheService.setStatus(itemUri, playingState);
 							needRefresh = true;
 						}	
 					}
@@ -2852,19 +2861,19 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) continue;
 								
-								radio.audioCacheService.setItemCached(itemUri, false);
+								radio.audioCacheService.setInCache(itemUri, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) continue;
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 								
 								if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName))
 								{
-									radio.audioCacheService.setItemCached(itemUri, true);
+									radio.audioCacheService.setInCache(itemUri, true);
 								}
 								else
 								{
-									radio.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+									radio.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 								}							
 							}
 							
@@ -2995,7 +3004,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
 				{
 					// If we're stopped and a status message is already showing, clear the title
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{nowPlayingText = "";}
 				}
 				else
@@ -3028,7 +3037,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 			{
 				// This is evaluated before playlist is replaced, so it compares the service
 				// against the old local playlist. A service without a playlist counts as a match.
-				boolean servicePlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)); 
+				boolean servicePlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)); 
 			
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
@@ -3060,7 +3069,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 					
 					// Same paused-state blink as in onServiceConnected, since the playlist can
 					// arrive after the bind.
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -3073,7 +3082,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.pridetia.germanyradio.Radio94799.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean servicePlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)); 
+				boolean servicePlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)); 
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();

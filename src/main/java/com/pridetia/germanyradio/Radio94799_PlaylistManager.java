@@ -178,7 +178,7 @@ public class Radio94799_PlaylistManager extends IntentService {
     	if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
     		// A loader created by savePlaylist is not cancelled while SAVING, so an in-progress
     		// write is left to finish.
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if((expander != null) && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
@@ -298,12 +298,12 @@ public class Radio94799_PlaylistManager extends IntentService {
 					
 					        		// Metadata comes from the source playlist; only the tracks
 					        		// come from the resource arrays.
-					        		expander.title = playlist.title;
+					        		expander.author = playlist.author;
 					        		expander.description = playlist.description;
 					        		expander.category = playlist.category;
-					        		expander.channel = playlist.channel;
+					        		expander.image = playlist.image;
 					
-					        		expanded = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+					        		expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 				        		}
 				        	}
 				        }
@@ -365,7 +365,7 @@ public class Radio94799_PlaylistManager extends IntentService {
 
     		// Stop the loader
     		if(loader != null) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
 
     		// Stop the expander
@@ -412,7 +412,7 @@ public class Radio94799_PlaylistManager extends IntentService {
 				// Record now...
 				final long now = System.currentTimeMillis();
 				 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				 
 				// Don't proceed if the loader was cancelled or failed while opening the file.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
@@ -427,7 +427,7 @@ public class Radio94799_PlaylistManager extends IntentService {
 					 // (or dated in the future).
 					 if((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
 						 // ...try to load the local file.
-						 playlist = loader.read(this);
+						 playlist = loader.getPlaylist(this);
 						 setStatus(PlaylistStatus.FRESH);
 						 // Notify the audio service that we've loaded this playlist.
 						 AudioService.onPlaylistLoaded(playlist);
@@ -460,7 +460,7 @@ public class Radio94799_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// <prefix>saved
     				final Intent result = new Intent();
