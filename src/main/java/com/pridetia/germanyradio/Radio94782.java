@@ -223,7 +223,7 @@ public class Radio94782 extends AndromoActivity
      * The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -278,13 +278,13 @@ public class Radio94782 extends AndromoActivity
             // With no playlist or no cache service bound, nothing is checked and the result is
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean saveOffline = CacheSettings.isSaveOffline();
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean saveOffline = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound audio service, stale PLAYING or STREAMING marks are also corrected.
                 // The branch below only fixes the cached flags.
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no entry here counts as the one playing.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -304,17 +304,17 @@ public class Radio94782 extends AndromoActivity
                                 // A record marked cached stays cached only if offline saving is on
                                 // and its file still exists. Otherwise it is unmarked.
                                 if (cacheItem.cached) {
-                                    boolean exists = saveOffline && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = saveOffline && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setItemCached(uri, false);
+                                        activity.audioCacheService.setInCache(uri, false);
                                         change = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = saveOffline && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = saveOffline && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setItemCached(uri, true);
+                                        activity.audioCacheService.setInCache(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     change = true;
                                 }
@@ -325,14 +325,14 @@ public class Radio94782 extends AndromoActivity
                                 // With auto-cache on, queued items start downloading, but only
                                 // downloadable non-stream tracks.
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
                                     // Mark as stopped unless this is the item currently playing
                                     if (!playingThisPlaylist || !sameAsCurrentItem) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         change = true;
                                     }
                                 }
@@ -343,13 +343,13 @@ public class Radio94782 extends AndromoActivity
                             if (playingThisPlaylist && sameAsCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     change = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     change = true;
                                 }
                             }
@@ -368,17 +368,17 @@ public class Radio94782 extends AndromoActivity
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.cached) {
-                            boolean exists = saveOffline && activity.isCachedFilePresent(cacheItem.filePath);
+                            boolean exists = saveOffline && activity.isCachedFilePresent(cacheItem.fileName);
                             if (exists) continue;
-                            activity.audioCacheService.setItemCached(uri, false);
+                            activity.audioCacheService.setInCache(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                            boolean exists = saveOffline && activity.isCachedFilePresent(cacheItem.filePath);
+                            boolean exists = saveOffline && activity.isCachedFilePresent(cacheItem.fileName);
                             if (exists) {
-                                activity.audioCacheService.setItemCached(uri, true);
+                                activity.audioCacheService.setInCache(uri, true);
                             } else {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         change = true;
@@ -414,14 +414,14 @@ public class Radio94782 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // audioService may still be null here, so every later step checks it before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             // A paused service resumes showing the blinking time when the activity reconnects.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -434,11 +434,11 @@ public class Radio94782 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUpdatePending(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setUpdatePending(false);
+                    audioService.setAutoResume(false);
 
                     // Show the service's playlist in the list
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -474,7 +474,7 @@ public class Radio94782 extends AndromoActivity
 
             // The cache service is pointed at the shared cache file and this activity's own cache
             // file as soon as it binds.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -563,11 +563,11 @@ public class Radio94782 extends AndromoActivity
                 getApplicationContext(), Radio94782_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio94782/radio_playlist_464467_504518_94782";
+        expander.path = "Radio94782/radio_playlist_464467_504518_94782";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Pass the pending playlist to the playlist manager
         Radio94782_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -622,10 +622,10 @@ public class Radio94782 extends AndromoActivity
 
         // Play the auto play track index, or the first item if auto play is pending.
         if (autoPlayTrackIndex >= 0) {
-            // A track is started only when the service is active, or paused on another playlist. A
+            // A track is started only when the service is stopped, or paused on another playlist. A
             // service paused on this playlist keeps its paused track.
-            boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrackAt(autoPlayTrackIndex);
             }
 
@@ -634,8 +634,8 @@ public class Radio94782 extends AndromoActivity
         } else {
             if (!autoPlayPending) return;
 
-            boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrackAt(0);
             }
         }
@@ -762,7 +762,7 @@ public class Radio94782 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setUpdatePending(false);
+        audioService.setAutoResume(false);
 
         Intent playService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playService.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", index);
@@ -783,7 +783,7 @@ public class Radio94782 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
 
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -794,9 +794,9 @@ public class Radio94782 extends AndromoActivity
 
         if (audioService == null || !isPlayingThisPlaylist()) return;
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -850,22 +850,22 @@ public class Radio94782 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
-            if (!servicePlaylist.sameAs((Object) playlist)) {
+            Playlist.ensureInitialized();
+            if (!servicePlaylist.matches((Object) playlist)) {
                 // A service on an unrelated playlist is left untouched.
-                if (!servicePlaylist.matches(newPlaylist)) return;
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                 // If the service's current track is invalid or doesn't match the item it is
                 // playing, look for the playing item in the new playlist.
                 int currentIndex = servicePlaylist.getCurrentIndex();
                 if (currentIndex == -1
-                        || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem servicePlaying = audioService.getCurrentItem();
                     if (servicePlaying != null) {
                         currentIndex = newPlaylist.indexOf(servicePlaying);
                         if (currentIndex == -1) {
                             // Match tracks by URL.
-                            currentIndex = newPlaylist.indexOf(servicePlaying.uri);
+                            currentIndex = newPlaylist.indexOfUri(servicePlaying.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -877,7 +877,7 @@ public class Radio94782 extends AndromoActivity
             }
             // Carrying over the playback state keeps the paused or playing display right after the
             // swap.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -938,7 +938,7 @@ public class Radio94782 extends AndromoActivity
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -979,7 +979,7 @@ public class Radio94782 extends AndromoActivity
     }
 
     // Invoked from the async tasks after metadata retrieval.
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // Mark task complete
         currentTask = null;
@@ -1244,10 +1244,10 @@ public class Radio94782 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positive,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message)
-                .a(positive).b(positive)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive).setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1282,7 +1282,7 @@ public class Radio94782 extends AndromoActivity
         }
 
         // Don't allow live streams to be set as sounds.
-        if (item.trackType.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -1352,9 +1352,9 @@ public class Radio94782 extends AndromoActivity
     private void applyThemeColors(int rgbText) {
 
         if (rgbText == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
             }
         } else {
             textColor = rgbText;
@@ -1363,9 +1363,9 @@ public class Radio94782 extends AndromoActivity
         // Set secondary color
         secondaryColor = textColor;
 
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), textColor);
         }
 
         ImageView btn;
@@ -1466,7 +1466,7 @@ public class Radio94782 extends AndromoActivity
                         if (selectedItem != null) {
                             String msg = buildListeningText(selectedItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1491,7 +1491,7 @@ public class Radio94782 extends AndromoActivity
                 AudioItem selectedItem = playlist.getItem(trackIndex);
                 if (selectedItem == null) break;
 
-                selectedItem.trackType.isStream();
+                selectedItem.type.isLiveStream();
                 pendingTrackItem = selectedItem;
                 showDialog(PROGRESS_DIALOG_GET_URL);
                 break;
@@ -1499,7 +1499,7 @@ public class Radio94782 extends AndromoActivity
             case 11: {  // Cache and play
                 if (playlist == null) break;
                 AudioItem selectedItem = playlist.getItem(trackIndex);
-                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.trackType.isStream()) break;
+                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) break;
 
                 // Separate request codes for the play and load PendingIntents keep them distinct,
                 // so neither replaces the other or one from an earlier click.
@@ -1511,7 +1511,7 @@ public class Radio94782 extends AndromoActivity
                 Intent playIntent = new Intent("com.pridetia.germanyradio.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", 3);
-                if (p != null) playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", p.playlistId);
+                if (p != null) playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", p.id);
                 playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio94782_PlaylistManager.getActionPrefix());
                 if (label != null && !label.isEmpty()) {
@@ -1553,7 +1553,7 @@ public class Radio94782 extends AndromoActivity
             case 12: {  // Cache
                 if (playlist == null) break;
                 AudioItem selectedItem = playlist.getItem(trackIndex);
-                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.trackType.isStream()) break;
+                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) break;
 
                 if (audioCacheService != null) {
                     audioCacheService.downloadFile(selectedItem.uri);
@@ -1586,9 +1586,9 @@ public class Radio94782 extends AndromoActivity
                 // Pause and stop are sent only when the service is on this playlist and the
                 // position is playable.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setUpdatePending(false);
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1596,9 +1596,9 @@ public class Radio94782 extends AndromoActivity
                 break;
             case 17:    // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setUpdatePending(false);
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1611,16 +1611,16 @@ public class Radio94782 extends AndromoActivity
                 if (audioService == null || playlist == null) break;
 
                 boolean refresh = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setUpdatePending(false);
+                    audioService.setAutoResume(false);
                     audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                     }
                     refresh = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                     refresh = true;
                 }
 
@@ -1640,7 +1640,7 @@ public class Radio94782 extends AndromoActivity
                 // Without the bound cache service, the DELETE action starts it to remove the
                 // entry.
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(selectedItem.uri);
+                    audioCacheService.deleteCachedFile(selectedItem.uri);
                 } else {
                     // Cache service isn't running, so start it to delete the cache entry.
                     Intent deleteIntent =
@@ -1660,7 +1660,7 @@ public class Radio94782 extends AndromoActivity
 
     /**
      * Builds the share text. For example, title "Song" with artist "A" and album "B" gives "Song
-     * (A, B)". Missing parts are left out with their commas, local items add their URI, and an
+     * (A, B)". Missing parts are left out with their commas, remote items add their URI, and an
      * empty title falls back to the URI alone.
      */
     private String buildListeningText(AudioItem item) {
@@ -1699,7 +1699,7 @@ public class Radio94782 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isLocal()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -1779,27 +1779,27 @@ public class Radio94782 extends AndromoActivity
                 handled = true;
 
                 String msg = "";
-                // The service's current title is used unless it is the no-track text. Local items
+                // The service's current title is used unless it is the no-track text. Remote items
                 // add their URI. With no service track, the playlist's current item is used, and
                 // an empty result falls back to the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLocal()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) msg += " ";
                         msg += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        msg = buildListeningText(playlist.getCurrent());
+                        msg = buildListeningText(playlist.getCurrentItem());
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1984,8 +1984,8 @@ public class Radio94782 extends AndromoActivity
 
         super.onStop();
 
-        // The playlist is saved unless the manager is busy loading or expanding it.
-        if (playlistExpandable && !Radio94782_PlaylistManager.isBusy(this)) {
+        // The playlist is saved unless the manager is busy saving or expanding it.
+        if (playlistExpandable && !Radio94782_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2046,7 +2046,7 @@ public class Radio94782 extends AndromoActivity
 
         // Show the progress indicator in the action bar.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2056,7 +2056,7 @@ public class Radio94782 extends AndromoActivity
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2128,22 +2128,21 @@ public class Radio94782 extends AndromoActivity
             // showingTrackInfo.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return
-                    new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
         } else {
             return super.onCreateDialog(id);
         }
@@ -2271,14 +2270,19 @@ public class Radio94782 extends AndromoActivity
             // Start background task to load the track info
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastFailedHtml skips the network fetch and shows
                     // empty info at once.
                     if (isDifferentFromLastHtml(item.uri)) {
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener() {
                             @Override
-                            public void onActionComplete(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int status) {
+                                if (status == -3 || status == -1) lastFailedHtml = url;
                             }
                         };
 
@@ -2293,9 +2297,9 @@ public class Radio94782 extends AndromoActivity
                     // For non-streams the remote or asset result is not used. The dialog shows the
                     // playlist fields only.
                     pendingTrackItem = item;
-                    RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onActionComplete(RemoteInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
@@ -2369,7 +2373,7 @@ public class Radio94782 extends AndromoActivity
                 // service with the old playlist. A service with no playlist counts as playing this
                 // one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingThisPlaylist = true;
                 }
 
@@ -2407,7 +2411,7 @@ public class Radio94782 extends AndromoActivity
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2419,7 +2423,7 @@ public class Radio94782 extends AndromoActivity
 
                 boolean playingThisPlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playingThisPlaylist = true;
                 }
 
@@ -2515,7 +2519,7 @@ public class Radio94782 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2562,7 +2566,7 @@ public class Radio94782 extends AndromoActivity
                 // Empty text becomes the no-track string. While stopped, new text is blanked
                 // unless the title already shows no-track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2686,7 +2690,7 @@ public class Radio94782 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getAppLabelId(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         // Restore track info state
@@ -2743,14 +2747,14 @@ public class Radio94782 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio94782/radio_playlist_464467_504518_94782";
-                Playlist.PlaylistExpander filled = expander.fromArrays(this, R.array.Radio94782_track_files,
+                expander.path = "Radio94782/radio_playlist_464467_504518_94782";
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio94782_track_files,
                         R.array.Radio94782_track_titles, R.array.Radio94782_track_descriptions,
                         R.array.Radio94782_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getCurrentPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.playlistId = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -2764,7 +2768,7 @@ public class Radio94782 extends AndromoActivity
             }
 
             // Show the transient indicator
-            if (Radio94782_PlaylistManager.isRefreshing(this)) {
+            if (Radio94782_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }

@@ -177,15 +177,15 @@ public class Radio94782_PlaylistManager extends IntentService {
                 }
                 // Example: saved 90,000,000 ms ago against the default limit of 86,400,000 gives
                 // STALE; a save time in the future gives a negative age, which is also STALE.
-                long actualAge = currentTime - loader.savedAtMillis;
+                long actualAge = currentTime - loader.timestamp;
                 // If recency not checked or loaded stuff is new enough to be used, use it.
                 if (maxAgeMillis <= 0L || (actualAge >= 0L && actualAge <= maxAgeMillis)) {
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
 
                     // FRESH is set and AudioService gets the playlist here, before onHandleIntent
                     // stores it as currentPlaylist and broadcasts.
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setCurrentPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
                 // Else not recent enough
                 else {
@@ -480,16 +480,16 @@ public class Radio94782_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Copy the current playlist's settings into the expander
-                            expander.fileRoot = myCurrentPlaylist.fileRoot;
-                            expander.fileExtension = myCurrentPlaylist.fileExtension;
-                            expander.titlePrefix = myCurrentPlaylist.titlePrefix;
-                            expander.defaultTrackType = myCurrentPlaylist.defaultTrackType;
+                            expander.description = myCurrentPlaylist.description;
+                            expander.category = myCurrentPlaylist.category;
+                            expander.author = myCurrentPlaylist.author;
+                            expander.image = myCurrentPlaylist.image;
 
                             // Returns an expanded version of the current in memory playlist.
                             result = expander.expand(files,
                                     titles,
                                     descriptions,
-                                    trackTypes).toPlaylist();
+                                    trackTypes).build();
 
                         }
                     }

@@ -4,7 +4,7 @@ package com.pridetia.germanyradio;
  * Passes listener stats for one item to the activity and records URLs that failed with particular
  * codes.
  */
-final class ShoutcastInfoListener implements Downloader.DownloadListener
+final class ShoutcastInfoListener implements ShoutcastInfoTask.ResultListener
 {
     final Radio94782 radio;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class ShoutcastInfoListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats stats)
+    public final void onResult(ShoutcastInfo stats)
     {
         radio.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onDownloadError(String url, int resultCode)
+    public final void onError(String url, int resultCode)
     {
         // Only codes -3 and -1 record the URL; other failures are ignored.
         if (resultCode == -3 || resultCode == -1)

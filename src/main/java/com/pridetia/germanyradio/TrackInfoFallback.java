@@ -19,16 +19,15 @@ final class TrackInfoFallback implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio94782.clearTrackInfo(radio);
-        // Reset before the fields are filled, as in TrackInfoReceiver.
-        Radio94782.resetProgress(radio);
+        radio.currentTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio94782.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -20,7 +20,8 @@ final class TrackInfoReceiver implements TrackInfoCallback
     {
         radio.removeDialog(3);
         // Cleared first so nothing from the previous item survives.
-        Radio94782.clearTrackInfo(radio);
+        radio.currentTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (trackInfo != null)
@@ -37,9 +38,8 @@ final class TrackInfoReceiver implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio94782.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio94782.resetProgress(radio);
         radio.showDialog(2);
     }
 }
