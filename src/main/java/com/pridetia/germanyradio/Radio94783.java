@@ -322,7 +322,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
      * Non-null while a track info fetch is in progress. It is saved under GETTING_TRACK_INFO so a
      * recreated activity knows a fetch was pending.
      */
-    private AudioItem trackInfoItem;
+    AudioItem trackInfoItem;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -353,7 +353,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) iservice;
             // The reference from the binder may resolve to null; every later use in this method
             // checks audioService first.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // refresh the UI with the current playback state
@@ -361,7 +361,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
             refreshPlaybackUi();
 
             // check if we're paused
-            if (audioService != null && playlistIsPlaying() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && playlistIsPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // connected to the service, update the playlist
@@ -370,10 +370,10 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
 
                 if (playlistPlaying != null && playlistPlaying.size() != 0) {
                     // check if the playlists are the same
-                    if (playlist.isSameAs(playlistPlaying)) {
+                    if (playlist.isSamePlaylist(playlistPlaying)) {
                         playlist = playlistPlaying;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoResume(isCachingEnabled());
                         isCachingEnabled();
 
                         // update the adapter
@@ -385,7 +385,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                     // if no audio playlist, load the local playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoResume(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -414,7 +414,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder iservice) {
             // get the service
             ServiceBinder binder = (ServiceBinder) iservice;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache file is selected before the preload is requested.
@@ -504,7 +504,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return navHelper.canNavigateUp(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -539,8 +539,8 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Caching is off in this activity. The service is told so on connect, and playTrack passes
-     * false directly.
+     * Caching is off in this activity. The service's auto-resume follows it on connect, and
+     * playTrack passes false directly.
      */
     private static boolean isCachingEnabled() {
         return false;
@@ -622,7 +622,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
 
         // set the theme color to start with
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
 
         // True when a track info dialog was showing, or a fetch was in progress, at the time state
         // was saved.
@@ -683,12 +683,12 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH;
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio94783_track_files, R.array.Radio94783_track_titles, R.array.Radio94783_track_descriptions, R.array.Radio94783_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                // The id is the class name, the same id expandPlaylist gives, so lists from both
-                // paths carry one id.
-                tracks.id = getClass().getName();
+                // The owner is the class name, the same owner expandPlaylist gives, so lists from
+                // both paths carry one owner.
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -709,7 +709,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load content ads
-        AdManager.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -723,7 +723,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -755,12 +755,12 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only when the service is connected and holds a playlist that isSameAs the local one.
+     * True only when the service is connected and holds a playlist that isSamePlaylist the local one.
      * Broadcast handling and button state are gated on this, so playback of another list does not
      * change this screen.
      */
     private boolean playlistIsPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -783,7 +783,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         // start the intermediate progress spinner
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else
             startProgressOnReady = true;
@@ -792,7 +792,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshSpinner() {
         // cancel the progress spinner
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared in every case so a stopped spinner is not restarted when the menu is rebuilt.
         startProgressOnReady = false;
     }
@@ -827,7 +827,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
         // refresh the UI based on the last state of the player
         if (audioService != null && playlistIsPlaying()) {
             // get the current position
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // trackTitleView is null only after onStop or playTrack dropped it. This therefore
                 // refreshes the title once after returning or switching tracks, and otherwise
                 // leaves a title set by broadcasts alone.
@@ -962,7 +962,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
         // expandPlaylist, SAVED reloads the file with a one-day max age, and anything else does
         // nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio94783_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1245,12 +1245,12 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onButtonClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onButtonClick)
-                .b(onButtonClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1262,17 +1262,17 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int toolbarTextColor) {
         // get the foreground color and change the text and icons to it
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
         } else
             textColor = toolbarTextColor;
 
         tintColor = textColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), textColor);
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null)
@@ -1327,7 +1327,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
 
                     // also save the playlist state
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1422,11 +1422,11 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Radio94783_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = PLAYLIST_PATH;
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio94783_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio94783_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Radio94783_track_files);
         intent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Radio94783_track_titles);
         intent.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio94783_track_descriptions);
@@ -1441,25 +1441,25 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent(ACTION_PLAYLIST_SAVE, null, this, Radio94783_PlaylistManager.class);
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
         // Handed over before startService so the list is in place when the save is requested.
-        Radio94783_PlaylistManager.setPlaylist(playlist);
+        Radio94783_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     // hands a newly loaded playlist to the audio service, keeping the current track if it's the same list
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands newPlaylist to the service and carries over where playback is. If the service
-        // holds a list that neither matches the local playlist nor isSameAs newPlaylist, that list
+        // holds a list that neither matches the local playlist nor isSamePlaylist newPlaylist, that list
         // is left alone and nothing is sent. Otherwise the current index is carried over when one
         // can be found, the service's player state is copied onto newPlaylist, and newPlaylist
         // replaces the service's list. With no service or a null newPlaylist nothing happens.
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // When the service's list already matches the local playlist, the index lookup is
                 // skipped and only the player state is copied below.
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = currentPlaylist.getCurrentIndex();
                     // The old index is kept only if it still points at the item the service is
@@ -1467,7 +1467,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                     // item sits at 3 and the playing item is now at 5; indexOf finds 5, and that
                     // becomes the current index. If the item is not found by identity its URI is
                     // tried. If the service has no current item, the index becomes -1.
-                    if (index == -1 || !AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1482,7 +1482,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = RADIO_PLAYER_TYPE;
@@ -1520,7 +1520,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
 
         // check if a track has been requested
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // && binds tighter than ||, so this reads "stopped, or paused on another playlist". A
             // service paused on this same playlist is left paused rather than restarted. The track
@@ -1536,7 +1536,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
             if (!autoPlayOnStart)
                 return;
 
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 playTrack(0);
@@ -1553,8 +1553,8 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Sets the index on the local playlist even when the adapter has no item for it. The service
-     * is told only when the adapter has the item and audioService is set. Caching is always
-     * disabled here.
+     * is told only when the adapter has the item and audioService is set. Auto-resume is always
+     * off here.
      */
     private void playTrack(int trackNum) {
         // set the playlist
@@ -1568,7 +1568,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
             // set the track list for the audio service
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoResume(false);
 
             // start the audio service by issuing a "play" command
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio94783.this, audioService.getClass());
@@ -1690,7 +1690,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
@@ -1733,11 +1733,11 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // get options if configured
-                boolean cacheForListening = CacheSettings.isCacheForListeningEnabled();
+                boolean cacheForListening = CacheSettings.isCacheEnabled();
                 boolean downloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // get current track if the current playlist is in progress
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is compared when another playlist is playing. Every use of
                     // isCurrentTrack below is paired with isSamePlaylist.
                     AudioItem curAudioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1754,16 +1754,16 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String fileName = playlistItem.uri;
-                            boolean isCurrentTrack = playlistItem.isSameTrack(curAudioItem);
-                            if (activity.audioCacheService.isCached(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                            boolean isCurrentTrack = playlistItem.isSameAs(curAudioItem);
+                            if (activity.audioCacheService.isTracked(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // A downloaded flag is cleared when its file is gone, and also for
                                 // every file while caching for listening is off.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // if the download file doesn't exist, revert the downloaded flag
                                     boolean exists = cacheForListening && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setFileExists(fileName, false);
+                                        activity.audioCacheService.setInCache(fileName, false);
                                         m_changed = true;
                                     }
                                 }
@@ -1774,9 +1774,9 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                                     // its file exists; otherwise its state is reset to NONE.
                                     boolean exists = cacheForListening && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists)
-                                        activity.audioCacheService.setFileExists(fileName, true);
+                                        activity.audioCacheService.setInCache(fileName, true);
                                     else
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     m_changed = true;
                                 }
 
@@ -1786,7 +1786,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                                 // streams. Because of the else, queued items skip the stopped
                                 // check.
                                 if (downloadQueuedTracks && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(playlistItem.uri);
                                 } else {
                                     // check if the currently playing file is no longer playing
@@ -1796,7 +1796,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                                         // An item still marked PLAYING or STREAMING that is no
                                         // longer the current track of this playlist becomes
                                         // STOPPED.
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         m_changed = true;
                                     }
                                 }
@@ -1808,12 +1808,12 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                                 // set the current track state
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                     m_changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     m_changed = true;
                                 }
                             }
@@ -1832,13 +1832,13 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String fileName = playlistItem.uri;
-                            if (activity.audioCacheService.isCached(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                                if (cacheItem.cached) {
                                     // if the download file doesn't exist, revert the downloaded flag
                                     boolean exists = cacheForListening && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setFileExists(fileName, false);
+                                        activity.audioCacheService.setInCache(fileName, false);
                                         m_changed = true;
                                     }
                                 }
@@ -1847,9 +1847,9 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = cacheForListening && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists)
-                                        activity.audioCacheService.setFileExists(fileName, true);
+                                        activity.audioCacheService.setInCache(fileName, true);
                                     else
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     m_changed = true;
                                 }
                             }
@@ -1923,7 +1923,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
             // When the service holds this playlist it moves to the previous track. Otherwise only
             // the local index moves and the list is redrawn; next works the same way.
             if (playlistIsPlaying()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, Radio94783.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, Radio94783.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1937,7 +1937,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getNextAction(), null, Radio94783.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2000,7 +2000,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
             if (broadcastPlaylistLoaded.equals(action)) {
                 // figure out if the service should get the new playlist
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode localRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = getPlaylistMode();
@@ -2031,7 +2031,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                     hasTimeDisplay();
                     refreshPlaybackUi();
 
-                    if (audioService != null && playlistIsPlaying() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && playlistIsPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                     isCachingEnabled();
                 }
@@ -2044,7 +2044,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
             } else if (broadcastPlaylistExpanded.equals(action)) {
                 // figure out if the service should get the new playlist
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode localRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = getPlaylistMode();
@@ -2138,10 +2138,10 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
             if (BROADCAST_STATE_CHANGED.equals(action)) {
                 String stateStr = intent.getStringExtra(STATE);
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-                // The state extra must be an AudioService.State constant name. valueOf throws
+                // The state extra must be an AudioService.PlaybackState constant name. valueOf throws
                 // NullPointerException when the extra is missing and IllegalArgumentException for
                 // an unknown name.
-                AudioService.State state = AudioService.State.valueOf(stateStr);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
@@ -2220,7 +2220,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
 
                 // ignore the text when stopped and showing an error
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     stateStr = "";
@@ -2252,7 +2252,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     //
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The item id of every entry is the track position, and the group id selects the action in
         // onContextItemSelected. Ringtone, notification and alarm entries appear only when their
         // flags are set; share is on by default.
@@ -2363,7 +2363,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
             case CACHE_AND_PLAY_GROUP_ID:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // create an intent to play the track when the download is complete
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -2373,7 +2373,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, RADIO_PLAYER_TYPE);
                         if (currentPlaylist != null)
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio94783_PlaylistManager.getPrefix());
+                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio94783_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra(EXTRA_TITLE, title);
                         Intent loadIntent = Radio94783_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -2406,7 +2406,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
             case CACHE_TRACK_GROUP_ID:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.downloadFile(selectedItem.uri);
                         else {
@@ -2436,9 +2436,9 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                 break;
             case PAUSE_TRACK_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, Radio94783.this, audioService.getClass());
                     startService(intent);
@@ -2446,9 +2446,9 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                 break;
             case STOP_TRACK_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoResume(false);
 
                     // stop playing the current track
                     Intent intent = new Intent(audioService.getStopAction(), null, Radio94783.this, audioService.getClass());
@@ -2456,21 +2456,21 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case REMOVE_TRACK_GROUP_ID:
-                // Resets the item's saved progress, and also stops it when it is the current track
-                // of the playing list. Requires audioService.
+                // Resets the item's saved progress, and also its position when it is the current
+                // track of the playing list. Requires audioService.
                 if (audioService != null && playlist != null) {
                     boolean playlistChanged = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        // stop the track if it's the current track
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        // reset the track if it's the current track
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setCachingEnabled(false);
-                        audioService.stopTrack();
+                        audioService.setAutoResume(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         playlistChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         playlistChanged = true;
                     }
 
@@ -2487,7 +2487,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         else {
                             Intent deleteIntent = new Intent(ACTION_DELETE,
                                     null,
@@ -2590,13 +2590,13 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                 // Share text prefers the service's now-playing text unless it is the no_track
                 // text, and appends the URL for URL items. Otherwise the local current item is
                 // used. If both give nothing, the app name is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + currentItem.uri;
@@ -2650,10 +2650,9 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                 // Kept for onPrepareDialog to fill and for onSaveInstanceState to read the scroll
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops a recreated activity from reopening the
@@ -2661,13 +2660,13 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2756,16 +2755,15 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener statsListener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask.ResultListener statsListener = new ShoutcastInfoTask.ResultListener() {
                             @Override
-                            public void onStatsReceived(ListenerStats stats) {
+                            public void onResult(ShoutcastInfo stats) {
                                 prepareTrackInfo(audioItem, stats);
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(String url, int status) {
                                 lastBadHtml = audioItem.uri;
-                                prepareTrackInfo(audioItem, ListenerStats.none());
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(statsListener);
@@ -2774,18 +2772,31 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     // A URI that failed before is shown at once with no stats.
-                    prepareTrackInfo(audioItem, ListenerStats.none());
+                    prepareTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // Task and item are cleared before posting, so a cancel or save after this
                         // sees no fetch in progress. UI work is posted to the handler.
                         trackInfoTask = null;
                         trackInfoItem = null;
+                        if (info == null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showTrackInfoError();
+                                }
+                            });
+                            return;
+                        }
+                        final String title = info.title;
+                        final String album = info.album;
+                        final String artist = info.artist;
+                        final String year = info.year;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2803,22 +2814,10 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-
-                    @Override
-                    public void onError() {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfoError();
-                            }
-                        });
-                    }
                 };
 
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -2845,7 +2844,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2871,14 +2870,14 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * ListenerStats.none() is compared by identity. With stats, the title gets two line breaks and
+     * ShoutcastInfo.empty() is compared by identity. With stats, the title gets two line breaks and
      * the song title, and the stats text lists status, listeners, peak, max and bitrate one per
      * line. Status 0 shows offline and anything else shows online. Artist, album and year are
      * emptied.
      */
-    private void fillTrackInfo(AudioItem audioItem, ListenerStats stats) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo stats) {
         String shoutcastInfo;
-        if (stats != null && stats != ListenerStats.none()) {
+        if (stats != null && stats != ShoutcastInfo.empty()) {
             String ln = System.getProperty("line.separator");
             trackInfoTitle = stats.getSongTitle().length() > 0 ? audioItem.title + ln + ln + stats.getSongTitle() : audioItem.title;
             shoutcastInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln +
@@ -2901,7 +2900,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
 	 * Called from task listeners. It clears the fetch state at once and posts the dialog swap to
 	 * the main thread.
 	 */
-	private void prepareTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+	void prepareTrackInfo(final AudioItem audioItem, final ShoutcastInfo stats) {
 	    trackInfoTask = null;
 	    trackInfoItem = null;
 	

@@ -203,7 +203,7 @@ public class Radio94783_PlaylistManager extends IntentService{
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         
     }
     
@@ -238,7 +238,7 @@ public class Radio94783_PlaylistManager extends IntentService{
                     return loaded;
                 }
                 
-                final long lastUpdatedMillis = this.loader.lastUpdatedMillis;
+                final long lastUpdatedMillis = this.loader.timestamp;
                 
                 final long lastUpdatedAgeMillis = loadStartMillis
                         - lastUpdatedMillis;
@@ -320,7 +320,7 @@ public class Radio94783_PlaylistManager extends IntentService{
                 
                 broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
                 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 
                 return;
             }
@@ -459,7 +459,7 @@ public class Radio94783_PlaylistManager extends IntentService{
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, 
                                     loaded.id);
                             
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -478,7 +478,7 @@ public class Radio94783_PlaylistManager extends IntentService{
                         broadcast.putExtra(EXTRA_FILENAME, 
                                 playlistFileName);
                         
-                        broadcastManager.a(broadcast); 
+                        broadcastManager.sendBroadcast(broadcast); 
                         
                         return;
                     }
@@ -563,13 +563,13 @@ public class Radio94783_PlaylistManager extends IntentService{
                                     trackTypesResId);
                             
                             this.expander.description = targetPlaylist.description;
-                            this.expander.version = targetPlaylist.version;
+                            this.expander.category = targetPlaylist.category;
                             this.expander.author = targetPlaylist.author;
-                            this.expander.metadata = targetPlaylist.metadata;
+                            this.expander.image = targetPlaylist.image;
                             
                             expanded = this.expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -604,7 +604,7 @@ public class Radio94783_PlaylistManager extends IntentService{
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, 
                                 expanded.id);
                         
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     
                     /**

@@ -18,7 +18,7 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener 
     @Override
     public final void onResult(ShoutcastInfo info) {
         // The item captured at construction is passed with the info.
-        Radio94783.access$onShoutcastInfo(radio, item, info);
+        radio.prepareTrackInfo(item, info);
     }
 
     // Only the response codes -3 and -1 keep the returned text

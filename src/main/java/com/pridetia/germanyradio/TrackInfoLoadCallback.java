@@ -18,7 +18,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // close the loading dialog
         radio.removeDialog(3);
-        Radio94783.access$dismissTrackInfoLoading(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
 
         radio.trackInfoTitle = item.title;
         // A null info still shows the dialog, with artist, album and year blank.
@@ -36,11 +37,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio94783.access$removeTrackInfoUnavailable(radio);
+        radio.trackInfoScrollY = 0;
 
         // The fields and flag are set before showDialog(2) so the dialog reads the new values.
         radio.showingTrackInfo = true;
-        Radio94783.access$showErrorToast(radio);
         // show the track info dialog
         radio.showDialog(2);
     }
