@@ -25,7 +25,9 @@ final class Radio94784$16 implements com.pridetia.germanyradio.TrackInfoCallback
        radio.removeDialog(3);
 
        // Reset first so that no field from a previous item remains.
-       radio.resetTrackInfo();
+       radio.infoTask = null;
+
+       radio.pendingItem = null;
 
        radio.trackInfoTitle = item.title;
 
@@ -51,12 +53,9 @@ final class Radio94784$16 implements com.pridetia.germanyradio.TrackInfoCallback
 
        radio.trackInfoDescription = item.description;
 
-       radio.updateTrackInfoDisplay();
+       radio.trackInfoScrollY = 0;
 
        radio.trackInfoShowing = true;
-
-       // The menu is refreshed after trackInfoShowing is set, so the refresh sees it as true.
-       radio.refreshTrackInfoMenu();
 
        radio.showDialog(2);
    }

@@ -22,10 +22,9 @@ final class Radio94784$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
 
-        radio.resetTrackInfo();
+        radio.infoTask = null;
 
-        // This refresh runs before trackInfoShowing is set to true.
-        radio.refreshTrackInfoMenu();
+        radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -39,7 +38,7 @@ final class Radio94784$17 implements Runnable {
 
         radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoDisplay();
+        radio.trackInfoScrollY = 0;
 
         radio.trackInfoShowing = true;
 

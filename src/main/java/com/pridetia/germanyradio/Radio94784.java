@@ -172,7 +172,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -193,7 +193,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 
 				if (position != -1)
 					setCurrentTime(TimeFormatter.format(position));
@@ -219,7 +219,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 			if (themeId != 0)
 			{
-				primary = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
+				primary = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
 				primaryColor = primary;
 			}
 		}
@@ -231,7 +231,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.getHighlightColor(ThemeUtils.getStyle(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeId), primaryColor);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -262,12 +262,12 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Playlists are compared with matches, not identity, so a reloaded copy of the same playlist
+	 * Playlists are compared with isSamePlaylist, not identity, so a reloaded copy of the same playlist
 	 * still counts as playing.
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -392,7 +392,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 
 				if (position != -1)
 					setCurrentTime(TimeFormatter.format(position));
@@ -543,7 +543,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -554,11 +554,11 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 				if (currentPlaylist != null && currentPlaylist.size() != 0)
 				{
-					if (playlist.matches(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
@@ -570,7 +570,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launch intent wins over plain auto-play. Both flags
@@ -613,8 +613,8 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 			// The audio cache file name is shared, while CACHE_FILENAME holds this activity's
 			// playlist cache.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile(CACHE_FILENAME);
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.preloadFile(CACHE_FILENAME);
 		}
 
 		@Override
@@ -630,7 +630,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 	 * The dialog work is posted to the handler, which was created with the activity on the main
 	 * thread. The progress dialog (3) is removed before the track info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats result)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -655,15 +655,15 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * ListenerStats.empty() is compared by reference, as the shared "no data" value. Artist, album
+	 * ShoutcastInfo.empty() is compared by reference, as the shared "no data" value. Artist, album
 	 * and year are always cleared for streams.
 	 */
-	private void setTrackInfo(AudioItem item, ListenerStats result)
+	private void setTrackInfo(AudioItem item, ShoutcastInfo result)
 	{
 		// Format Shoutcast info for display.
 		String shoutcastInfo;
 
-		if (result != null && result != ListenerStats.empty())
+		if (result != null && result != ShoutcastInfo.empty())
 		{
 			String breaks = System.getProperty("line.separator");
 
@@ -675,7 +675,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				trackInfoTitle = item.title;
 
 			shoutcastInfo = "";
-			shoutcastInfo += getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			shoutcastInfo += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcastInfo += breaks;
 			shoutcastInfo += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 			shoutcastInfo += breaks;
@@ -719,11 +719,11 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 			if (currentPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 
-				if (!currentPlaylist.isSameObject(playlist))
+				if (!currentPlaylist.matches(playlist))
 				{
-					if (!currentPlaylist.matches(newPlaylist))
+					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's current track is carried over into the rebuilt playlist. The
@@ -732,7 +732,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 					// leaves the new playlist's index unchanged.
 					int oldIndex = currentPlaylist.getCurrentIndex();
 
-					if (oldIndex == -1 || !AudioItem.areSame(currentPlaylist.get(oldIndex), audioService.getCurrentItem()))
+					if (oldIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
 					{
 						AudioItem streamItem = audioService.getCurrentItem();
 
@@ -755,7 +755,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 				// Copying the service's playback state keeps the rebuilt playlist's list rows
 				// showing the same play or pause state as before.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -914,7 +914,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// If the item has a link, add it to the now playing text.
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					nowPlaying += nowPlaying.length() > 0 ? " " + item.uri : item.uri;
 				}
@@ -1009,7 +1009,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Here && binds tighter than ||. Playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A paused track of this playlist, or
@@ -1024,7 +1024,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayOnStart)
 					return;
 
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
@@ -1101,11 +1101,11 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 		// The manager starts from an empty expander playlist and fills it from the resource arrays
 		// whose ids are passed below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.uri = PLAYLIST_URI;
+		expander.path = PLAYLIST_URI;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		com.pridetia.germanyradio.Radio94784_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio94784_track_files);
 		intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio94784_track_titles);
@@ -1134,7 +1134,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1145,7 +1145,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -1165,7 +1165,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoResume(false);
 
 			// Start playback, then bind service so we can get information and controls.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1204,7 +1204,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				// This is computed before activity.playlist is replaced, so it compares the
 				// service against the old playlist. It is true when the service has no playlist or
 				// was using this one.
-				boolean playbackStarted = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+				boolean playbackStarted = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				// Repeat is always reset to OFF on every load. Shuffle is taken from
 				// getPlaylistMode so the loaded file does not override it.
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1230,7 +1230,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 					activity.updatePlaybackUi();
 
-					if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						activity.startBlinking();
 					}
@@ -1244,7 +1244,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.pridetia.germanyradio.Radio94784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playbackStarted = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+				boolean playbackStarted = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = activity.getPlaylistMode();
 				Playlist newPlaylist = com.pridetia.germanyradio.Radio94784_PlaylistManager.getCurrentPlaylist();
@@ -1403,7 +1403,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlaying = "";
 				}
 
@@ -1439,38 +1439,38 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// When the service plays another playlist, streamItem is the empty item, so no
 					// row counts as now playing.
-					boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem streamItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null)
 						{
 							String playlistUri = item.uri;
-							boolean nowPlaying = item.matches(streamItem);
+							boolean nowPlaying = item.isSameAs(streamItem);
 
-							if (activity.cacheService.contains(playlistUri))
+							if (activity.cacheService.isTracked(playlistUri))
 							{
-								CacheItem data = activity.cacheService.get(playlistUri);
+								CacheItem data = activity.cacheService.getItem(playlistUri);
 
 								// The saved flag is kept only while caching is enabled and the
 								// cached file still exists on disk.
-								if (data.saved)
+								if (data.cached)
 								{
 									// Clear the saved flag if the file is no longer cached.
 									if (!(cachingEnabled && activity.isCachedFileAvailable(data.fileName)))
 									{
-										activity.cacheService.setSaved(playlistUri, false);
+										activity.cacheService.setInCache(playlistUri, false);
 										updateNeeded = true;
 									}
 								}
@@ -1480,11 +1480,11 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 									// Otherwise it falls back to NONE so it can be fetched again.
 									if (cachingEnabled && activity.isCachedFileAvailable(data.fileName))
 									{
-										activity.cacheService.setSaved(playlistUri, true);
+										activity.cacheService.setInCache(playlistUri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(playlistUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(playlistUri, CacheItem.CacheState.NONE);
 									}
 
 									updateNeeded = true;
@@ -1496,16 +1496,16 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 								// cacheable, non-stream tracks and only with auto-download on.
 								if (autoDownloadEnabled && downloadState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.saveForLater(item.uri);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING) && (!playlistMatch || !nowPlaying))
 								{
 									// A PLAYING or STREAMING mark left on a track that is not the
 									// service's current one is reset to STOPPED.
-									activity.cacheService.setState(playlistUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(playlistUri, CacheItem.CacheState.STOPPED);
 									updateNeeded = true;
 								}
 							}
@@ -1536,7 +1536,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.cacheService.setState(playlistUri, newState);
+								activity.cacheService.setStatus(playlistUri, newState);
 								updateNeeded = true;
 							}
 						}
@@ -1550,23 +1550,23 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null)
 						{
 							String playlistUri = item.uri;
 
 							// If the item is cached, make sure it still exists:
-							if (activity.cacheService.contains(playlistUri))
+							if (activity.cacheService.isTracked(playlistUri))
 							{
-								CacheItem data = activity.cacheService.get(playlistUri);
+								CacheItem data = activity.cacheService.getItem(playlistUri);
 
-								if (data.saved)
+								if (data.cached)
 								{
 									if (cachingEnabled && activity.isCachedFileAvailable(data.fileName))
 										continue;
 
-									activity.cacheService.setSaved(playlistUri, false);
+									activity.cacheService.setInCache(playlistUri, false);
 								}
 								else
 								{
@@ -1575,11 +1575,11 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 									if (cachingEnabled && activity.isCachedFileAvailable(data.fileName))
 									{
-										activity.cacheService.setSaved(playlistUri, true);
+										activity.cacheService.setInCache(playlistUri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(playlistUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(playlistUri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -1723,7 +1723,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 		// started. Its broadcast delivers the playlist instead.
 		if (!com.pridetia.germanyradio.Radio94784_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio94784_track_types, R.array.Radio94784_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio94784_track_types, R.array.Radio94784_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1741,12 +1741,12 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				// A playlist without expandable tracks is built synchronously from the resource
 				// arrays, and no manager round trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.uri = PLAYLIST_URI;
+				expander.path = PLAYLIST_URI;
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio94784_track_files, R.array.Radio94784_track_titles, R.array.Radio94784_track_descriptions, R.array.Radio94784_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-				trackExpander.activityClassName = this.getClass().getName();
+				trackExpander.ownerClassName = this.getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -1755,7 +1755,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio94784_track_types, R.array.Radio94784_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio94784_track_types, R.array.Radio94784_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -1952,7 +1952,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * The menu item id carries the track position and the group id selects the action. Groups 1 to
-	 * 4 and 6 are added in onTrackContextMenu.
+	 * 4 and 6 are added in onCreateTrackContextMenu.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -2023,7 +2023,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 						// Get the info for the specific position clicked.
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.get(position);
+							AudioItem item1 = playlist.getItem(position);
 
 							if (item1 != null)
 							{
@@ -2052,11 +2052,11 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.get(position);
+						AudioItem item1 = playlist.getItem(position);
 
 						if (item1 != null)
 						{
-							boolean isStreamTrack = item1.type.isStream();
+							boolean isStreamTrack = item1.type.isLiveStream();
 							pendingItem = item1;
 
 							showDialog(3);
@@ -2069,12 +2069,12 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.get(position);
+						AudioItem item2 = playlist.getItem(position);
 
-						if (item2 != null && item2.isCacheable() && !item2.type.isStream())
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if (cacheService != null)
-								cacheService.saveForLater(item2.uri);
+								cacheService.downloadFile(item2.uri);
 							else
 							{
 								Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2092,9 +2092,9 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem item3 = playlist.get(position);
+						AudioItem item3 = playlist.getItem(position);
 
-						if (item3 != null && item3.isCacheable() && !item3.type.isStream())
+						if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// Otherwise an earlier pending intent with an equal intent could be
@@ -2155,11 +2155,11 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item4 = playlist.get(position);
+						AudioItem item4 = playlist.getItem(position);
 
 						if (item4 != null)
 						{
-							cacheService.removeFromSaved(item4.uri);
+							cacheService.cancelDownload(item4.uri);
 						}
 					}
 
@@ -2177,7 +2177,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist()), matchesPlayingTrack = false;
+						boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()), matchesPlayingTrack = false;
 
 						if (matchesCurrentPlaylist)
 							matchesPlayingTrack = playlist.isCurrentIndex(position);
@@ -2187,7 +2187,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 						if (matchesPlayingTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2199,7 +2199,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist()), matchesPlayingTrack = false;
+						boolean matchesCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()), matchesPlayingTrack = false;
 
 						if (matchesCurrentPlaylist)
 							matchesPlayingTrack = playlist.isCurrentIndex(position);
@@ -2207,7 +2207,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 						if (matchesPlayingTrack)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2223,20 +2223,20 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 						// The current track of the playing playlist is restarted in the service.
 						// Any other track only has its stored position set to 0.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
-							audioService.restartTrack();
+							audioService.setAutoResume(false);
+							audioService.resetPosition();
 
 							if (cacheService != null)
-								cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUrl(position), 0);
 
 							updated = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 							updated = true;
 						}
 
@@ -2255,12 +2255,12 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem item5 = playlist.get(position);
+						AudioItem item5 = playlist.getItem(position);
 
 						if (item5 != null)
 						{
 							if (cacheService != null)
-								cacheService.deleteFromCache(item5.uri);
+								cacheService.deleteCachedFile(item5.uri);
 							else
 							{
 								Intent intent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2347,11 +2347,11 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 			// Get the info for the specific position clicked.
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2430,7 +2430,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2439,14 +2439,14 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 						// after recreation.
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						trackInfoShowing = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: // Getting track info.
 			{
@@ -2645,7 +2645,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 					AudioItem streamItem = audioService.getCurrentItem();
 
-					if (streamItem != null && streamItem.hasLink())
+					if (streamItem != null && streamItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
@@ -2655,7 +2655,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					nowPlaying = formatNowPlaying(playlist.getCurrent());
+					nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 				}
 
 				// If empty, use a default "listening to" string.
@@ -2898,23 +2898,29 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						// A stream whose stats request last failed skips the network and shows the
 						// dialog at once with empty stats.
 						if (isNewErrorHtml(item.uri))
 						{
 							pendingItem = item;
-							ShoutcastInfoTask.ShoutcastInfoTaskListener listener = new ShoutcastInfoTask.ShoutcastInfoTaskListener()
+							ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener()
 							{
 								@Override
-								public void onShoutcastInfoTaskFinished(ListenerStats result)
+								public void onResult(ShoutcastInfo result)
 								{
 									// Remember the stream so that a failed request isn't repeated.
-									if (result == null || result == ListenerStats.empty())
+									if (result == null || result == ShoutcastInfo.empty())
 										lastErrorHtml = item.uri;
 
 									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String url, int status)
+								{
+									// onResult(null) follows and remembers the stream.
 								}
 							};
 
@@ -2924,15 +2930,15 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 							break;
 						}
 
-						showTrackInfo(item, ListenerStats.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 						break;
 					}
 
 					pendingItem = item;
-					AudioMetadataTask.AudioMetadataTaskListener listener = new AudioMetadataTask.AudioMetadataTaskListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onAudioMetadataTaskFinished(final AudioMetadataItem result)
+						public void onTrackInfo(final TrackInfo result)
 						{
 							infoTask = null;
 							pendingItem = null;
@@ -2949,10 +2955,10 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 										if (result != null)
 										{
-											trackInfoTitle = result.getTitle();
-											trackInfoArtist = result.getArtist();
-											trackInfoAlbum = result.getAlbum();
-											trackInfoYear = result.getYear();
+											trackInfoTitle = result.title;
+											trackInfoArtist = result.artist;
+											trackInfoAlbum = result.album;
+											trackInfoYear = result.year;
 										}
 										else
 										{
@@ -2977,7 +2983,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 					// are fetched by uri.
 					if (item.isAsset())
 					{
-						AudioMetadataTask task = new AudioMetadataTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 
 						try
@@ -3022,7 +3028,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 						break;
 					}
 
-					RemoteMetadataTask task = new RemoteMetadataTask(listener);
+					RemoteInfoTask task = new RemoteInfoTask(listener);
 					infoTask = task;
 					task.execute(new String[] {item.uri});
 				}
@@ -3285,7 +3291,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions from the adapter are ignored.
 		if (position < 0)
@@ -3297,12 +3303,12 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// Set the menu dialog title to the selected track.
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null)
 			{
@@ -3349,7 +3355,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override

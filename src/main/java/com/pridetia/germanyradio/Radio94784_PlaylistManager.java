@@ -281,13 +281,13 @@ public class Radio94784_PlaylistManager extends IntentService {
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								// Playback state is copied so the expanded playlist resumes at the
-								// same track, position and repeat/shuffle mode.
-								this.builder.currentIndex = oldPlaylist.currentIndex;
-								this.builder.repeat = oldPlaylist.repeat;
-								this.builder.shuffle = oldPlaylist.shuffle;
-								this.builder.position = oldPlaylist.position;
-								newPlaylist = this.builder.addTracks(files, 
+								// The expanded playlist keeps the source's description, category,
+								// author and image.
+								this.builder.description = oldPlaylist.description;
+								this.builder.category = oldPlaylist.category;
+								this.builder.author = oldPlaylist.author;
+								this.builder.image = oldPlaylist.image;
+								newPlaylist = this.builder.expand(files, 
 										titles, descriptions, trackTypes).build();
 							}
 						}
@@ -299,7 +299,7 @@ public class Radio94784_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the old playlist, before currentPlaylist is replaced below.
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if ((newPlaylist != null)) {
 							final Intent newIntent = new Intent();
 							newIntent.setAction(
@@ -344,9 +344,9 @@ public class Radio94784_PlaylistManager extends IntentService {
 		storage = new Playlist.PlaylistLoader();
 		if (storage != null) {
 			try {
-				// Taken before open() so the time spent opening does not add to the file's age.
+				// Taken before load() so the time spent loading does not add to the file's age.
 				long now = System.currentTimeMillis();
-				storage.open(this,filename);
+				storage.load(this,filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long fileAge = now 
 						- storage.timestamp;
@@ -359,9 +359,9 @@ public class Radio94784_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						newPlaylist = storage.readPlaylist(this);
+						newPlaylist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			}
