@@ -1,6 +1,6 @@
 package com.pridetia.germanyradio;
 
-final class Radio94779$15 implements ShoutcastInfoFetcher.ResultListener {
+final class Radio94779$15 implements ShoutcastInfoTask.ResultListener {
 	final Radio94779 radio;
 	final AudioItem item;
 	Radio94779$15(Radio94779 radio, AudioItem item) {
@@ -10,7 +10,7 @@ final class Radio94779$15 implements ShoutcastInfoFetcher.ResultListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcast) {
-		radio.onShoutcastInfo(item,shoutcast);
+		radio.showTrackInfo(item,shoutcast);
 	}
 
 	@Override

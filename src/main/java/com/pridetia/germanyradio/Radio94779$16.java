@@ -12,8 +12,8 @@ final class Radio94779$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		// The runnable is removed before the fields change and set again afterwards.
-		radio.removeRunnable();
+		radio.metadataTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,8 @@ final class Radio94779$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setRunnable();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.cancelMarquee();
 		radio.showDialog(2);
 	}
 }

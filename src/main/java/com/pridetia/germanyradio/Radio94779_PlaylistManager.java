@@ -20,7 +20,7 @@ public class Radio94779_PlaylistManager extends IntentService {
     /**
      * Actions and broadcasts share this prefix. The extras below use their own fixed prefix.
      */
-    public static String getActionPrefix() { return "com.example.germanyradio.Radio94779.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.pridetia.germanyradio.Radio94779.PlaylistManager."; }
     public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -32,15 +32,15 @@ public class Radio94779_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     
-    public static final String EXTRA_FILENAME = "com.example.germanyradio.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_FILES_RES_ID = "com.example.germanyradio.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.germanyradio.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.germanyradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.germanyradio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.germanyradio.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.germanyradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_MAX_AGE_MILLIS = "com.example.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_STATUS = "com.example.germanyradio.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.pridetia.germanyradio.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILES_RES_ID = "com.pridetia.germanyradio.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.pridetia.germanyradio.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.pridetia.germanyradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.pridetia.germanyradio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.pridetia.germanyradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_MAX_AGE_MILLIS = "com.pridetia.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_STATUS = "com.pridetia.germanyradio.PlaylistManager.extra.STATUS";
     /**
      * Shared by all service instances and their callers. The service replaces it only after a load
      * or expand that succeeds and is not cancelled.
@@ -73,7 +73,7 @@ public class Radio94779_PlaylistManager extends IntentService {
 
         if(playlistId != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -123,7 +123,7 @@ public class Radio94779_PlaylistManager extends IntentService {
                 // The time is taken before reading, so read time does not count toward the age.
                 // With maxAge 86,400,000 and a timestamp 90,000,000 ms old, the playlist is STALE.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 
                 if(loader.isCancelled() || loader.hasFailed())
                 {
@@ -131,7 +131,7 @@ public class Radio94779_PlaylistManager extends IntentService {
                 }
 
                 // Work out how old the playlist is, from the timestamp recorded by the loader
-                long age = now - loader.timestampMillis;
+                long age = now - loader.timestamp;
 
                 // If the playlist is older than the maximum allowed age, or its timestamp
                 // lies in the future, don't load it.
@@ -142,7 +142,7 @@ public class Radio94779_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts and before currentPlaylist is
                 // replaced.
@@ -197,7 +197,7 @@ public class Radio94779_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         
         // This preferences name must match the one in setStatus.
-        SharedPreferences sp = contextWrapper.getSharedPreferences("com.example.germanyradio.Radio94779.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = contextWrapper.getSharedPreferences("com.pridetia.germanyradio.Radio94779.PlaylistManager", Context.MODE_PRIVATE);
 
         if(sp != null && sp.contains("STATUS"))
         {
@@ -321,7 +321,7 @@ public class Radio94779_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -333,7 +333,7 @@ public class Radio94779_PlaylistManager extends IntentService {
                             // or LOADING when the loader failed without an exception.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else { setStatus(PlaylistStatus.CANCELLED_LOADING); broadcastError(filename, null); }
@@ -395,15 +395,15 @@ public class Radio94779_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // The metadata is copied so the expanded playlist keeps the
-                                // original's description, category, version and creation time.
+                                // original's description, category, author and image.
                                 expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
-                                expander.version = currentPlaylist.version;
-                                expander.created = currentPlaylist.created;
+                                expander.author = currentPlaylist.author;
+                                expander.image = currentPlaylist.image;
 
                                 // This runs synchronously on the worker thread. A cancel from the
                                 // main thread reaches it through expander.cancel().
-                                playlist = expander.expand(refUrls, refTitles, refDescriptions, trackTypes).getResult();
+                                playlist = expander.expand(refUrls, refTitles, refDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -430,7 +430,7 @@ public class Radio94779_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio94779_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs inside the same intent after the broadcast. The status
@@ -490,14 +490,14 @@ public class Radio94779_PlaylistManager extends IntentService {
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(Radio94779_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 catch (IOException e)
                 {
@@ -518,7 +518,7 @@ public class Radio94779_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences sp = this.getSharedPreferences("com.example.germanyradio.Radio94779.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = this.getSharedPreferences("com.pridetia.germanyradio.Radio94779.PlaylistManager", Context.MODE_PRIVATE);
         
         if(sp != null)
         {
