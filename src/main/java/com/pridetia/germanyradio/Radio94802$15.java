@@ -3,7 +3,7 @@ package com.pridetia.germanyradio;
 /**
  * Each listener is bound to one AudioItem, and stats are shown against that item.
  */
-final class Radio94802$15 implements Downloader.DownloadListener {
+final class Radio94802$15 implements ShoutcastInfoTask.ResultListener {
 	final Radio94802 radio;
     final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Radio94802$15 implements Downloader.DownloadListener {
 	
 	
 	@Override
-	 public final void onListenerStats(ListenerStats stats) {
+	 public final void onResult(ShoutcastInfo stats) {
 	        radio.showTrackInfo(item, stats);
 	    }
 	

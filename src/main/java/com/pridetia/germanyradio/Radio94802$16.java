@@ -15,26 +15,25 @@ final class Radio94802$16 implements TrackInfoCallback {
 		 // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
 		 radio.removeDialog(3);
 		 
-		 radio.hideTrackInfo();
+		 radio.trackInfoTask = null;
+		 radio.trackInfoItem = null;
 	      
-		 radio.trackInfoTitle = item.title;
+		 radio.trackTitle = item.title;
 	        if(trackInfo != null)
 	        {
-	        	radio.trackInfoArtist = trackInfo.artist;
-	        	radio.trackInfoAlbum = trackInfo.album;
-	        	radio.trackInfoYear = trackInfo.year;
+	        	radio.trackArtist = trackInfo.artist;
+	        	radio.trackAlbum = trackInfo.album;
+	        	radio.trackYear = trackInfo.year;
 	        } else
 	        {
-	        	radio.trackInfoArtist = "";
-	        	radio.trackInfoAlbum = "";
-	        	radio.trackInfoYear = "";
+	        	radio.trackArtist = "";
+	        	radio.trackAlbum = "";
+	        	radio.trackYear = "";
 	        }
-	        radio.trackInfoShoutcast = "";
-	        radio.trackInfoDescription = item.description;
-	        // The fields must be filled before the views and the dialog are refreshed.
-	        radio.updateTrackInfoViews();
+	        radio.trackShoutcast = "";
+	        radio.trackDescription = item.description;
+	        radio.trackInfoScrollY = 0;
 	        radio.showingTrackInfo = true;
-	        radio.prepareTrackInfoDialog();
 	        radio.showDialog(2);
 	    }
 }

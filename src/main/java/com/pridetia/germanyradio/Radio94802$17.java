@@ -15,16 +15,16 @@ final class Radio94802$17 implements Runnable {
 		 // This fallback shows only the item's own title and description.
 		 radio.removeDialog(3);
 		 
-		 radio.hideTrackInfo();
-		 radio.prepareTrackInfoDialog();
-	        radio.trackInfoTitle = item.title;
+		 radio.trackInfoTask = null;
+		 radio.trackInfoItem = null;
+	        radio.trackTitle = item.title;
 	        // These are cleared so that values from an earlier track do not remain.
-	        radio.trackInfoArtist = "";
-	        radio.trackInfoAlbum = "";
-	        radio.trackInfoYear = "";
-	        radio.trackInfoShoutcast = "";
-	        radio.trackInfoDescription = item.description;
-	        radio.updateTrackInfoViews();
+	        radio.trackArtist = "";
+	        radio.trackAlbum = "";
+	        radio.trackYear = "";
+	        radio.trackShoutcast = "";
+	        radio.trackDescription = item.description;
+	        radio.trackInfoScrollY = 0;
 	        radio.showingTrackInfo = true;
 	        radio.showDialog(2);
 	    }

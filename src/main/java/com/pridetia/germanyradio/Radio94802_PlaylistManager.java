@@ -36,7 +36,7 @@ public class Radio94802_PlaylistManager extends IntentService {
      * reset, so later intents handled by this instance also see it.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio94802_PlaylistManager() {
         super("Radio94802_PlaylistManager");
@@ -70,8 +70,8 @@ public class Radio94802_PlaylistManager extends IntentService {
             // 90000000, which is over the limit, so the result is STALE. A timestamp in the future
             // gives a negative age, which is also STALE.
             now = System.currentTimeMillis();
-            loader.readFromFile(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             long age = now - loader.timestamp;
@@ -79,7 +79,7 @@ public class Radio94802_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before the PLAYLIST_LOADED broadcast is sent.
             AudioService.onPlaylistLoaded(playlist);
@@ -125,13 +125,13 @@ public class Radio94802_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeToFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 intent = new Intent();
                 intent.setAction("com.pridetia.germanyradio.Radio94802.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ioException) {
                 ioException.printStackTrace();
@@ -170,7 +170,7 @@ public class Radio94802_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -198,7 +198,7 @@ public class Radio94802_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Must exist before onHandleIntent, because every outcome sends a broadcast through it.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Radio94802_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intent1.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
                                 intent1.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.a(intent1);
+                                this.broadcastManager.sendBroadcast(intent1);
                             }
                         } else {
                             Intent intent1 = new Intent();
@@ -256,7 +256,7 @@ public class Radio94802_PlaylistManager extends IntentService {
                             // failed.
                             intent1.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.STATUS", status.name());
                             intent1.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcastManager.a(intent1);
+                            this.broadcastManager.sendBroadcast(intent1);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -296,7 +296,7 @@ public class Radio94802_PlaylistManager extends IntentService {
                     if (res == null) {
                         expanded_playlist = null;
                     } else {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander == null) {
                             expanded_playlist = null;
                         } else {
@@ -304,11 +304,11 @@ public class Radio94802_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titles_res_id);
                             String[] descriptions = res.getStringArray(descriptions_res_id);
                             String[] trackTypes = res.getStringArray(track_types_res_id);
-                            this.expander.creator = playlist.creator;
+                            this.expander.description = playlist.description;
                             this.expander.image = playlist.image;
-                            this.expander.annotation = playlist.annotation;
-                            this.expander.info = playlist.info;
-                            expanded_playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            this.expander.category = playlist.category;
+                            this.expander.author = playlist.author;
+                            expanded_playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class Radio94802_PlaylistManager extends IntentService {
                         intent1.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded_playlist;
                         intent1.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
-                        this.broadcastManager.a(intent1);
+                        this.broadcastManager.sendBroadcast(intent1);
                     }
                     // Saving runs on this same thread, so the status goes EXPANDED, then SAVING,
                     // then SAVED or ERROR_SAVING.
