@@ -12,7 +12,8 @@ final class Radio94789$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
+        this.radio.trackInfoTask = null;
+        this.radio.gettingTrackInfo = null;
         this.radio.trackInfoTitle = this.lfItem.title;
         // A null result clears artist, album and year instead of keeping earlier values. Title and
         // description always come from the item.
@@ -27,9 +28,8 @@ final class Radio94789$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.lfItem.description;
-        this.radio.updateTrackInfoText();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.resetTrackInfoPanel();
         this.radio.showDialog(2);
     }
 }

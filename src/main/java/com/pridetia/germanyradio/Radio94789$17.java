@@ -12,15 +12,15 @@ final class Radio94789$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
-        this.radio.resetTrackInfoPanel();
+        this.radio.trackInfoTask = null;
+        this.radio.gettingTrackInfo = null;
         this.radio.trackInfoTitle = this.lfItem.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.lfItem.description;
-        this.radio.updateTrackInfoText();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -148,9 +148,9 @@ public class Radio94789_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // On cancellation or a loader error, nextStatus stays UNKNOWN, so the status is
                 // left as it was and null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                         long playlistAge = startTimestamp
-                                - loader.lastModified;
+                                - loader.timestamp;
 
 						/*
 						 * If a maximum age was specified, a playlist whose age is negative or
@@ -449,7 +449,7 @@ public class Radio94789_PlaylistManager extends IntentService {
 
                             expander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
-                                    playlistToExpand.title);
+                                    playlistToExpand.name);
 
                             if (expander != null) {
 								/*
@@ -478,19 +478,19 @@ public class Radio94789_PlaylistManager extends IntentService {
 								 */
 
                                 expander.description = playlistToExpand.description;
-                                expander.date = playlistToExpand.date;
-                                expander.creator = playlistToExpand.creator;
+                                expander.category = playlistToExpand.category;
+                                expander.author = playlistToExpand.author;
                                 expander.image = playlistToExpand.image;
 
 								/*
 								 * Expand the playlist with the desired attributes.
 								 */
-                                expandedPlaylist = expander.setTracks(
+                                expandedPlaylist = expander.expand(
                                         fileNamesArray,
                                         titlesArray,
                                         descriptionsArray,
                                         trackTypesArray)
-                                        .expand();
+                                        .build();
                             }
                         }
                     }
