@@ -15,12 +15,12 @@ final class Radio94798$15 implements ShoutcastInfoTask.ResultListener {
     }
 
     @Override
-    public final void onLoadResult(ShoutcastInfo shoutcastInfo) {
-        Radio94798.access$3100(radio, item, shoutcastInfo);
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onLoadError(String html, int resId) {
+    public final void onError(String html, int resId) {
 
         // For error codes -3 and -1 the received html is kept in lastBadHtml; other codes are
         // ignored.

@@ -18,7 +18,8 @@ final class Radio94798$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 
 		radio.removeDialog(3);
-		Radio94798.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfo = null;
 
 		radio.trackInfoTitle = item.title;
 
@@ -35,10 +36,9 @@ final class Radio94798$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio94798.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		
-		Radio94798.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

@@ -19,8 +19,8 @@ final class Radio94798$17 implements Runnable {
     public final void run() {
 
         radio.removeDialog(3);
-        Radio94798.access$5200(radio);
-        Radio94798.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfo = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Radio94798$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio94798.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

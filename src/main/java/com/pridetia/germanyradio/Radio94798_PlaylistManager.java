@@ -113,14 +113,14 @@ public class Radio94798_PlaylistManager extends IntentService {
 		if (null != (loader = new Playlist.PlaylistLoader())) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.attemptToDownloadPlaylist(this, filename);
+				loader.load(this, filename);
 				// No status is set here, so it stays LOADING. The caller then reports either
 				// CANCELLED_LOADING or a not-loaded broadcast carrying LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// Reject the playlist if it was fetched too long ago.
-				long age = now - loader.dateFetched;
+				long age = now - loader.timestamp;
 				// A limit of zero or less skips the check. A negative age, meaning a fetch date
 				// after now, is stale too. Example: with a limit of 60,000 and an age of 90,000,
 				// the playlist is STALE.
@@ -128,7 +128,7 @@ public class Radio94798_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.loadPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the loaded broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
@@ -188,7 +188,7 @@ public class Radio94798_PlaylistManager extends IntentService {
 			// SAVING.
 			if (null != (loader = new Playlist.PlaylistLoader(playlist))) {
 				try {
-					loader.outputPlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast to interested Activities that the playlist was saved successfully.
 					Intent broadcastIntent = new Intent();
@@ -276,12 +276,12 @@ public class Radio94798_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled, so it can finish writing its file.
-		if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isLoading() || loader.isOutputting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ( null != expander) {
-			if (expander.isConnecting() || expander.isDownloading()) {
-				expander.cancelOperation();;
+			if (expander.isPending() || expander.isRunning()) {
+				expander.cancel();;
 			}
 		}
 		super.onDestroy();
@@ -320,7 +320,7 @@ public class Radio94798_PlaylistManager extends IntentService {
 							// calling getCurrentPlaylist see it.
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.identifier);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -345,7 +345,7 @@ public class Radio94798_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = originalPlaylist.identifier;
+				String playlistId = originalPlaylist.id;
 				// All four array ids must be given. getStringArray throws
 				// Resources.NotFoundException for an id that doesn't exist.
 				final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -357,24 +357,24 @@ public class Radio94798_PlaylistManager extends IntentService {
 				final boolean saveWhenDone = ((!"".equals(saveFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, originalPlaylist.identifier);
+					broadcastError(null, originalPlaylist.id);
 				} else {
 					Resources resources = null;
 					if (null != (resources = getResources())) {
-						expander = new Playlist.PlaylistExpander(originalPlaylist.identifier, originalPlaylist.url);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 						if (null != expander) {
 							String[] fileResArray = resources.getStringArray(fileResId);
 							String[] titlesResArray = resources.getStringArray(titlesResId);
 							String[] descriptionsResArray = resources.getStringArray(descriptionsResId);
 							String[] trackTypesResArray = resources.getStringArray(trackTypesResId);
-							// The expander takes its timing, repeat, files URL and track limit
+							// The expander takes its description, category, author and image
 							// from the original playlist.
-							expander.timeLastExpanded = originalPlaylist.timeLastChecked;
-							expander.repeat = originalPlaylist.repeatOn;
-							expander.filesUrl = originalPlaylist.filesUrl;
-							expander.maxTracks = originalPlaylist.maxTracksAllowed;
-							playlist = expander.setResourceArrays(fileResArray, titlesResArray, descriptionsResArray, trackTypesResArray)
-								.expandPlaylist();
+							expander.description = originalPlaylist.description;
+							expander.category = originalPlaylist.category;
+							expander.author = originalPlaylist.author;
+							expander.image = originalPlaylist.image;
+							playlist = expander.expand(fileResArray, titlesResArray, descriptionsResArray, trackTypesResArray)
+								.build();
 						}
 					}
 				}
@@ -393,7 +393,7 @@ public class Radio94798_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the current one before receivers are
 						// told.
 						setCurrentPlaylist(playlist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.identifier);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the expanded broadcast, so the status moves EXPANDED,
@@ -430,10 +430,10 @@ public class Radio94798_PlaylistManager extends IntentService {
 		if ((null != intent) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != loader) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
-				expander.cancelOperation();
+				expander.cancel();
 			}
 			stopSelf();
 		}
