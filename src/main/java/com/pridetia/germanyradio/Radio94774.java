@@ -1982,18 +1982,7 @@ public class Radio94774 extends AndromoActivity implements
 					// same URI. A repeat goes straight to the dialog with no server details.
 					if (this.isHtmlChanged(item.uri)) {
 						this.pendingItem = item;
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
-							public final void onResult(final ShoutcastInfo shoutcastInfo) {
-								Radio94774.this.showTrackInfo(item, shoutcastInfo);
-							}
-
-							public final void onError(final String url, final int status) {
-								// The failing URI is remembered so that reopening track info for
-								// this stream skips the network call. onResult(null) follows and
-								// shows the dialog.
-								Radio94774.this.lastBadHtml = item.uri;
-							}
-						});
+						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio94774$15(this, item));
 						this.pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -2002,37 +1991,7 @@ public class Radio94774 extends AndromoActivity implements
 					return;
 				}
 				this.pendingItem = item;
-				final TrackInfoCallback callback = new TrackInfoCallback() {
-					public final void onTrackInfo(final TrackInfo trackInfo) {
-						pendingTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								public final void run() {
-									Radio94774.this.removeDialog(3);
-									// A failed lookup (null) only dismisses the progress dialog.
-									if (trackInfo == null) {
-										return;
-									}
-									if (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) {
-										Radio94774.this.trackInfoTitle = trackInfo.title;
-									}
-									else {
-										Radio94774.this.trackInfoTitle = item.title;
-									}
-									Radio94774.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-									Radio94774.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-									Radio94774.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
-									Radio94774.this.trackInfoShoutcast = "";
-									Radio94774.this.trackInfoDescription = item.description;
-									Radio94774.this.trackInfoScrollY = 0;
-									Radio94774.this.showingTrackInfo = true;
-									Radio94774.this.showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				final TrackInfoCallback callback = new Radio94774$16(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(callback);
 					this.pendingTask = assetTask;
@@ -2051,11 +2010,7 @@ public class Radio94774 extends AndromoActivity implements
 						this.pendingTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								public final void run() {
-									removeDialog(3);
-								}
-							});
+							this.handler.post(new Radio94774$17(this, item));
 						}
 						return;
 					}
@@ -2065,13 +2020,10 @@ public class Radio94774 extends AndromoActivity implements
 				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
-			// Nothing to look up, so the progress dialog is dismissed.
+			// Nothing to look up, so the progress dialog is dismissed and a toast says the track
+			// info is unavailable.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				this.handler.post(new Radio94774$18(this));
 			}
 		}
 	}

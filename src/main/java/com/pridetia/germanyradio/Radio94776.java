@@ -1395,24 +1395,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 						{
 							pendingItem = item;
 
-							ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener()
-							{
-								@Override
-								public void onResult(ShoutcastInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-
-								@Override
-								public void onError(String url, int status)
-								{
-									// -1 and -3 will fail again for this URL, so it is not looked up again.
-									if (status == -1 || status == -3)
-									{
-										lastFailedUrl = url;
-									}
-								}
-							};
+							ShoutcastInfoTask.ResultListener listener = new Radio94776$15(this, item);
 
 							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							trackInfoTask = task;
@@ -1430,43 +1413,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 						final AudioItem finalItem = item;
 
-						TrackInfoCallback listener = new TrackInfoCallback()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo info)
-							{
-								String title = null;
-								String artist = null, album = null, year = null;
-
-								if (info != null)
-								{
-									title = info.title;
-									artist = info.artist;
-									album = info.album;
-									year = info.year;
-								}
-
-								pendingItem = null;
-								// Metadata that is missing falls back to the playlist title;
-								// artist, album and year become empty strings.
-								trackInfoTitle = ((title == null) || (title.length() == 0))
-									? finalItem.title : title;
-
-								trackInfoArtist = (artist == null) ? "" : artist;
-								trackInfoAlbum = (album == null) ? "" : album;
-								trackInfoYear = (year == null) ? "" : year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = (finalItem == null) ? "" : finalItem.description;
-								trackInfoScrollY = 0;
-
-								trackInfoTask = null;
-
-								showingTrackInfo = true;
-								// The progress dialog is removed before the info dialog is shown.
-								removeDialog(3);
-								showDialog(2);
-							}
-						};
+						TrackInfoCallback listener = new Radio94776$16(this, finalItem);
 
 						// Assets are opened through the playlist folder when one is set. For
 						// folder "radio" and URI "a.mp3" the path is "radio/a.mp3".
@@ -1498,15 +1445,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-											showingTrackInfo = false;
-										}
-									});
+									handler.post(new Radio94776$17(this, item));
 								}
 							}
 						}
@@ -1523,15 +1462,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-								showingTrackInfo = false;
-							}
-						});
+						handler.post(new Radio94776$18(this));
 					}
 				}
 

@@ -2537,20 +2537,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
                             final AudioItem finalItem = audioItem;
                             ShoutcastInfoTask.ResultListener infoListener =
-                                    new ShoutcastInfoTask.ResultListener() {
-                                @Override
-                                public void onResult(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(finalItem, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void onError(String url, int status) {
-                                    // -1 and -3 would fail again, so this url is not fetched again.
-                                    if (status == -1 || status == -3) {
-                                        lastFailedHtml = url;
-                                    }
-                                }
-                            };
+                                    new Radio94777ResultListener(this, finalItem);
                             ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(infoListener);
                             currentMetadataTask = shoutcastInfoTask;
 
@@ -2563,37 +2550,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
                         final AudioItem finalItem1 = audioItem;
                         TrackInfoCallback onMetadataAvailableListener =
-                                new TrackInfoCallback() {
-                                    @Override
-                                    public void onTrackInfo(final TrackInfo trackInfo) {
-                                        currentMetadataTask = null;
-                                        pendingTrackItem = null;
-
-                                        // Results go through the main-thread handler, so dialog
-                                        // and field updates happen on the UI thread whichever
-                                        // thread calls the listener.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_ID_REFRESHING);
-
-                                                    trackInfoTitle = finalItem1.title;
-                                                    // A failed lookup (null) leaves these empty.
-                                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-                                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-                                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = finalItem1.description;
-                                                    trackInfoScrollY = 0;
-
-                                                    showingTrackInfo = true;
-                                                    showDialog(DIALOG_ID_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                                new Radio94777TrackInfoCallback(this, finalItem1);
 
                         // Asset tracks are opened under the playlist folder when one is set.
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2613,22 +2570,14 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
                             } catch (IOException e) {
                                 // On failure the fetch state is cleared, and the progress dialog
-                                // is removed with a toast naming the url.
+                                // gives way to the track info with the title and description only.
                                 e.printStackTrace();
 
                                 currentMetadataTask = null;
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_ID_REFRESHING);
-                                            Toast.makeText(Radio94777.this,
-                                                    "Unable to get track information: " + finalItem1.uri,
-                                                    Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    handler.post(new Radio94777ShowInfoRunnable(this, finalItem1));
                                 }
                             }
 
@@ -2641,14 +2590,10 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // With no pending item, the progress dialog is removed through a post rather
-                    // than while it is being prepared.
+                    // than while it is being prepared, and a toast says the track info is
+                    // unavailable.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_ID_REFRESHING);
-                            }
-                        });
+                        handler.post(new Radio94777TrackInfoFailure(this));
                     }
                 }
                 break;

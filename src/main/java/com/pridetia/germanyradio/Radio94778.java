@@ -2086,20 +2086,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
-                                @Override
-                                public void onError(String url, int status) {
-                                }
-
-                                @Override
-                                public void onResult(ShoutcastInfo shoutcastInfo) {
-                                    // remember urls without stream info so they aren't queried again
-                                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                        lastFailedUrl = item.uri;
-                                    }
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            });
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoResultListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(item.uri);
                         } else {
@@ -2108,40 +2095,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                final String title = info != null ? info.title : null;
-                                final String artist = info != null ? info.artist : null;
-                                final String album = info != null ? info.album : null;
-                                final String year = info != null ? info.year : null;
-                                trackInfoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            // An empty title from the tags falls back to the
-                                            // playlist title, so the dialog always has something
-                                            // to show.
-                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2167,12 +2121,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new DefaultTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2183,14 +2132,10 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // With no pending item, as after a restore where the fetch had finished, the
-                    // dialog is removed in a later post rather than during its own prepare step.
+                    // dialog is removed in a later post rather than during its own prepare step,
+                    // and a toast says the track info is unavailable.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFailureRunnable(this));
                     }
                 }
                 break;

@@ -2108,8 +2108,9 @@ public class Radio94780 extends AndromoActivity implements
 		} else if (id == GET_TRACK_INFO_PROGRESS) {
 			// Preparing this dialog is what starts the lookup, so every showDialog for it begins a
 			// new task. Live streams go through ShoutcastInfoTask, assets through AssetInfoTask,
-			// and anything else through RemoteInfoTask. Each listener ends in showTrackInfo, which
-			// removes this dialog.
+			// and anything else through RemoteInfoTask. The stream listener ends in showTrackInfo;
+			// the file listener fills in the file's tags and shows the info dialog. Both remove
+			// this dialog.
 			final AudioItem targetItem = trackInfoItem;
 			if (targetItem != null) {
 				if (targetItem.type.isLiveStream()) {
@@ -2118,20 +2119,7 @@ public class Radio94780 extends AndromoActivity implements
 					if (differsFromLastBad(targetItem.uri)) {
 						trackInfoItem = targetItem;
 						ShoutcastInfoTask.ResultListener onComplete =
-								new ShoutcastInfoTask.ResultListener() {
-							@Override
-							public void onError(String url, int status) {
-							}
-
-							@Override
-							public void onResult(ShoutcastInfo info) {
-								if (info == null) {
-									// Remember the stream so its metadata is not requested again.
-									lastBadHtml = targetItem.uri;
-								}
-								showTrackInfo(targetItem, info);
-							}
-						};
+								new TrackInfoDownloadListener(this, targetItem);
 
 						ShoutcastInfoTask task = new ShoutcastInfoTask(onComplete);
 
@@ -2144,12 +2132,7 @@ public class Radio94780 extends AndromoActivity implements
 				} else {
 					trackInfoItem = targetItem;
 					TrackInfoCallback onComplete =
-							new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(targetItem, null);
-						}
-					};
+							new TrackInfoResultCallback(this, targetItem);
 
 					if (targetItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(onComplete);
@@ -2168,20 +2151,12 @@ public class Radio94780 extends AndromoActivity implements
 							task.execute(new AssetFileDescriptor[] { Radio94780.this.getAssets().openFd(path) });
 						} catch (IOException e) {
 							// When the asset cannot be opened, the info dialog still appears with
-							// the title taken from the item and the other fields as they were.
+							// the item's title and description and the other fields empty.
 							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(GET_TRACK_INFO_PROGRESS);
-										trackInfoTitle = targetItem.title;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, targetItem));
 							}
 						}
 					} else {
@@ -2195,14 +2170,10 @@ public class Radio94780 extends AndromoActivity implements
 				}
 			} else {
 				// With no item to look up, the progress dialog is removed on a later message
-				// rather than while it is still being prepared.
+				// rather than while it is still being prepared, and a toast tells that no track
+				// info could be got.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(GET_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -2018,7 +2018,8 @@ public class Radio94781 extends AndromoActivity
 			}
 			// Picks the metadata source. Live streams use the stream query unless their URL was
 			// recorded as bad, assets read a file descriptor, and anything else uses a remote
-			// lookup. The task's listener ends in showTrackInfo.
+			// lookup. The stream listener ends in showTrackInfo; the file listener fills in the
+			// file's tags and shows the info dialog itself.
 			case 3: {
 				final AudioItem track = pendingTrack;
 
@@ -2027,19 +2028,7 @@ public class Radio94781 extends AndromoActivity
 						// only query the stream when its page is not known to be bad
 						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
-							ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener() {
-								@Override
-								public void onResult(ShoutcastInfo result) {
-									showTrackInfo(track, result);
-								}
-
-								@Override
-								public void onError(String url, int status) {
-									if (status == -1 || status == -3) {
-										lastBadHtml = url;
-									}
-								}
-							};
+							ShoutcastInfoTask.ResultListener listener = new Radio94781$15(this, track);
 
 							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							metadataTask = task;
@@ -2053,12 +2042,7 @@ public class Radio94781 extends AndromoActivity
 					}
 
 					pendingTrack = track;
-					TrackInfoCallback listener = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(track, null);
-						}
-					};
+					TrackInfoCallback listener = new Radio94781$16(this, track);
 
 					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2078,12 +2062,7 @@ public class Radio94781 extends AndromoActivity
 							pendingTrack = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Radio94781$17(this, track));
 							}
 							return;
 						}
@@ -2096,12 +2075,7 @@ public class Radio94781 extends AndromoActivity
 				}
 
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio94781$18(this));
 				}
 				break;
 			}

@@ -2274,17 +2274,7 @@ public class Radio94782 extends AndromoActivity
                     // A stream whose URI equals lastFailedHtml skips the network fetch and shows
                     // empty info at once.
                     if (isDifferentFromLastHtml(item.uri)) {
-                        ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener() {
-                            @Override
-                            public void onResult(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String url, int status) {
-                                if (status == -3 || status == -1) lastFailedHtml = url;
-                            }
-                        };
+                        ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoListener(this, item);
 
                         pendingTrackItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -2294,15 +2284,10 @@ public class Radio94782 extends AndromoActivity
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    // For non-streams the remote or asset result is not used. The dialog shows the
-                    // playlist fields only.
+                    // For non-streams the remote or asset file's tags (artist, album, year) are
+                    // shown with the playlist's title and description.
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoReceiver(this, item);
 
                     if (!item.isAsset()) {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -2327,27 +2312,17 @@ public class Radio94782 extends AndromoActivity
                             currentTask = null;
                             pendingTrackItem = null;
 
-                            // Force prompt to refresh.
+                            // The dialog shows the playlist's title and description only.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio94782.this.removeDialog(PROGRESS_DIALOG_GET_URL);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     }
                 }
-            } else {    // No item, so close the dialog.
+            } else {    // No item, so close the dialog and tell the user.
 
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Radio94782.this.dismissDialog(PROGRESS_DIALOG_GET_URL);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
 

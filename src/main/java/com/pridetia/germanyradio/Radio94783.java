@@ -2751,21 +2751,12 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 // Live streams get listener stats from ShoutcastInfoTask unless this URI failed
-                // last time. A failure records the URI and still shows the dialog, without stats.
+                // last time. A lasting failure (-1, -3) records the URI; any failure still shows
+                // the dialog, without stats.
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask.ResultListener statsListener = new ShoutcastInfoTask.ResultListener() {
-                            @Override
-                            public void onResult(ShoutcastInfo stats) {
-                                prepareTrackInfo(audioItem, stats);
-                            }
-
-                            @Override
-                            public void onError(String url, int status) {
-                                lastBadHtml = audioItem.uri;
-                            }
-                        };
+                        ShoutcastInfoTask.ResultListener statsListener = new ShoutcastResultListener(this, audioItem);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(statsListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
@@ -2777,44 +2768,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoCallback infoListener = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(final TrackInfo info) {
-                        // Task and item are cleared before posting, so a cancel or save after this
-                        // sees no fetch in progress. UI work is posted to the handler.
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (info == null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfoError();
-                                }
-                            });
-                            return;
-                        }
-                        final String title = info.title;
-                        final String album = info.album;
-                        final String artist = info.artist;
-                        final String year = info.year;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                // Falls back to the item's title when the fetched title is empty.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-                };
+                TrackInfoCallback infoListener = new TrackInfoLoadCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2826,7 +2780,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                         // empty folder opens the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException when the asset is missing or cannot be opened
-                        // as a file descriptor; the error toast is then posted.
+                        // as a file descriptor; the dialog then shows the title and description only.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2834,12 +2788,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfoError();
-                                }
-                            });
+                            handler.post(new Radio94783$17(this, audioItem));
                         return;
                     }
                 }
@@ -2850,14 +2799,10 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            // No item, for instance after a cancel, so only the progress dialog is removed.
+            // No item, for instance after a cancel, so the progress dialog is removed and a
+            // toast tells that no track info could be got.
             if (handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new ShowUnableToastRunnable(this));
         }
     }
 

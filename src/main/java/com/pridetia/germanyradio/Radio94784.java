@@ -2905,24 +2905,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 						if (isNewErrorHtml(item.uri))
 						{
 							pendingItem = item;
-							ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener()
-							{
-								@Override
-								public void onResult(ShoutcastInfo result)
-								{
-									// Remember the stream so that a failed request isn't repeated.
-									if (result == null || result == ShoutcastInfo.empty())
-										lastErrorHtml = item.uri;
-
-									showTrackInfo(item, result);
-								}
-
-								@Override
-								public void onError(String url, int status)
-								{
-									// onResult(null) follows and remembers the stream.
-								}
-							};
+							ShoutcastInfoTask.ResultListener listener = new Radio94784$15(this, item);
 
 							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							infoTask = task;
@@ -2935,49 +2918,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					pendingItem = item;
-					TrackInfoCallback listener = new TrackInfoCallback()
-					{
-						@Override
-						public void onTrackInfo(final TrackInfo result)
-						{
-							infoTask = null;
-							pendingItem = null;
-
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										// Remove progress dialog.
-										Radio94784.this.removeDialog(3);
-
-										if (result != null)
-										{
-											trackInfoTitle = result.title;
-											trackInfoArtist = result.artist;
-											trackInfoAlbum = result.album;
-											trackInfoYear = result.year;
-										}
-										else
-										{
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-										}
-
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										trackInfoShowing = true;
-										Radio94784.this.showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new Radio94784$16(this, item);
 
 					// Packaged asset tracks are read from a file descriptor, and all other tracks
 					// are fetched by uri.
@@ -3009,19 +2950,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										// Remove progress dialog and show the basic track info.
-										Radio94784.this.removeDialog(3);
-										setTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										trackInfoShowing = true;
-										Radio94784.this.showDialog(2);
-									}
-								});
+								handler.post(new Radio94784$17(this, item));
 							}
 						}
 
@@ -3035,18 +2964,10 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					// With nothing pending, as after recreation once a fetch had finished, the
-					// progress dialog is simply removed.
+					// progress dialog is removed and a toast says no track info was found.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								// Remove progress dialog.
-								Radio94784.this.removeDialog(3);
-							}
-						});
+						handler.post(new Radio94784$18(this));
 					}
 				}
 

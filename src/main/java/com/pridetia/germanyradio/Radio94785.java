@@ -1623,19 +1623,13 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
         {
             final AudioItem itemToLookup = trackItem;
             // With no item to look up, for example after a cancel, the progress dialog is removed
-            // through a post rather than during its own preparation.
+            // through a post rather than during its own preparation, and a toast says no track
+            // info was found.
             if (itemToLookup == null)
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio94785$18(this));
                 }
                 return;
             }
@@ -1647,21 +1641,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 if (isNewTrackHtml(itemToLookup.uri))
                 {
                     trackItem = itemToLookup;
-                    ShoutcastInfoTask.ResultListener callback = new ShoutcastInfoTask.ResultListener()
-                    {
-                        @Override
-                        public void onResult(ShoutcastInfo info)
-                        {
-                            showTrackInfo(itemToLookup, info);
-                        }
-
-                        @Override
-                        public void onError(String url, int status)
-                        {
-                            if (status == -1 || status == -3)
-                                lastErrorHtml = url;
-                        }
-                    };
+                    ShoutcastInfoTask.ResultListener callback = new Radio94785$15(this, itemToLookup);
                     ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                     pendingTask = task;
                     task.execute(new String[]{itemToLookup.uri});
@@ -1672,30 +1652,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             }
 
             trackItem = itemToLookup;
-            TrackInfoCallback callback = new TrackInfoCallback()
-            {
-                @Override
-                public void onTrackInfo(TrackInfo info)
-                {
-                    String title = info != null ? info.title : null;
-                    String album = info != null ? info.album : null;
-                    String artist = info != null ? info.artist : null;
-                    String year = info != null ? info.year : null;
-                    // The title falls back to the playlist title when the file has none.
-                    pendingTask = null;
-                    trackItem = null;
-                    trackInfoTitle = title != null && title.length() > 0 ? title : itemToLookup.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = itemToLookup.description;
-                    trackInfoScrollY = 0;
-                    removeDialog(DIALOG_GET_TRACK_INFO);
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                }
-            };
+            TrackInfoCallback callback = new Radio94785$16(this, itemToLookup);
 
             if (itemToLookup.isAsset())
             {
@@ -1714,21 +1671,14 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 }
                 catch (IOException e)
                 {
-                    // An asset that cannot be opened drops the lookup and closes the progress
-                    // dialog without showing track info.
+                    // An asset that cannot be opened drops the lookup, closes the progress
+                    // dialog and shows the item's title and description only.
                     e.printStackTrace();
                     pendingTask = null;
                     trackItem = null;
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio94785$17(this, itemToLookup));
                     }
                 }
                 return;

@@ -2233,19 +2233,7 @@ public class Radio94786 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
-                                @Override
-                                public void onResult(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(audioItem, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void onError(String url, int status) {
-                                    if (status == -1 || status == -3) {
-                                        lastHtml = url;
-                                    }
-                                }
-                            });
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio94786$15(this, audioItem));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2253,45 +2241,7 @@ public class Radio94786 extends AndromoActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo info) {
-                                if (info != null) {
-                                    showMetadata(info.artist, info.album, info.year);
-                                } else {
-                                    showMetadata("", "", "");
-                                }
-                            }
-
-                            private void showMetadata(final String artist, final String album, final String year) {
-                                // The pending state is cleared first, so a recreation after this
-                                // point does not start the fetch again.
-                                pendingItem = null;
-                                infoTask = null;
-
-                                if (handler != null) {
-                                    // Dialog changes are posted to the activity's handler, so they
-                                    // run on the main thread in order.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(DIALOG_ID_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio94786$16(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2309,16 +2259,7 @@ public class Radio94786 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                            showAnnouncement(
-                                                    audioItem.title,
-                                                    getString(R.string.could_not_get_metadata) + System.getProperty("line.separator") + audioItem.uri
-                                            );
-                                        }
-                                    });
+                                    handler.post(new Radio94786$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -2329,14 +2270,10 @@ public class Radio94786 extends AndromoActivity
                     }
                 } else {
                     // Without a pending item there is nothing to fetch, as after a restore that
-                    // lost it, so the progress dialog is just closed.
+                    // lost it, so the progress dialog is closed and a toast says no track info
+                    // was found.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio94786$18(this));
                     }
                 }
                 break;

@@ -526,7 +526,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 	
 	// - Track info
 	
-	private void showStreamTrackInfo( final AudioItem item, final ShoutcastInfo metadata )
+	void showStreamTrackInfo( final AudioItem item, final ShoutcastInfo metadata )
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1841,19 +1841,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					if ( shouldLoadUrl( item.uri ) )
 					{
 						pendingItem = item;
-						ShoutcastInfoTask.ResultListener streamListener = new ShoutcastInfoTask.ResultListener()
-						{
-							@Override public void onResult( ShoutcastInfo metadata )
-							{
-								showStreamTrackInfo( item, metadata );
-							}
-							
-							@Override public void onError( String url, int status )
-							{
-								if ( status == -1 || status == -3 )
-									lastLoadedUrl = url;
-							}
-						};
+						ShoutcastInfoTask.ResultListener streamListener = new Radio94788$15( this, item );
 						ShoutcastInfoTask task = new ShoutcastInfoTask( streamListener );
 						pendingTask = task;
 						task.execute( new String[] { item.uri } );
@@ -1863,37 +1851,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				pendingItem = item;
-				TrackInfoCallback trackListener = new TrackInfoCallback()
-				{
-					@Override public void onTrackInfo( TrackInfo info )
-					{
-						final String title = info != null ? info.title : null;
-						final String album = info != null ? info.album : null;
-						final String artist = info != null ? info.artist : null;
-						final String year = info != null ? info.year : null;
-						pendingTask = null;
-						pendingItem = null;
-						if ( handler != null )
-						{
-							handler.post( new Runnable()
-							{
-								@Override public final void run()
-								{
-									removeDialog( 3 );
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog( 2 );
-								}
-							} );
-						}
-					}
-				};
+				TrackInfoCallback trackListener = new Radio94788$16( this, item );
 				if ( item.isAsset() )
 				{
 					AssetInfoTask task = new AssetInfoTask( trackListener );
@@ -1916,17 +1874,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 						if ( handler != null )
 						{
 							// show what is known about the track without file metadata
-							handler.post( new Runnable()
-							{
-								@Override public final void run()
-								{
-									removeDialog( 3 );
-									setTrackInfoFromStreamMetadata( item, null );
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog( 2 );
-								}
-							} );
+							handler.post( new Radio94788$17( this, item ) );
 						}
 						return;
 					}
@@ -1936,17 +1884,11 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 				task.execute( new String[] { item.uri } );
 				return;
 			}
-			// With no item to look up, for example after recreation, the progress dialog is simply
-			// removed.
+			// With no item to look up, for example after recreation, the progress dialog is
+			// removed and a toast says no track info was found.
 			if ( handler != null )
 			{
-				handler.post( new Runnable()
-				{
-					@Override public final void run()
-					{
-						removeDialog( 3 );
-					}
-				} );
+				handler.post( new Radio94788$18( this ) );
 			}
 		}
 	}

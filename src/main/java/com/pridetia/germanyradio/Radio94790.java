@@ -1602,23 +1602,7 @@ public class Radio94790 extends AndromoActivity
                {
                   pendingItem = currentPendingItem;
 
-                  ShoutcastInfoTask.ResultListener listener =
-                     new ShoutcastInfoTask.ResultListener()
-                  {
-                     @Override
-                     public void onResult(ShoutcastInfo shoutcastInfo)
-                     {
-                        showTrackInfo(currentPendingItem, shoutcastInfo);
-                     }
-
-                     @Override
-                     public void onError(String url, int status)
-                     {
-                        if ((status == -1) || (status == -3)) lastBadHtml = url;
-                     }
-                  };
-
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio94790$15(this, currentPendingItem));
                   trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[] { currentPendingItem.uri });
                }
@@ -1631,15 +1615,7 @@ public class Radio94790 extends AndromoActivity
             {
                pendingItem = currentPendingItem;
 
-               TrackInfoCallback listener =
-                  new TrackInfoCallback()
-               {
-                  @Override
-                  public void onTrackInfo(TrackInfo trackInfo)
-                  {
-                     showTrackInfo(currentPendingItem, ShoutcastInfo.empty());
-                  }
-               };
+               TrackInfoCallback listener = new Radio94790$16(this, currentPendingItem);
 
                if (currentPendingItem.isAsset())
                {
@@ -1658,22 +1634,16 @@ public class Radio94790 extends AndromoActivity
                   }
                   catch (IOException e)
                   {
-                     // On failure the state is cleared and empty info is posted, so the progress
-                     // dialog is removed after this preparation returns rather than during it.
+                     // On failure the state is cleared and the item's title and description are
+                     // posted, so the progress dialog is removed after this preparation returns
+                     // rather than during it.
                      e.printStackTrace();
 
                      trackInfoTask = null;
                      pendingItem = null;
                      if (handler != null)
                      {
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public final void run()
-                           {
-                              showTrackInfo(currentPendingItem, ShoutcastInfo.empty());
-                           }
-                        });
+                        handler.post(new Radio94790$17(this, currentPendingItem));
                      }
                   }
                }
@@ -1688,17 +1658,11 @@ public class Radio94790 extends AndromoActivity
          else
          {
             // With no pending item, for example when the fetch ended before recreation, the
-            // progress dialog is posted for removal.
+            // progress dialog is posted for removal, with a toast that the track info could not be
+            // got.
             if (handler != null)
             {
-               handler.post(new Runnable()
-               {
-                  @Override
-                  public final void run()
-                  {
-                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-               });
+               handler.post(new Radio94790$18(this));
             }
          }
       }

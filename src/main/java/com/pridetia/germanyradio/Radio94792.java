@@ -2792,21 +2792,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 			    		if (isNewHtml(item.uri))
 			    		{
 			    			pendingTrack = item;
-			    			ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-			    					new ShoutcastInfoTask.ResultListener()
-				    				{
-										@Override
-										public void onResult(ShoutcastInfo metadata)
-										{
-											showTrackInfo(item, metadata);
-										}
-
-										@Override
-										public void onError(String url, int status)
-										{
-											if (status == -1 || status == -3) lastBadHtml = url;
-										}
-				    				});
+			    			ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio94792$15(this, item));
 			    			currentTask = shoutcastTask;
 			    			shoutcastTask.execute(new String[]{item.uri});
 			    			return;
@@ -2816,15 +2802,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 			    	}
 
 	    			this.pendingTrack = item;
-	    			TrackInfoCallback resultHandler =
-	    				new TrackInfoCallback()
-	    				{
-							@Override
-							public void onTrackInfo(TrackInfo trackInfo)
-							{
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-	    				};
+	    			TrackInfoCallback resultHandler = new Radio94792$16(this, item);
 	    			if (item.isAsset())
 	    			{
 		    	    	AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
@@ -2850,15 +2828,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 			    			pendingTrack = null;
 							if (handler != null) 
 							{
-								handler.post(
-										new Runnable()
-										{
-											@Override
-											public void run()
-											{
-								    	        Toast.makeText(Radio94792.this, getString(R.string.failed_to_load_file, item.uri), Toast.LENGTH_LONG).show();
-											}
-										});
+								handler.post(new Radio94792$17(this, item));
 							}
 			    			return;
 						}
@@ -2872,15 +2842,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				// "GettingTrackInfo".
 				if (handler != null) 
 				{
-					handler.post(
-							new Runnable()
-							{
-								@Override
-								public void run()
-								{
-					    	        Toast.makeText(Radio94792.this, getString(R.string.failed_to_load_file, "null"), Toast.LENGTH_LONG).show();
-								}
-							});
+					handler.post(new Radio94792$18(this));
 				}
 			}
 			break;

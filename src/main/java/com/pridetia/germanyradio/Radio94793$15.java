@@ -3,18 +3,18 @@ package com.pridetia.germanyradio;
 /**
  * Shoutcast info listener
  */
-final class ShoutcastInfoListener implements ShoutcastInfoTask.ResultListener {
+final class Radio94793$15 implements ShoutcastInfoTask.ResultListener {
 
     final Radio94793 radio;
     final AudioItem item;
 
-    ShoutcastInfoListener(Radio94793 radio, AudioItem item) {
+    Radio94793$15(Radio94793 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo si) {
+    public final void onResult(ShoutcastInfo si) {
         this.radio.showTrackInfo(this.item, si);
     }
 

@@ -3,11 +3,11 @@ package com.pridetia.germanyradio;
 /**
  * Shows the track info dialog once the track info has been looked up
  */
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Radio94793$16 implements TrackInfoCallback {
     final Radio94793 radio;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio94793 radio, AudioItem item) {
+    Radio94793$16(Radio94793 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -17,7 +17,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
 
-        this.radio.resetTrackInfo();
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackInfoItem = null;
 
         this.radio.trackInfoTitle = this.item.title;
 
@@ -37,9 +38,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
 
-        this.radio.updateTrackInfoViews();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

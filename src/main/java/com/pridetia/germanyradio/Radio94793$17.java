@@ -19,8 +19,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         this.radio.pendingTrackInfoItem = null;
 
         this.radio.trackInfoTitle = item.title;
-        // Empty strings rather than null, the same as TrackInfoLoadListener uses for a null
-        // result.
+        // Empty strings rather than null, the same as Radio94793$16 uses for a null result.
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";

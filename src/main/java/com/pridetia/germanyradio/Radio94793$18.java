@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Generic track info error handler
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio94793$18 implements Runnable {
     final Radio94793 radio;
 
-    TrackInfoErrorRunnable(Radio94793 radio) {
+    Radio94793$18(Radio94793 radio) {
         this.radio = radio;
     }
 

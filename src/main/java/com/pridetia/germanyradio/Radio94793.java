@@ -1252,7 +1252,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
      * May be called from a lookup task's callback. All dialog and field work is posted to the
      * handler created with the activity.
      */
-    private void showTrackInfo( final AudioItem item,  final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo( final AudioItem item,  final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1913,39 +1913,18 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
             }
             case 3: {
                 final AudioItem item = this.pendingTrackInfoItem;
-                // No item to look up: the wait dialog is removed in a later message, after the
-                // current show has finished.
+                // No item to look up: a later message, after the current show has finished,
+                // removes the wait dialog and toasts that the track info could not be got.
                 if (item == null) {
                     if (this.handler != null) {
-                        this.handler.post((Runnable) new Runnable() {
-                            @Override
-                            public final void run() {
-                                Radio94793.this.removeDialog(3);
-                                Radio94793.this.pendingTrackInfoItem = null;
-                            }
-                        });
+                        this.handler.post(new Radio94793$18(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     // A stream whose file name equals the last failure text skips the network and
                     // shows the item with empty stream data.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final ShoutcastInfoTask.ResultListener info = new ShoutcastInfoTask.ResultListener() {
-                            @Override
-                            public final void onError( final String url,  final int status) {
-                                // A failed lookup, with a non-empty URL, is
-                                // remembered so later checks can compare against it.
-                                if ((url != null) && (url.length() > 0)) {
-                                    Radio94793.this.lastFailedHtml = url;
-                                }
-                            }
-
-                            @Override
-                            public final void onResult( final ShoutcastInfo shoutcastInfo) {
-                                Radio94793.this.showTrackInfo(item, shoutcastInfo);
-                            }
-                        };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(info);
+                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio94793$15(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     } else {
@@ -1953,12 +1932,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    final TrackInfoCallback info = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfo( final TrackInfo trackInfo) {
-                            Radio94793.this.showTrackInfo(item, null);
-                        }
-                    };
+                    final TrackInfoCallback info = new Radio94793$16(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(info);
                         this.trackInfoTask = assetTask;
@@ -1980,12 +1954,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post((Runnable) new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio94793.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -1709,15 +1709,11 @@ public class Radio94795 extends AndromoActivity
             // Start a task to get the track info.
             final AudioItem item = pendingTrackItem;
 
-            // Nothing to fetch. The removal is posted to the handler rather than done while the
-            // dialog is still being prepared.
+            // Nothing to fetch. The removal and the unable_to_get_track_info toast are posted to
+            // the handler rather than done while the dialog is still being prepared.
             if (item == null) {
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                        }
-                    });
+                    handler.post(new Radio94795$18(this));
                 return;
             }
 
@@ -1727,27 +1723,7 @@ public class Radio94795 extends AndromoActivity
                 // no network call.
                 if (isNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ResultListener() {
-                        public void onResult(ShoutcastInfo info) {
-                            trackInfoTask = null;
-
-                            if (handler != null)
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                    }
-                                });
-
-                            // Stats are still shown with whatever the task returned.
-                            showTrackInfo(item, info);
-                        }
-
-                        public void onError(String url, int status) {
-                            // Recording the uri makes the next request for this stream skip the
-                            // fetch.
-                            lastBadHtml = item.uri;
-                        }
-                    });
+                    ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(new ShoutcastDownloadListener(this, item));
                     trackInfoTask = remoteTask;
                     remoteTask.execute(item.uri);
                 } else {
@@ -1755,20 +1731,7 @@ public class Radio94795 extends AndromoActivity
                 }
             } else {
                 pendingTrackItem = item;
-                TrackInfoCallback listener = new TrackInfoCallback() {
-                    public void onTrackInfo(TrackInfo info) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null)
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                }
-                            });
-
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoLoadListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1787,11 +1750,7 @@ public class Radio94795 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new TrackInfoDefaultsRunnable(this, item));
                     }
                 } else {
                     RemoteInfoTask uriTask = new RemoteInfoTask(listener);

@@ -1039,23 +1039,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 						{
 							this.pendingAudioItem = audioItem;
 
-							ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoTask.ResultListener()
-							{
-								@Override
-								public void onResult(ShoutcastInfo shoutcastInfo)
-								{
-									showTrackInfo(audioItem, shoutcastInfo);
-								}
-
-								@Override
-								public void onError(String url, int status)
-								{
-									if (status == -1 || status == -3)
-									{
-										lastBadHtml = url;
-									}
-								}
-							};
+							ShoutcastInfoTask.ResultListener listener = new ShoutcastInfoLoadListener(this, audioItem);
 
 							ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
 							this.pendingTrackInfoTask = shoutcastInfoTask;
@@ -1070,14 +1054,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 					{
 						this.pendingAudioItem = audioItem;
 
-						TrackInfoCallback listener = new TrackInfoCallback()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo trackInfo)
-							{
-								showTrackInfo(audioItem, null);
-							}
-						};
+						TrackInfoCallback listener = new Radio94796$16(this, audioItem);
 
 						if (audioItem.isAsset())
 						{
@@ -1106,16 +1083,8 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 								{
 									// Removal is posted rather than done inside onPrepareDialog,
 									// so it runs after the current preparation has returned. The
-									// toast shows the uri that failed.
-									this.handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showToast(audioItem.uri);
-										}
-									});
+									// dialog then shows the item's title and description only.
+									this.handler.post(new Radio94796$17(this, audioItem));
 								}
 							}
 						}
@@ -1131,15 +1100,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 				{
 					// With no item to look up, the waiting dialog is closed the same deferred way
 					// and the failure is reported.
-					this.handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							showToast(getString(R.string.error_could_not_get_selected_item));
-						}
-					});
+					this.handler.post(new TrackInfoErrorNotifier(this));
 				}
 				break;
 			}

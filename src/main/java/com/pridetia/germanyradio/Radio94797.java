@@ -1773,20 +1773,7 @@ public class Radio94797
         if (trackItem.type.isLiveStream()) {
           if (hasNewHtml(trackItem.uri)) {
             pendingTrackItem = trackItem;
-            ShoutcastInfoTask task = new ShoutcastInfoTask(
-                new ShoutcastInfoTask.ResultListener() {
-                  @Override
-                  public void onResult(ShoutcastInfo info) {
-                    showTrackInfo(trackItem, info);
-                  }
-
-                  @Override
-                  public void onError(String url, int status) {
-                    if ((status == -1) || (status == -3)) {
-                      lastBadHtml = url;
-                    }
-                  }
-                });
+            ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio94797$15(this, trackItem));
             currentTrackTask = task;
             task.execute(new String[]{trackItem.uri});
           }
@@ -1796,13 +1783,7 @@ public class Radio94797
         }
         else {
           pendingTrackItem = trackItem;
-          TrackInfoCallback listener =
-              new TrackInfoCallback() {
-                @Override
-                public void onTrackInfo(TrackInfo info) {
-                  showTrackInfo(trackItem, null);
-                }
-              };
+          TrackInfoCallback listener = new ShowTrackInfoCallback(this, trackItem);
           // Asset tracks open under the playlist folder when one is set: folder "x" and uri "y"
           // open "x/y".
           if (trackItem.isAsset()) {
@@ -1824,14 +1805,8 @@ public class Radio94797
               if (handler != null) {
                 // Removal is posted so it runs after showDialog has finished showing the dialog
                 // being prepared. Removing it from inside onPrepareDialog would happen before it
-                // is shown.
-                handler.post(
-                    new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(3);
-                      }
-                    });
+                // is shown. The item's title and description are shown instead.
+                handler.post(new Radio94797$17(this, trackItem));
               }
             }
           }
@@ -1844,15 +1819,9 @@ public class Radio94797
       }
       else {
         // A progress dialog with no pending item, for example one restored without a lookup, is
-        // removed the same way.
+        // removed the same way, and unable_to_get_track_info is toasted.
         if (handler != null) {
-          handler.post(
-              new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                }
-              });
+          handler.post(new UnableToGetTrackInfoRunnable(this));
         }
       }
     }
@@ -2798,7 +2767,7 @@ public class Radio94797
 
   //--------------------------------------------------------------------------------------------------------------------
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     // Cleared at once on the calling thread. The dialog work is posted to the handler, which runs
     // on the main thread.
     currentTrackTask = null;

@@ -1516,22 +1516,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 					{
 						gettingTrackInfo = lastItem;
 						
-						ShoutcastInfoTask.ResultListener callback = new ShoutcastInfoTask.ResultListener()
-						{
-							@Override
-							public final void onResult(ShoutcastInfo shoutcastInfo)
-							{
-								showTrackInfo(lastItem, shoutcastInfo);
-							}
-
-							@Override
-							public final void onError(String url, int status)
-							{
-								if ((status == -1) || (status == -3)) lastBadUrl = url;
-							}
-						};
-							
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio94799$15(this, lastItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{mediaItemUri});
 						return;
@@ -1543,35 +1528,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				
 				gettingTrackInfo = lastItem;
 				
-				TrackInfoCallback callback = new TrackInfoCallback()
-				{
-					@Override
-					public final void onTrackInfo(TrackInfo info) 
-					{
-						// A failed read (null) counts as a file without tags.
-						TrackInfo tags = (info != null) ? info : new TrackInfo();
-						String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
-
-						// Lookup state is cleared before showDialog, so onSaveInstanceState no
-						// longer records a pending item.
-						trackInfoTask = null;
-						gettingTrackInfo = null;
-						removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-						
-						// A null or empty title from the file falls back to the playlist's title
-						// for the item.
-						trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : lastItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = lastItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						
-						showDialog(DIALOG_VIEW_TRACK_INFO_ID);
-					}
-				};
+				TrackInfoCallback callback = new Radio94799$16(this, lastItem);
 				
 				if (lastItem.isAsset())
 				{
@@ -1600,15 +1557,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 						// onPrepareDialog call has returned.
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-									Toast.makeText(Radio94799.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Radio94799$17(this, lastItem));
 						}
 						
 						return;
@@ -1624,15 +1573,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 			// With no item to look up, the progress dialog is closed and an error toast is shown.
 			if (handler != null)
 			{	
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-						Toast.makeText(Radio94799.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Radio94799$18(this));
 			}		
 		}
 	}

@@ -1858,7 +1858,7 @@ public class Radio94800 extends AndromoActivity
                 break;
             case 3:
                 // The item is null when the fetch already finished or was cancelled. The progress
-                // dialog is then just removed.
+                // dialog is then removed and a toast says the track info is unavailable.
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
 
@@ -1867,42 +1867,7 @@ public class Radio94800 extends AndromoActivity
                     if (!item.type.isLiveStream()) {
                         // This is an audio file
                         trackInfoItem = item;
-                        // Results reach the views only through the handler, after the progress
-                        // dialog is removed.
-                        final TrackInfoCallback resultListener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                final String title = info != null ? info.title : "";
-                                final String album = info != null ? info.album : "";
-                                final String artist = info != null ? info.artist : "";
-                                final String year = info != null ? info.year : "";
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // remove the progress dialog first
-                                            removeDialog(3);
-
-                                            // An empty tag title falls back to the item's own
-                                            // title.
-                                            trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackAlbum = album;
-                                            trackArtist = artist;
-                                            trackYear = year;
-                                            trackShoutcast = "";
-                                            trackDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoCallback resultListener = new Radio94800$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
@@ -1927,16 +1892,7 @@ public class Radio94800 extends AndromoActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // remove the progress dialog first
-                                            removeDialog(3);
-
-                                            // show an empty track info dialog
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1948,23 +1904,7 @@ public class Radio94800 extends AndromoActivity
                         // This is an internet stream
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            final ShoutcastInfoTask.ResultListener resultListener = new ShoutcastInfoTask.ResultListener() {
-                                @Override
-                                public void onResult(ShoutcastInfo info) {
-                                    // A null or empty reply records the URL. The next request for
-                                    // the same stream then skips the fetch and shows the item's
-                                    // own info.
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError(String url, int status) {
-                                }
-                            };
+                            final ShoutcastInfoTask.ResultListener resultListener = new ShoutcastInfoResultListener(this, item);
                             ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(resultListener);
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(item.uri);
@@ -1976,13 +1916,7 @@ public class Radio94800 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // remove the progress dialog first
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio94800$18(this));
                     }
                 }
                 break;

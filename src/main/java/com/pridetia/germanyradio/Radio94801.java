@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio94801 extends AndromoActivity implements View.OnClickListener, 
 	PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 	/**
-	 * Read only by the no-item toast in onPrepareDialog; while false that toast is suppressed.
+	 * Not read: the no-item case in onPrepareDialog posts Radio94801$18, which always toasts.
 	 */
 	private static boolean enabled = true;
 	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
@@ -1860,7 +1860,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
         return false;
     }
 
-    private void showTrackInfo(final AudioItem pendingTrackInfoItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem pendingTrackInfoItem, final ShoutcastInfo info) {
         // The task and pending item are cleared first so a later save or a cancel sees no fetch in
         // progress.
         trackInfoTask = null;
@@ -2152,39 +2152,14 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                         // its info is shown at once with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask.ResultListener callback = new ShoutcastInfoTask.ResultListener() {
-                                @Override public void onResult(final ShoutcastInfo data) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override public void run() {
-                                                showTrackInfo(item, data != null ?
-                                                        (ShoutcastInfo) data : ShoutcastInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-                                @Override public void onError(String url, int status) {
-                                    if ((status == -1) || (status == -3))
-                                        lastBadHtml = url;
-                                }
-                            };
+                            ShoutcastInfoTask.ResultListener callback = new Radio94801$15(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { item.uri });
                         } else showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override public void onTrackInfo(final TrackInfo data) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio94801$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -2202,11 +2177,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio94801$17(this, item));
                                 }
                             }
                         } else {
@@ -2217,13 +2188,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override public void run() {
-                            if (enabled)
-                                Toast.makeText(Radio94801.this, R.string.error_could_not_get_selected_item,
-                                       Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio94801$18(this));
                 }
                 break;
         }

@@ -11,7 +11,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Fills the same fields as TrackInfoLoadedCallback with no track info.
+		// Fills the same fields as Radio94800$16 with no track info.
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.trackInfoItem = null;

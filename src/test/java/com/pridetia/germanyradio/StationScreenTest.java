@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,6 +32,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** Every station screen, opened from the launcher and used as a person would. */
@@ -209,6 +213,29 @@ public class StationScreenTest {
 			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 		}
 		assertEquals(1, server.requestCount("/7.html"));
+	}
+
+	@Test
+	public void trackInfoShowsTheFileTags() throws Exception {
+		String news = Host.array(host.app, station, "files")[1];
+		DataSource source = DataSource.toDataSource(news, new HashMap<String, String>());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "News");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + station);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album " + station);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		open();
+		contextItem(1 - streamRow(), R.string.audio_context_menu_track_info);
+		host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+		Dialog info = ShadowDialog.getLatestDialog();
+		if (station.equals("94772")) {
+			// The one screen without track-info helpers shows a file's title and description only.
+			assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+			return;
+		}
+		assertEquals("Artist " + station, ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("Album " + station, ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+		assertEquals("1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 	}
 
 	/** The ACTION_SEND intent the screen started, unwrapped from a chooser. */

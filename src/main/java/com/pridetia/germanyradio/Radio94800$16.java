@@ -1,20 +1,21 @@
 package com.pridetia.germanyradio;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio94800$16 implements TrackInfoCallback {
 	final Radio94800 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(final Radio94800 owner, final AudioItem item) {
+	Radio94800$16(final Radio94800 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed and the fields reset before being refilled, so no values from an
-		// earlier track remain.
+		// Dialog 3 is removed and the pending lookup cleared; every field is then refilled, so no
+		// values from an earlier track remain.
 		owner.removeDialog(3);
-		Radio94800.resetTrackInfo(owner);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackTitle = item.title;
 		if(trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;
@@ -29,10 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// This path never has Shoutcast data, so the field is always cleared.
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Radio94800.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		Radio94800.showTrackInfoDialog(owner);
 
 		owner.showDialog(2);
 	}

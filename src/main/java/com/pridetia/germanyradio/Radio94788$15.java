@@ -1,19 +1,19 @@
 package com.pridetia.germanyradio;
 
-    final class ShoutcastResultListener implements
+    final class Radio94788$15 implements
             ShoutcastInfoTask.ResultListener {
 
         /**
          * Instantiates a new shoutcast result listener.
          */
-        ShoutcastResultListener(Radio94788 r, AudioItem ai) {
+        Radio94788$15(Radio94788 r, AudioItem ai) {
             radio = r;
             this.ai = ai;
         }
 
         @Override
         public final void onResult(ShoutcastInfo shoutcastInfo) {
-            radio.updateShoutcastInfo(ai, shoutcastInfo);
+            radio.showStreamTrackInfo(ai, shoutcastInfo);
         }
 
         @Override

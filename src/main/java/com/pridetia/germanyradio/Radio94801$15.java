@@ -1,11 +1,11 @@
 package com.pridetia.germanyradio;
 
-final class ShoutcastResultListener implements ResultListener
+final class Radio94801$15 implements ShoutcastInfoTask.ResultListener
 {
 	final Radio94801 owner;
 	final AudioItem item;
 	
-	ShoutcastResultListener(Radio94801 owner, AudioItem item) {
+	Radio94801$15(Radio94801 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,8 +3,8 @@ package com.pridetia.germanyradio;
 /**
  * Shows only the item's own title and description, with every other track field blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
-	ShowTrackInfoRunnable(Radio94797 radio, AudioItem item) {
+final class Radio94797$17 implements Runnable {
+	Radio94797$17(Radio94797 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.radio.removeDialog(3);
-		Radio94797.clearTrackInfo(this.radio);
-		Radio94797.updateTrackInfoLayout(this.radio);
+		this.radio.currentTrackTask = null;
+		this.radio.pendingTrackItem = null;
 		
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 						
-		Radio94797.updateTrackInfoFields(this.radio); 
+		this.radio.trackInfoScrollY = 0;
 			
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

@@ -3,11 +3,11 @@ package com.pridetia.germanyradio;
 /**
  * Shows the track info dialog with only the item's title and description, the other fields blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio94783$17 implements Runnable {
     final Radio94783 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio94783 radio, AudioItem item) {
+    Radio94783$17(Radio94783 radio, AudioItem item) {
         super();
 
         this.radio = radio;
@@ -19,9 +19,8 @@ final class ShowTrackInfoRunnable implements Runnable {
         // close the loading dialog
         radio.removeDialog(3);
 
-        Radio94783.access$dismissTrackInfoLoading(radio);
-        // Unlike TrackInfoLoadCallback, the error toast is shown before the fields are filled.
-        Radio94783.access$showErrorToast(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -30,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio94783.access$removeTrackInfoUnavailable(radio);
+        radio.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog(2), matching TrackInfoLoadCallback.
         radio.showingTrackInfo = true;
         // show the track info dialog

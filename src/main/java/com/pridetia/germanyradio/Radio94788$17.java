@@ -1,14 +1,14 @@
 package com.pridetia.germanyradio;
 
     /**
-     * The Class ShowTrackInfoRunnable.
+     * The Class Radio94788$17.
      */
-    final class ShowTrackInfoRunnable implements Runnable {
+    final class Radio94788$17 implements Runnable {
 
         /**
          * Instantiates a new show track info runnable.
          */
-        ShowTrackInfoRunnable(Radio94788 r, AudioItem i) {
+        Radio94788$17(Radio94788 r, AudioItem i) {
             radio = r;
             item = i;
         }
@@ -23,16 +23,15 @@ package com.pridetia.germanyradio;
             // Opens the dialog with only the item's title and description. The other fields are
             // blanked so values from an earlier track do not remain.
             radio.removeDialog(3);
-            radio.stopTrackInfoFetchThread();
-            // Runs before the fields below are set. TrackInfoLoadedCallback sets the fields first.
-            radio.prepareTrackInfoDialog();
+            radio.pendingTask = null;
+            radio.pendingItem = null;
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.showTrackInfoImage();
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

@@ -4,15 +4,15 @@ package com.pridetia.germanyradio;
  * Passes the results of a Shoutcast lookup back to the activity, tied to the item that was playing
  * when the lookup began.
  */
-final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
-	ShoutcastResultListener(Radio94797 radio, AudioItem item) {
+final class Radio94797$15 implements ShoutcastInfoTask.ResultListener {
+	Radio94797$15(Radio94797 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(ShoutcastInfo info) {
-		Radio94797.showTrackInfo(this.radio, this.item, info); 
+		this.radio.showTrackInfo(this.item, info); 
 	} 
 	
 	// Only error codes -3 and -1 keep the invalid HTML:

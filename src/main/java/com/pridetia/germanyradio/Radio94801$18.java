@@ -1,9 +1,9 @@
 package com.pridetia.germanyradio;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio94801$18 implements Runnable {
 	final Radio94801 owner;
 	
-	TrackInfoErrorRunnable(Radio94801 owner) {
+	Radio94801$18(Radio94801 owner) {
 		this.owner = owner;
 	}
 	

@@ -1,19 +1,21 @@
 package com.pridetia.germanyradio;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio94796$16 implements TrackInfoCallback {
     final Radio94796 radio;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Radio94796 radio, AudioItem item) {
+    Radio94796$16(Radio94796 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // clearTrackInfoState runs first, so every field below is set afresh for this item.
+        // The task and pending item are cleared first, and every field below is set afresh for
+        // this item.
         radio.removeDialog(3);
-        radio.clearTrackInfoState();
+        radio.pendingTrackInfoTask = null;
+        radio.pendingAudioItem = null;
         radio.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty rather than null.
         if (trackInfo != null) {
@@ -27,10 +29,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The fields must be set before the views are refreshed and the dialog shown.
-        radio.refreshTrackInfoViews();
+        // The fields must be set before the dialog is shown; it opens scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoMenu();
         radio.showDialog(2);
     }
 }

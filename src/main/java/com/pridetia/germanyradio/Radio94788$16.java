@@ -1,12 +1,12 @@
 package com.pridetia.germanyradio;
 
-final class TrackInfoLoadedCallback implements
+final class Radio94788$16 implements
             TrackInfoCallback {
         final Radio94788 radio;
 
         final AudioItem item;
 
-        TrackInfoLoadedCallback(Radio94788 r, AudioItem i) {
+        Radio94788$16(Radio94788 r, AudioItem i) {
             this.radio = r;
             this.item = i;
         }
@@ -14,10 +14,11 @@ final class TrackInfoLoadedCallback implements
         @Override
         public final void onTrackInfo(
                 TrackInfo trackInfo) {
-            // Dialog 3 is removed and the fetch thread stopped before dialog 2 opens. This keeps
+            // Dialog 3 is removed and the lookup dropped before dialog 2 opens. This keeps
             // both dialogs from showing at once.
             radio.removeDialog(3);
-            radio.stopTrackInfoFetchThread();
+            radio.pendingTask = null;
+            radio.pendingItem = null;
             // Title and description always come from the item, never from trackInfo.
             radio.trackInfoTitle = item.title;
             // A null result still opens the dialog, with artist, album and year blank.
@@ -33,9 +34,8 @@ final class TrackInfoLoadedCallback implements
             // Cleared on every call so Shoutcast text from an earlier display is not shown.
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            radio.showTrackInfoImage();
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.prepareTrackInfoDialog();
             radio.showDialog(2);
         }
     }

@@ -2,10 +2,10 @@ package com.pridetia.germanyradio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio94800$18 implements Runnable {
 	final Radio94800 owner;
 	
-	TrackInfoErrorRunnable(final Radio94800 owner) {
+	Radio94800$18(final Radio94800 owner) {
 		this.owner = owner;
 	}
 	

@@ -1,11 +1,11 @@
 package com.pridetia.germanyradio;
 
-final class TrackInfoLoadListener implements TrackInfoCallback 
+final class Radio94801$16 implements TrackInfoCallback 
 {
 	final Radio94801 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Radio94801 owner, AudioItem item) {
+	Radio94801$16(Radio94801 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,7 +13,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo olTrackInfo) {
 		owner.removeDialog(3);
-		owner.clearOnlineTrackInfoTask();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		
 		// A null result still opens the dialog. Artist, album and year are blanked so values from
@@ -31,9 +32,8 @@ final class TrackInfoLoadListener implements TrackInfoCallback
 		// Always cleared, because this path has no Shoutcast data.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.addTrackInfoTextBundle();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.removeTrackInfoCallbacks();
 		
 		owner.showDialog(2);
 	}

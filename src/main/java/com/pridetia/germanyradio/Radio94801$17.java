@@ -1,11 +1,11 @@
 package com.pridetia.germanyradio;
 
-final class TrackInfoFallback implements Runnable
+final class Radio94801$17 implements Runnable
 {
 	final Radio94801 owner;
 	final AudioItem item;
 	
-	TrackInfoFallback(Radio94801 owner, AudioItem item) {
+	Radio94801$17(Radio94801 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,8 +13,8 @@ final class TrackInfoFallback implements Runnable
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearOnlineTrackInfoTask();
-		owner.removeTrackInfoCallbacks();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class TrackInfoFallback implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.addTrackInfoTextBundle();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.pridetia.germanyradio;
 
-final class TrackInfoFallback implements Runnable {
+final class Radio94796$17 implements Runnable {
     final Radio94796 radio;
     final AudioItem item;
 
-    TrackInfoFallback(Radio94796 radio, AudioItem item) {
+    Radio94796$17(Radio94796 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -13,16 +13,15 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         // Shows only the item's title and description and leaves every other field empty.
         radio.removeDialog(3);
-        radio.clearTrackInfoState();
-        // Unlike TrackInfoLoadCallback, the menu is updated here before showingTrackInfo is set.
-        radio.updateTrackInfoMenu();
+        radio.pendingTrackInfoTask = null;
+        radio.pendingAudioItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -3,14 +3,14 @@ package com.pridetia.germanyradio;
 import android.widget.Toast;
 
     /**
-     * The Class TrackInfoErrorRunnable.
+     * The Class Radio94788$18.
      */
-    final class TrackInfoErrorRunnable implements Runnable {
+    final class Radio94788$18 implements Runnable {
 
         /**
          * Instantiates a new track info error runnable.
          */
-        TrackInfoErrorRunnable(Radio94788 r) {
+        Radio94788$18(Radio94788 r) {
             radio = r;
         }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user, with a long toast, that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio94795$18 implements Runnable {
 	private final Radio94795 radio;
 	
-	public TrackInfoErrorRunnable(Radio94795 radio) {
+	public Radio94795$18(Radio94795 radio) {
 		this.radio = radio;
 	}
 	
