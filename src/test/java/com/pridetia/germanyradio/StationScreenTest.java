@@ -89,6 +89,7 @@ public class StationScreenTest {
 			if (stations.getItemAtPosition(i).equals("Radio " + station)) {
 				position = i;
 			}
+			assertTrue(i == 0 || stations.getItemAtPosition(i - 1).toString().compareTo(stations.getItemAtPosition(i).toString()) < 0);
 		}
 		shadowOf(stations).performItemClick(position);
 		Intent started = shadowOf(launcher.get()).getNextStartedActivity();
