@@ -2807,6 +2807,14 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Closes the progress dialog and reports the failure.
+     */
+    private void showTrackInfoError() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(Radio94783.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+    }
+
+    /**
      * ShoutcastInfo.empty() is compared by identity. With stats, the title gets two line breaks and
      * the song title, and the stats text lists status, listeners, peak, max and bitrate one per
      * line. Status 0 shows offline and anything else shows online. Artist, album and year are

@@ -53,6 +53,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 
 /**
  * Screen for one radio playlist: it shows the track list and the player controls, drives
@@ -914,6 +915,147 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
         applyToolbarColors(-1);
     }
 
+    /**
+     * Shows the no-track message after removing the progress dialog; it is posted through handler
+     * when there is no item to describe.
+     */
+    protected static class NoTrackRunnable implements Runnable {
+        private Radio94794 radio;
+
+        protected NoTrackRunnable(Radio94794 radio) {
+            this.radio = radio;
+        }
+
+        public void run() {
+            // Remove the progress dialog:
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+            android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(radio).
+                    setMessage(R.string.no_track).
+                    setCancelable(true)
+                    .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Remove the error dialog:
+                            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            // Cancel the dialog:
+                            dialog.cancel();
+                        }
+                    });
+            android.app.AlertDialog alert = b.create();
+            alert.show();
+        }
+    }
+
+    /**
+     * Replaces the progress dialog with an error that offers a retry. Retry clears lastBadHtml so
+     * isNewTrackHtml passes, restores the item, and reopens the progress dialog, whose prepare
+     * step starts a new fetch.
+     */
+    protected static class ErrorPostRunnable implements Runnable {
+        private Radio94794 radio;
+        private AudioItem item;
+
+        public ErrorPostRunnable(Radio94794 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        public void run() {
+            // Remove the progress dialog:
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+            android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(radio).
+                    setIcon(android.R.drawable.ic_dialog_alert).
+                    setTitle(R.string.error_getting_track_info_title).
+                    setMessage(R.string.error_getting_track_info).
+                    setCancelable(true).
+                    setPositiveButton(R.string.audio_context_menu_retry, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Remove the error dialog:
+                            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            radio.lastBadHtml = null;
+                            radio.gettingTrackInfo = item;
+
+                            radio.showDialog(DIALOG_GETTING_TRACK_INFO);
+
+                            // Cancel the dialog:
+                            dialog.cancel();
+                        }
+                    }).
+                    setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Remove the progress dialog:
+                            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            // Cancel the dialog:
+                            dialog.cancel();
+                        }
+                    });
+
+            android.app.AlertDialog alert = b.create();
+            alert.show();
+        }
+    }
+
+    /**
+     * Holds the activity strongly, unlike ShoutcastResultListener. Only the item's own fields
+     * reach the dialog. On error, the task and pending item are cleared here before the error
+     * dialog is posted.
+     */
+    protected static class TrackInfoResultListener implements TrackInfoCallback {
+        private Radio94794 radio;
+        private AudioItem item;
+
+        public TrackInfoResultListener(Radio94794 radio, AudioItem item) {
+            super();
+            this.radio = radio;
+            this.item = item;
+        }
+
+        public void onTrackInfo(TrackInfo trackInfo) {
+            if (trackInfo != null) {
+                radio.showTrackInfo(item, ShoutcastInfo.empty());
+            }
+            else {
+                radio.trackInfoTask = null;
+                radio.gettingTrackInfo = null;
+                if (radio.handler != null) {
+                    radio.handler.post(new ErrorPostRunnable(radio, item));
+                }
+            }
+        }
+    }
+
+    /**
+     * Weak references keep a pending Shoutcast fetch from holding the activity or the item. An
+     * error shows the dialog without Shoutcast data.
+     */
+    protected static class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener {
+        private WeakReference<Radio94794> radioRef;
+        private WeakReference<AudioItem> itemRef;
+
+        public ShoutcastResultListener(Radio94794 radio, AudioItem item) {
+            super();
+            radioRef = new WeakReference<>(radio);
+            itemRef = new WeakReference<>(item);
+        }
+
+        public void onResult(ShoutcastInfo shoutcastInfo) {
+            assert(itemRef != null);
+            Radio94794 radio = radioRef.get();
+            assert(radio != null);
+            radio.showTrackInfo(itemRef.get(), shoutcastInfo);
+        }
+
+        public void onError(String url, int status) {
+            // Only statuses -1 and -3 keep the URL in lastBadHtml; onResult(null) follows and
+            // shows the dialog.
+            Radio94794 radio = radioRef.get();
+            if (radio != null && (status == -1 || status == -3)) {
+                radio.lastBadHtml = url;
+            }
+        }
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
@@ -1288,7 +1430,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                     if (isNewTrackHtml(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
 
-                        Radio94794$15 resultListener = new Radio94794$15(this, audioItem);
+                        Radio94794.ShoutcastResultListener resultListener = new Radio94794.ShoutcastResultListener(this, audioItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(resultListener);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
@@ -1300,7 +1442,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                 else { // Not a live stream
                     this.gettingTrackInfo = audioItem;
 
-                    Radio94794$16 resultListener = new Radio94794$16(this, audioItem);
+                    TrackInfoResultListener resultListener = new Radio94794.TrackInfoResultListener(this, audioItem);
                     if (audioItem.isAsset()) { // Audio item is an asset
                         AssetInfoTask task = new AssetInfoTask(resultListener);
                         trackInfoTask = task;
@@ -1317,13 +1459,13 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                             task.execute(afd);
                         }
                         catch (IOException ioe) {
-                            // An asset that cannot be opened shows the item's title and
-                            // description only.
+                            // An asset that cannot be opened shows the error dialog with retry
+                            // instead of a result.
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Radio94794$17(this, audioItem));
+                                handler.post(new Radio94794.ErrorPostRunnable(this, audioItem));
                             }
                         }
                     }
@@ -1335,10 +1477,9 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else {
-                // With no item to describe, the progress dialog is removed and
-                // unable_to_get_track_info is toasted.
+                // With no item to describe, the no-track dialog is posted.
                 if (handler != null) {
-                    handler.post(new Radio94794$18(this));
+                    handler.post(new Radio94794.NoTrackRunnable(this));
                 }
             }
             break;

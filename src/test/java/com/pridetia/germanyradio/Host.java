@@ -2,6 +2,7 @@ package com.pridetia.germanyradio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -179,5 +184,35 @@ final class Host {
 	Intent await(String action) {
 		runUntil(() -> last(action) != null);
 		return last(action);
+	}
+
+	/** The rows a station screen lists. */
+	static int rows(Activity activity) {
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		return recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();
+	}
+
+	static View row(Activity activity, int position) {
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 1000, 2000);
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** The row's context menu item with this title, selected. */
+	static void contextItem(Activity activity, int position, int titleRes) {
+		ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
+		row(activity, position).createContextMenu(menu);
+		String title = activity.getString(titleRes);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(item.getTitle())) {
+				activity.onContextItemSelected(item);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu item " + title);
 	}
 }

@@ -12,9 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -97,37 +94,16 @@ public class StationScreenTest {
 		host.runUntil(() -> rows() == 2 && service.isPlaying());
 	}
 
-	private RecyclerView recycler() {
-		return (RecyclerView) activity().findViewById(R.id.recycler);
-	}
-
 	private int rows() {
-		RecyclerView recycler = recycler();
-		return recycler.getAdapter() == null ? 0 : recycler.getAdapter().getItemCount();
+		return Host.rows(activity());
 	}
 
 	private View row(int position) {
-		RecyclerView recycler = recycler();
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 1000, 2000);
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
+		return Host.row(activity(), position);
 	}
 
-	/** The row's context menu item with this title, selected. */
 	private void contextItem(int position, int titleRes) {
-		ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(activity());
-		row(position).createContextMenu(menu);
-		String title = activity().getString(titleRes);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.equals(item.getTitle())) {
-				activity().onContextItemSelected(item);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no context menu item " + title);
+		Host.contextItem(activity(), position, titleRes);
 	}
 
 	private int streamRow() {
@@ -229,8 +205,8 @@ public class StationScreenTest {
 		host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
 		Dialog info = ShadowDialog.getLatestDialog();
-		if (station.equals("94772")) {
-			// The one screen without track-info helpers shows a file's title and description only.
+		if (station.equals("94772") || station.equals("94794")) {
+			// 94772 has no track-info helpers and 94794's own file callback passes no tags: title and description only.
 			assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 			return;
 		}
