@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,7 +54,6 @@ public class Radio94794Test {
 
 		ShadowMediaMetadataRetriever.reset();
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.shadowMainLooper().idle();
 		host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 		Dialog info = ShadowDialog.getLatestDialog();
