@@ -113,14 +113,16 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
     private String currentFile = "";
     /**
-     * With no map held for the filename, an empty placeholder becomes current at once and a load
-     * is started. The LOADED reply later calls this again with mergeCurrent, so whatever was put
+     * With no map held for the filename, an empty placeholder (or, with mergeCurrent, the current
+     * map) becomes current at once and a load is started. The LOADED reply later calls this again with mergeCurrent, so whatever was put
      * into the placeholder is passed to merge.
      */
     private void selectCache(String filename, boolean mergeCurrent) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            currentMap = new AudioCacheMap(deleteListener);
+            if (!mergeCurrent || currentMap == null) {
+                currentMap = new AudioCacheMap(deleteListener);
+            }
             currentMap.statusListener = statusBroadcaster;
             putCache(filename, currentMap);
             startLoader(filename);
@@ -638,8 +640,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
             } else if ("com.pridetia.germanyradio.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra("com.pridetia.germanyradio.extra.FROM_URI");
-                if (from != null && from.length() > 0 && (isCurrent || currentMap.contains(from))) {
-                    currentMap.setStatus(from, CacheItem.CacheState.CANCELLED);
+                if (from != null && from.length() > 0) {
+                    if (isCurrent || currentMap.contains(from)) {
+                        currentMap.setStatus(from, CacheItem.CacheState.CANCELLED);
+                    }
                     // Same bookkeeping as a finished download: drop the URL from pending, count
                     // one download down, and save and leave the foreground at zero.
                     if (isCurrent || isPending(from)) {
@@ -659,17 +663,20 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
             } else if ("com.pridetia.germanyradio.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.pridetia.germanyradio.extra.FROM_URI");
-                if (from != null && from.length() > 0 && (isCurrent || currentMap.contains(from))) {
-                    currentMap.setStatus(from, CacheItem.CacheState.ERROR);
-                    String path = intent.getStringExtra("com.pridetia.germanyradio.extra.ERROR_MESSAGE");
-                    if (path != null && path.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.pridetia.germanyradio.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.pridetia.germanyradio.extra.FILE", path);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    } else {
-                        AudioCacheService.this.broadcastError();
+                if (from != null && from.length() > 0) {
+                    if (isCurrent || currentMap.contains(from)) {
+                        currentMap.setStatus(from, CacheItem.CacheState.ERROR);
+                        String path = intent.getStringExtra("com.pridetia.germanyradio.extra.ERROR_MESSAGE");
+                        if (path != null && path.length() > 0) {
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.pridetia.germanyradio.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.pridetia.germanyradio.extra.ERROR_MESSAGE", path);
+                            errorIntent.putExtra("com.pridetia.germanyradio.extra.FILE", from);
+                            broadcastManager.sendBroadcast(errorIntent);
+                        } else {
+                            AudioCacheService.this.broadcastError();
+                        }
                     }
                     if (isCurrent || isPending(from)) {
                         if (pendingDownloads != null) {
@@ -756,6 +763,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
             }
         }
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
     public final void setProgress(String from, int progress) {
@@ -802,12 +813,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    final AudioCacheMap map = currentMap;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                currentMap.setInCache(url, false);
-                                currentMap.setStatus(url, CacheItem.CacheState.READY);
+                                map.setInCache(url, false);
+                                map.setStatus(url, CacheItem.CacheState.READY);
                                 broadcastDeleted(url, path);
                             } else {
                                 broadcastFileError(url, getString(R.string.unable_to_delete_file, path));
