@@ -124,6 +124,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					load.send();
 				} catch (PendingIntent.CanceledException e) {
 					pendingPlaylistId = null;
+					fail(e.getMessage() == null ? e.toString() : e.getMessage());
 				}
 			}
 		} else if (playlist == null) {
@@ -170,8 +171,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (item.isAsset()) {
 				String path = TextUtils.isEmpty(playlist.folder) ? item.uri : playlist.folder + "/" + item.uri;
 				AssetFileDescriptor file = getAssets().openFd(path);
-				player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-				file.close();
+				try {
+					player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+				} finally {
+					file.close();
+				}
 			} else {
 				player.setDataSource(item.uri);
 			}
