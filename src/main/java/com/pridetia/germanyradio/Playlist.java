@@ -410,7 +410,8 @@ public class Playlist {
 					listTitles.set(listTitles.size() - 1, line.substring(equals + 1).trim());
 				} else if (line.startsWith("#EXTINF:") && line.indexOf(',') > 0) {
 					pendingTitle = line.substring(line.indexOf(',') + 1).trim();
-				} else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && equals < 0) {
+				} else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[")
+						&& (equals < 0 || (line.indexOf("://") > 0 && line.indexOf("://") < equals))) {
 					urls.add(line);
 					listTitles.add(pendingTitle);
 					pendingTitle = null;
