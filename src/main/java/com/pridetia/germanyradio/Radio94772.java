@@ -198,6 +198,10 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // The same test as in setupTrackList: autoplay only while stopped, or paused on
+                // another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // There is an active playlist. If it matches this one, sync it.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -225,11 +229,15 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 // Both flags are cleared after use so a later reconnect does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -263,7 +271,12 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
     };
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences sp = getAudioPreferences();
+        String storedMode = (sp != null) ? sp.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -287,8 +300,8 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A shareable stream
-     * then gets a space and its URL. With no title, only the URL is used. The result is always
-     * wrapped in the listening_to string.
+     * then gets a space and its URL. With no title, only the URL is used. Non-empty text is
+     * wrapped in the listening_to string; with neither, "" is returned.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -342,7 +355,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**
@@ -865,7 +878,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set, e.g. folder
                             // "music" and file "a.mp3" give "music/a.mp3". An empty or null folder
                             // uses the file name as is.
@@ -1289,7 +1302,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
 
         // The binding is released in onStop, so playback continues in the service while the
         // activity is hidden.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -1602,7 +1615,8 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
