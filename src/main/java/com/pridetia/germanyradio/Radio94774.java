@@ -170,6 +170,7 @@ public class Radio94774 extends AndromoActivity implements
 				// absent playlist is replaced by ours.
 				if (playlist != null && audioService != null) {
 					final Playlist currentPlaylist = audioService.getPlaylist();
+					final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(currentPlaylist));
 					if (currentPlaylist != null && currentPlaylist.size() != 0) {
 						if (playlist.isSamePlaylist(currentPlaylist)) {
 							playlist = currentPlaylist;
@@ -191,13 +192,17 @@ public class Radio94774 extends AndromoActivity implements
 					// plain auto-play. Both flags are cleared so playback starts at most once,
 					// even if the service connects again.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 						return;
 					}
 					if (autoPlayOnStart) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -283,8 +288,8 @@ public class Radio94774 extends AndromoActivity implements
 	/**
 	 * Builds the share text. For example, title "Song", artist "A", album "B" and year "1999" give
 	 * "Song (A, B, 1999)", and a title with only a year gives "Song (1999)". Shareable items get
-	 * their URI appended after a space. With no title the URI alone is used. A null item yields
-	 * the bare "listening to" text.
+	 * their URI appended after a space. With no title the URI alone is used. A null item, or one
+	 * with neither title nor URI, yields an empty string.
 	 */
 	private String describeItem(final AudioItem audioItem) {
 		String s;
@@ -350,7 +355,7 @@ public class Radio94774 extends AndromoActivity implements
 		else {
 			s = "";
 		}
-		return this.getString(R.string.listening_to, new Object[] { s });
+		return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : s;
 	}
 
 	/**
@@ -934,7 +939,12 @@ public class Radio94774 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		final SharedPreferences prefs = this.getPrefs();
+		final String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
@@ -1232,7 +1242,7 @@ public class Radio94774 extends AndromoActivity implements
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF: {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1997,7 +2007,7 @@ public class Radio94774 extends AndromoActivity implements
 					this.pendingTask = assetTask;
 					try {
 						final String uri = item.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "Radio94774" and uri "a.mp3" give "Radio94774/a.mp3". An empty or null
 						// folder uses the uri as is.
@@ -2193,9 +2203,9 @@ public class Radio94774 extends AndromoActivity implements
 			this.syncTask.cancel(true);
 			this.syncTask = null;
 		}
-		// unbindService is called only after a successful connection, because unbinding a
+		// unbindService is called only when a bind was requested or connected, because unbinding a
 		// connection that was never bound throws.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
