@@ -453,7 +453,9 @@ public class Radio94774_PlaylistManager extends IntentService {
                     }
                     // The cancel check comes before the result check, so a cancelled expander is
                     // reported as CANCELLED_EXPANDING whatever it returned.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelled) {
+                        // CANCELLED_EXPANDING was already set and broadcast above.
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
