@@ -100,6 +100,9 @@ public class Radio94775_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
+                else if (store.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
+                }
             }
             catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -337,6 +340,7 @@ public class Radio94775_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plist.id);
                 expanded = null;
+                return;
             }
             else if( plist != null ) {
                 String[] files;
