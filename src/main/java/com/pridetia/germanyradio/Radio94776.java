@@ -686,8 +686,8 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text for one item. For title "Song", artist "A", no album and year "1999"
 	 * the text is "Song (A, 1999)", followed by a space and the URI when the item has one. An item
-	 * without a title contributes only its URI. The result always goes through the listening_to
-	 * format, even when nothing was collected.
+	 * without a title contributes only its URI. Collected text goes through the listening_to
+	 * format; when nothing was collected, "" is returned.
 	 */
 	private String buildListeningText(AudioItem item)
 	{
@@ -765,7 +765,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		String listeningTo = getString(R.string.listening_to, nowPlaying);
+		String listeningTo = (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 		return listeningTo;
 	}
 
@@ -800,6 +800,10 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 				Playlist vPlaylist = audioService.getPlaylist();
 
+				// The same test as in refreshList's autoplay: only while stopped, or paused on
+				// another playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(vPlaylist));
+
 				if (vPlaylist != null && vPlaylist.size() != 0)
 				{
 					if (playlist.isSamePlaylist(vPlaylist))
@@ -827,14 +831,20 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 				// 0. Both flags are cleared, so the autoplay happens once per launch.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 				}
 				else if (autoPlayOnLoad)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayOnLoad = false;
 				}
 			}
@@ -1425,7 +1435,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 
 								if ((folder != null) && !("".equals(folder)))
 								{
@@ -1861,6 +1871,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService.isPlaying() && (currentTimeView != null))
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1935,7 +1946,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1958,6 +1969,11 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// View references are dropped so they are looked up again, and the title is rewritten,
@@ -2464,7 +2480,8 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newMode = ((playlist != null) && (playlist.repeatMode != null))
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (newMode)
 				{
@@ -3605,11 +3622,19 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Returns SEQUENTIAL; the fallbacks inside run only if the starting value were null.
+	 * Returns the mode stored under PLAYLIST_MODE; without one, the playlist's, then the
+	 * service's, then SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences settings = getSettings();
+		String storedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+
+		if (storedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 
 		if (shuffleMode == null)
 		{
