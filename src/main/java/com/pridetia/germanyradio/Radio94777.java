@@ -250,6 +250,10 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
             // playlist is left playing.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // The same test as in refreshPlaylistAdapter: autoplay only while stopped, or
+                // paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
@@ -270,11 +274,15 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 // If the playlist has not loaded yet, this block is skipped and
                 // refreshPlaylistAdapter does the same once the playlist arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -486,7 +494,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". When
      * isRemote() is true, a space and the url follow. Without a title only the url is used; with
-     * neither, "" is formatted into listening_to.
+     * neither, "" is returned; other text is formatted into listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -532,7 +540,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -852,7 +860,14 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences settings = getPlayerPreferences();
+        if (settings != null) {
+            String savedMode = settings.getString(PREFERENCE_PLAYLIST_MODE, null);
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1478,7 +1493,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
         // bindingStarted is reset together with serviceBound so that onStart binds again.
         // audioService itself is kept until onDestroy, which lets onStart's syncPlaybackUi refresh
         // the controls at once.
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -1807,7 +1822,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2560,7 +2575,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String trackName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     trackName = folder + "/" + trackName;
                                 }
