@@ -136,8 +136,8 @@ public class Radio94777_PlaylistManager extends IntentService {
 				// FRESH.
 				long loadingStarted = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				// On cancel or failure without an exception, status stays as the caller set it
-				// (LOADING) and null is returned.
+				// On cancel, status stays as the caller set it (LOADING) and null is returned; on
+				// failure without an exception, status becomes ERROR_LOADING and null is returned.
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					long fileAge = loadingStarted - playlistStorage.timestamp;
 					// A negative age, meaning a timestamp later than the start, counts as stale
@@ -150,6 +150,8 @@ public class Radio94777_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistStorage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -402,6 +404,7 @@ public class Radio94777_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
