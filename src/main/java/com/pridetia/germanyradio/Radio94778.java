@@ -166,6 +166,9 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
                 Playlist playerPlaylist = audioService.getPlaylist();
+                // The same test as in updateTrackList: auto-play only while stopped, or paused on
+                // another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(playerPlaylist));
                 if ((playerPlaylist != null) && (playerPlaylist.size() != 0)) {
                     // When the player already holds a matching playlist, the activity adopts the
                     // player's instance so both share one current index and playback state.
@@ -196,14 +199,18 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 // first track. Both requests are cleared so neither runs again on a later
                 // reconnect.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
 
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -363,9 +370,11 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // The text is always wrapped in the listening_to format, even when the item gave nothing
-        // and the argument is an empty string.
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        // The text is wrapped in the listening_to format only when the item gave something, so
+        // an empty result lets the callers fall back to the app name.
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
 
         return nowPlaying;
     }
@@ -1074,7 +1083,12 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1398,7 +1412,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2106,7 +2120,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "audio" and URL "a.mp3" give
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -2504,7 +2518,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
