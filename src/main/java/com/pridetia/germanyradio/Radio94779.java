@@ -165,6 +165,9 @@ public class Radio94779 extends AndromoActivity
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
+				// The same test as in updateTrackList: autoplay only while stopped, or paused on
+				// another playlist.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
@@ -185,13 +188,17 @@ public class Radio94779 extends AndromoActivity
 				// of track 0. Both flags are cleared so each runs at most once, and the return
 				// skips the second branch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -279,8 +286,8 @@ public class Radio94779 extends AndromoActivity
 	}
 
 	// Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". For a web address the
-	// URL is appended after a space. Without a title the URL alone is used, and a null item gives
-	// empty text.
+	// URL is appended after a space. Without a title the URL alone is used, and with neither, or
+	// for a null item, the result is empty text.
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
 		String track = "";
@@ -332,7 +339,7 @@ public class Radio94779 extends AndromoActivity
 			text = track;
 		}
 
-		String nowPlaying = getString(R.string.listening_to, text);
+		String nowPlaying = text.length() > 0 ? getString(R.string.listening_to, text) : text;
 
 		return nowPlaying;
 	}
@@ -879,7 +886,14 @@ public class Radio94779 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAudioPrefs();
+		if (prefs != null) {
+			String storedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (storedMode != null) {
+				shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+			}
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1200,7 +1214,7 @@ public class Radio94779 extends AndromoActivity
 				break;
 			}
 			case R.id.indicator_repeat: {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2050,7 +2064,7 @@ public class Radio94779 extends AndromoActivity
 
 						try {
 							String fileName = track.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// the asset lies inside the playlist folder, if there is one
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2262,7 +2276,7 @@ public class Radio94779 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
