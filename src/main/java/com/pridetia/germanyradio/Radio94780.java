@@ -264,7 +264,15 @@ public class Radio94780 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String name = prefs.getString(PLAYLIST_MODE_KEY, null);
+			if (name != null) {
+				mode = Playlist.ShuffleMode.valueOf(name);
+			}
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -406,7 +414,7 @@ public class Radio94780 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -688,6 +696,11 @@ public class Radio94780 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
+				// The same test as in refreshList: auto-play only while stopped, or paused on
+				// another list.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
+
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = MEDIA_PLAYER;
@@ -709,12 +722,16 @@ public class Radio94780 extends AndromoActivity implements
 				// An explicit AutoPlayTrack wins over first-track auto-play. Both flags are
 				// cleared so refreshList does not start playback a second time.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0); // Play first track in the list
+					if (canAutoPlay) {
+						playTrack(0); // Play first track in the list
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -875,7 +892,9 @@ public class Radio94780 extends AndromoActivity implements
 						getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
@@ -1300,7 +1319,7 @@ public class Radio94780 extends AndromoActivity implements
 		// Builds "title (album, artist, year)" from whichever parts are present. For example,
 		// "Song", "Album", no artist and "1999" give "Song (Album, 1999)". Remote items get a
 		// space and their URL appended. Without a title the URL alone is used, and with neither
-		// the argument is empty.
+		// the result is empty.
 		String text = "";
 
 		if (item != null) {
@@ -1354,7 +1373,7 @@ public class Radio94780 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private boolean canWriteSettings() {
@@ -2143,7 +2162,7 @@ public class Radio94780 extends AndromoActivity implements
 							// Assets live under the playlist's folder when it has one. For
 							// example, folder "music" and URL "track.mp3" open "music/track.mp3".
 							// A null or empty folder opens the URL as given.
-							String playlistPath = playlist.folder;
+							String playlistPath = (playlist != null) ? playlist.folder : null;
 							if (playlistPath != null && !"".equals(playlistPath)) {
 								path = playlistPath + "/" + path;
 							}
