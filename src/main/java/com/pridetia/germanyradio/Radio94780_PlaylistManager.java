@@ -203,6 +203,7 @@ public class Radio94780_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
+        return;
       }
       else if (currentPlaylist != null)
         res = getResources();
