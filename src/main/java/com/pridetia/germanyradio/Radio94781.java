@@ -182,16 +182,22 @@ public class Radio94781 extends AndromoActivity
 				}
 
 				// A track requested through the AutoPlayTrack extra wins over the plain autoplay
-				// of track 0. Both flags are cleared so each runs at most once, and the return
-				// skips the second branch.
+				// of track 0. Either plays only when the service is stopped, or paused on another
+				// playlist, as in updateTrackList. Both flags are cleared so each runs at most
+				// once, and the return skips the second branch.
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playing) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playing) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -279,8 +285,8 @@ public class Radio94781 extends AndromoActivity
 	}
 
 	// Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". For a web address the
-	// URL is appended after a space. Without a title the URL alone is used, and a null item gives
-	// empty text.
+	// URL is appended after a space. Without a title the URL alone is used. With neither, or for a
+	// null item, empty text is returned, so callers fall back to the app name.
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
 		String track = "";
@@ -332,6 +338,9 @@ public class Radio94781 extends AndromoActivity
 			text = track;
 		}
 
+		if (text.length() == 0) {
+			return text;
+		}
 		String nowPlaying = getString(R.string.listening_to, text);
 
 		return nowPlaying;
@@ -879,7 +888,8 @@ public class Radio94781 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1200,7 +1210,7 @@ public class Radio94781 extends AndromoActivity
 				break;
 			}
 			case R.id.indicator_repeat: {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2050,7 +2060,7 @@ public class Radio94781 extends AndromoActivity
 
 						try {
 							String fileName = track.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// the asset lies inside the playlist folder, if there is one
 							String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2262,7 +2272,7 @@ public class Radio94781 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
