@@ -111,8 +111,7 @@ public class Radio94781_PlaylistManager extends IntentService {
                     final Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING if the loader failed without throwing.
+                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra(EXTRA_STATUS, status.name());
                     intent3.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent3);
@@ -146,6 +145,7 @@ public class Radio94781_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (originalPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -265,6 +265,9 @@ public class Radio94781_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, remoteFilename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Age is measured from before the load started. Example: max 86,400,000, file
