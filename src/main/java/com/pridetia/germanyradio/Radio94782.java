@@ -447,13 +447,19 @@ public class Radio94782 extends AndromoActivity
 
                 // Auto-play is attempted here and in refreshPlaylistView, because either the
                 // service or the playlist may become ready first. Whichever runs with both present
-                // clears the flags, so a track starts at most once per launch.
+                // clears the flags, so a track starts at most once per launch. As there, a track
+                // starts only when the service is stopped, or paused on another playlist.
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -650,7 +656,8 @@ public class Radio94782 extends AndromoActivity
 
     private Playlist.ShuffleMode getCurrentPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode != null) return shuffleMode;
 
         if (playlist != null) {
@@ -958,7 +965,7 @@ public class Radio94782 extends AndromoActivity
         } else if (id == R.id.indicator_repeat) {
 
             // Cycle the repeat indicator
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(
@@ -1661,7 +1668,7 @@ public class Radio94782 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song" with artist "A" and album "B" gives "Song
      * (A, B)". Missing parts are left out with their commas, remote items add their URI, and an
-     * empty title falls back to the URI alone.
+     * empty title falls back to the URI alone. With neither, an empty string is returned.
      */
     private String buildListeningText(AudioItem item) {
 
@@ -1713,6 +1720,7 @@ public class Radio94782 extends AndromoActivity
             }
         }
 
+        if (trackTitle.length() == 0) return trackTitle;
         return getString(R.string.listening_to, trackTitle);
     }
 
@@ -1996,7 +2004,7 @@ public class Radio94782 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2298,7 +2306,7 @@ public class Radio94782 extends AndromoActivity
                         currentTask = task;
                         try {
                             // Asset paths are relative to the playlist folder when it has one.
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             String filePath = item.uri;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 filePath = folderPath + "/" + item.uri;
@@ -2700,7 +2708,7 @@ public class Radio94782 extends AndromoActivity
         // Get any pending intents
         boolean dontAutoPlay = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             dontAutoPlay = intent.getBooleanExtra("fromNotification", false);
         }
 
