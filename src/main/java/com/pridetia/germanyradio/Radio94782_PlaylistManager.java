@@ -161,7 +161,7 @@ public class Radio94782_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         // Null is returned for cancel, failure, stale, missing file and I/O error; only the last
-        // three set a status here, so callers tell them apart by status and the cancel checks.
+        // four set a status here, so callers tell them apart by status and the cancel checks.
         Playlist result = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -173,6 +173,9 @@ public class Radio94782_PlaylistManager extends IntentService {
                 // started, not from when reading ended.
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Example: saved 90,000,000 ms ago against the default limit of 86,400,000 gives
@@ -465,6 +468,7 @@ public class Radio94782_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, myCurrentPlaylist.id);
+                    return;
                 } else if (myCurrentPlaylist != null) {
                     // Get each resource as spec'd by the resource ids
                     Resources res = getResources();
