@@ -389,15 +389,19 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                 }
                 isCachingEnabled();
 
-                // check if we should play a track
+                // check if we should play a track: only when stopped, or paused on another
+                // playlist, as in the list refresh
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1031,9 +1035,9 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null; // AsyncTask instances are single-use only
         }
 
-        // Unbinds only when connected. serviceBinding is reset along with it so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinds when connected or still binding. serviceBinding is reset along with it so the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding) {
             // unbind the player service
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1337,7 +1341,8 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlaybackPrefs().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -1656,8 +1661,8 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". Album "B"
      * with year "1999" and no artist gives "Song (B, 1999)", and a year alone gives "Song (1999)".
-     * URL items get a space and the URI appended. A blank title falls back to the URI. A null item
-     * yields the listening_to text around an empty string.
+     * URL items get a space and the URI appended. A blank title falls back to the URI. A null item,
+     * or one with neither, yields an empty string, so callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1697,6 +1702,8 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                     text = item.uri;
             }
         }
+        if (text.length() == 0)
+            return text;
         return getString(R.string.listening_to, text);
     }
 
@@ -1952,7 +1959,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, 
                     getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
