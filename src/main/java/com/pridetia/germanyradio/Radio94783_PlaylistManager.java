@@ -542,6 +542,8 @@ public class Radio94783_PlaylistManager extends IntentService{
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                         
                     broadcastError(null, targetPlaylist.id);
+                    
+                    return;
                 }
                 else if (targetPlaylist != null) {
 
