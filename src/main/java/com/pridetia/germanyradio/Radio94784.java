@@ -573,12 +573,16 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoResume(false);
 				}
 
-				// An explicit track from the launch intent wins over plain auto-play. Both flags
+				// An explicit track from the launch intent wins over plain auto-play. Either starts
+				// only when the service is stopped, or paused on a different playlist. Both flags
 				// are cleared after use, so playback starts at most once per launch, even if the
 				// service reconnects.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						playTrack(autoPlayTrack);
 
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
@@ -587,7 +591,8 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -864,7 +869,8 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Example: title "Song", album "Album", artist "Artist" gives "Song (Album, Artist)". A link
-	 * is then appended after a space. Without a title the uri alone is used.
+	 * is then appended after a space. Without a title the uri alone is used, and with neither an
+	 * empty string is returned.
 	 */
 	private String formatNowPlaying(AudioItem item)
 	{
@@ -928,7 +934,9 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		// The text is always wrapped in the listening_to format string, even when it is empty.
+		// Non-empty text is wrapped in the listening_to format string; empty text is returned as is.
+		if (nowPlaying.length() == 0)
+			return nowPlaying;
 		nowPlaying = getString(R.string.listening_to, nowPlaying);
 
 		return nowPlaying;
@@ -1049,7 +1057,8 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedShuffle = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffle = storedShuffle != null ? Playlist.ShuffleMode.valueOf(storedShuffle) : null;
 
 		if (shuffle == null)
 		{
@@ -1885,7 +1894,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 				}
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (repeat)
 					{
@@ -2930,7 +2939,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 						try
 						{
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder, so folder "audio"
 							// and uri "a.mp3" open "audio/a.mp3".
@@ -3146,9 +3155,9 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		// Unbinding only when bound avoids the exception unbindService raises for a connection
-		// that is not bound.
-		if (serviceBound)
+		// Unbinding only when bound or binding avoids the exception unbindService raises for a
+		// connection that is not bound.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
