@@ -266,6 +266,7 @@ public class Radio94784_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylist != null ? oldPlaylist.id
 								: null);
 						newPlaylist = null;
+						return;
 					}
 					else if (oldPlaylist != null) {
 						Resources res = getResources();
@@ -363,6 +364,9 @@ public class Radio94784_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				}
+				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
