@@ -183,7 +183,8 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
      * Builds share text for an item: the title, then album, artist and year in brackets, each only
      * if non-empty. Title "Song", artist "Band", year "1999" gives "Song (Band, 1999)"; a year
      * alone gives "Song (1999)". Remote items get their URL appended after a space. Without a
-     * title the URL alone is used. The result is always wrapped in R.string.listening_to.
+     * title the URL alone is used. Non-empty text is wrapped in R.string.listening_to; with neither
+     * title nor URL an empty string is returned, so callers fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -236,6 +237,8 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (result.length() == 0)
+            return result;
         return getString(R.string.listening_to, result);
     }
 
@@ -1446,7 +1449,8 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1662,7 +1666,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Check if we're in the main asset directory or a sub-directory.
                     String url = itemToLookup.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // Assets in a sub-folder need the playlist folder as prefix: folder "music"
                     // and url "a.mp3" open "music/a.mp3".
                     String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1830,17 +1834,22 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoResume(false);
                 }
 
-                // The explicit track comes first, then the default first track. Each flag is
+                // The explicit track comes first, then the default first track. Either starts only
+                // when the service is stopped, or paused on another playlist. Each flag is
                 // cleared once used, so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !Radio94785.this.playlist.isSamePlaylist(playlist)))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !Radio94785.this.playlist.isSamePlaylist(playlist)))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2278,7 +2287,14 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+        {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null)
+                mode = Playlist.ShuffleMode.valueOf(name);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -2698,7 +2714,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
