@@ -162,13 +162,19 @@ public class Radio94786 extends AndromoActivity
                 // first-track autoplay. Both flags are cleared once used, so a later reconnect
                 // does not restart playback. If the playlist is still null here, setupAdapter
                 // handles the pending autoplay when the playlist arrives.
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistLoaded);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrack(0); // play first track by default
+                        if (canAutoPlay) {
+                            playTrack(0); // play first track by default
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -508,7 +514,8 @@ public class Radio94786 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1705,9 +1712,9 @@ public class Radio94786 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a real connection, and both flags reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinding happens after a real connection or while binding, and both flags reset so the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1971,7 +1978,8 @@ public class Radio94786 extends AndromoActivity
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -2248,7 +2256,7 @@ public class Radio94786 extends AndromoActivity
                             infoTask = assetInfoTask;
                             try {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one:
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -2565,6 +2573,10 @@ public class Radio94786 extends AndromoActivity
 
         }
 
+        // With neither title nor URI the text stays empty, so callers fall back to the app name.
+        if (title.length() == 0) {
+            return title;
+        }
         String text = getString(R.string.listening_to, title);
 
         return text;
