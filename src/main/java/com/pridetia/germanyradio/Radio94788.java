@@ -199,17 +199,20 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoResume( false );
 				}
 				
-				// auto-play requested
+				// auto-play requested: only when stopped, or paused on another playlist
+				boolean isCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( autoPlayTrack >= 0 )
 				{
-					playTrack( autoPlayTrack );
+					if ( audioService.isStopped() || audioService.isPaused() && !isCurrent )
+						playTrack( autoPlayTrack );
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if ( autoPlayOnStart )
 				{
-					playTrack( 0 );
+					if ( audioService.isStopped() || audioService.isPaused() && !isCurrent )
+						playTrack( 0 );
 					autoPlayOnStart = false;
 				}
 			}
@@ -364,6 +367,9 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
+		// with neither title nor URL the text stays empty, so callers share the app name
+		if ( result.length() == 0 )
+			return result;
 		return getString( R.string.listening_to, result );
 	}
 	
@@ -650,7 +656,8 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String modeName = getAudioPreferences().getString( "PLAYLIST_MODE", null );
+		Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf( modeName ) : null;
 		if ( mode == null )
 		{
 			if ( playlist != null )
@@ -1200,7 +1207,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if ( id == R.id.indicator_repeat )
 		{
-			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch ( currentRepeatMode )
 			{
 				case OFF:
@@ -1276,9 +1283,8 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 						if ( item != null )
 						{
 							String message = describeTrack( item );
-							// describeTrack always wraps its text in the listening_to format, so
-							// this fallback to the app name applies only if that formatted text is
-							// empty.
+							// describeTrack gives empty text for an item with neither title nor
+							// URL, and the app name is shared instead.
 							if ( message.length() == 0 )
 								message = getString( R.string.listening_to, AppUtils.getAppName( this, themeColor ) );
 							intent = new Intent( Intent.ACTION_SEND );
@@ -1859,7 +1865,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder when one is set,
 						// otherwise by the bare URL.
 						String path = folder != null && !"".equals( folder ) ? folder + "/" + url : url;
@@ -2219,7 +2225,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		// Unbinding resets both flags so the next onStart binds again.
-		if ( serviceBound )
+		if ( serviceBound || serviceStarting )
 		{
 			unbindService( playbackConnection );
 			serviceBound = false;
