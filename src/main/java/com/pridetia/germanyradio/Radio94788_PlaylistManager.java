@@ -307,6 +307,7 @@ public class Radio94788_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null)
                     {
@@ -415,9 +416,14 @@ public class Radio94788_PlaylistManager extends IntentService
                 final long		currentTime = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // This path returns null and leaves the status unchanged.
+                // This path returns null. A failure that was not cancelled is reported as
+                // ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return(null);
                 }
 
