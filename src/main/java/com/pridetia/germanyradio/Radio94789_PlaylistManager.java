@@ -146,8 +146,8 @@ public class Radio94789_PlaylistManager extends IntentService {
                 // returns null.
                 long startTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancellation or a loader error, nextStatus stays UNKNOWN, so the status is
-                // left as it was and null is returned.
+                // On cancellation nextStatus stays UNKNOWN, so the status is left as it was and
+                // null is returned. A loader error sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                         long playlistAge = startTimestamp
                                 - loader.timestamp;
@@ -166,6 +166,8 @@ public class Radio94789_PlaylistManager extends IntentService {
                         } else {
                             nextStatus = PlaylistStatus.STALE;
                         }
+                } else if (loader.hasFailed()) {
+                    nextStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 nextStatus = PlaylistStatus.NOT_FOUND;
@@ -437,6 +439,7 @@ public class Radio94789_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
 
