@@ -247,9 +247,11 @@ public class Radio94790 extends AndromoActivity
             // An explicit track from the start intent wins over the default first-track autoplay.
             // The return keeps both from firing, and resetting to -1 stops a later reconnect from
             // replaying it.
+            boolean canAutoPlay = audioService.isStopped() ||
+               ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())));
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (canAutoPlay) playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
                return;
@@ -257,7 +259,7 @@ public class Radio94790 extends AndromoActivity
 
             if (autoPlayPending)
             {
-               playTrack(0);
+               if (canAutoPlay) playTrack(0);
                autoPlayPending = false;
             }
          }
@@ -605,7 +607,8 @@ public class Radio94790 extends AndromoActivity
 
       if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode oldMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                                       playlist.repeatMode : Playlist.RepeatMode.OFF;
 
          switch (oldMode)
          {
@@ -1624,7 +1627,7 @@ public class Radio94790 extends AndromoActivity
                   try
                   {
                      String uri = currentPendingItem.uri;
-                     String folder = playlist.folder;
+                     String folder = (playlist != null) ? playlist.folder : null;
                      // Asset paths are relative to the playlist folder when one is set, for
                      // example folder "a" and uri "b.mp3" give "a/b.mp3".
                      String path = ((folder != null) && (!"".equals(folder))) ?
@@ -1915,7 +1918,7 @@ public class Radio94790 extends AndromoActivity
       }
 
       // Unbind from audio service
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          // Unbinding leaves a service started with startService running, so playback continues
          // after the activity stops.
@@ -2068,7 +2071,9 @@ public class Radio94790 extends AndromoActivity
 
    private Playlist.ShuffleMode getPlaylistOrder()
    {
-      Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences prefs = getPrefs();
+      String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
       if (result == null)
       {
@@ -2557,7 +2562,8 @@ public class Radio94790 extends AndromoActivity
          }
       }
 
-      // The text is always wrapped in listening_to, even when empty.
+      // Non-empty text is wrapped in listening_to; empty text is returned as is.
+      if (nowPlayingText.length() == 0) return nowPlayingText;
       return getString(R.string.listening_to, nowPlayingText);
    }
 
