@@ -189,13 +189,20 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
 
                     // autoPlayTrack, from the launching intent, takes precedence over
                     // shouldAutoPlay. Both are cleared after one use so a later reconnect, such as
-                    // after onStop and onStart, does not restart playback.
+                    // after onStop and onStart, does not restart playback. Either one starts only
+                    // when the service is stopped, or paused on another playlist.
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
                     } else if (shouldAutoPlay) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -283,7 +290,8 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)", and with album "B" as well, "Song (A, B, 1999)". A shareable link adds a space and
-     * the URI. A track without a title uses its URI, and a null item leaves the name empty.
+     * the URI. A track without a title uses its URI. A null item, or one with neither, gives "", so
+     * the callers fall back to the app name.
      */
     private String buildListeningText(AudioItem item) {
         String trackName = "";
@@ -332,6 +340,9 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        if (trackName.length() == 0) {
+            return trackName;
+        }
         return getString(R.string.listening_to, trackName);
     }
 
@@ -829,7 +840,12 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1204,7 +1220,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				} 
 			} else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1995,7 +2011,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String filter = currentItem.uri;
-                            String audioDir = playlist.folder;
+                            String audioDir = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioDir != null && !"".equals(audioDir)) {
@@ -2195,7 +2211,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
 
         // Unbinding here pairs with the bind in onStart and playTrack. Both flags are cleared so
         // the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
