@@ -190,7 +190,8 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Example: title "Song", artist "A", album "B" and year "1999" give "Song (A, B, 1999)"; with
 	 * only the year, "Song (1999)". A web link also gets its path after a space. Without a title
-	 * the path alone is used, and without either the title is empty.
+	 * the path alone is used. Without either, "" is returned, so the callers fall back to the
+	 * app name.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -244,6 +245,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				if (url != null && url.length() > 0) title = item.uri;
 			}
 		}
+		if (title.length() == 0) return title;
 		return getString(R.string.listening_to, title);
 	}
 
@@ -417,17 +419,20 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				}
 				// A requested track wins over autoPlayOnLoad, and both are cleared so the start
 				// happens only once. This needs playlist to be set. If the list is still loading,
-				// refreshPlaylistView makes the same decision once it arrives.
+				// refreshPlaylistView makes the same decision once it arrives. Either one starts
+				// only when the service is stopped, or paused on a different list.
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 					return;
 				}
 				if (autoPlayOnLoad) 
 				{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayOnLoad = false;
 				}
 			}
@@ -990,12 +995,15 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
     	return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", 0);
     }
     /**
-     * As written this always returns SEQUENTIAL, so every rebuilt or reloaded list starts
-     * sequential.
+     * The order stored under PLAYLIST_MODE comes first. Without one, falls back to the current
+     * playlist's order, then the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-    	Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode order = null;
+    	SharedPreferences prefs = getPrefs();
+    	String storedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    	if (storedOrder != null) order = Playlist.ShuffleMode.valueOf(storedOrder);
 		if (order == null)
 		{
 			if (playlist != null) order = playlist.shuffleMode;
@@ -1994,7 +2002,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if (id == R.id.indicator_repeat)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch(repeatMode)
 					{
 					case OFF:
@@ -2556,7 +2564,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 		}
 		
     	// Release the audio service 
-    	if (playbackBound)
+    	if (playbackBound || bindRequested)
     	{
     		this.unbindService(playbackConnection);
     		playbackBound = false;
@@ -2811,7 +2819,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 		    	        {
 		    	        	String filePath = item.uri;
 		    	        	
-		    	       		String path = playlist.folder;
+		    	       		String path = playlist != null ? playlist.folder : null;
 		    	     		if (path != null && !"".equals(path))
 		    	    		{
 		    	       			// A non-empty playlist folder is prefixed to the asset path. For
