@@ -96,6 +96,9 @@ public class Radio94792_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistStore.load(this, fileName);
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -336,6 +339,7 @@ public class Radio94792_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
