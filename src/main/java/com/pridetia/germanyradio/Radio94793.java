@@ -680,9 +680,15 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
+                    // Auto-play only happens when the service is stopped, or paused on a different
+                    // playlist.
+                    final boolean isActivePlaylist = Radio94793.this.playlist.isSamePlaylist(Radio94793.this.audioService.getPlaylist());
+                    final boolean canAutoPlay = Radio94793.this.audioService.isStopped() || (Radio94793.this.audioService.isPaused() && !isActivePlaylist);
                     // check if we should be playing a specific track
                     if (Radio94793.this.autoPlayTrack >= 0) {
-                        playTrack(Radio94793.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(Radio94793.this.autoPlayTrack);
+                        }
                         Radio94793.this.autoPlayTrack = -1;
                         Radio94793.this.autoPlayFirst = false;
                         return;
@@ -690,7 +696,9 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     // autoPlayFirst is only true on a fresh launch that did not come from the
                     // notification (see onCreate).
                     if (Radio94793.this.autoPlayFirst) {
-                        Radio94793.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Radio94793.this.playTrack(0);
+                        }
                         Radio94793.this.autoPlayFirst = false;
                     }
                 }
@@ -824,7 +832,11 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        // The text is always wrapped in the listening_to format, including when it is empty.
+        // Non-empty text is wrapped in the listening_to format. Empty text is returned as is, so the
+        // callers fall back to the app name.
+        if (text.length() == 0) {
+            return text;
+        }
         return this.getString(R.string.listening_to, text);
     }
 
@@ -844,7 +856,12 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences preferences = getAudioPreferences();
+        final String storedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (Radio94793.this.playlist != null) {
                 shuffleMode = Radio94793.this.playlist.shuffleMode;
@@ -1938,7 +1955,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = assetTask;
                         try {
                             final String filePath = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String path;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "x" and file "a.mp3" give "x/a.mp3".
@@ -2207,7 +2224,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2363,7 +2380,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbinding also clears serviceBinding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
