@@ -96,7 +96,6 @@ public class Radio94793_PlaylistManager extends IntentService {
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,6 +273,7 @@ public class Radio94793_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (pl != null) {
+                        AudioService.onPlaylistLoaded(pl);
                         Intent message = new Intent();
                         message.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
                         message.addCategory("android.intent.category.DEFAULT");
@@ -315,6 +315,7 @@ public class Radio94793_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, tmp.id);
+                        return;
                     }
                     else {
                         final Resources resources = getResources();
