@@ -315,6 +315,7 @@ public class Radio94794_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcPlaylist.id);
 				playlist = null;
+				return;
 			} else {				
 				if (srcPlaylist == null) {
 					playlist = null;
