@@ -183,8 +183,7 @@ public class Radio94795 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", no album, artist "Band" and year "1999"
      * give "Song (Band, 1999)". A remote item has a space and its uri appended. Without a title
-     * only the uri is used. A null item leaves the info empty but still goes through the
-     * listening_to format.
+     * only the uri is used. A null item gives "", so the callers fall back to the app name.
      */
     private String buildTrackDescription(AudioItem audioItem) {
         String info = "";
@@ -232,6 +231,9 @@ public class Radio94795 extends AndromoActivity
 
             }
         }
+
+        if (info.length() == 0)
+            return info;
 
         return getString(R.string.listening_to, info);
     }
@@ -1071,14 +1073,18 @@ public class Radio94795 extends AndromoActivity
                 }
 
                 // If pending auto play track, switch to it
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (canStart)
+                        playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 // If auto play is pending, start from the beginning
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1737,7 +1743,7 @@ public class Radio94795 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String filePath = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "track.mp3" open "music/track.mp3". A
@@ -2124,7 +2130,7 @@ public class Radio94795 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2728,7 +2734,11 @@ public class Radio94795 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2903,7 +2913,7 @@ public class Radio94795 extends AndromoActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
