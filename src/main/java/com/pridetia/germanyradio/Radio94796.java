@@ -594,7 +594,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1065,7 +1065,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 							{
 								String path = audioItem.uri;
 
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset tracks sit under the playlist folder when one is set. For
 								// example, folder "a" and uri "b.mp3" open "a/b.mp3".
 								if ((folder != null) && (!"".equals(folder)))
@@ -1570,7 +1570,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbind from the audio service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2119,7 +2119,13 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String storedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2267,8 +2273,8 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 		String shareText = "";
 		// Builds the title with optional details and the share URL. For example, title "T", artist
 		// "A", year "Y" and no album give "T (A, Y)", followed by the URL if it is shareable.
-		// Without a title the uri alone is used, and the result is always wrapped in the
-		// listening_to string.
+		// Without a title the uri alone is used. Non-empty text is wrapped in the listening_to
+		// string; "" is returned as is, so the callers fall back to the app name.
 		if ((audioItem != null) && (audioItem.title != null) && (audioItem.title.length() > 0))
 		{
 			shareText = audioItem.title;
@@ -2324,6 +2330,10 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 			shareText = audioItem.uri;
 		}
 
+		if (shareText.length() == 0)
+		{
+			return shareText;
+		}
 		return getString(R.string.listening_to, shareText);
 	}
 
@@ -2748,16 +2758,25 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Auto-play runs after the hand-over so playTrack sees the service's playlist.
-				// Both flags are cleared so it fires once.
+				// Both flags are cleared so it fires once. A track is started only when the
+				// service is stopped, or paused on a different playlist.
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					shouldAutoPlay = false;
 				}
 				else if (shouldAutoPlay)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
