@@ -99,6 +99,9 @@ public class Radio94796_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch(FileNotFoundException fSEx) {
@@ -336,8 +339,7 @@ public class Radio94796_PlaylistManager extends IntentService {
 									}
 								}
 								else {
-									// The status sent here is STALE, NOT_FOUND or ERROR_LOADING,
-									// or still LOADING if the loader failed without throwing.
+									// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 									Intent intent2 = new Intent();
 									final String BROADCAST_ACTION = "com.pridetia.germanyradio.Radio94796.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 									
@@ -428,6 +430,7 @@ public class Radio94796_PlaylistManager extends IntentService {
 						PlaylistStatus status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, original.id);
+						return;
 					}
 					
 					if(expander == null || !expander.isCancelled()) {
