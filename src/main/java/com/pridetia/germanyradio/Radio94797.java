@@ -671,14 +671,22 @@ public class Radio94797
         }
         // A requested track wins over autoPlayPending. Both are cleared so a later reconnect does
         // not play again. Autoplay here needs the playlist to exist when the service connects;
-        // otherwise refreshList consumes the request.
+        // otherwise refreshList consumes the request. As there, it plays only if the service is
+        // stopped, or is paused on another playlist.
+        boolean same = Radio94797.this.playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() ||
+            (audioService.isPaused() && (!same));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -884,7 +892,9 @@ public class Radio94797
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+            playlist.repeatMode :
+            Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1791,7 +1801,7 @@ public class Radio94797
             currentTrackTask = task;
             try {
               String filename = trackItem.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               if ((folder != null) && (!"".equals(folder))) {
                 filename = folder + "/" + filename;
               }
@@ -1979,7 +1989,7 @@ public class Radio94797
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2190,7 +2200,10 @@ public class Radio94797
         }
       }
     }
-    // The text is always passed through listening_to, also when it is empty.
+    // Empty text is returned as is, so the callers fall back to the app name.
+    if (nowPlaying.length() == 0) {
+      return nowPlaying;
+    }
     return getString(R.string.listening_to, nowPlaying);
   }
 
@@ -2957,7 +2970,9 @@ public class Radio94797
   //====================================================================================================================
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences preferences = getPrefs();
+    String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       mode = (playlist != null) ?
           playlist.shuffleMode :
