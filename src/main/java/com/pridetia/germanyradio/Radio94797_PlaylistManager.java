@@ -102,6 +102,8 @@ public class Radio94797_PlaylistManager extends IntentService {
 					p = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,6 +322,7 @@ public class Radio94797_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputP.id);
+						return;
 					} else if (inputP != null) {
 						// actually do the expansion
 						resources = getResources();
