@@ -244,7 +244,7 @@ public class Radio94798 extends AndromoActivity implements View.OnClickListener,
      * Builds share text. A title with extra fields gives "Song (Album, Artist, 1999)"; without an
      * album, "Song (Artist, 1999)"; with only a year, "Song (1999)". A shareable URI is appended
      * after a space. An item with no title falls back to its URI. A null item, or one with neither
-     * title nor URI, gives an empty result, which is still wrapped in listening_to.
+     * title nor URI, gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -294,6 +294,9 @@ public class Radio94798 extends AndromoActivity implements View.OnClickListener,
                     result = item.uri;
                 }
             }
+        }
+        if (result.length() == 0) {
+            return result;
         }
         return getString(R.string.listening_to, result);
     }
@@ -489,7 +492,7 @@ public class Radio94798 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1305,10 +1308,10 @@ public class Radio94798 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             // Asset path example: folder "Radio94798" and uri "intro.mp3" give
-                            // "Radio94798/intro.mp3". A null or empty folder uses the uri alone. A
-                            // non-null playlist is required here.
+                            // "Radio94798/intro.mp3". A null or empty folder, or no playlist yet,
+                            // uses the uri alone.
                             String fileToCreate = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileToCreate = folder + "/" + fileToCreate;
                             }
@@ -1522,7 +1525,7 @@ public class Radio94798 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2046,14 +2049,21 @@ public class Radio94798 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoResume(false);
                 }
                 // An explicit track from the launch intent wins over the default first-track
-                // autoplay. Either one is performed once and then cleared.
+                // autoplay. Either one starts only when the service is stopped, or paused on
+                // another playlist, and is then cleared.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2375,7 +2385,14 @@ public class Radio94798 extends AndromoActivity implements View.OnClickListener,
 
     // Get desired playlist mode:
     private Playlist.ShuffleMode getPlaylistModeSetting() {
-        Playlist.ShuffleMode nextMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode nextMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String storedMode = prefs.getString(PLAYLIST_MODE, null);
+            if (storedMode != null) {
+                nextMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
         if (nextMode == null) {
             if (playlist != null) {
                 nextMode = playlist.shuffleMode;
