@@ -358,6 +358,7 @@ public class Radio94798_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					Resources resources = null;
 					if (null != (resources = getResources())) {
