@@ -207,16 +207,19 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				
 				// An explicit AutoPlayTrack from the launch intent takes precedence over the
 				// default play-from-start. Both flags are cleared so a later reconnect does not
-				// start playback again.
+				// start playback again. As in refreshPlaylistView, playback starts only when the
+				// service is stopped, or paused on a different playlist.
+				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -608,7 +611,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 						
 			switch (repeatMode)
 			{
@@ -1538,7 +1541,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String assetMediaItemUri = lastItem.uri;		
-						String playlistFolder = playlist.folder;
+						String playlistFolder = (playlist != null) ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder: folder "music" with
 						// uri "a.mp3" gives "music/a.mp3". A null or empty folder uses the uri as
 						// is.
@@ -1786,7 +1789,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	    	cacheSyncTask = null;
 	    }
         
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1850,7 +1853,8 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts: "Song", "A", "", "1999" gives
 	 * "Song (A, 1999)". A shareable item gets a space and its URI appended, and without a title
-	 * the URI alone is used. The result is always wrapped in the listening_to string.
+	 * the URI alone is used. Non-empty text is wrapped in the listening_to string; empty text is
+	 * returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
@@ -1913,6 +1917,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
+		if (artistListText.length() == 0) return artistListText;
 		return getString(R.string.listening_to, artistListText);
 	}
 	
@@ -2064,7 +2069,9 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	
 	private Playlist.ShuffleMode getDefaultPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		
 		if (shuffleMode == null)
 		{
