@@ -327,6 +327,7 @@ public class Radio94800_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, unexpanded.id);
+							return;
 						}
 						else
 							if(unexpanded != null)
