@@ -146,7 +146,10 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPreferences2() { return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", MODE_PRIVATE); }
 
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences preferences = getPreferences2();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) result = Playlist.ShuffleMode.valueOf(savedMode);
         if (result == null) {
             if ((playlist != null)) result = playlist.shuffleMode;
             else if (audioService != null) result = audioService.getShuffleMode();
@@ -220,7 +223,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * On each bind the UI is redrawn first, then the playlists are reconciled, then any pending
-     * autoplay runs once.
+     * autoplay is used up once, playing only on a stopped service or one paused on another list.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
@@ -252,13 +255,16 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // A track index from the launch intent takes priority over plain autoplay. Both
-                // flags are cleared so a rebind does not replay.
+                // flags are cleared so a rebind does not replay. Playback starts only when the
+                // service is stopped, or when it is paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -783,7 +789,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                     else setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
                         case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
                         case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off)); break;
@@ -1252,7 +1258,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
         	cacheSyncTask.cancel(true);
         	cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
         	unbindService(audioServiceConnection);
         	serviceBound = false;
         	serviceBinding = false;
@@ -1843,8 +1849,9 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
 					text = item.uri;
 			}
 		}
-		// Even an empty description is wrapped in the listening_to format.
-		text = getString(R.string.listening_to, text);
+		// Only a non-empty description is wrapped in the listening_to format, so the callers can
+		// fall back to the app name.
+		if (text.length() > 0) text = getString(R.string.listening_to, text);
 		return text;
 	}
 
@@ -2165,7 +2172,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 // Asset uris are relative to the playlist folder when one is set,
                                 // for example folder "a" and uri "b.mp3" give "a/b.mp3".
                                 if ((path != null) && !"".equals(path))
