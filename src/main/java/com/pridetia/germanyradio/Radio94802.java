@@ -435,7 +435,7 @@ public class Radio94802 extends AndromoActivity
     /**
      * Builds the "listening to" text. For example, title "Song", album "Best Of", year "1999" and
      * no language give "Song (Best Of, 1999)". A remote item then gets a space and its URL. With
-     * no title the URL alone is used; with neither, an empty string goes into the template.
+     * no title the URL alone is used; with neither, an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -490,7 +490,9 @@ public class Radio94802 extends AndromoActivity
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
 
         return result;
     }
@@ -940,7 +942,8 @@ public class Radio94802 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Change repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1875,7 +1878,7 @@ public class Radio94802 extends AndromoActivity
 
                             try {
                                 String fileToOpen = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Assets under a non-empty playlist folder are opened as
                                 // "folder/file". For example, folder "music" and url "a.mp3" open
@@ -2120,7 +2123,7 @@ public class Radio94802 extends AndromoActivity
         }
 
         // bindRequested is cleared with the binding so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -2290,7 +2293,9 @@ public class Radio94802 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (result == null) {
             if (playlist != null) {
@@ -2522,7 +2527,8 @@ public class Radio94802 extends AndromoActivity
     /**
      * On connect, the UI is refreshed and blinking resumes if paused. If the service holds the
      * same list, its playlist object is adopted; if it holds none or an empty one, it is given
-     * ours. Finally any pending autoplay starts.
+     * ours. Finally any pending autoplay starts if the service is stopped, or paused on another
+     * playlist.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -2562,12 +2568,22 @@ public class Radio94802 extends AndromoActivity
                     audioService.setAutoResume(false);
                 }
 
+                // As in refreshPlaylistView, autoplay starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() &&
+                        isPlayingThisPlaylist == false;
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
