@@ -55,7 +55,7 @@ public class Radio94802_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or failed, the file is stale, or reading throws.
-     * For a cancelled or failed loader the status is left as it was.
+     * A cancelled loader sets CANCELLED_LOADING and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         long now = 0L;
@@ -72,6 +72,7 @@ public class Radio94802_PlaylistManager extends IntentService {
             now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long age = now - loader.timestamp;
@@ -252,8 +253,7 @@ public class Radio94802_PlaylistManager extends IntentService {
                             intent1.setAction("com.pridetia.germanyradio.Radio94802.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent1.addCategory("android.intent.category.DEFAULT");
                             // Holds whatever loadPlaylist left. That is STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING if the loader was cancelled or
-                            // failed.
+                            // ERROR_LOADING.
                             intent1.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.STATUS", status.name());
                             intent1.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", filename);
                             this.broadcastManager.sendBroadcast(intent1);
@@ -291,6 +291,7 @@ public class Radio94802_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res == null) {
