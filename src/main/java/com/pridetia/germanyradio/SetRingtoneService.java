@@ -67,7 +67,12 @@ public class SetRingtoneService extends IntentService {
 				sound.getParentFile().mkdirs();
 				out = new FileOutputStream(sound);
 				values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
-				uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
+				try {
+					uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
+				} catch (RuntimeException e) {
+					out.close();
+					throw e;
+				}
 			}
 			try (OutputStream copy = out) {
 				byte[] buffer = new byte[8192];
