@@ -358,7 +358,7 @@ public class Radio94776_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
-
+						return;
 					} else {
 						if (original != null && resources != null) {
 							expander = new Playlist.PlaylistExpander(original.id,

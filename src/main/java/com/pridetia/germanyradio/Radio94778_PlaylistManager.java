@@ -269,6 +269,7 @@ public class Radio94778_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, prevPlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res!=null) {

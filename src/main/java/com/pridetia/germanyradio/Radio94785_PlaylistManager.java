@@ -305,6 +305,7 @@ public class Radio94785_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (expandable != null) {
                         Resources resources = getResources();
                         if (resources != null) {

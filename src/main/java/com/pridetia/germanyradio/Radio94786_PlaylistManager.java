@@ -220,6 +220,7 @@ public class Radio94786_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String) null, playlist.id);
+                            return;
                         } else {
                             if (playlist != null) {
                                 Resources res = getResources();

@@ -320,8 +320,7 @@ public class Radio94791_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
-                    // No return: the missing playlist is reported again below
-                    playlist = null;
+                    return;
                 }
                 else if (oldPlaylist == null) playlist = null;
                 else

@@ -319,7 +319,7 @@ public class Radio94795_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylistId);
-
+                return;
             } else if (loadedPlaylist != null) {
 
                 final Resources resources = getResources();

@@ -283,6 +283,7 @@ public class Radio94799_PlaylistManager extends IntentService {
 	    			if(cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
+	    				return;
 	    			} else {
 				        if(playlist != null) {
 				        	final Resources resources = getResources();
