@@ -252,6 +252,11 @@ public class StationScreenTest {
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		shadowOf(activity()).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+		// A refreshed list keeps the chosen shuffle mode.
+		host.broadcasts.clear();
+		shadowOf(activity()).clickMenuItem(R.id.refresh);
+		host.runUntil(() -> host.last(prefix + "PLAYLIST_SAVED") != null && rows() == 2);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 
 		shadowOf(activity()).clickMenuItem(R.id.goto_current_track);
 		assertEquals(activity().getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
