@@ -36,11 +36,11 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	 * fitSystemWindows delivers insets.
 	 */
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray values = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (values == null) {
 			return;
         }
-        insetDrawable = values.getDrawable(0);
+        insetDrawable = values.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		values.recycle();
 		setWillNotDraw(true);
 	}
