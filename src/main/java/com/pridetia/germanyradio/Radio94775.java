@@ -568,9 +568,9 @@ public class Radio94775 extends AndromoActivity implements View.OnClickListener,
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry also needs isNonCellularDevice, the same rule that setRingtone
+            // The ringtone entry also needs hasTelephony, the same rule that setRingtone
             // applies.
-            if (ringtoneAllowed && isNonCellularDevice()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
@@ -648,7 +648,7 @@ public class Radio94775 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Refuses live streams and needs external storage to be mounted. The ringtone type itself
-     * needs isNonCellularDevice to be true, while notification and alarm sounds do not. The work
+     * needs hasTelephony to be true, while notification and alarm sounds do not. The work
      * is done in SetRingtoneService, and its outcome is broadcast to SetRingtoneReceiver.
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
@@ -661,7 +661,7 @@ public class Radio94775 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (isNonCellularDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+                    } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent ringtoneIntent = new Intent(Radio94775.this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.pridetia.germanyradio.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.pridetia.germanyradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -902,7 +902,7 @@ public class Radio94775 extends AndromoActivity implements View.OnClickListener,
      * and also when no telephony service is available. It gates the ringtone menu entry and the
      * ringtone type in setRingtone.
      */
-    private boolean isNonCellularDevice() {
+    private boolean hasTelephony() {
         boolean result = true;
         TelephonyManager tPhone = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         if (tPhone != null) {

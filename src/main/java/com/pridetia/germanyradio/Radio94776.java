@@ -2105,9 +2105,9 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			// The ringtone entry needs isNotGsmPhone to be true, which here means a
+			// The ringtone entry needs hasTelephony to be true, which here means a
 			// TelephonyManager is missing or the phone type is not NONE.
-			if (ringtoneAllowed && isNotGsmPhone())
+			if (ringtoneAllowed && hasTelephony())
 			{
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -3104,7 +3104,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		progressVisible = false;
 	}
 
-	private boolean isNotGsmPhone()
+	private boolean hasTelephony()
 	{
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -3351,7 +3351,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		String state = Environment.getExternalStorageState();
 
 		// External storage must be mounted. Live streams cannot be set, and type 1 also needs
-		// isNotGsmPhone to be true.
+		// hasTelephony to be true.
 		if (Environment.MEDIA_MOUNTED.equals(state))
 		{
 			if (this.playlist != null)
@@ -3368,7 +3368,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 					}
 					else
 					{
-						if (isNotGsmPhone() || (ringtoneType != 1))
+						if (hasTelephony() || (ringtoneType != 1))
 						{
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 

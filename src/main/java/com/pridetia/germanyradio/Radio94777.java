@@ -567,7 +567,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Preconditions, checked in order: external storage mounted, a playlist present, a valid track
-     * index, a track that is not a live stream, and for ringtones isCdmaPhone() true. Each failure
+     * index, a track that is not a live stream, and for ringtones hasTelephony() true. Each failure
      * shows a toast and stops. On success the item and the playlist folder go to
      * SetRingtoneService, which does the work asynchronously.
      */
@@ -585,7 +585,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    if (!isCdmaPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2706,7 +2706,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each entry carries the track position as its item id and its action as its group id,
         // which onContextItemSelected reads back. Nothing is added for an invalid position. The
-        // ringtone entry also needs isCdmaPhone(), the same check that setRingtoneForTrack
+        // ringtone entry also needs hasTelephony(), the same check that setRingtoneForTrack
         // applies.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -2720,7 +2720,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneEnabled && isCdmaPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 final int ringtone = 1;
                 menu.add(ringtone, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -2744,7 +2744,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
     private boolean shareMenuVisible = true;
 
-    private boolean isCdmaPhone() {
+    private boolean hasTelephony() {
         // Returns true when there is no TelephonyManager, or when its phone type is anything other
         // than PHONE_TYPE_NONE.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);

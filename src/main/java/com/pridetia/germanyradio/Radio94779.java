@@ -710,7 +710,7 @@ public class Radio94779 extends AndromoActivity
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
 						.show();
 					return;
-				} else if (!isNonCellularDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+				} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -952,7 +952,7 @@ public class Radio94779 extends AndromoActivity
 		return true;
 	}
 
-	private boolean isNonCellularDevice() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1050,7 +1050,7 @@ public class Radio94779 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneEnabled && isNonCellularDevice()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 

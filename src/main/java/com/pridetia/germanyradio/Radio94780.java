@@ -1691,7 +1691,7 @@ public class Radio94780 extends AndromoActivity implements
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneAllowed && isNotGsmPhone()) {
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(MENU_RINGTONE,
 					pos,
 					0,
@@ -2324,7 +2324,7 @@ public class Radio94780 extends AndromoActivity implements
 
 	private void setRingtone(int position, int type) {
 		// Requires mounted external storage and a valid index, and live streams are refused. The
-		// ringtone type additionally needs isNotGsmPhone() to be true. The service gets the item,
+		// ringtone type additionally needs hasTelephony() to be true. The service gets the item,
 		// the playlist folder and the tone type.
 		String state = Environment.getExternalStorageState();
 
@@ -2347,7 +2347,7 @@ public class Radio94780 extends AndromoActivity implements
 								Toast.LENGTH_LONG
 						).show();
 					} else {
-						if (isNotGsmPhone() || type != RingtoneManager.TYPE_RINGTONE) {
+						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(
 								this,
 								SetRingtoneService.class);
@@ -2665,7 +2665,7 @@ public class Radio94780 extends AndromoActivity implements
 		}
 	}
 
-	private boolean isNotGsmPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager phone = (TelephonyManager)
 				(this.getSystemService(Context.TELEPHONY_SERVICE));
 

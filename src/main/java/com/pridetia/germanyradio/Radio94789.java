@@ -367,7 +367,7 @@ public class Radio94789 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Needs mounted external storage and a valid track index. Live streams are refused, and so is
-     * a ringtone when hasNoGsmPhone() is false. The work goes to SetRingtoneService; its
+     * a ringtone when hasTelephony() is false. The work goes to SetRingtoneService; its
      * RINGTONE_SET and ERROR actions are the ones registered in onStart.
      */
     private void setAsRingtoneOrSoundType(int trackPosition, int type) {
@@ -384,7 +384,7 @@ public class Radio94789 extends AndromoActivity implements View.OnClickListener,
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                        Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasNoGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1703,7 +1703,7 @@ public class Radio94789 extends AndromoActivity implements View.OnClickListener,
      * True when no TelephonyManager is available, or when the phone type is anything other than
      * PHONE_TYPE_NONE. It gates the ringtone menu entry and ringtone requests.
      */
-    private boolean hasNoGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2757,7 +2757,7 @@ public class Radio94789 extends AndromoActivity implements View.OnClickListener,
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && hasNoGsmPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {

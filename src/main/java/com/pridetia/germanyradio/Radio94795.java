@@ -2587,7 +2587,7 @@ public class Radio94795 extends AndromoActivity
     /**
      * ringtoneType here is a RingtoneManager constant, not a menu group. The source must be on
      * mounted external storage. Live streams are refused, and TYPE_RINGTONE is refused when
-     * isNotPhoneDevice() returns false.
+     * hasTelephony() returns false.
      */
     private void setAsRingtone(int index, int ringtoneType) {
         // Make sure we can access the source file, at a minimum.
@@ -2607,7 +2607,7 @@ public class Radio94795 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!isNotPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2651,7 +2651,7 @@ public class Radio94795 extends AndromoActivity
 
     /**
      * Each entry uses its action number as the group and the adapter position as the item id,
-     * which onContextItemSelected decodes. The ringtone entry also requires isNotPhoneDevice().
+     * which onContextItemSelected decodes. The ringtone entry also requires hasTelephony().
      */
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
@@ -2672,7 +2672,7 @@ public class Radio94795 extends AndromoActivity
         if (!titleSet)
             menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-        if (ringtoneEnabled && isNotPhoneDevice())
+        if (ringtoneEnabled && hasTelephony())
             menu.add(1, adapterPosition, 0, R.string.audio_context_menu_ringtone);
 
         if (notificationEnabled)
@@ -2721,7 +2721,7 @@ public class Radio94795 extends AndromoActivity
      * True when there is no TelephonyManager, or when the phone type is anything but
      * PHONE_TYPE_NONE.
      */
-    private boolean isNotPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }

@@ -421,7 +421,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		
-		if (ringtoneAllowed && isNonCellular())
+		if (ringtoneAllowed && hasTelephony())
 		{
 			menu.add(RINGTONE_PERMISSION_REQUEST, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
@@ -2144,7 +2144,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	 * Returns true when there is no TelephonyManager or the device reports a phone type other than
 	 * PHONE_TYPE_NONE. It gates the ringtone entry both here and in the context menu.
 	 */
-	private boolean isNonCellular()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -2338,8 +2338,8 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			// Notification and alarm sounds always go ahead. A ringtone additionally needs
-			// isNonCellular() to return true.
-			if (isNonCellular() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
+			// hasTelephony() to return true.
+			if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
 			{	
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.pridetia.germanyradio.SetRingtoneService.AUDIO_ITEM", audioItem);
