@@ -57,7 +57,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean enabled = true;
 
-    int stationId = -1;
+    int accentColor = -1;
 
     private int toolbarColor;
     private int pendingRequestCode = -1;
@@ -1050,9 +1050,9 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 marks a station id that has not been resolved yet.
-        if (stationId == -1) {
-            stationId = AppUtils.getAccentColor(this);
+        // -1 marks an accent colour that has not been resolved yet.
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean recreating = false;
@@ -1497,7 +1497,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
 
                 if (nowPlaying.length() == 0) {
                     // If nothing was loaded, just share the station name.
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1988,7 +1988,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 // Nothing was loaded, so just share the station name.
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);

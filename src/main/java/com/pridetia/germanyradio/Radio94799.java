@@ -119,7 +119,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means not yet read; onCreate fills it once from AppUtils.
 	 */
-	int stationId = -1;
+	int accentColor = -1;
 
 	AudioItem gettingTrackInfo;
 	TrackInfoTask trackInfoTask;
@@ -715,7 +715,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 						{
 							String nowPlayingText = buildNowPlayingText(lpItem);
 							if (nowPlayingText.length() == 0)
-								{nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));}
+								{nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));}
 							
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -970,7 +970,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (stationId == -1) stationId = AppUtils.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
 
 		boolean restoredTrackInfo = false;
 		
@@ -1263,7 +1263,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (textToSend.length() == 0)
-					{textToSend = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));}
+					{textToSend = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));}
 				
 				Intent textIntent = new Intent(Intent.ACTION_SEND);
 				textIntent.setType("text/plain");
