@@ -18,11 +18,11 @@ package com.pridetia.germanyradio;
 
         @Override
         public final void onError(String text, int status) {
-            // Only codes -3 and -1 record the text as lastLoadedUrl. Any other error code is
+            // Only codes -3 and -1 record the text as lastFailedUrl. Any other error code is
             // ignored.
             if (status == -3
                     || status == -1) {
-                radio.lastLoadedUrl = text;
+                radio.lastFailedUrl = text;
             }
         }
 

@@ -152,7 +152,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Volatile because it may be read off the main thread. Saved and restored with instance state.
 	 */
-	volatile String lastLoadedUrl;
+	volatile String lastFailedUrl;
 	
 	// - Handler allows for delayed UI activity
 	private final Handler handler = new Handler();
@@ -592,7 +592,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 	private boolean shouldLoadUrl( String url )
 	{
 		// A null URL is never loaded. A URL equal to the last loaded one is skipped.
-		return url != null && !url.equals( lastLoadedUrl );
+		return url != null && !url.equals( lastFailedUrl );
 	}
 	
 	private boolean isCachedFileAvailable( String fileName )
@@ -1536,7 +1536,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 			showingOrGettingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			showingTrackInfo = showingOrGettingTrackInfo;
 			// These keys must match the ones written in onSaveInstanceState.
-			lastLoadedUrl = savedInstanceState.getString( "LastBad7Html" );
+			lastFailedUrl = savedInstanceState.getString( "LastBad7Html" );
 			pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
 			// A pending fetch saved in state counts as showing track info, so the playlist load
 			// above uses max age 0.
@@ -2136,7 +2136,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		super.onSaveInstanceState( outState );
 		if ( pendingItem != null )
 			outState.putParcelable( "GettingTrackInfo", pendingItem );
-		outState.putString( "LastBad7Html", lastLoadedUrl );
+		outState.putString( "LastBad7Html", lastFailedUrl );
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 		// The scroll offset is read from the live dialog view, so it is saved only while that
 		// dialog is showing.
