@@ -1613,14 +1613,14 @@ public class Radio94789 extends AndromoActivity implements View.OnClickListener,
             textColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, styleId), this.textColor);
         }
 
-        ImageView logomark = (ImageView) findViewById(R.id.play);
-        if (logomark != null) {
-            logomark.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = (ImageView) findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        logomark = (ImageView) findViewById(R.id.pause);
-        if (logomark != null) {
-            logomark.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.pause);
+        if (button != null) {
+            button.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView titleView = (TextView) findViewById(R.id.track_title);
@@ -1632,9 +1632,9 @@ public class Radio94789 extends AndromoActivity implements View.OnClickListener,
             currentView.setTextColor(this.textColor);
         }
 
-        logomark = (ImageView) findViewById(R.id.stop);
-        if (logomark != null) {
-            logomark.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.stop);
+        if (button != null) {
+            button.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
