@@ -4,18 +4,18 @@ final class Radio94792$15
         implements ShoutcastInfoTask.ResultListener
 {
     final Radio94792 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio94792$15(Radio94792 radio, AudioItem item)
     {
         this.radio = radio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo stats)
     {
-        radio.showTrackInfo(val$item, stats);
+        radio.showTrackInfo(item, stats);
     }
 
     /**

@@ -4,12 +4,12 @@ final class Radio94792$17
         implements Runnable
 {
     final Radio94792 radio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Radio94792$17(Radio94792 radio, AudioItem item)
     {
         this.radio = radio;
-        val$item = item;
+        this.item = item;
     }
 
     /**
@@ -21,12 +21,12 @@ final class Radio94792$17
         radio.removeDialog(3);
         radio.currentTask = null;
         radio.pendingTrack = null;
-        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = val$item.description;
+        radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -1,17 +1,17 @@
 package com.pridetia.germanyradio;
 
 final class Radio94794$15 implements ShoutcastInfoTask.ResultListener {
-    final Radio94794 this$0;
+    final Radio94794 radio;
     final AudioItem itm;
 
     Radio94794$15(final Radio94794 outer, final AudioItem ai) {
-        this$0 = outer;
+        radio = outer;
         itm = ai;
     }
 
     @Override
     public final void onResult(final ShoutcastInfo dl) {
-        this$0.showTrackInfo(itm, dl);
+        radio.showTrackInfo(itm, dl);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Radio94794$15 implements ShoutcastInfoTask.ResultListener {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
         // ignored.
         if (errcode == -3 || errcode == -1) {
-            this$0.lastBadHtml = html;
+            radio.lastBadHtml = html;
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.pridetia.germanyradio;
 
 final class Radio94794$17 implements Runnable {
-    final Radio94794 this$0;
+    final Radio94794 radio;
     final AudioItem itm;
 
     Radio94794$17(final Radio94794 outer, final AudioItem ai) {
-        this$0 = outer;
+        radio = outer;
         itm = ai;
     }
 
@@ -13,17 +13,17 @@ final class Radio94794$17 implements Runnable {
     public final void run() {
         // Opens dialog 2 with only the item's title and description. Artist, album, year and
         // shoutcast fields are blanked.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.gettingTrackInfo = null;
-        this$0.trackInfoTitle = itm.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = itm.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfo = null;
+        radio.trackInfoTitle = itm.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = itm.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

@@ -1,33 +1,33 @@
 package com.pridetia.germanyradio;
 
 final class Radio94799$16 implements TrackInfoCallback {
-	final Radio94799 this$0;
-	final AudioItem val$a;
+	final Radio94799 radio;
+	final AudioItem item;
 	
 	Radio94799$16(Radio94799 radio94799, AudioItem a) {
-		this$0 = radio94799;
-		val$a = a;
+		radio = radio94799;
+		item = a;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo aDetails) {
 		// Dialog 3 is removed before dialog 2 is shown. When the details are null, the artist,
 		// album and year fields are set to empty strings, and the dialog is still shown.
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.gettingTrackInfo = null;
-		this$0.trackInfoTitle = val$a.title;
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfo = null;
+		radio.trackInfoTitle = item.title;
 		if (aDetails != null) {
-			this$0.trackInfoArtist = aDetails.artist;
-			this$0.trackInfoAlbum = aDetails.album;
-			this$0.trackInfoYear = aDetails.year;
+			radio.trackInfoArtist = aDetails.artist;
+			radio.trackInfoAlbum = aDetails.album;
+			radio.trackInfoYear = aDetails.year;
 		} else {
-			this$0.trackInfoArtist = this$0.trackInfoAlbum = this$0.trackInfoYear = "";
+			radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 }
