@@ -542,7 +542,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
      * position. Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1806,7 +1806,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
 
         // Before API 23 there is no runtime write-settings grant, so writing is assumed to be
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

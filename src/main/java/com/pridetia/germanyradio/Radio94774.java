@@ -46,6 +46,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 
 /**
  * Station list screen. It binds to AudioService for playback and reacts to local broadcasts from
@@ -366,7 +368,7 @@ public class Radio94774 extends AndromoActivity implements
 	private void requestStorageAndSetSound(final int pendingSoundType, final int pendingTrackIndex) {
 		this.pendingSoundType = pendingSoundType;
 		this.pendingTrackIndex = pendingTrackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showMessageDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -376,16 +378,15 @@ public class Radio94774 extends AndromoActivity implements
 								Radio94774.this.pendingTrackIndex = -1;
 								return;
 							}
-							// -1 is the positive button and -2 the negative one. Any answer other
-							// than positive drops the pending request.
-							case -1: {
+							// Any answer other than positive drops the pending request.
+							case DialogInterface.BUTTON_POSITIVE: {
 								// The request code is the context-menu group (1 ringtone, 2
 								// notification, 3 alarm). onRequestPermissionsResult maps these
 								// codes to sound types the same way the switch below does.
 								ActivityCompat.requestPermissions(Radio94774.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio94774.this.pendingSoundType);
 								return;
 							}
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Radio94774.this.pendingSoundType = -1;
 								Radio94774.this.pendingTrackIndex = -1;
 								return;
@@ -606,10 +607,10 @@ public class Radio94774 extends AndromoActivity implements
 		}
 		if (this.playButton != null) {
 			if (playPaused) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -617,10 +618,10 @@ public class Radio94774 extends AndromoActivity implements
 		}
 		if (this.pauseButton != null) {
 			if (playPaused) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -662,13 +663,13 @@ public class Radio94774 extends AndromoActivity implements
 							Radio94774.this.pendingTrackIndex = -1;
 							return;
 						}
-						case -1: {
+						case DialogInterface.BUTTON_POSITIVE: {
 							final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri.parse("package:com.pridetia.germanyradio"));
 							Radio94774.this.startActivityForResult(intent, 50);
 							return;
 						}
-						case -2: {
+						case DialogInterface.BUTTON_NEGATIVE: {
 							Radio94774.this.pendingSoundType = -1;
 							Radio94774.this.pendingTrackIndex = -1;
 							return;
@@ -817,7 +818,7 @@ public class Radio94774 extends AndromoActivity implements
 			}
 			else {
 				this.bindRequested = true;
-				this.bindService(localIntent, this.playerConnection, 1);
+				this.bindService(localIntent, this.playerConnection, BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -901,7 +902,7 @@ public class Radio94774 extends AndromoActivity implements
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences prefs = this.getPreferences(0);
+		final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			final int listIndex = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -931,11 +932,11 @@ public class Radio94774 extends AndromoActivity implements
 	}
 
 	/**
-	 * Mode settings live in this shared file. The list position goes into getPreferences(0), which
+	 * Mode settings live in this shared file. The list position goes into getPreferences(MODE_PRIVATE), which
 	 * is private to this activity.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.pridetia.germanyradio.AudioActivity", 0);
+		return this.getSharedPreferences("com.pridetia.germanyradio.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -968,7 +969,7 @@ public class Radio94774 extends AndromoActivity implements
 		if (firstVisible == -1) {
 			firstVisible = 0;
 		}
-		final SharedPreferences prefs = this.getPreferences(0);
+		final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -1001,7 +1002,7 @@ public class Radio94774 extends AndromoActivity implements
 
 	private boolean canWriteSettings() {
 		// Before API 23 the write-settings permission is granted at install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1011,7 +1012,7 @@ public class Radio94774 extends AndromoActivity implements
 		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
 		// A missing TelephonyManager counts as having phone service. Phone type 0 means there is
 		// no telephony radio.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1505,10 +1506,10 @@ public class Radio94774 extends AndromoActivity implements
 		final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// setInflatedId(-1) leaves the inflated root with the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// setInflatedId(View.NO_ID) leaves the inflated root with the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1608,7 +1609,7 @@ public class Radio94774 extends AndromoActivity implements
 		}
 		// Stream 3 is the music stream, so the hardware volume keys adjust media volume on this
 		// screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1666,10 +1667,10 @@ public class Radio94774 extends AndromoActivity implements
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				// 2 is the always-show action flag.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -1844,25 +1845,25 @@ public class Radio94774 extends AndromoActivity implements
 				final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (viewById != null) {
-						viewById.setVisibility(0);
+						viewById.setVisibility(View.VISIBLE);
 					}
 					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+						viewById2.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
 						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(0);
+						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById != null) {
-						viewById.setVisibility(8);
+						viewById.setVisibility(View.GONE);
 					}
 					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+						viewById2.setVisibility(View.GONE);
 					}
 					if (textView2 != null) {
-						textView2.setVisibility(8);
+						textView2.setVisibility(View.GONE);
 					}
 				}
 				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1870,25 +1871,25 @@ public class Radio94774 extends AndromoActivity implements
 				final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+						viewById3.setVisibility(View.VISIBLE);
 					}
 					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+						viewById4.setVisibility(View.VISIBLE);
 					}
 					if (textView3 != null) {
 						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(0);
+						textView3.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+						viewById3.setVisibility(View.GONE);
 					}
 					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+						viewById4.setVisibility(View.GONE);
 					}
 					if (textView3 != null) {
-						textView3.setVisibility(8);
+						textView3.setVisibility(View.GONE);
 					}
 				}
 				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1896,25 +1897,25 @@ public class Radio94774 extends AndromoActivity implements
 				final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+						viewById5.setVisibility(View.VISIBLE);
 					}
 					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+						viewById6.setVisibility(View.VISIBLE);
 					}
 					if (textView4 != null) {
 						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(0);
+						textView4.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+						viewById5.setVisibility(View.GONE);
 					}
 					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+						viewById6.setVisibility(View.GONE);
 					}
 					if (textView4 != null) {
-						textView4.setVisibility(8);
+						textView4.setVisibility(View.GONE);
 					}
 				}
 				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1922,25 +1923,25 @@ public class Radio94774 extends AndromoActivity implements
 				final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+						viewById7.setVisibility(View.VISIBLE);
 					}
 					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+						viewById8.setVisibility(View.VISIBLE);
 					}
 					if (textView5 != null) {
 						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(0);
+						textView5.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+						viewById7.setVisibility(View.GONE);
 					}
 					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+						viewById8.setVisibility(View.GONE);
 					}
 					if (textView5 != null) {
-						textView5.setVisibility(8);
+						textView5.setVisibility(View.GONE);
 					}
 				}
 				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1948,14 +1949,14 @@ public class Radio94774 extends AndromoActivity implements
 				final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+						viewById9.setVisibility(View.VISIBLE);
 					}
 					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+						viewById10.setVisibility(View.VISIBLE);
 					}
 					if (textView6 != null) {
 						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(0);
+						textView6.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll position is applied after the dialog has
@@ -1970,13 +1971,13 @@ public class Radio94774 extends AndromoActivity implements
 					return;
 				}
 				if (viewById9 != null) {
-					viewById9.setVisibility(8);
+					viewById9.setVisibility(View.GONE);
 				}
 				if (viewById10 != null) {
-					viewById10.setVisibility(8);
+					viewById10.setVisibility(View.GONE);
 				}
 				if (textView6 != null) {
-					textView6.setVisibility(8);
+					textView6.setVisibility(View.GONE);
 					return;
 				}
 			}
@@ -2050,21 +2051,21 @@ public class Radio94774 extends AndromoActivity implements
 		// treated as denied. The pending pair is cleared on every path, including the default one.
 		switch (n) {
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetSoundService(this.pendingTrackIndex, 1);
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetSoundService(this.pendingTrackIndex, 2);
 					break;
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetSoundService(this.pendingTrackIndex, 4);
 					break;
 				}
@@ -2152,7 +2153,7 @@ public class Radio94774 extends AndromoActivity implements
 			this.bindRequested = true;
 			final Intent intent = new Intent("com.pridetia.germanyradio.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once while it is null and unregistered in onStop, so
 		// registrations stay balanced.
@@ -2379,7 +2380,7 @@ public class Radio94774 extends AndromoActivity implements
 						updatePlayPauseButtons(false);
 						if (blinker != null && timeCurrentView != null) {
 							blinker.stop();
-							timeCurrentView.setVisibility(0);
+							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						// The title is blanked on stop unless it is already empty or shows the "no
 						// track" text.
@@ -2394,7 +2395,7 @@ public class Radio94774 extends AndromoActivity implements
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
 							blinker.stop();
-							timeCurrentView.setVisibility(0);
+							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
 					}
@@ -2412,7 +2413,7 @@ public class Radio94774 extends AndromoActivity implements
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
 							blinker.stop();
-							timeCurrentView.setVisibility(0);
+							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (progressBar != null) {
 							progressBar.setProgress(0);

@@ -3473,7 +3473,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 
 		// Below API 23 writing settings needs no runtime grant, so the result is always true
 		// there.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = Settings.System.canWrite(this);
 		}

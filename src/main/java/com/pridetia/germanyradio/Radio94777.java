@@ -1028,13 +1028,13 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio94777_activity_title);
 
-        // The controls come from a ViewStub. setInflatedId(-1), which is View.NO_ID, keeps the
+        // The controls come from a ViewStub. setInflatedId(View.NO_ID), which is View.NO_ID, keeps the
         // root id of the inflated layout. The buttons are looked up afterwards because they exist
         // only once the stub is inflated.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);

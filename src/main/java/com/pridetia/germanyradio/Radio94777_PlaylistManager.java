@@ -172,7 +172,7 @@ public class Radio94777_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Returned when the key was never written.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// Only names written by setStatus are expected; any other stored string makes valueOf
 			// throw IllegalArgumentException.
@@ -249,7 +249,7 @@ public class Radio94777_PlaylistManager extends IntentService {
 		// The field is updated first because broadcastError reads it, not the preferences.
 		status = newStatus;
 		SharedPreferences prefs
-			= this.getSharedPreferences(PREFS_NAME, 0);  // zero = MODE_PRIVATE
+			= this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {

@@ -258,7 +258,7 @@ public class Radio94780 extends AndromoActivity implements
 	private SharedPreferences getPrefs() {
 		SharedPreferences prefs = null;
 
-		prefs = getSharedPreferences("com.pridetia.germanyradio.AudioActivity", 0);
+		prefs = getSharedPreferences("com.pridetia.germanyradio.AudioActivity", MODE_PRIVATE);
 
 		return prefs;
 	}
@@ -457,7 +457,7 @@ public class Radio94780 extends AndromoActivity implements
 		// inflated root with the id from its own layout.
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1868,7 +1868,7 @@ public class Radio94780 extends AndromoActivity implements
 				pos = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2628,7 +2628,7 @@ public class Radio94780 extends AndromoActivity implements
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int pos = prefs.getInt("listIndex", 0);
 

@@ -1312,7 +1312,7 @@ public class Radio94782 extends AndromoActivity
         boolean canWriteSettings = true;
         // Settings.System.canWrite exists only from API 23. Earlier releases grant this at install
         // time, so the method returns true there.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -2645,7 +2645,7 @@ public class Radio94782 extends AndromoActivity
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflatedView = controls.inflate();
             if (inflatedView == null) {
                 controls.setVisibility(View.GONE);

@@ -274,7 +274,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 	{
 		// Below API 23 write-settings access is granted at install time, so it is reported as
 		// held.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -944,7 +944,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", 0);
+		return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class Radio94784_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.
-			getSharedPreferences("com.pridetia.germanyradio.Radio94784.PlaylistManager", 0);
+			getSharedPreferences("com.pridetia.germanyradio.Radio94784.PlaylistManager", MODE_PRIVATE);
 		if ((settings != null) && settings.contains("STATUS")) {
 			String statusString = settings.getString("STATUS",
 				PlaylistStatus.UNKNOWN.name());
@@ -105,7 +105,7 @@ public class Radio94784_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences settings = getSharedPreferences(
-			"com.pridetia.germanyradio.Radio94784.PlaylistManager", 0);
+			"com.pridetia.germanyradio.Radio94784.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

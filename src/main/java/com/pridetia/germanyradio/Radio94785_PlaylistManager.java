@@ -70,7 +70,7 @@ public class Radio94785_PlaylistManager extends IntentService {
      */
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistStatus = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences playlistStatus = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((playlistStatus != null) && playlistStatus.contains("STATUS")) {
             status = PlaylistStatus.valueOf(playlistStatus.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -182,7 +182,7 @@ public class Radio94785_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences playlistStatus = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences playlistStatus = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (playlistStatus != null) {
             SharedPreferences.Editor editor = playlistStatus.edit();
             if (editor != null) {

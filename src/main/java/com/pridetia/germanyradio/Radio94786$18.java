@@ -13,7 +13,7 @@ final class Radio94786$18
     {
         // Dismisses dialog 3 before the toast; the duration 1 is Toast.LENGTH_LONG.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio94786$18(Radio94786 radio)

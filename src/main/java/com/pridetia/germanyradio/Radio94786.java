@@ -813,7 +813,7 @@ public class Radio94786 extends AndromoActivity
             vs.setLayoutResource(R.layout.radio_controls);
             // -1 is no id, so the inflated root keeps the id from its own layout instead of taking
             // the stub's.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View tabs = vs.inflate();
             if (tabs == null) {
                 vs.setVisibility(View.GONE);

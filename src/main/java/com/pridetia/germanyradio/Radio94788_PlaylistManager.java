@@ -56,7 +56,7 @@ public class Radio94788_PlaylistManager extends IntentService
     static PlaylistStatus	getStatus(ContextWrapper context)
     {
         PlaylistStatus		status = PlaylistStatus.UNKNOWN;
-        SharedPreferences	prefs = context.getSharedPreferences("com.pridetia.germanyradio.Radio94788.PlaylistManager", 0);
+        SharedPreferences	prefs = context.getSharedPreferences("com.pridetia.germanyradio.Radio94788.PlaylistManager", MODE_PRIVATE);
 
         if ((prefs != null) && prefs.contains("STATUS"))
         {

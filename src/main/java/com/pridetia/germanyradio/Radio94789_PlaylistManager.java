@@ -235,7 +235,7 @@ public class Radio94789_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences sharedPreferences = getSharedPreferences(
-                PREFERENCES_NAME, 0);
+                PREFERENCES_NAME, MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();

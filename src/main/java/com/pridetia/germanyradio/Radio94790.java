@@ -1990,7 +1990,7 @@ public class Radio94790 extends AndromoActivity
    private SharedPreferences getPrefs()
    {
       // A named file, so the modes are not tied to this activity's class name.
-      return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", 0);
+      return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", MODE_PRIVATE);
    }
 
 
@@ -2249,8 +2249,8 @@ public class Radio94790 extends AndromoActivity
          int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
          if (listIndex == -1) listIndex = 0;
 
-         // getPreferences(0) is a private file named after this activity class.
-         SharedPreferences prefs = getPreferences(0);
+         // getPreferences(MODE_PRIVATE) is a private file named after this activity class.
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null)
          {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2291,7 +2291,7 @@ public class Radio94790 extends AndromoActivity
                audioAdapter.setPlaylist(playlist);
          }
 
-         SharedPreferences prefs = getPreferences(0);
+         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null)
          {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2495,7 +2495,7 @@ public class Radio94790 extends AndromoActivity
     */
    private boolean canWriteSettings()
    {
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          return Settings.System.canWrite(this);
       }

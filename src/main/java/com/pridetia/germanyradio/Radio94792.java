@@ -992,7 +992,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
      */
     private SharedPreferences getPrefs()
     {
-    	return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", 0);
+    	return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", MODE_PRIVATE);
     }
     /**
      * The order stored under PLAYLIST_MODE comes first. Without one, falls back to the current
@@ -1060,7 +1060,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings()
 	{
 		boolean success = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			success = Settings.System.canWrite(this);
 		}

@@ -46,6 +46,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 
 public class Radio94793 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
@@ -852,7 +854,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
      * Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
@@ -881,7 +883,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
     private boolean hasTelephony() {
         final TelephonyManager systemService = (TelephonyManager) getSystemService("phone");
         if (systemService != null) {
-            if (systemService.getPhoneType() == 0) {
+            if (systemService.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 return false;
             }
         }
@@ -893,7 +895,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
      * install, so writing is taken as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1024,9 +1026,9 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any refusal clears
-                            // the pending choice, so a later result finds nothing to resume.
-                            case -1: {
+                            // Any refusal clears the pending choice, so a later result finds
+                            // nothing to resume.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio94793.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio94793.this.pendingRequestCode);
                                 break;
                             }
@@ -1035,7 +1037,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                 Radio94793.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Radio94793.this.pendingRequestCode = -1;
                                 Radio94793.this.pendingTrackIndex = -1;
                                 break;
@@ -1657,7 +1659,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Volume keys control the music stream.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2745,7 +2747,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
             case 1: {
                 // 0 is PERMISSION_GRANTED. grantResults can be empty when the request was
                 // interrupted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 1);
                     break;
                 }
@@ -2753,14 +2755,14 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
             }
             case 2: {
 
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 is the alarm choice, passed on as type 4.
                     this.startSetRingtoneService(this.pendingTrackIndex, 4);
                     break;
@@ -2807,7 +2809,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pridetia.germanyradio"));
                         Radio94793.this.startActivityForResult(intent, 50);
@@ -2818,7 +2820,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                         Radio94793.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Radio94793.this.pendingRequestCode = -1;
                         Radio94793.this.pendingTrackIndex = -1;
                         break;

@@ -185,7 +185,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings()
 	{
 		// Before API 23 there is no runtime write-settings grant, so writing counts as allowed.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			return true;
 		}

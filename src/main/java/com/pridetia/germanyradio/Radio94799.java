@@ -952,8 +952,8 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
-			// setInflatedId(-1) is View.NO_ID, which leaves the inflated root with its own id. A
+			stub.setInflatedId(View.NO_ID);
+			// setInflatedId(View.NO_ID) is View.NO_ID, which leaves the inflated root with its own id. A
 			// null inflate result hides the stub.
 			if (stub.inflate() == null) stub.setVisibility(View.GONE);
 		}

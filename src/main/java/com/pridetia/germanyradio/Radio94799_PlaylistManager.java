@@ -389,7 +389,7 @@ public class Radio94799_PlaylistManager extends IntentService {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
         // Mode 0 is MODE_PRIVATE; this is the same file setStatus writes.
-        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
         	// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
         	// name.

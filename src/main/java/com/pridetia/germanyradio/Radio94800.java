@@ -1266,7 +1266,7 @@ public class Radio94800 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2242,7 +2242,7 @@ public class Radio94800 extends AndromoActivity
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Written by savePlaybackState; 0 on the first run.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2289,7 +2289,7 @@ public class Radio94800 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.germanyradio.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2388,7 +2388,7 @@ public class Radio94800 extends AndromoActivity
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor preferencesEditor = preferences.edit();

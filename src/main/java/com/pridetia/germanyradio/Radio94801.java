@@ -878,7 +878,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
      * Below API 23 there is no runtime check for system settings, so writing is assumed allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         return true;
     }
 

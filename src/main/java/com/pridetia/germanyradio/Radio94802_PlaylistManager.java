@@ -101,7 +101,7 @@ public class Radio94802_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.pridetia.germanyradio.Radio94802.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.pridetia.germanyradio.Radio94802.PlaylistManager", MODE_PRIVATE);
         return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
     }
 
@@ -147,7 +147,7 @@ public class Radio94802_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus flag_status) {
         this.status = flag_status;
-        SharedPreferences prefs = getSharedPreferences("com.pridetia.germanyradio.Radio94802.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pridetia.germanyradio.Radio94802.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
