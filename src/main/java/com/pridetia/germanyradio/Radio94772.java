@@ -1684,7 +1684,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
         // The item comes from the adapter. With no adapter or no service, only the playlist's
         // current index changes.
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -801,7 +801,7 @@ public class Radio94774 extends AndromoActivity implements
 		final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(n);
+			item = ((PlaylistAdapter) adapter).getItem(n);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

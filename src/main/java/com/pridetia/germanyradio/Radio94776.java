@@ -3579,7 +3579,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter == null) ? null : (AudioItem)adapter.getItem(position);
+		AudioItem item = (adapter == null) ? null : adapter.getItem(position);
 
 		if (item != null)
 		{

@@ -746,7 +746,7 @@ public class Radio94779 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item1 = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item1 = adapter != null ? adapter.getItem(position) : null;
 		if (item1 != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

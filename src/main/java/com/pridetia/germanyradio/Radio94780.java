@@ -1022,7 +1022,7 @@ public class Radio94780 extends AndromoActivity implements
 
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(pos);
+			item = adapter.getItem(pos);
 		}
 		if (item == null) {
 			return;

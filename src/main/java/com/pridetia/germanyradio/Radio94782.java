@@ -764,7 +764,7 @@ public class Radio94782 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);

@@ -1568,7 +1568,7 @@ public class Radio94783 extends AndromoActivity implements View.OnClickListener,
 
         // Assumes onCreate has already set recyclerView.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(trackNum);
+        AudioItem audioItem = adapter == null ? null : adapter.getItem(trackNum);
         if (audioItem != null && audioService != null) {
             // set the track list for the audio service
             audioService.setPlaylist(playlist);

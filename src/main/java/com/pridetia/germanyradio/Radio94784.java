@@ -1168,7 +1168,7 @@ public class Radio94784 extends AndromoActivity implements View.OnClickListener,
 		// playlistView must already be set by onCreate, and the index is resolved through the
 		// adapter, not the playlist.
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null)
 		{

@@ -2643,7 +2643,7 @@ public class Radio94786 extends AndromoActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(trackNumber);
+            audioItem = playlistAdapter.getItem(trackNumber);
         }
 
         // Playback needs both the adapter's item and a service. Otherwise only the selection

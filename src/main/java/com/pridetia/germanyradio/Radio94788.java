@@ -967,7 +967,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 		if ( playlist != null )
 			playlist.setCurrentIndex( position );
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem( position ) : null;
+		AudioItem item = adapter != null ? adapter.getItem( position ) : null;
 		if ( item != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );

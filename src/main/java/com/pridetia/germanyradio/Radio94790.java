@@ -2164,7 +2164,7 @@ public class Radio94790 extends AndromoActivity
       if (playlist != null) playlist.setCurrentIndex(position);
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+      AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
       if ((audioItem != null) && (audioService != null))
       {

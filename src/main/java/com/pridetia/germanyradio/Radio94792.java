@@ -833,7 +833,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		// The item is read through the adapter, so the adapter must be showing the same list as
 		// playlist.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

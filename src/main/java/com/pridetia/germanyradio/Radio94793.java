@@ -1180,7 +1180,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
             Radio94793.this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) Radio94793.this.trackList.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null) {
             if (Radio94793.this.audioService != null) {
                 Radio94793.this.audioService.setPlaylist(Radio94793.this.playlist);

@@ -2502,7 +2502,7 @@ public class Radio94795 extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
         if (adapter != null)
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            item = ((PlaylistAdapter) adapter).getItem(index);
 
         if (item == null || audioService == null) return;
 

@@ -2346,7 +2346,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter playlistAdapter = ((PlaylistAdapter) trackList.getAdapter());
 		// The track is read from the adapter. Without an adapter, the current index still moves
 		// but nothing plays.
-		AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+		AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(i) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);

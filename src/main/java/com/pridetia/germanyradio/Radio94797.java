@@ -2575,7 +2575,7 @@ public class Radio94797
     // Don't play an invalid item
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // recyclerView must exist here. Without an adapter item or a service, nothing is played.
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
     if ((item == null) || (audioService == null)) {
       return;
     }

@@ -2221,7 +2221,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) playlist.setCurrentIndex(index);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem lpItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem lpItem = (adapter != null) ? adapter.getItem(index) : null;
 			
 		if ((lpItem != null) && (audioService != null))
 		{

@@ -1752,7 +1752,7 @@ public class Radio94801 extends AndromoActivity implements View.OnClickListener,
 	private void playTrackAt(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
             // The service receives this list first so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);

@@ -2655,7 +2655,7 @@ public class Radio94802 extends AndromoActivity
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(listIndex);
+            audioItem = adapter.getItem(listIndex);
         }
 
         if (audioItem != null) {
