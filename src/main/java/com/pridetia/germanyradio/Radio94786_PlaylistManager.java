@@ -219,7 +219,7 @@ public class Radio94786_PlaylistManager extends IntentService {
                         // later intent handled by this instance.
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, playlist.id);
+                            broadcastError(null, playlist.id);
                             return;
                         } else {
                             if (playlist != null) {
@@ -247,7 +247,7 @@ public class Radio94786_PlaylistManager extends IntentService {
                         // expander's own flag is checked once the expansion ends.
                         if (expander != null && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         } else {
                             if (expandedPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
@@ -272,12 +272,12 @@ public class Radio94786_PlaylistManager extends IntentService {
                                 }
                             } else {
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                broadcastError((String) null, playlistId);
+                                broadcastError(null, playlistId);
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, (String) null);
+                        broadcastError(null, null);
                     }
                 } else {
                     // Saves the static loadedPlaylist. A null playlist or an empty filename gives

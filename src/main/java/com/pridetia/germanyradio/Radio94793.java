@@ -1148,7 +1148,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
      * The EXPAND intent then names the resource arrays to fill it from.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.pridetia.germanyradio.Radio94793.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio94793_PlaylistManager.class);
+        final Intent intent = new Intent("com.pridetia.germanyradio.Radio94793.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio94793_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
         expander.path = "Radio94793/radio_playlist_464467_504518_94793";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1186,7 +1186,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 Radio94793.this.audioService.setPlaylist(Radio94793.this.playlist);
                 Radio94793.this.audioService.playerType = 3;
                 Radio94793.this.audioService.setAutoResume(false);
-                final Intent playIntent = new Intent(Radio94793.this.audioService.getPlayAction(), (Uri) null, (Context) this, Radio94793.this.audioService.getClass());
+                final Intent playIntent = new Intent(Radio94793.this.audioService.getPlayAction(), null, (Context) this, Radio94793.this.audioService.getClass());
                 playIntent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", position);
                 startService(playIntent);
                 // Forces updatePlaybackUi to re-read the title from the service.
@@ -1207,14 +1207,14 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
      * maxSaveAge is in milliseconds and goes to the manager as MAX_AGE_MILLISECS.
      */
     private void loadPlaylist(final long maxSaveAge) {
-        final Intent intent = new Intent("com.pridetia.germanyradio.Radio94793.PlaylistManager.action.LOAD", (Uri) null, this, Radio94793_PlaylistManager.class);
+        final Intent intent = new Intent("com.pridetia.germanyradio.Radio94793.PlaylistManager.action.LOAD", null, this, Radio94793_PlaylistManager.class);
         intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", "Radio94793_playlist.json");
         intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxSaveAge);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.pridetia.germanyradio.Radio94793.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Radio94793_PlaylistManager.class);
+        final Intent intent = new Intent("com.pridetia.germanyradio.Radio94793.PlaylistManager.action.SAVE", null, (Context) this, Radio94793_PlaylistManager.class);
         intent.putExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME", "Radio94793_playlist.json");
         // The playlist goes into the manager's static slot before the SAVE intent is sent.
         Radio94793_PlaylistManager.setCurrentPlaylist(Radio94793.this.playlist);
@@ -2091,7 +2091,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (Radio94793.this.audioService != null) {
-                    this.startService(new Intent(Radio94793.this.audioService.getStopAction(), (Uri) null, (Context) this, Radio94793.this.audioService.getClass()));
+                    this.startService(new Intent(Radio94793.this.audioService.getStopAction(), null, (Context) this, Radio94793.this.audioService.getClass()));
                     isItemHandled = true;
                     break;
                 }
@@ -2153,7 +2153,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     if (Radio94793.this.audioService != null) {
                         Radio94793.this.audioService.setPlaylist(Radio94793.this.playlist);
                         Radio94793.this.audioService.playerType = 3;
-                        final Intent playIntent = new Intent(Radio94793.this.audioService.getPlayAction(), (Uri) null, (Context) this, Radio94793.this.audioService.getClass());
+                        final Intent playIntent = new Intent(Radio94793.this.audioService.getPlayAction(), null, (Context) this, Radio94793.this.audioService.getClass());
                         // Starts at the playlist's current index, or at 0 when there is no
                         // playlist.
                         final int trackIndex = (Radio94793.this.playlist != null) ? Radio94793.this.playlist.getCurrentIndex() : 0;
@@ -2168,14 +2168,14 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 }
                 case R.id.pause: {
                     if (Radio94793.this.audioService != null) {
-                        this.startService(new Intent(Radio94793.this.audioService.getPauseAction(), (Uri) null, (Context) this, Radio94793.this.audioService.getClass()));
+                        this.startService(new Intent(Radio94793.this.audioService.getPauseAction(), null, (Context) this, Radio94793.this.audioService.getClass()));
                         break;
                     }
                     break;
                 }
                 case R.id.stop: {
                     if (Radio94793.this.audioService != null) {
-                        this.startService(new Intent(Radio94793.this.audioService.getStopAction(), (Uri) null, (Context) this, Radio94793.this.audioService.getClass()));
+                        this.startService(new Intent(Radio94793.this.audioService.getStopAction(), null, (Context) this, Radio94793.this.audioService.getClass()));
                         break;
                     }
                     break;
@@ -2184,7 +2184,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     // While this playlist is playing, the service moves to the previous track.
                     // Otherwise only the local selection moves.
                     if (this.isPlaylistActive()) {
-                        this.startService(new Intent(Radio94793.this.audioService.getPrevAction(), (Uri) null, (Context) this, Radio94793.this.audioService.getClass()));
+                        this.startService(new Intent(Radio94793.this.audioService.getPrevAction(), null, (Context) this, Radio94793.this.audioService.getClass()));
                         break;
                     }
                     if (this.playlist != null) {
@@ -2202,7 +2202,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                     // Same rule as previous: the service advances while this playlist plays,
                     // otherwise only the selection moves.
                     if (this.isPlaylistActive()) {
-                        this.startService(new Intent(Radio94793.this.audioService.getNextAction(), (Uri) null, (Context) this, Radio94793.this.audioService.getClass()));
+                        this.startService(new Intent(Radio94793.this.audioService.getNextAction(), null, (Context) this, Radio94793.this.audioService.getClass()));
                         break;
                     }
                     if (this.playlist != null) {
@@ -2317,7 +2317,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
         if (!this.serviceBound) {
             if (!this.serviceBinding) {
                 this.serviceBinding = true;
-                final Intent startIntent = new Intent("com.pridetia.germanyradio.audio.action.START", (Uri) null, (Context) this, AudioService.class);
+                final Intent startIntent = new Intent("com.pridetia.germanyradio.audio.action.START", null, (Context) this, AudioService.class);
                 startIntent.putExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", 3);
                 this.bindService(startIntent, Radio94793.this.playbackConnection, Context.BIND_AUTO_CREATE);
             }
@@ -2500,7 +2500,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                         if (Radio94793.this.playlist.isSamePlaylist(Radio94793.this.audioService.getPlaylist()) && Radio94793.this.playlist.isCurrentIndex(index)) {
                             Radio94793.this.audioService.playerType = 3;
                             Radio94793.this.audioService.setAutoResume(false);
-                            this.startService(new Intent(Radio94793.this.audioService.getPauseAction(), (Uri) null, (Context) this, Radio94793.this.audioService.getClass()));
+                            this.startService(new Intent(Radio94793.this.audioService.getPauseAction(), null, (Context) this, Radio94793.this.audioService.getClass()));
                             return true;
                         }
                     }
@@ -2513,7 +2513,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                         if (Radio94793.this.playlist.isSamePlaylist(Radio94793.this.audioService.getPlaylist()) && Radio94793.this.playlist.isCurrentIndex(index)) {
                             Radio94793.this.audioService.playerType = 3;
                             Radio94793.this.audioService.setAutoResume(false);
-                            this.startService(new Intent(Radio94793.this.audioService.getStopAction(), (Uri) null, (Context) this, Radio94793.this.audioService.getClass()));
+                            this.startService(new Intent(Radio94793.this.audioService.getStopAction(), null, (Context) this, Radio94793.this.audioService.getClass()));
                             return true;
                         }
                     }
@@ -2572,7 +2572,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                 final Playlist playlist = Radio94793.this.playlist;
                                 final String title = audioItem.title;
 
-                                final Intent playIntent = new Intent("com.pridetia.germanyradio.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
+                                final Intent playIntent = new Intent("com.pridetia.germanyradio.audio.action.PLAY", null, (Context) this, AudioService.class);
                                 playIntent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
@@ -2595,7 +2595,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                         // with autoplay on.
                                         Radio94793.this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
-                                        final Intent cacheIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        final Intent cacheIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -2639,7 +2639,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                             Radio94793.this.cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
-                        final Intent deleteIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent deleteIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.uri);
                         this.startService(deleteIntent);
                         return true;
@@ -2659,7 +2659,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                                     Radio94793.this.cacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
-                                final Intent cacheIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                final Intent cacheIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);

@@ -314,7 +314,7 @@ public class Radio94793_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, tmp.id);
+                        broadcastError(null, tmp.id);
                         return;
                     }
                     else {
@@ -342,7 +342,7 @@ public class Radio94793_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                     else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -367,11 +367,11 @@ public class Radio94793_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (action_save.equals(action)) {

@@ -829,7 +829,7 @@ public class Radio94797
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           Intent intent = new Intent(audioService.getPlayAction(),
-                                     (Uri) null,
+                                     null,
                                      this,
                                      audioService.getClass());
           intent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX",
@@ -842,19 +842,19 @@ public class Radio94797
       }
       else if (id == R.id.pause) {
         if (audioService != null) {
-          startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
       else if (id == R.id.stop) {
         if (audioService != null) {
-          startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
       else if (id == R.id.prev) {
         // Prev goes through the service only when it holds this playlist. Otherwise only the local
         // index moves and the list redraws, with no playback.
         if (isPlaylistPlaying()) {
-          startService(new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
           playlist.previous();
@@ -870,7 +870,7 @@ public class Radio94797
       else if (id == R.id.next) {
         // Same rule as prev: without the service on this playlist, only the local index advances.
         if (isPlaylistPlaying()) {
-          startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
           playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1343,7 +1343,7 @@ public class Radio94797
             audioService.playerType = 3;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPauseAction(),
-                                       (Uri) null,
+                                       null,
                                        this,
                                        audioService.getClass());
             startService(intent);
@@ -1359,7 +1359,7 @@ public class Radio94797
             audioService.playerType = 3;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getStopAction(),
-                                       (Uri) null,
+                                       null,
                                        this,
                                        audioService.getClass());
             startService(intent);
@@ -1925,7 +1925,7 @@ public class Radio94797
       // pending.
       serviceBinding = true;
       Intent intent = new Intent("com.pridetia.germanyradio.audio.action.START",
-                                 (Uri) null,
+                                 null,
                                  this,
                                  AudioService.class);
       intent.putExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", 3);
@@ -2587,7 +2587,7 @@ public class Radio94797
 
     // Start or update the service with the track to play.
     Intent intent = new Intent(audioService.getPlayAction(),
-                               (Uri) null,
+                               null,
                                this,
                                audioService.getClass());
     intent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", position);

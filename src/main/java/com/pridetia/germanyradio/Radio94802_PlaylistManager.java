@@ -139,7 +139,7 @@ public class Radio94802_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -232,7 +232,7 @@ public class Radio94802_PlaylistManager extends IntentService {
                 maxAgeMilliSecs = intent.getLongExtra("com.pridetia.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Any cancel flag outweighs the result. A playlist that loaded still ends as
@@ -260,7 +260,7 @@ public class Radio94802_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 }
             } else if ("com.pridetia.germanyradio.Radio94802.PlaylistManager.action.EXPAND".equals(requestedAction)) {
@@ -270,7 +270,7 @@ public class Radio94802_PlaylistManager extends IntentService {
                 playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 Playlist expanded_playlist = null;
@@ -290,7 +290,7 @@ public class Radio94802_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources res = getResources();
@@ -317,7 +317,7 @@ public class Radio94802_PlaylistManager extends IntentService {
                 // Checked after build, so a cancel during expansion discards the built playlist.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist_id);
+                    broadcastError(null, playlist_id);
                 } else if (expanded_playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist from before expansion. currentPlaylist is
@@ -338,7 +338,7 @@ public class Radio94802_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlist_id);
+                    broadcastError(null, playlist_id);
                 }
             } else if ("com.pridetia.germanyradio.Radio94802.PlaylistManager.action.SAVE".equals(requestedAction)) {
                 setStatus(PlaylistStatus.SAVING);
