@@ -302,7 +302,7 @@ public class Radio94780 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheStatusListener = null;
 		}
@@ -738,7 +738,7 @@ public class Radio94780 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};

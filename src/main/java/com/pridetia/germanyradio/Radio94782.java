@@ -476,7 +476,7 @@ public class Radio94782 extends AndromoActivity
     // Service connection for the audio download/cache service
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
 
             // The cache service is pointed at the shared cache file and this activity's own cache
             // file as soon as it binds.

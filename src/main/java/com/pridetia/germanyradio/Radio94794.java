@@ -2212,7 +2212,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is reset; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -2234,7 +2234,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             dataLoader = null;
         }

@@ -2070,7 +2070,7 @@ public class Radio94798 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is reset; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -2092,7 +2092,7 @@ public class Radio94798 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             dataLoader = null;
         }

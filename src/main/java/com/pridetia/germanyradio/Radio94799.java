@@ -226,7 +226,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -246,7 +246,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			cacheLoadTask = null;

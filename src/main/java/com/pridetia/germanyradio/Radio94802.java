@@ -2589,7 +2589,7 @@ public class Radio94802 extends AndromoActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag drops; the audioService reference is kept.
             audioServiceBound = false;
         }
