@@ -20,8 +20,8 @@ final class Radio94774$15 implements ShoutcastInfoTask.ResultListener {
         switch (error) {
             default:
                 return;
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+            case ShoutcastInfoTask.ERROR_BAD_URL:
         }
         radio.lastBadHtml = result;
     }

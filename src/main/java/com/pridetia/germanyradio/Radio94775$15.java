@@ -14,7 +14,7 @@ final class Radio94775$15 implements ShoutcastInfoTask.ResultListener {
     @Override
     public final void onError(final String html, final int status) {
         // only the error statuses keep the returned text
-        if (status == -3 || status == -1) {
+        if (status == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || status == ShoutcastInfoTask.ERROR_BAD_URL) {
             // Other statuses leave the previous lastBadHtml untouched.
             radio.lastBadHtml = html;
         }

@@ -20,8 +20,8 @@ final class Radio94776$15 implements ShoutcastInfoTask.ResultListener {
     @Override
     public final void onError(String url, int connectCode) {
         switch (connectCode) {
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+            case ShoutcastInfoTask.ERROR_BAD_URL:
                 radio.lastFailedUrl = url;
             default:
                 return;

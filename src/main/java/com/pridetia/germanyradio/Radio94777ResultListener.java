@@ -17,9 +17,9 @@ final class Radio94777ResultListener implements ShoutcastInfoTask.ResultListener
 	@Override
 	public final void onError(final String result, final int errorCode) {
 		// Only these two error codes store the raw result; any other code is ignored.
-		if (errorCode == -3) {
+		if (errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE) {
 			radio.lastFailedHtml = result;
-        }else if(errorCode == -1)
+        }else if(errorCode == ShoutcastInfoTask.ERROR_BAD_URL)
         {
         	radio.lastFailedHtml = result;
         }

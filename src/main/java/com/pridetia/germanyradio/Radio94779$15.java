@@ -16,8 +16,8 @@ final class Radio94779$15 implements ShoutcastInfoTask.ResultListener {
 	@Override
 	public final void onError(String error, int id) {
 		switch (id) {
-			case -3:
-			case -1:
+			case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+			case ShoutcastInfoTask.ERROR_BAD_URL:
 				radio.lastBadHtml = error;
 				break;
 		}

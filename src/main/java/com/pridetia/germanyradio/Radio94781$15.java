@@ -25,12 +25,12 @@ final class Radio94781$15 implements ShoutcastInfoTask.ResultListener
         // ignored.
         switch (i)
         {
-        case -4: 
+        case ShoutcastInfoTask.ERROR_OTHER: 
         default:
             return;
 
-        case -3: 
-        case -1: 
+        case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE: 
+        case ShoutcastInfoTask.ERROR_BAD_URL: 
             radio.lastBadHtml = s;
             break;
         }

@@ -28,6 +28,6 @@ final class Radio94784$15 implements ShoutcastInfoTask.ResultListener {
     public final void onError(java.lang.String result, int resultCode) {
 
         // Only result codes -3 and -1 keep the returned text; any other error is ignored.
-        if(resultCode == -3 || resultCode == -1) radio.lastErrorHtml = result;
+        if(resultCode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || resultCode == ShoutcastInfoTask.ERROR_BAD_URL) radio.lastErrorHtml = result;
     }
 }

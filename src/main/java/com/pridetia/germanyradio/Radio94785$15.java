@@ -17,8 +17,8 @@ final class Radio94785$15 implements ShoutcastInfoTask.ResultListener {
 	@Override
 	public final void onError(String message, int errorCode) {
 		// Only codes -3 and -1 store the message; any other error code is ignored.
-		if (errorCode == -3 ||
-				errorCode == -1) {
+		if (errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE ||
+				errorCode == ShoutcastInfoTask.ERROR_BAD_URL) {
 			radio.lastErrorHtml = message;
 		}
 	}

@@ -11,9 +11,9 @@ final class Radio94786$15
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the text in lastHtml; all other codes are ignored.
-        if (i != -3)
+        if (i != ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE)
         {
-            if (i != -1)
+            if (i != ShoutcastInfoTask.ERROR_BAD_URL)
                 return;
         }
         radio.lastHtml = s;

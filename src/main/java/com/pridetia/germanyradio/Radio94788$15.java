@@ -20,8 +20,8 @@ package com.pridetia.germanyradio;
         public final void onError(String text, int status) {
             // Only codes -3 and -1 record the text as lastFailedUrl. Any other error code is
             // ignored.
-            if (status == -3
-                    || status == -1) {
+            if (status == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE
+                    || status == ShoutcastInfoTask.ERROR_BAD_URL) {
                 radio.lastFailedUrl = text;
             }
         }

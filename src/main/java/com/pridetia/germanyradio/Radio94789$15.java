@@ -19,8 +19,8 @@ final class Radio94789$15 implements ShoutcastInfoTask.ResultListener {
         // Only codes -3 and -1 keep the error text in lastBadHtml. All other codes are ignored,
         // and nothing is shown.
         switch (statusCode) {
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+            case ShoutcastInfoTask.ERROR_BAD_URL:
                 this.radio.lastBadHtml = error;
                 return;
             default:

@@ -22,8 +22,8 @@ final class Radio94790$15 implements ShoutcastInfoTask.ResultListener {
     public final void onError(String html, int code) {
         // Only these two codes keep the returned page.
         switch (code) {
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+            case ShoutcastInfoTask.ERROR_BAD_URL:
                 radio.lastBadHtml = html;
             // Cases -3 and -1 fall through to here after storing the page, and every other code is
             // ignored.

@@ -22,8 +22,8 @@ final class Radio94793$15 implements ShoutcastInfoTask.ResultListener {
     public final void onError(String url, int errorCode) {
         // Only error codes -1 and -3 record the URL in lastFailedHtml; any other code is ignored.
         switch (errorCode) {
-            case -3:
-            case -1: {
+            case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+            case ShoutcastInfoTask.ERROR_BAD_URL: {
                 this.radio.lastFailedHtml = url;
             }
             break;

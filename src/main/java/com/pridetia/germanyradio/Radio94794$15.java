@@ -18,7 +18,7 @@ final class Radio94794$15 implements ShoutcastInfoTask.ResultListener {
     public final void onError(final String html, final int errcode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
         // ignored.
-        if (errcode == -3 || errcode == -1) {
+        if (errcode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || errcode == ShoutcastInfoTask.ERROR_BAD_URL) {
             radio.lastBadHtml = html;
         }
     }

@@ -1053,7 +1053,7 @@ public class Radio94794 extends AndromoActivity implements View.OnClickListener,
             // Only statuses -1 and -3 keep the URL in lastBadHtml; onResult(null) follows and
             // shows the dialog.
             Radio94794 radio = radioRef.get();
-            if (radio != null && (status == -1 || status == -3)) {
+            if (radio != null && (status == ShoutcastInfoTask.ERROR_BAD_URL || status == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE)) {
                 radio.lastBadHtml = url;
             }
         }

@@ -18,7 +18,7 @@ final class Radio94797$15 implements ShoutcastInfoTask.ResultListener {
 	// Only error codes -3 and -1 keep the invalid HTML:
 	@Override
 	public final void onError(String invalidHtml, int errorCode) {
-		if(errorCode == -3 || errorCode == -1) {
+		if(errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == ShoutcastInfoTask.ERROR_BAD_URL) {
 			this.radio.lastBadHtml = invalidHtml;
 		}
 	}

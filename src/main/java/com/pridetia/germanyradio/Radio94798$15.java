@@ -26,8 +26,8 @@ final class Radio94798$15 implements ShoutcastInfoTask.ResultListener {
         // ignored.
         switch(resId) {
 
-        case -3:
-        case -1:
+        case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+        case ShoutcastInfoTask.ERROR_BAD_URL:
             radio.lastBadHtml = html;
             break;
 

@@ -17,7 +17,7 @@ final class Radio94799$15 implements ShoutcastInfoTask.ResultListener {
 	@Override
 	public final void onError(String aUrl, int anError) {
 		// Only error codes -3 and -1 record the URL in lastBadUrl. Other errors are ignored.
-		if (anError == -3 || anError == -1) {
+		if (anError == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || anError == ShoutcastInfoTask.ERROR_BAD_URL) {
 			radio.lastBadUrl = aUrl;
 		}
 	}

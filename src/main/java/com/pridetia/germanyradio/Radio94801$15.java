@@ -18,6 +18,6 @@ final class Radio94801$15 implements ShoutcastInfoTask.ResultListener
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
 		// Only codes -3 and -1 keep the message in owner.lastBadHtml. Other errors are dropped.
-		if(errorCode == -3 || errorCode == -1) owner.lastBadHtml = errorMessage;
+		if(errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == ShoutcastInfoTask.ERROR_BAD_URL) owner.lastBadHtml = errorMessage;
 	}
 }

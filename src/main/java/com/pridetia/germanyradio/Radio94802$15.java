@@ -23,7 +23,7 @@ final class Radio94802$15 implements ShoutcastInfoTask.ResultListener {
 	@Override
 	 public final void onError(String s, int i) {
 	        // Only these two codes keep the response text
-	        if (i != -3 && i != -1) {
+	        if (i != ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE && i != ShoutcastInfoTask.ERROR_BAD_URL) {
 	            return;
 	        }
 	        // The text is kept on radio for later use. Other error codes leave lastBadHtml

@@ -30,13 +30,13 @@ final class ShoutcastCallback implements ShoutcastInfoTask.ResultListener
         // Only these error codes keep the failed response
         switch (errorCode)
         {
-            case -3:
+            case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
             {
                 radio.lastBadHtml = badHtml;
                 break;
             }
 
-            case -1:
+            case ShoutcastInfoTask.ERROR_BAD_URL:
             {
                 radio.lastBadHtml = badHtml;
                 break;

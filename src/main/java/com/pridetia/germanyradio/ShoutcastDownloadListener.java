@@ -24,8 +24,8 @@ final class ShoutcastDownloadListener implements ShoutcastInfoTask.ResultListene
 	public final void onError(final String html, final int reason) {
 		// Only reasons -3 and -1 store the HTML in lastBadHtml. Every other reason is ignored.
 		switch (reason) {
-			case -3:
-			case -1:
+			case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+			case ShoutcastInfoTask.ERROR_BAD_URL:
 				radio.lastBadHtml = html;
 				break;
 		}

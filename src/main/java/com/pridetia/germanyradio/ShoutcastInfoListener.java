@@ -25,7 +25,7 @@ final class ShoutcastInfoListener implements ShoutcastInfoTask.ResultListener
     public final void onError(String url, int resultCode)
     {
         // Only codes -3 and -1 record the URL; other failures are ignored.
-        if (resultCode == -3 || resultCode == -1)
+        if (resultCode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || resultCode == ShoutcastInfoTask.ERROR_BAD_URL)
             radio.lastFailedHtml = url;
     }
 }

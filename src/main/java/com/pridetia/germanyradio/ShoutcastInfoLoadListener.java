@@ -35,8 +35,8 @@ final class ShoutcastInfoLoadListener implements ShoutcastInfoTask.ResultListene
 	@Override
 	public void onError(String html, int progressStatus) {
 		switch (progressStatus) {
-			case -3: 
-			case -1: {
+			case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE: 
+			case ShoutcastInfoTask.ERROR_BAD_URL: {
 				radio.lastBadHtml = html;
 				break;
 			}

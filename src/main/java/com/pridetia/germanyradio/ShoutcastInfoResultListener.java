@@ -17,7 +17,7 @@ final class ShoutcastInfoResultListener implements ShoutcastInfoTask.ResultListe
 	@Override
 	public final void onError(final String html, final int code) {
 		// Only the responses of failures with codes -3 and -1 are kept.
-		if((code == -3) || (code == -1)) {
+		if((code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE) || (code == ShoutcastInfoTask.ERROR_BAD_URL)) {
 			// Only the most recent matching response is kept; each such failure overwrites the
 			// previous one.
 			owner.lastBadHtml = html;

@@ -25,7 +25,7 @@ final class ShoutcastResultListener implements ShoutcastInfoTask.ResultListener 
     @Override
     public final void onError(String html, int responseCode) {
         // Any other code leaves lastBadHtml unchanged.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || responseCode == ShoutcastInfoTask.ERROR_BAD_URL) {
             radio.lastBadHtml = html;
         }
     }

@@ -28,7 +28,7 @@ final class TrackInfoDownloadListener implements ShoutcastInfoTask.ResultListene
 	 */
 	@Override public final void onError(String result, int errorCode)
 	{
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == ShoutcastInfoTask.ERROR_BAD_URL)
         {
             radio.lastBadHtml = result;
         }

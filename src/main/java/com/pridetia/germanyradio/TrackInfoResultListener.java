@@ -27,8 +27,8 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.ResultListener 
 		// Only these failure codes remember the URL
 		switch (responseCode) {
 		// -3 and -1 share the assignment; no break is needed because this is the last case.
-		case -3:
-		case -1:
+		case ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE:
+		case ShoutcastInfoTask.ERROR_BAD_URL:
 			radio.lastFailedUrl = url;
 		}
 	}
