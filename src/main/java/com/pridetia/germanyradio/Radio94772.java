@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio94772 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
@@ -1106,7 +1107,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
                 // The value is sent to the playlist manager as the maximum age. It is 0 while
                 // track info is showing or a track-info fetch was under way before recreation, and
                 // otherwise 86400000 ms (24 × 60 × 60 × 1000, one day).
-                long ageMilliseconds = (showingTrackInfo || recreating) ? 0 : 86400000L;
+                long ageMilliseconds = (showingTrackInfo || recreating) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(ageMilliseconds);
             } else {
                 // Playlists that cannot be expanded are built directly from the four resource
@@ -1240,7 +1241,7 @@ public class Radio94772 extends AndromoActivity implements View.OnClickListener,
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (currentStatus == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

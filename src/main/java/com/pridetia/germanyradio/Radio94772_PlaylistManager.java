@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * This IntentService loads, expands and saves playlists.
@@ -67,7 +68,7 @@ public class Radio94772_PlaylistManager extends IntentService {
     public static final String SHARED_STATUS = "STATUS";
 
     // default maximum playlist age when none is given in the load intent (one day)
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /* *** Static Getters and Setters *** */
 

@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.text.format.DateUtils;
 
 /**
  * Station list screen. It binds to AudioService for playback and reacts to local broadcasts from
@@ -1579,7 +1580,7 @@ public class Radio94774 extends AndromoActivity implements
 				if (!this.showingTrackInfo && !restoringTrackInfo) {
 					// 86400000 ms is 24 hours. Max age 0 is used instead while the track info
 					// dialog is being restored.
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				else {
 					maxAge = 0L;
@@ -2093,7 +2094,7 @@ public class Radio94774 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylistFromFile(86400000L);
+				this.loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Runs load, expand and save requests one at a time on a worker thread. Each step's status is
@@ -258,7 +259,7 @@ public class Radio94775_PlaylistManager extends IntentService {
 
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // If the extra is missing, the default of 86400000 ms (24 hours) applies.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist plist;
 
             if (filename == null || "".equals(filename)) {

@@ -48,6 +48,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio94776 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	PlaylistAdapter.TrackMenuListener
@@ -959,7 +960,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1090,7 +1091,7 @@ public class Radio94776 extends AndromoActivity implements View.OnClickListener,
 			if (playlistExpandable)
 			{
 				needRefresh = true;
-				loadPlaylist(showingTrackInfo || selected ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || selected ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{

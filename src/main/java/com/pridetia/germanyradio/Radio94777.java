@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio94777 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
@@ -1145,7 +1146,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
                 // accepted. While the track info dialog is showing or being fetched, 0 is passed
                 // instead.
                 long maxAge = !showingTrackInfo && !gettingTrackInfo
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L;
 
                 startPlaylistLoad(maxAge);
@@ -1726,7 +1727,7 @@ public class Radio94777 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

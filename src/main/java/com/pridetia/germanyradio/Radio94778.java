@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.text.format.DateUtils;
 
 /**
  * An activity that plays streaming radio.
@@ -1803,7 +1804,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio94778_track_types, R.array.Radio94778_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !dataValid ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !dataValid ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio94778/radio_playlist_464467_504518_94778";
@@ -2382,7 +2383,7 @@ public class Radio94778 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * the PlaylistManager service loads, expands, and saves playlists on a background thread.
@@ -198,7 +199,7 @@ public class Radio94778_PlaylistManager extends IntentService {
 				// what file to load
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// maximum file age
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

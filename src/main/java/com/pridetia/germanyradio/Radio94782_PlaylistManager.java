@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService to handle loading, expanding and saving of playlists in the background.
@@ -391,7 +392,7 @@ public class Radio94782_PlaylistManager extends IntentService {
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day; createLoadIntent always overrides
                 // it with 0.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename is reported as ERROR_LOADING without touching
                 // storage.

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * This class loads, expands and saves playlists in the background, on the
@@ -184,7 +185,7 @@ public class Radio94784_PlaylistManager extends IntentService {
 				// stale.
 				final long maxAgeMillis = intent
 					.getLongExtra("com.pridetia.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist newPlaylist = null;
 				if ((filename != null) && !"".equals(filename)) {
 					newPlaylist = loadPlaylist(filename, maxAgeMillis);

@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Radio station list with playback controls, track info and ringtone/share actions.
@@ -539,7 +540,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. While track info is shown or being restored, a max
                 // age of 0 is passed instead.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoringTrackInfo)
                     maxAge = 0L;
                 loadPlaylistWithMaxAge(maxAge);
@@ -2614,7 +2615,7 @@ public class Radio94785 extends AndromoActivity implements View.OnClickListener,
             if (playListStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playListStatus == PlaylistStatus.SAVED)
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
         }
     }
 

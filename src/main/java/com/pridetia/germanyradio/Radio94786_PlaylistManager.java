@@ -9,6 +9,7 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Runs LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each step's
@@ -138,7 +139,7 @@ public class Radio94786_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(
                         "com.pridetia.germanyradio.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra(
-                        "com.pridetia.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.pridetia.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename ends with ERROR_LOADING. The error broadcast
                 // includes the filename only when it is non-null.
                 if (filename == null || "".equals(filename)) {

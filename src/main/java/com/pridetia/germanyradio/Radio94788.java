@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio94788 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
@@ -1586,7 +1587,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 				needRefresh = true;
 				// 86400000 ms is 24 hours. While a track info dialog is being restored, the max
 				// age is 0 instead.
-				loadPlaylist( !showingTrackInfo && !showingOrGettingTrackInfo ? 86400000L : 0L );
+				loadPlaylist( !showingTrackInfo && !showingOrGettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
 			}
 			else
 			{
@@ -2117,7 +2118,7 @@ public class Radio94788 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if ( status == PlaylistStatus.SAVED )
-				loadPlaylist( 86400000L );
+				loadPlaylist( DateUtils.DAY_IN_MILLIS );
 		}
 	}
 	

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio94788_PlaylistManager extends IntentService
 {
@@ -217,7 +218,7 @@ public class Radio94788_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms (24 hours) when the extra is absent. newLoadIntent()
                 // passes 0, and any value of 0 or less skips the age check.
-                long	maxAge = intent.getLongExtra("com.pridetia.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long	maxAge = intent.getLongExtra("com.pridetia.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 setStatus(PlaylistStatus.LOADING);
                 // A null or empty filename never reaches the loader and is reported as

@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Activity for streaming radio.
@@ -84,7 +85,7 @@ public class Radio94790 extends AndromoActivity
    /**
     * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
     */
-   private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+   private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
    // Dialogs
    private static final int DIALOG_TRACK_INFO = 2;

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that handles LOAD, EXPAND, SAVE and CANCEL intents one at a time on its worker
@@ -373,7 +374,7 @@ public class Radio94790_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra("com.pridetia.germanyradio.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillisecs =
                         intent.getLongExtra("com.pridetia.germanyradio.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                            86400000L);
+                                            DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && !"".equals(filename))
                 {

@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Player screen for this radio playlist. It binds to AudioService for playback, listens for local
@@ -1587,7 +1588,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
                 // A max age of 86400000 ms is 24 hours. Passing 0 when the track info dialog is
                 // showing or pending forces a fresh load, so that state is restored from an
                 // up-to-date list.
-                loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio94791/radio_playlist_464467_504518_94791";
@@ -2094,7 +2095,7 @@ public class Radio94791 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

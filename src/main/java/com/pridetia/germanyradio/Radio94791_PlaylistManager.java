@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. Each status
@@ -254,7 +255,7 @@ public class Radio94791_PlaylistManager extends IntentService
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, saved playlists older than one day (86400000 ms) are
                 // rejected.
-                long ttl = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long ttl = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((file == null) || "".equals(file))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Radio playlist screen. It drives AudioService for playback and listens for local broadcasts from
@@ -1332,7 +1333,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 	        {
         		refreshNeeded = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day.
-				loadPlaylist(showingTrackInfo || wantTrackInfo ? 0L : 86400000L);	// If it's older than 24 hours, expire it
+				loadPlaylist(showingTrackInfo || wantTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);	// If it's older than 24 hours, expire it
 	        }
 	        else
 	        {
@@ -2464,7 +2465,7 @@ public class Radio94792 extends AndromoActivity implements View.OnClickListener,
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

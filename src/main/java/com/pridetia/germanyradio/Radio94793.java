@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.text.format.DateUtils;
 
 public class Radio94793 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
@@ -1630,7 +1631,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
                 // which is 24 h.
                 final boolean expandImmediately = showingTrackInfo || needInfo;
                 // Saved playlists older than one day are reloaded.
-                loadPlaylist(expandImmediately?0L:86400000L);
+                loadPlaylist(expandImmediately?0L:DateUtils.DAY_IN_MILLIS);
             } else{
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
                 expander.path = "Radio94793/radio_playlist_464467_504518_94793";
@@ -2298,7 +2299,7 @@ public class Radio94793 extends AndromoActivity implements View.OnClickListener,
             if (status==PlaylistStatus.EXPANDED){
                 expandPlaylist();
             } else if (status==PlaylistStatus.SAVED){
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Screen for one radio playlist. It binds the playback and cache services, listens for their local
@@ -1220,7 +1221,7 @@ public class Radio94795 extends AndromoActivity
             if (playlistExpandable) {
                 // Start an intent to read the playlist file, which will expand the playlist if necessary.
                 needRefresh = true;
-                requestPlaylistLoad((showingTrackInfo || trackInfoShowing) ? 0L : 86400000L);
+                requestPlaylistLoad((showingTrackInfo || trackInfoShowing) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create a playlist from res/arrays.xml, and add items to recycler view.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2107,7 +2108,7 @@ public class Radio94795 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the playlist if it is too old.
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * An {@link android.app.IntentService} subclass that loads, expands and saves playlists
@@ -241,7 +242,7 @@ public class Radio94795_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // When the extra is absent the default is 86400000 ms, which is 24 hours.
             // createLoadIntent passes 0 to turn the age check off.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if (filename != null && !"".equals(filename)) {
 

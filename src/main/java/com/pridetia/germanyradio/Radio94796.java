@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Activity used to play internet radio stations.
@@ -738,7 +739,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					// Load the playlist, updating it only if it's been at least a day since we did so last.
-					loadPlaylistWithMaxAge(86400000L);
+					loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 			else
@@ -1629,7 +1630,7 @@ public class Radio94796 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

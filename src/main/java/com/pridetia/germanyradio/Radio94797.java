@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio94797
     extends AndromoActivity
@@ -1086,7 +1087,7 @@ public class Radio94797
         needRefreshAction = true;
         // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while track info is
         // shown or being restored.
-        loadPlaylistIfStale((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+        loadPlaylistIfStale((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else {
         // A playlist without expandable tracks is built here from the resource arrays, with no
@@ -1852,7 +1853,7 @@ public class Radio94797
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        loadPlaylistIfStale(86400000L);
+        loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

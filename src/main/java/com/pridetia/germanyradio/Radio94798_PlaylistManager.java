@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Performs management actions for the current playlist.
@@ -54,7 +55,7 @@ public class Radio94798_PlaylistManager extends IntentService {
 	 * Default age limit: 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It applies only when a load
 	 * intent carries no max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	// ***************************
 	// Members
 	// ***************************

@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio94799 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
@@ -72,7 +73,7 @@ public class Radio94799 extends AndromoActivity implements View.OnClickListener,
 	private static final int PLAYER_TYPE = 3;
 
 	// 24 hours
-	private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+	private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * FILENAME is shared by load, save and the load intent inside auto-play. PLAYLIST_PATH is used

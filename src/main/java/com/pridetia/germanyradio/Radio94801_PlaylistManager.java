@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Expands, loads & saves Playlists using a PlaylistLoader/PlaylistExpander
@@ -387,7 +388,7 @@ public class Radio94801_PlaylistManager extends IntentService
 				// One day by default
 				final long maxAgeMillis = intent.getLongExtra(
 					extraMaxAgeMillis,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename))
 				{

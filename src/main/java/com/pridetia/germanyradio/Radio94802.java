@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio94802 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
@@ -1361,7 +1362,7 @@ public class Radio94802 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
                 // while track info was showing or being fetched.
-                long maxAgeMillisecs = showingTrackInfo || alreadyRetainedConfig ? 0L : 86400000L;
+                long maxAgeMillisecs = showingTrackInfo || alreadyRetainedConfig ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1982,7 +1983,7 @@ public class Radio94802 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. The status
@@ -221,7 +222,7 @@ public class Radio94802_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // 86400000 ms is 24 h. It applies only when the intent carries no MAX_AGE extra.
-        long maxAgeMilliSecs = 86400000L;
+        long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
         boolean expandAfterLoading = false;
         if (intent != null) {
             String requestedAction = intent.getAction();
