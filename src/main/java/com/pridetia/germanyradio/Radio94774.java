@@ -295,9 +295,9 @@ public class Radio94774 extends AndromoActivity implements
 	 * with neither title nor URI, yields an empty string.
 	 */
 	private String describeItem(final AudioItem audioItem) {
-		String s;
+		String text;
 		if (audioItem != null) {
-			String s2;
+			String itemText;
 			if (audioItem.title != null && audioItem.title.length() > 0) {
 				final String title = audioItem.title;
 				final String artist = audioItem.artist;
@@ -307,58 +307,58 @@ public class Radio94774 extends AndromoActivity implements
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					String string = title + " (";
+					String detailText = title + " (";
 					if (hasArtist) {
-						String s3;
+						String withArtist;
 						if (hasAlbum) {
-							s3 = string + artist + ", " + album;
+							withArtist = detailText + artist + ", " + album;
 						}
 						else {
-							s3 = string + artist;
+							withArtist = detailText + artist;
 						}
-						String s4;
+						String withYear;
 						if (hasYear) {
-							s4 = s3 + ", " + year;
+							withYear = withArtist + ", " + year;
 						}
 						else {
-							s4 = s3;
+							withYear = withArtist;
 						}
-						string = s4;
+						detailText = withYear;
 					}
 					else if (hasAlbum) {
-						String s5 = string + album;
+						String withAlbum = detailText + album;
 						if (hasYear) {
-							s5 = s5 + ", " + year;
+							withAlbum = withAlbum + ", " + year;
 						}
-						string = s5;
+						detailText = withAlbum;
 					}
 					else if (hasYear) {
-						string += year;
+						detailText += year;
 					}
-					s2 = string + ")";
+					itemText = detailText + ")";
 				}
 				else {
-					s2 = title;
+					itemText = title;
 				}
 				if (audioItem.isRemote()) {
-					if (s2.length() > 0) {
-						s2 += " ";
+					if (itemText.length() > 0) {
+						itemText += " ";
 					}
-					s2 += audioItem.uri;
+					itemText += audioItem.uri;
 				}
 			}
 			else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-				s2 = audioItem.uri;
+				itemText = audioItem.uri;
 			}
 			else {
-				s2 = "";
+				itemText = "";
 			}
-			s = s2;
+			text = itemText;
 		}
 		else {
-			s = "";
+			text = "";
 		}
-		return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : s;
+		return text.length() > 0 ? this.getString(R.string.listening_to, new Object[] { text }) : text;
 	}
 
 	/**
@@ -372,8 +372,8 @@ public class Radio94774 extends AndromoActivity implements
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showMessageDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						switch (n) {
+					public final void onClick(final DialogInterface dialog, final int which) {
+						switch (which) {
 							default: {
 								Radio94774.this.pendingSoundType = -1;
 								Radio94774.this.pendingTrackIndex = -1;
@@ -395,7 +395,7 @@ public class Radio94774 extends AndromoActivity implements
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
-					public final void onCancel(final DialogInterface dialogInterface) {
+					public final void onCancel(final DialogInterface dialog) {
 						Radio94774.this.pendingSoundType = -1;
 						Radio94774.this.pendingTrackIndex = -1;
 					}
@@ -454,22 +454,22 @@ public class Radio94774 extends AndromoActivity implements
 					// Only the item title is shown then, and the Shoutcast section stays hidden.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						String s;
+						String title;
 						if (info.getSongTitle().length() > 0) {
-							s = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+							title = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else {
-							s = item.title;
+							title = item.title;
 						}
-						Radio94774.this.trackInfoTitle = s;
-						String string;
+						Radio94774.this.trackInfoTitle = title;
+						String status;
 						if (info.status != 0) {
-							string = getString(R.string.metadata_status_online);
+							status = getString(R.string.metadata_status_online);
 						}
 						else {
-							string = getString(R.string.metadata_status_offline);
+							status = getString(R.string.metadata_status_offline);
 						}
-						trackInfoShoutcast = string + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+						trackInfoShoutcast = status + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
 					}
 					else {
 						Radio94774.this.trackInfoTitle = item.title;
@@ -593,8 +593,8 @@ public class Radio94774 extends AndromoActivity implements
 		}
 	}
 
-	private void showMessageDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showMessageDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -638,12 +638,12 @@ public class Radio94774 extends AndromoActivity implements
 	 * Returns false for a null URI and for the URI whose last lookup failed. Only then is a new
 	 * Shoutcast lookup skipped.
 	 */
-	private boolean isHtmlChanged(final String anObject) {
+	private boolean isHtmlChanged(final String uri) {
 		boolean changed = true;
-		if (anObject == null) {
+		if (uri == null) {
 			return false;
 		}
-		if (anObject.equals(this.lastBadHtml)) {
+		if (uri.equals(this.lastBadHtml)) {
 			changed = false;
 		}
 		return changed;
@@ -657,8 +657,8 @@ public class Radio94774 extends AndromoActivity implements
 		this.pendingSoundType = pendingSoundType;
 		this.pendingTrackIndex = pendingTrackIndex;
 		this.showMessageDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-				public final void onClick(final DialogInterface dialogInterface, final int n) {
-					switch (n) {
+				public final void onClick(final DialogInterface dialog, final int which) {
+					switch (which) {
 						default: {
 							Radio94774.this.pendingSoundType = -1;
 							Radio94774.this.pendingTrackIndex = -1;
@@ -678,7 +678,7 @@ public class Radio94774 extends AndromoActivity implements
 					}
 				}
 			}, new DialogInterface.OnCancelListener() {
-				public final void onCancel(final DialogInterface dialogInterface) {
+				public final void onCancel(final DialogInterface dialog) {
 					Radio94774.this.pendingSoundType = -1;
 					Radio94774.this.pendingTrackIndex = -1;
 				}
@@ -706,72 +706,72 @@ public class Radio94774 extends AndromoActivity implements
 	private void applyThemeColors(final int color) {
 		int textColor = color;
 		if (color == -1) {
-			final int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-			if (style != 0) {
-				textColor = this.textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, style));
+			final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				textColor = this.textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
 			}
 		}
 		else {
 			this.textColor = textColor;
 		}
 		this.tintColor = this.textColor;
-		final int style2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-		if (style2 != 0) {
-			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, style2), this.textColor);
+		final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), this.textColor);
 		}
-		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView) this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.textColor);
+		final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+		if (titleView != null) {
+			titleView.setTextColor(this.textColor);
 		}
-		final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.textColor);
+		final TextView timeView = (TextView) this.findViewById(R.id.time_current);
+		if (timeView != null) {
+			timeView.setTextColor(this.textColor);
 		}
-		final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+		final ImageView stopIcon = (ImageView) this.findViewById(R.id.stop);
+		if (stopIcon != null) {
+			stopIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	/**
-	 * n is a sound type (1, 2 or 4), and soundTypeName throws on any other value. External storage
+	 * soundType is a sound type (1, 2 or 4), and soundTypeName throws on any other value. External storage
 	 * must be mounted. Live streams are refused, and so is a ringtone on a device without
 	 * telephony.
 	 */
-	private void startSetSoundService(int i, final int n) {
+	private void startSetSoundService(int trackIndex, final int soundType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist == null) {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 			AudioItem item;
-			if (this.playlist.isValidIndex(i)) {
-				item = this.playlist.getItem(i);
+			if (this.playlist.isValidIndex(trackIndex)) {
+				item = this.playlist.getItem(trackIndex);
 			}
 			else {
 				item = null;
 			}
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(n) }), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(soundType) }), Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!this.hasPhoneService() && n == 1) {
+				if (!this.hasPhoneService() && soundType == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				final Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.pridetia.germanyradio.SetRingtoneService.AUDIO_ITEM", item);
 				intent.putExtra("com.pridetia.germanyradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-				intent.putExtra("com.pridetia.germanyradio.SetRingtoneService.RINGTONE_TYPE", n);
+				intent.putExtra("com.pridetia.germanyradio.SetRingtoneService.RINGTONE_TYPE", soundType);
 				this.startService(intent);
 			}
 			else {
@@ -779,7 +779,7 @@ public class Radio94774 extends AndromoActivity implements
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(n) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.soundTypeName(soundType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -792,24 +792,24 @@ public class Radio94774 extends AndromoActivity implements
 		}
 	}
 
-	private void playTrack(final int n) {
+	private void playTrack(final int trackIndex) {
 		if (this.playlist != null) {
 			// The index is set before the playlist is handed to the service, so the service and
 			// the list agree on the selected track. If the adapter or the service is missing, only
 			// the selection moves and nothing starts.
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 		final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = ((PlaylistAdapter) adapter).getItem(n);
+			item = ((PlaylistAdapter) adapter).getItem(trackIndex);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoResume(false);
 			final Intent localIntent = new Intent(audioService.getPlayAction(), null, Radio94774.this, audioService.getClass());
-			localIntent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", n);
+			localIntent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", trackIndex);
 			Radio94774.this.startService(localIntent);
 			// Cleared so refreshPlayerUi sees no cached title view and reads the now-playing text
 			// from the service again.
@@ -834,9 +834,9 @@ public class Radio94774 extends AndromoActivity implements
 		}
 	}
 
-	private String soundTypeName(final int n) {
+	private String soundTypeName(final int soundType) {
 		int resId;
-		switch (n) {
+		switch (soundType) {
 			case 1: {
 				resId = R.string.ringtone;
 				break;
@@ -850,7 +850,7 @@ public class Radio94774 extends AndromoActivity implements
 				break;
 			}
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 			}
 		}
 		return this.getString(resId);
@@ -912,10 +912,10 @@ public class Radio94774 extends AndromoActivity implements
 		}
 		if (this.playlist != null && audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean value = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean playingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. A station from this list that is already paused is left as is.
-				if (audioService.isStopped() || (audioService.isPaused() && !value)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
@@ -923,8 +923,8 @@ public class Radio94774 extends AndromoActivity implements
 				return;
 			}
 			if (this.autoPlayOnStart) {
-				final boolean value2 = this.playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !value2)) {
+				final boolean playingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					this.playTrack(0);
 				}
 				this.autoPlayOnStart = false;
@@ -1047,14 +1047,14 @@ public class Radio94774 extends AndromoActivity implements
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				final int seekProgress = this.audioService.getPosition();
-				String s;
+				String timeText;
 				if (seekProgress != -1) {
-					s = TimeFormatter.format(seekProgress);
+					timeText = TimeFormatter.format(seekProgress);
 				}
 				else {
-					s = "0:00";
+					timeText = "0:00";
 				}
-				this.setTimeText(s);
+				this.setTimeText(timeText);
 				if (this.audioService.isPlaying() && this.timeCurrentView != null) {
 					this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
 				}
@@ -1075,40 +1075,40 @@ public class Radio94774 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onItemClick(final int n) {
+	public final void onItemClick(final int position) {
 		// Negative positions, such as RecyclerView's -1, are ignored.
-		if (n < 0) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(position);
 		analyticsEventName();
 		this.getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist == null || !this.playlist.isValidIndex(position)) {
 			return;
 		}
-		final AudioItem item = this.playlist.getItem(n);
+		final AudioItem item = this.playlist.getItem(position);
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
-			contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+			contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 		else {
 			contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (this.ringtoneAllowed && this.hasPhoneService()) {
-			contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+			contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (this.notificationAllowed) {
-			contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+			contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (this.alarmAllowed) {
-			contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+			contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (this.shareAllowed) {
-			contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+			contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1148,8 +1148,8 @@ public class Radio94774 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
-		if (n == 50) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				// Returning from the settings screen resumes the pending request only when the
 				// permission is now granted. Otherwise the request is dropped.
@@ -1162,7 +1162,7 @@ public class Radio94774 extends AndromoActivity implements
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1225,9 +1225,9 @@ public class Radio94774 extends AndromoActivity implements
 			else {
 				if (this.playlist != null) {
 					this.playlist.next(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -1353,39 +1353,39 @@ public class Radio94774 extends AndromoActivity implements
 			}
 			case 11: {
 				if (this.playlist != null) {
-					final AudioItem item2 = this.playlist.getItem(itemId);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					final AudioItem audioItem = this.playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code, because PendingIntents
 						// that share a request code and an equal Intent are matched as one and
 						// would reuse the older extras.
 						final int requestCode = IdGenerator.next();
 						final Playlist playlist = this.playlist;
-						final String title = item2.title;
-						final Intent intent2 = new Intent("com.pridetia.germanyradio.audio.action.PLAY", null, this, AudioService.class);
-						intent2.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", itemId);
-						intent2.putExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", 3);
+						final String title = audioItem.title;
+						final Intent playIntent = new Intent("com.pridetia.germanyradio.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.pridetia.germanyradio.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", 3);
 						if (playlist != null) {
-							intent2.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent2.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94774_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_MANAGER_PREFIX", Radio94774_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							intent2.putExtra("com.pridetia.germanyradio.extra.TITLE", title);
+							playIntent.putExtra("com.pridetia.germanyradio.extra.TITLE", title);
 						}
 						final Intent loadIntent = Radio94774_PlaylistManager.createLoadIntent(this, "Radio94774_playlist.json");
 						// The play intent carries a pending load of this activity's playlist file
 						// together with the playlist id and manager prefix.
-						intent2.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						final PendingIntent service2 = PendingIntent.getService(this, requestCode, intent2, 0);
-						if (service2 != null) {
+						playIntent.putExtra("com.pridetia.germanyradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (playPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, true, service2);
+								cacheService.download(audioItem.uri, false, true, playPendingIntent);
 							}
 							else {
-								final Intent intent3 = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item2.uri);
-								intent3.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", true);
-								intent3.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY_INTENT", service2);
-								this.startService(intent3);
+								final Intent downloadIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.pridetia.germanyradio.extra.AUTOPLAY_INTENT", playPendingIntent);
+								this.startService(downloadIntent);
 							}
 							Radio94774.analyticsEventName();
 							this.getActivityTitleForAnalytics();
@@ -1401,9 +1401,9 @@ public class Radio94774 extends AndromoActivity implements
 			}
 			case 13: {
 				if (this.playlist != null && this.cacheService != null) {
-					final AudioItem item3 = this.playlist.getItem(itemId);
-					if (item3 != null) {
-						this.cacheService.cancelDownload(item3.uri);
+					final AudioItem audioItem = this.playlist.getItem(itemId);
+					if (audioItem != null) {
+						this.cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1411,15 +1411,15 @@ public class Radio94774 extends AndromoActivity implements
 			}
 			case 19: {
 				if (this.playlist != null) {
-					final AudioItem item4 = this.playlist.getItem(itemId);
-					if (item4 != null) {
+					final AudioItem audioItem = this.playlist.getItem(itemId);
+					if (audioItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteCachedFile(item4.uri);
+							this.cacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
-						final Intent intent4 = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.pridetia.germanyradio.extra.FROM_URI", item4.uri);
-						this.startService(intent4);
+						final Intent deleteIntent = new Intent("com.pridetia.germanyradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.pridetia.germanyradio.extra.FROM_URI", audioItem.uri);
+						this.startService(deleteIntent);
 						return true;
 					}
 				}
@@ -1481,10 +1481,10 @@ public class Radio94774 extends AndromoActivity implements
 			}
 			case 6: {
 				if (this.playlist != null) {
-					final AudioItem item7 = this.playlist.getItem(itemId);
-					if (item7 != null) {
-						item7.type.isLiveStream();
-						this.pendingItem = item7;
+					final AudioItem audioItem = this.playlist.getItem(itemId);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						this.pendingItem = audioItem;
 						this.showDialog(3);
 					}
 				}
@@ -1620,21 +1620,21 @@ public class Radio94774 extends AndromoActivity implements
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int i) {
+	protected Dialog onCreateDialog(final int id) {
 		// These are managed dialogs, created once and refilled in onPrepareDialog on every show.
 		// removeDialog(3) forces the progress dialog to be created again.
-		switch (i) {
+		switch (id) {
 			default: {
-				return super.onCreateDialog(i);
+				return super.onCreateDialog(id);
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
-					public final void onCancel(final DialogInterface dialogInterface) {
+					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				}).create();
@@ -1646,7 +1646,7 @@ public class Radio94774 extends AndromoActivity implements
 				// Cancelling the progress dialog cancels the running lookup, so no info dialog
 				// follows.
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					public final void onCancel(final DialogInterface dialogInterface) {
+					public final void onCancel(final DialogInterface dialog) {
 						if (pendingTask != null) {
 							pendingTask.cancel(true);
 							pendingTask = null;
@@ -1773,16 +1773,16 @@ public class Radio94774 extends AndromoActivity implements
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					shareText = this.describeItem(this.playlist.getCurrentItem());
 				}
-				String string;
+				String text;
 				if (shareText.length() == 0) {
-					string = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) });
+					text = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) });
 				}
 				else {
-					string = shareText;
+					text = shareText;
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", string);
+				intent.putExtra("android.intent.extra.TEXT", text);
 				this.startActivity(intent);
 				handled = true;
 				break;
@@ -1824,14 +1824,14 @@ public class Radio94774 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			// Each section is shown only when its text is non-empty, and its heading and divider
 			// are hidden otherwise.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					String trackInfoTitle;
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 						trackInfoTitle = this.trackInfoTitle;
@@ -1839,125 +1839,125 @@ public class Radio94774 extends AndromoActivity implements
 					else {
 						trackInfoTitle = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText(trackInfoTitle);
+					titleText.setText(trackInfoTitle);
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById != null) {
-						viewById.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll position is applied after the dialog has
@@ -1971,19 +1971,19 @@ public class Radio94774 extends AndromoActivity implements
 					}
 					return;
 				}
-				if (viewById9 != null) {
-					viewById9.setVisibility(View.GONE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
 				}
-				if (viewById10 != null) {
-					viewById10.setVisibility(View.GONE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
 				}
-				if (textView6 != null) {
-					textView6.setVisibility(View.GONE);
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
 					return;
 				}
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			// Every showDialog(3) starts a fresh lookup here, including after recreation, when
 			// pendingItem was restored from "GettingTrackInfo". The progress dialog stays up until
 			// a callback or an error removes it.
@@ -2046,11 +2046,11 @@ public class Radio94774 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] permissions, final int[] grantResults) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		// Request codes 1 to 3 are the menu groups passed from requestStorageAndSetSound, and 0 is
 		// PERMISSION_GRANTED. An empty grantResults array means the request was interrupted and is
 		// treated as denied. The pending pair is cleared on every path, including the default one.
-		switch (n) {
+		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetSoundService(this.pendingTrackIndex, 1);
@@ -2073,7 +2073,7 @@ public class Radio94774 extends AndromoActivity implements
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(n, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -2100,8 +2100,8 @@ public class Radio94774 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onRestoreInstanceState(final Bundle bundle) {
-		super.onRestoreInstanceState(bundle);
+	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -2116,32 +2116,32 @@ public class Radio94774 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onSaveInstanceState(final Bundle bundle) {
-		super.onSaveInstanceState(bundle);
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (this.pendingItem != null) {
-			bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		bundle.putString("LastBad7Html", this.lastBadHtml);
-		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll position is read from the live view here, because it is not tracked while the
 		// dialog is open.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
-				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
+				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
-		bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-		bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-		bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-		bundle.putString("TrackInfoYear", this.trackInfoYear);
-		bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-		bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
-		bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-		bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-		bundle.putString("StatusText", this.statusText);
+		outState.putString("TrackInfoTitle", this.trackInfoTitle);
+		outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		outState.putString("TrackInfoArtist", this.trackInfoArtist);
+		outState.putString("TrackInfoYear", this.trackInfoYear);
+		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", this.trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		outState.putString("StatusText", this.statusText);
 	}
 
 	@Override
@@ -2159,36 +2159,36 @@ public class Radio94774 extends AndromoActivity implements
 		// Each receiver is registered once while it is null and unregistered in onStop, so
 		// registrations stay balanced.
 		if (this.audioReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.pridetia.germanyradio.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.pridetia.germanyradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.pridetia.germanyradio.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.pridetia.germanyradio.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.pridetia.germanyradio.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter audioFilter = new IntentFilter("com.pridetia.germanyradio.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.pridetia.germanyradio.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.pridetia.germanyradio.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.pridetia.germanyradio.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.pridetia.germanyradio.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
-				this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+				this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.pridetia.germanyradio.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.pridetia.germanyradio.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.pridetia.germanyradio.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.pridetia.germanyradio.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+				this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+				this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
 			}
 		}
 		this.refreshPlayerUi();
@@ -2236,9 +2236,9 @@ public class Radio94774 extends AndromoActivity implements
 		// background. A foreground of -1 falls back to the theme colors.
 		if (backgroundColor != -1) {
 			this.toolbarColor = backgroundColor;
-			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-			if (linearLayout != null) {
-				linearLayout.setBackgroundColor(this.toolbarColor);
+			final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
 		this.applyThemeColors(foregroundColor);
@@ -2272,7 +2272,7 @@ public class Radio94774 extends AndromoActivity implements
 				// Computed before this.playlist is replaced, so it asks whether the service had no
 				// playlist or was following the previous playlist instance. In that case the
 				// service is switched to the newly loaded playlist below.
-				final boolean value = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio94774.this.playlist)));
+				final boolean serviceFollowsPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio94774.this.playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Radio94774.this.getShuffleMode();
 				final Playlist currentPlaylist = Radio94774_PlaylistManager.getCurrentPlaylist();
@@ -2285,7 +2285,7 @@ public class Radio94774 extends AndromoActivity implements
 					// A freshly loaded playlist is written back at once, so the saved file carries
 					// the forced repeat and shuffle modes.
 					Radio94774.this.savePlaylistToFile();
-					if (value) {
+					if (serviceFollowsPlaylist) {
 						audioService.setPlaylist(Radio94774.this.playlist);
 						audioService.playerType = 3;
 					}
@@ -2303,17 +2303,17 @@ public class Radio94774 extends AndromoActivity implements
 				return;
 			}
 			if ("com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean value2 = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio94774.this.playlist)));
-				final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-				final Playlist.ShuffleMode shuffleMode2 = Radio94774.this.getShuffleMode();
-				final Playlist currentPlaylist2 = Radio94774_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist2 != null) {
-					Radio94774.this.playlist = currentPlaylist2;
-					Radio94774.this.playlist.repeatMode = repeatMode2;
-					Radio94774.this.playlist.shuffleMode = shuffleMode2;
+				final boolean serviceFollowsPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio94774.this.playlist)));
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.ShuffleMode shuffleMode = Radio94774.this.getShuffleMode();
+				final Playlist currentPlaylist = Radio94774_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					Radio94774.this.playlist = currentPlaylist;
+					Radio94774.this.playlist.repeatMode = repeatMode;
+					Radio94774.this.playlist.shuffleMode = shuffleMode;
 					Radio94774.this.syncServicePlaylist(Radio94774.this.playlist);
 					Radio94774.this.updatePlaylistView();
-					if (value2) {
+					if (serviceFollowsPlaylist) {
 						audioService.setPlaylist(Radio94774.this.playlist);
 						audioService.playerType = 3;
 					}
@@ -2325,11 +2325,11 @@ public class Radio94774 extends AndromoActivity implements
 			}
 			if (!"com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.pridetia.germanyradio.Radio94774.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.pridetia.germanyradio.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
+				final String status = intent.getStringExtra("com.pridetia.germanyradio.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// Enum.valueOf throws on an unknown status string. Only an expanding error
 					// needs UI work, which is stopping the refresh spinner.
-					switch (PlaylistStatus.valueOf(stringExtra)) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_SAVING: {
 							return;
 						}
@@ -2365,11 +2365,11 @@ public class Radio94774 extends AndromoActivity implements
 				return;
 			}
 			if ("com.pridetia.germanyradio.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.pridetia.germanyradio.extra.STATE");
+				final String state = intent.getStringExtra("com.pridetia.germanyradio.extra.STATE");
 				intent.getIntExtra("com.pridetia.germanyradio.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlaybackState name; Enum.valueOf throws on null or
 				// any other text.
-				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Stopped: {
 						if (progressBar == null) {
 							progressBar = (SeekBar) Radio94774.this.findViewById(R.id.seekbar);
@@ -2435,30 +2435,30 @@ public class Radio94774 extends AndromoActivity implements
 			}
 			else if ("com.pridetia.germanyradio.broadcast.POSITION_CHANGED".equals(action)) {
 				if (progressBar != null) {
-					final int intExtra = intent.getIntExtra("com.pridetia.germanyradio.extra.SEEK_POSITION", 0);
-					progressBar.setProgress(intExtra);
-					setTimeText(TimeFormatter.format(intExtra));
+					final int seekPosition = intent.getIntExtra("com.pridetia.germanyradio.extra.SEEK_POSITION", 0);
+					progressBar.setProgress(seekPosition);
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 				else {
 					setTimeText(TimeFormatter.format(intent.getIntExtra("com.pridetia.germanyradio.extra.SEEK_POSITION", 0)));
 				}
 			}
 			else if ("com.pridetia.germanyradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s;
+				String nowPlayingText;
 				// Empty now-playing text shows the "no track" text. While stopped, any other text
 				// is blanked instead of shown.
-				if ((s = intent.getStringExtra("com.pridetia.germanyradio.extra.NOW_PLAYING_TEXT")) == null || s.length() == 0) {
-					s = getString(R.string.no_track);
+				if ((nowPlayingText = intent.getStringExtra("com.pridetia.germanyradio.extra.NOW_PLAYING_TEXT")) == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Radio94774.this.statusText != null && !Radio94774.this.statusText.equals(Radio94774.this.getString(R.string.no_track))) {
-					s = "";
+					nowPlayingText = "";
 				}
-				Radio94774.this.setTrackTitle(s);
+				Radio94774.this.setTrackTitle(nowPlayingText);
 			}
 			else if (!"com.pridetia.germanyradio.broadcast.TRACK_CHANGED".equals(action) && "com.pridetia.germanyradio.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.pridetia.germanyradio.extra.ERROR_MESSAGE");
-				if (stringExtra2 != null) {
-					Radio94774.this.setTrackTitle(stringExtra2);
+				final String errorMessage = intent.getStringExtra("com.pridetia.germanyradio.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Radio94774.this.setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2469,7 +2469,7 @@ public class Radio94774 extends AndromoActivity implements
 		Radio94774 activity;
 
 		@Override
-		protected final Object doInBackground(final Object[] array) {
+		protected final Object doInBackground(final Object[] params) {
 			final Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
@@ -2587,9 +2587,9 @@ public class Radio94774 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(final Object o) {
+		protected final void onPostExecute(final Object result) {
 			// The list is redrawn only when the task finished uncancelled and reported a change.
-			if (!this.isCancelled() && (boolean) o && activity.playlistView != null) {
+			if (!this.isCancelled() && (boolean) result && activity.playlistView != null) {
 				final RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
