@@ -666,14 +666,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 if (from != null && from.length() > 0) {
                     if (isCurrent || currentMap.contains(from)) {
                         currentMap.setStatus(from, CacheItem.CacheState.ERROR);
-                        String path = intent.getStringExtra("com.pridetia.germanyradio.extra.ERROR_MESSAGE");
-                        if (path != null && path.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.pridetia.germanyradio.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.pridetia.germanyradio.extra.ERROR_MESSAGE", path);
-                            errorIntent.putExtra("com.pridetia.germanyradio.extra.FILE", from);
-                            broadcastManager.sendBroadcast(errorIntent);
+                        String message = intent.getStringExtra("com.pridetia.germanyradio.extra.ERROR_MESSAGE");
+                        if (message != null && message.length() > 0) {
+                            AudioCacheService.this.broadcastFileError(from, message);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
