@@ -340,7 +340,6 @@ public class Radio94775_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plist.id);
-                expanded = null;
                 return;
             }
             else if( plist != null ) {

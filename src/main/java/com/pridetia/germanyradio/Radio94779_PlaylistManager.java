@@ -375,7 +375,6 @@ public class Radio94779_PlaylistManager extends IntentService {
 
                     if(cancelled)
                     {
-                        playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;

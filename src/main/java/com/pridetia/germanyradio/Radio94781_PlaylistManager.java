@@ -144,7 +144,6 @@ public class Radio94781_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
-                        expandedPlaylist = null;
                         return;
                     }
                     else if (originalPlaylist != null) {

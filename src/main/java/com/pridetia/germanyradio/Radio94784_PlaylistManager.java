@@ -266,7 +266,6 @@ public class Radio94784_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist != null ? oldPlaylist.id
 								: null);
-						newPlaylist = null;
 						return;
 					}
 					else if (oldPlaylist != null) {

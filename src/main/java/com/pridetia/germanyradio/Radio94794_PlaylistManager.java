@@ -314,7 +314,6 @@ public class Radio94794_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcPlaylist.id);
-				playlist = null;
 				return;
 			} else {				
 				if (srcPlaylist == null) {
