@@ -151,6 +151,8 @@ public class Radio94772_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent replaces currentPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is a

@@ -151,7 +151,7 @@ public class Radio94774_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. If the
-     * loader reports cancelled or failed, status is left at the caller's LOADING.
+     * loader reports cancelled, status is left at the caller's LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxReadAgeMillis) {
         Playlist playlist = null;
@@ -178,6 +178,8 @@ public class Radio94774_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    errorCode = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (java.io.FileNotFoundException fnfe) {
                 errorCode = PlaylistStatus.NOT_FOUND;
@@ -389,8 +391,7 @@ public class Radio94774_PlaylistManager extends IntentService {
 
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                    // loader reported failure.
+                    // The status can be STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 

@@ -91,7 +91,7 @@ public class Radio94778_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed loader leaves the status at LOADING and returns null.
+				// A cancelled loader leaves the status at LOADING and returns null.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					long playlistAge = now - playlistStore.timestamp;
@@ -106,6 +106,10 @@ public class Radio94778_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,8 +235,7 @@ public class Radio94778_PlaylistManager extends IntentService {
 						Intent intentBroadcast = new Intent();
 						intentBroadcast.setAction(PLAYLIST_NOT_LOADED);
 						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-						// loader stopped.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 						intentBroadcast.putExtra(EXTRA_FILENAME,filename);
 						broadcastManager.sendBroadcast(intentBroadcast);

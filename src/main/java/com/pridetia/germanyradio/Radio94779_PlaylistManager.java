@@ -108,7 +108,7 @@ public class Radio94779_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, failed, stale, missing or hits an IO error. On
-     * loader cancel or failure the status stays as the caller left it (LOADING).
+     * loader cancel the status stays as the caller left it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -127,6 +127,10 @@ public class Radio94779_PlaylistManager extends IntentService {
                 
                 if(loader.isCancelled() || loader.hasFailed())
                 {
+                    if(loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -329,8 +333,7 @@ public class Radio94779_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Radio94779_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status carries the reason, e.g. STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING when the loader failed without an exception.
+                            // The status carries the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);

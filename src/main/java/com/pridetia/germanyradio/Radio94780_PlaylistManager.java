@@ -166,8 +166,7 @@ public class Radio94780_PlaylistManager extends IntentService {
         Intent playlistNotLoadedIntent = new Intent();
         playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Holds the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-        // when the handler reported failure.
+        // Holds the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -357,7 +356,9 @@ public class Radio94780_PlaylistManager extends IntentService {
         // ms and a timestamp 90,000,000 ms before timeNow give STALE.
         long timeNow = System.currentTimeMillis();
         loader.load(this, filename);
-        // Returns null without setting a status, so the status stays LOADING.
+        // A cancelled load returns null without setting a status, so the status stays LOADING.
+        if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.hasFailed())
           return playlist;
         long playlistAge = timeNow - loader.timestamp;

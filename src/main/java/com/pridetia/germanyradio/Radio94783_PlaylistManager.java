@@ -235,6 +235,9 @@ public class Radio94783_PlaylistManager extends IntentService{
                  */    
                 if (this.loader.isCancelled() == true || this.loader.hasFailed()) {
                     
+                    if (this.loader.hasFailed()) {
+                        saveStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loaded;
                 }
                 
@@ -471,8 +474,7 @@ public class Radio94783_PlaylistManager extends IntentService{
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         
                         // status holds the reason set by loadPlaylist (STALE, NOT_FOUND or
-                        // ERROR_LOADING). It is still LOADING if the loader failed or was
-                        // cancelled.
+                        // ERROR_LOADING).
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         
                         broadcast.putExtra(EXTRA_FILENAME, 

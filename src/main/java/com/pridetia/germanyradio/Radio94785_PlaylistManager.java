@@ -91,7 +91,7 @@ public class Radio94785_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In that last case the status stays LOADING.
+     * or failed. When it was cancelled the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -111,6 +111,8 @@ public class Radio94785_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,8 +277,7 @@ public class Radio94785_PlaylistManager extends IntentService {
                     Intent mBroadcastIntent = new Intent();
                     mBroadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     mBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // if the loader failed without an exception.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     mBroadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     mBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(mBroadcastIntent);

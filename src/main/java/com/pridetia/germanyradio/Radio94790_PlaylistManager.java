@@ -112,7 +112,11 @@ public class Radio94790_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     } // if
                 }
-                // Nothing more to do if loading was cancelled or failed
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // Nothing more to do if loading was cancelled
             }
             catch (final FileNotFoundException fnf)
             {
@@ -379,7 +383,7 @@ public class Radio94790_PlaylistManager extends IntentService
                 if ((filename != null) && !"".equals(filename))
                 {
                     // For a null or stale result, the status extra of the NOT_LOADED broadcast
-                    // tells the reason. It is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+                    // tells the reason. It is STALE, NOT_FOUND or ERROR_LOADING.
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // Cancellation is checked before the result, so a cancel wins even if a

@@ -93,8 +93,8 @@ public class Radio94791_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on a missing file, I/O error, stale header, cancellation or failed header. In
-     * the last two cases the status stays as the caller set it.
+     * Returns null on a missing file, I/O error, stale header, cancellation or failed header. On
+     * cancellation the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String file, long ttl)
     {
@@ -105,6 +105,7 @@ public class Radio94791_PlaylistManager extends IntentService
         {
             long t = System.currentTimeMillis();
             playlistStore.load(this, file);
+            if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
             // Example: with ttl 86400000 and a file saved 90000000 ms ago, age exceeds ttl and the
             // result is STALE.

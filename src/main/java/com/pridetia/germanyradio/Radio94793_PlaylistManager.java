@@ -74,7 +74,7 @@ public class Radio94793_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the open is cancelled or
-     * fails. In that last case the status stays as the caller left it.
+     * fails. When it is cancelled the status stays as the caller left it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -96,6 +96,8 @@ public class Radio94793_PlaylistManager extends IntentService {
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,8 +287,7 @@ public class Radio94793_PlaylistManager extends IntentService {
                         Intent message = new Intent();
                         message.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                         message.addCategory("android.intent.category.DEFAULT");
-                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING when the open was cancelled or failed without an exception.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         message.putExtra(EXTRA_STATUS, status.name());
                         message.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(message);

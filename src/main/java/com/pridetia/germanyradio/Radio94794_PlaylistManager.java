@@ -74,7 +74,7 @@ public class Radio94794_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or a missing file. On cancel or failure the
+	 * Returns null on cancel, failure, staleness or a missing file. On cancel the
 	 * status is left as set by the caller (LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -89,6 +89,9 @@ public class Radio94794_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				if (storage.isCancelled() || storage.hasFailed()) {
 					// cancelled or failed
+					if (storage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else if (maxAgeMillis > 0
 						&& ((now - storage.timestamp) < 0 || (now - storage.timestamp) > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);

@@ -426,7 +426,7 @@ public class Radio94795_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, cancelled, missing or unreadable, and sets the
-     * matching status except in the cancelled or error case.
+     * matching status except in the cancelled case.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -455,6 +455,9 @@ public class Radio94795_PlaylistManager extends IntentService {
                     // AudioService is notified only of fresh loads.
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;        // cancelled or not read
                 }
             } catch (FileNotFoundException e) {

@@ -115,9 +115,11 @@ public class Radio94798_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// No status is set here, so it stays LOADING. The caller then reports either
-				// CANCELLED_LOADING or a not-loaded broadcast carrying LOADING.
+				// A cancel sets no status here; the caller then reports CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Reject the playlist if it was fetched too long ago.
@@ -329,8 +331,7 @@ public class Radio94798_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is one of STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-						// the loader failed without setting one.
+						// The status is one of STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);

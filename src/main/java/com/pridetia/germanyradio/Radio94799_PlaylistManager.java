@@ -245,7 +245,7 @@ public class Radio94799_PlaylistManager extends IntentService {
 	    			        	result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	    			        	result.addCategory(Intent.CATEGORY_DEFAULT);
 	    			        	// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-	    			        	// ERROR_LOADING, or still LOADING if open cancelled or failed.
+	    			        	// ERROR_LOADING.
 	    			        	result.putExtra(EXTRA_STATUS, status.name());
 	    			        	result.putExtra(EXTRA_FILENAME, filename);
 		    			        broadcaster.sendBroadcast(result);
@@ -436,6 +436,8 @@ public class Radio94799_PlaylistManager extends IntentService {
 						 setStatus(PlaylistStatus.STALE);
 						 playlist = null;
 					 }
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// Must stay before the IOException catch; FileNotFoundException is its subclass

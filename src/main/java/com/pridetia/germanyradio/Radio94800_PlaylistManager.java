@@ -80,6 +80,10 @@ public class Radio94800_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e)
 			{
@@ -92,7 +96,7 @@ public class Radio94800_PlaylistManager extends IntentService
 			}
 		}
 
-		// Null when the file is stale, missing, unreadable or the load did not finish. In the last
+		// Null when the file is stale, missing, unreadable or the load was cancelled. In the last
 		// case the status is left as the caller set it.
 		return playlist;
 	}
